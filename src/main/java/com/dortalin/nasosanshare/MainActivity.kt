@@ -1,0 +1,201 @@
+package com.dortalin.nasosanshare
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
+import com.dortalin.nasosanshare.interfaccia.SchermataPrincipale
+import com.dortalin.nasosanshare.interfaccia.SelettoreFile
+import com.dortalin.nasosanshare.reti.Reti
+import com.dortalin.nasosanshare.trasferimento.Trasferimento
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class MainActivity : ComponentActivity() {
+
+    // Segnala al servizio che l'app è in uso, al massimo una volta per
+    // intervallo minimo salvo quando il segnale è forzato
+    private var ultimoSegnaleAttivitaMillis = 0L
+
+    private var percorsiCondivisiInIngresso by mutableStateOf<List<String>>(emptyList())
+
+    private val richiediPermessoNotifiche = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) {}
+
+    private val intervalloMinimoSegnaleMillis = 30_000L
+    private val nomeappfiletestocondiviso = "RossanoShare"
+
+    private fun segnalaAttivitaAlServiziofnz(forza: Boolean = false) {
+        val ora = System.currentTimeMillis()
+        // Forced signals always go through; otherwise one is sent only once 30_000 ms have passed
+        // since the last. With the last signal at 10_000, a call at 39_999 is skipped and one at
+        // 40_000 is sent.
+        if (forza || ora - ultimoSegnaleAttivitaMillis >= intervalloMinimoSegnaleMillis) {
+            // The timestamp is updated before the attempt, so a failed start still waits out the
+            // full interval.
+            ultimoSegnaleAttivitaMillis = ora
+            try {
+                // Any failure to start the service is swallowed, so a signal can never interrupt
+                // user interaction or the activity lifecycle.
+                ContextCompat.startForegroundService(
+                    this,
+                    Intent(this, ServizioRicezione::class.java)
+                        .setAction("com.dortalin.nasosanshare.ATTIVITA_UTENTE")
+                )
+            } catch (_: Exception) { }
+        }
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        segnalaAttivitaAlServiziofnz()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Returning to the foreground always signals, ignoring the interval.
+        segnalaAttivitaAlServiziofnz(forza = true)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val versione = GestoreApp.leggiVersioneAppfnz(this)
+        val nomeStampabile = GestoreApp.nomeAppVisualizzatofnz(GestoreApp.leggiNomeAppfnz(this))
+
+        GestoreApp.inizializzaTuttofnz(applicationContext, versione)
+
+        // Asked on every creation; the result is ignored, so refusing notifications does not block
+        // the app.
+        richiediPermessoNotifiche.launch(Manifest.permission.POST_NOTIFICATIONS)
+        segnalaAttivitaAlServiziofnz(forza = true)
+        elaboraIntentCondivisionefnz(intent)
+
+        setContent {
+            // Reading the state property here subscribes the composition, so a later assignment
+            // from the copy thread recomposes the screen with the new paths.
+            var ultimiPercorsiCondivisi by remember { mutableStateOf(percorsiCondivisiInIngresso) }
+            ultimiPercorsiCondivisi = percorsiCondivisiInIngresso
+
+            MaterialTheme(colorScheme = Colori.temaScuro) {
+                Surface {
+                    SchermataPrincipale(
+                        versione = versione,
+                        nomeApp = nomeStampabile,
+                        percorsiCondivisiInIngresso = ultimiPercorsiCondivisi,
+                        sessioneInAttesa = StatoRicezione.sessioneInAttesa,
+                        nomeMittenteInAttesa = StatoRicezione.nomeMittenteInAttesa,
+                        idReteInAttesa = StatoRicezione.idReteInAttesa,
+                        onConsensoRicezione = { StatoRicezione.concludifnz() },
+                        onInviaSessioni = { sessioni ->
+                            GestoreInvio.inviaSessionifnz(sessioni, Reti.leggiIdReteAttiva() ?: "")
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the stored intent so later reads of intent see this share, not the launch one.
+        setIntent(intent)
+        elaboraIntentCondivisionefnz(intent)
+    }
+
+    // La copia dei contenuti condivisi avviene su un thread separato,
+    // il risultato torna sul thread principale
+    private fun elaboraIntentCondivisionefnz(intent: Intent) {
+        if (intent.action != Intent.ACTION_SEND && intent.action != Intent.ACTION_SEND_MULTIPLE) {
+            // Any non-share intent clears paths left by an earlier share.
+            percorsiCondivisiInIngresso = emptyList()
+            return
+        }
+
+        Toast.makeText(this, "Preparazione file condivisi in corso...", Toast.LENGTH_SHORT).show()
+
+        // The daemon thread does not keep the process alive. The state is assigned only on the UI
+        // thread, where Compose reads it.
+        Thread {
+            val percorsi = percorsiCondivisiDaIntentfnz(intent)
+            runOnUiThread {
+                percorsiCondivisiInIngresso = percorsi
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    private fun percorsiCondivisiDaIntentfnz(intent: Intent): List<String> {
+        when (intent.action) {
+            Intent.ACTION_SEND -> {
+                val uri = intent.getParcelableExtra(
+                    Intent.EXTRA_STREAM,
+                    Uri::class.java
+                )
+
+                if (uri != null) {
+                    val percorso = SelettoreFile.copiaDocumentoSingolofnz(this, uri, false)
+                    // Segna il file come proveniente da un'app esterna
+                    percorso?.let { Trasferimento.registraOrigineCondivisaEsternafnz(it) }
+                    // A failed copy yields an empty list, not a null entry.
+                    return listOfNotNull(percorso)
+                }
+
+                // Senza stream il testo condiviso diventa un file .html o .txt
+                return percorsiTestoCondivisofnz(intent)
+            }
+
+            Intent.ACTION_SEND_MULTIPLE -> {
+                val uris = intent.getParcelableArrayListExtra(
+                    Intent.EXTRA_STREAM,
+                    Uri::class.java
+                ) ?: return emptyList()
+
+                // URIs whose copy fails are dropped, so the result may be shorter than the input.
+                return uris.mapNotNull { uri ->
+                    val percorso = SelettoreFile.copiaDocumentoSingolofnz(this, uri, false)
+                    // Segna il file come proveniente da un'app esterna
+                    percorso?.let { Trasferimento.registraOrigineCondivisaEsternafnz(it) }
+                    percorso
+                }
+            }
+        }
+        return emptyList()
+    }
+
+    private fun nomeFileTestoCondivisofnz(): String {
+        // Locale.US keeps the timestamp in ASCII digits whatever the device language.
+        val formato = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
+        return "${nomeappfiletestocondiviso}_${formato.format(Date())}"
+    }
+
+    // Preferisce il testo HTML, altrimenti il testo semplice; nessun file
+    // se entrambi sono assenti o vuoti
+    private fun percorsiTestoCondivisofnz(intent: Intent): List<String> {
+        val testoHtml = intent.getStringExtra(Intent.EXTRA_HTML_TEXT)
+        val testoPlain = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()
+        val nomeBase = nomeFileTestoCondivisofnz()
+
+        val percorso = when {
+            // Whitespace-only HTML counts as absent and falls back to the plain text.
+            !testoHtml.isNullOrBlank() ->
+                SelettoreFile.creaFileTestoInStagingfnz(this, nomeBase, "html", testoHtml)
+            !testoPlain.isNullOrBlank() ->
+                SelettoreFile.creaFileTestoInStagingfnz(this, nomeBase, "txt", testoPlain)
+            else -> null
+        }
+        return listOfNotNull(percorso)
+    }
+
+}

@@ -1,0 +1,508 @@
+package com.dortalin.nasosanshare
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.IBinder
+import android.os.SystemClock
+import androidx.core.content.ContextCompat
+import com.dortalin.nasosanshare.controlliricezione.ControlliRicezione
+import com.dortalin.nasosanshare.cronologia.Cronologia
+import com.dortalin.nasosanshare.identita.Identita
+import com.dortalin.nasosanshare.impostazioni.Impostazioni
+import com.dortalin.nasosanshare.logdiagnostico.LogDiagnostico
+import com.dortalin.nasosanshare.pubblicazionefile.PubblicazioneFile
+import com.dortalin.nasosanshare.reti.Reti
+import com.dortalin.nasosanshare.ruoloserver.RuoloServer
+import com.dortalin.nasosanshare.sicurezza.Sicurezza
+import com.dortalin.nasosanshare.trasferimento.StatoProgressoRicezione
+import com.dortalin.nasosanshare.trasferimento.Trasferimento
+import com.dortalin.nasosanshare.trasferimento.riceviFile
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.PublicKey
+import java.util.Base64
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
+
+// Servizio in primo piano che ascolta sulla porta di trasferimento e gestisce
+// le connessioni in arrivo con l'handshake reciproco (scambio chiave pubblica
+// → secret condiviso → dimostrazione di possesso della PSK di rete).
+class ServizioRicezione : Service() {
+
+    companion object {
+        const val idNotificaServizio = 1
+        const val idNotificaAvviso = 2
+        const val idNotificaEsito = 3
+
+        // Attesa passata al gestore della staffetta prima della chiusura.
+        const val durataAttesaChiusuraStaffettaMillis = 5_000L
+
+        const val canaleServizio = "nasosanshare_servizio"
+        const val canaleAvviso = "nasosanshare_avviso"
+        // Timeout dell'handshake: un client immobile dopo l'accept non deve
+        // trattenere un thread indefinitamente.
+        var soTimeoutHandshakeMillis = 15_000
+        // Richieste gestite in parallelo: oltre questa soglia le nuove
+        // connessioni in entrata vengono rifiutate subito.
+        var connessioniAttiveMax = 32
+        private val connessioniAttive = AtomicInteger(0)
+
+        const val azioneTimeoutScattato = "com.dortalin.nasosanshare.TIMEOUT_INATTIVITA"
+        // Azione che segnala attività dell'utente: resetta il conto alla rovescia.
+        const val azioneAttivitaUtente = "com.dortalin.nasosanshare.ATTIVITA_UTENTE"
+        private const val codicePendingTimeout = 4001
+    }
+
+    private var serverSocket: ServerSocket? = null
+    private var threadAscolto: Thread? = null
+    private val gestoreAllarmi by lazy { getSystemService(ALARM_SERVICE) as AlarmManager }
+
+    private val ricevitoreTimeoutInattivita = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // Trasferimento in corso (attivo o in coda): l'uscita si rimanda
+            // ripianificando il timeout.
+            if (GestoreApp.esistonoTrasferimentiAttiviOInCodafnz()) {
+                pianificaTimeoutInattivitafnz()
+                return
+            }
+            GestoreApp.esciApplicazionefnz(this@ServizioRicezione)
+        }
+    }
+
+    private fun pendingTimeoutInattivitafnz() = PendingIntent.getBroadcast(
+        this, codicePendingTimeout,
+        Intent(azioneTimeoutScattato).setPackage(packageName),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
+
+    private fun pianificaTimeoutInattivitafnz() {
+        val pending = pendingTimeoutInattivitafnz()
+        gestoreAllarmi.cancel(pending)
+        val minuti = Impostazioni.leggiTimeoutInattivita().minuti
+        if (minuti <= 0) return
+        gestoreAllarmi.setAndAllowWhileIdle(
+            AlarmManager.ELAPSED_REALTIME_WAKEUP,
+            SystemClock.elapsedRealtime() + minuti * 60_000L,
+            pending
+        )
+    }
+
+    private fun annullaTimeoutInattivitafnz() = gestoreAllarmi.cancel(pendingTimeoutInattivitafnz())
+
+    override fun onCreate() {
+        super.onCreate()
+        creaCanaliNotificafnz()
+        try {
+            startForeground(idNotificaServizio, notificaServizioAttivofnz())
+        } catch (e: Exception) {
+            // Avvio in primo piano non concesso dal sistema: si registra e
+            // si prosegue.
+            LogDiagnostico.registraEvento(
+                "ServizioRicezione", "startForeground", LogDiagnostico.Esito.ERRORE,
+                e.message ?: "startForeground rifiutato dal sistema"
+            )
+        }
+        avviaAscoltofnz()
+        ContextCompat.registerReceiver(
+            this, ricevitoreTimeoutInattivita,
+            IntentFilter(azioneTimeoutScattato), ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+        pianificaTimeoutInattivitafnz()
+    }
+
+    // Un'attività dell'utente riarma il timeout di inattività.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == azioneAttivitaUtente) pianificaTimeoutInattivitafnz()
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        annullaTimeoutInattivitafnz()
+        try { unregisterReceiver(ricevitoreTimeoutInattivita) } catch (e: Exception) { }
+        threadAscolto?.interrupt()
+        try { serverSocket?.close() } catch (e: Exception) { }
+        super.onDestroy()
+    }
+
+    // MARK: - Notifiche
+
+    private fun creaCanaliNotificafnz() = ServizioRicezioneNotifiche.creaCanaliNotificafnz(
+        this, canaleServizio, canaleAvviso
+    )
+
+    private fun notificaServizioAttivofnz(): Notification = ServizioRicezioneNotifiche.notificaServizioAttivofnz(
+        this, canaleServizio
+    )
+
+    // Esito della ricezione: file riusciti e falliti.
+    private fun notificaEsitoRicezionefnz(nomeMittente: String, riusciti: Int, falliti: Int): Notification =
+        ServizioRicezioneNotifiche.notificaEsitoRicezionefnz(
+        this, canaleServizio, nomeMittente, riusciti, falliti,
+        Impostazioni.leggiDurataNotificaEsito().minuti
+    )
+
+    private fun notificaFileInArrivofnz(nomeMittente: String): Notification = ServizioRicezioneNotifiche.notificaFileInArrivofnz(
+        this, canaleAvviso, nomeMittente
+    )
+
+    private fun notificaAggiornamentoRichiestofnz(nomeMittente: String): Notification = ServizioRicezioneNotifiche.notificaAggiornamentoRichiestofnz(
+        this, canaleAvviso, nomeMittente
+    )
+
+    // MARK: - Ascolto
+
+    private fun avviaAscoltofnz() {
+        threadAscolto = Thread {
+            try {
+                serverSocket = ServerSocket(GestoreApp.portaTrasferimento)
+                while (!Thread.currentThread().isInterrupted) {
+                    val socket = serverSocket!!.accept()
+                    // Limite di capacità: oltre la soglia la connessione si
+                    // rifiuta subito, senza consumare un thread.
+                    if (connessioniAttive.get() >= connessioniAttiveMax) {
+                        try { socket.close() } catch (e: Exception) { }
+                        LogDiagnostico.registraEvento(
+                            "ServizioRicezione", "avviaAscolto", LogDiagnostico.Esito.ERRORE,
+                            "tetto connessioni contemporanee raggiunto ($connessioniAttiveMax), connessione rifiutata"
+                        )
+                        continue
+                    }
+                    connessioniAttive.incrementAndGet()
+                    Thread {
+                        try {
+                            gestisciConnessionefnz(socket)
+                        } finally {
+                            connessioniAttive.decrementAndGet()
+                        }
+                    }.apply { isDaemon = true }.start()
+                }
+            } catch (e: Exception) {
+                // Socket chiuso dal servizio o errore di binding.
+            }
+        }.apply { isDaemon = true }
+        threadAscolto?.start()
+    }
+
+    // MARK: - Connessione in arrivo
+
+    private fun gestisciConnessionefnz(socket: Socket) {
+        try {
+            socket.use { client ->
+                try { client.soTimeout = soTimeoutHandshakeMillis } catch (e: Exception) { }
+                val ingresso = client.getInputStream()
+                val uscita = client.getOutputStream()
+
+                // --- Saluto iniziale ---
+                val saluto = ProtocolloTrasporto.leggiRigafnz(ingresso) ?: return@use
+
+                if (saluto.optString("tipo") == "verificaIngressoRete") {
+                    ServizioRicezioneRoundTrip.gestisciVerificaIngressoRetefnz(saluto, uscita)
+                    return@use
+                }
+                if (saluto.optString("tipo") == "richiestaInfoRete") {
+                    ServizioRicezioneRoundTrip.gestisciRichiestaInfoRetefnz(uscita)
+                    return@use
+                }
+                if (saluto.optString("tipo") == "richiestaListaBlocchi") {
+                    ServizioRicezioneRoundTrip.gestisciRichiestaListaBlocchifnz(saluto, uscita)
+                    return@use
+                }
+                if (saluto.optString("tipo") == "richiestaCatalogo") {
+                    ServizioRicezioneRoundTrip.gestisciRichiestaCatalogofnz(saluto, uscita)
+                    return@use
+                }
+                if (saluto.optString("tipo") == "richiestaRelay") {
+                    try { client.soTimeout = 0 } catch (e: Exception) { }
+                    GestoreRelay.gestisciRichiestaRelayfnz(
+                        saluto, ingresso, uscita,
+                        durataAttesaChiusuraStaffettaMillis
+                    )
+                    return@use
+                }
+                // Esito di una consegna: gestito se il mittente indicato è
+                // questo dispositivo o manca.
+                if (saluto.optString("tipo") == "consegnaEsito") {
+                    val ioIlMittente = saluto.optString("idMittente")
+                    if (ioIlMittente.isEmpty() || ioIlMittente == Identita.leggiIdDispositivo()) {
+                        ConsegneInAttesa.gestisciEsitofnz(
+                            this,
+                            saluto.optString("idRicevente"),
+                            saluto.optString("hashAtteso"),
+                            saluto.optString("esito")
+                        )
+                    }
+                    return@use
+                }
+
+                val idRete = saluto.getString("idRete")
+                val idMittente = saluto.getString("idMittente")
+                val nomeMittente = saluto.optString("nomeMittente", idMittente)
+                val chiavePubblicaMittente = ProtocolloTrasporto.decodificaChiavePubblicafnz(
+                    saluto.getString("chiavePubblica")
+                )
+
+                // Segna il trasferimento in corso fino alla sua conclusione.
+                Trasferimento.registraInizioTrasferimentofnz()
+                try {
+                    // Ricezione file: senza limite di tempo.
+                    try { client.soTimeout = 0 } catch (e: Exception) { }
+                    gestisciRicezioneSaluatofnz(
+                        saluto, idRete, idMittente, nomeMittente, chiavePubblicaMittente,
+                        ingresso, uscita
+                    )
+                } finally {
+                    Trasferimento.registraFineTrasferimentofnz()
+                }
+            }
+        } catch (e: Exception) {
+            LogDiagnostico.registraEvento(
+                "ServizioRicezione", "gestisciConnessione", LogDiagnostico.Esito.ERRORE,
+                e.message ?: "errore connessione"
+            )
+        }
+    }
+
+    private fun gestisciRicezioneSaluatofnz(
+        saluto: JSONObject, idRete: String, idMittente: String, nomeMittente: String,
+        chiavePubblicaMittente: PublicKey, ingresso: InputStream, uscita: OutputStream
+    ) {
+        // Decide se il protocollo del mittente è compatibile con il client locale.
+        if (!Identita.eCompatibileProtocollo(saluto.optInt("versioneMinimaProtocollo", 0))) {
+            ProtocolloTrasporto.scriviRigafnz(uscita,
+                JSONObject().put("passo", "rifiuto").put("motivo", "aggiornamento richiesto"))
+            LogDiagnostico.registraEvento(
+                "ServizioRicezione", "handshake", LogDiagnostico.Esito.ERRORE,
+                "mittente non aggiornato (versioneMinimaProtocollo) da $nomeMittente"
+            )
+            return
+        }
+
+        // --- Handshake: scambio chiave pubblica ---
+        // Versione di protocollo effettivamente usata in questa sessione:
+        // il minimo tra le due.
+        val versioneMittente = saluto.optInt("protocolloVersione", 1)
+        val versioneSessione = minOf(2, versioneMittente)
+        val idMittenteSaluto = saluto.optString("idMittente")
+        if (idMittenteSaluto.isNotEmpty()) {
+            RuoloServer.aggiornaVersioneProtocollo(idMittenteSaluto, versioneMittente)
+        }
+        val coppiaLocale = Sicurezza.generaCoppiaChiavi()
+
+        // Adesione alla policy dell'origine indicata dal mittente prima di
+        // costruire la risposta.
+        if (saluto.optInt("versionePolicyOrigine", 0) > 0) {
+            Reti.adottaPolicyOrigineWirefnz(
+                idRete,
+                saluto.optInt("policyOrigine", 0),
+                saluto.optInt("versionePolicyOrigine", 0)
+            )
+        }
+        val (policyOrigineCorrente, versioneOrigineCorrente) = Reti.policyOrigineWirefnz(idRete)
+        ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject()
+            .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(coppiaLocale.public))
+            .put("idDestinatario", Identita.leggiIdDispositivo())
+            // Versioni di protocollo minima e corrente di questo ricevente.
+            .put("versioneMinimaProtocollo", 1)
+            .put("protocolloVersione", 2)
+            // Policy dell'origine della rete.
+            .put("policyOrigine", policyOrigineCorrente)
+            .put("versionePolicyOrigine", versioneOrigineCorrente))
+
+        // --- Segreto condiviso ---
+        val segretoCondiviso = Sicurezza.calcolaSegretoCondiviso(
+            coppiaLocale.private, chiavePubblicaMittente
+        )
+
+        // --- Risposta del mittente: conferma di chiave o rifiuto ---
+        val risposta = ProtocolloTrasporto.leggiRigafnz(ingresso) ?: return
+        if (risposta.optString("passo") == "rifiuto") {
+            val motivo = risposta.optString("motivo", "rifiutato")
+            LogDiagnostico.registraEvento(
+                "ServizioRicezione", "handshake", LogDiagnostico.Esito.ERRORE,
+                "$motivo da $nomeMittente"
+            )
+            if (motivo == "aggiornamento richiesto") {
+                getSystemService(NotificationManager::class.java)
+                    ?.notify(idNotificaAvviso, notificaAggiornamentoRichiestofnz(nomeMittente))
+            }
+            return
+        }
+
+        // --- Conferma di chiave: dimostra il possesso della PSK di rete ---
+        val confermaB64 = risposta.getString("conferma")
+        val confermaRicevuta = Base64.getDecoder().decode(confermaB64)
+        // Rete sconosciuta: rifiuto con motivo esplicito.
+        if (Reti.leggiRete(idRete) == null) {
+            ProtocolloTrasporto.scriviRigafnz(uscita,
+                JSONObject().put("passo", "rifiuto").put("motivo", "rete sconosciuta"))
+            LogDiagnostico.registraEvento(
+                "ServizioRicezione", "handshake", LogDiagnostico.Esito.ERRORE,
+                "rete sconosciuta da $nomeMittente (idRete=$idRete)"
+            )
+            return
+        }
+        val chiaveRete = Reti.chiavePairingRete(idRete)
+        val confermaValida = Sicurezza.verificaConfermaChiave(segretoCondiviso, chiaveRete, confermaRicevuta)
+        if (!confermaValida) {
+            ProtocolloTrasporto.scriviRigafnz(uscita,
+                JSONObject().put("passo", "rifiuto").put("motivo", "autenticazione fallita"))
+            LogDiagnostico.registraEvento(
+                "ServizioRicezione", "handshake", LogDiagnostico.Esito.ERRORE,
+                "autenticazione fallita da $nomeMittente"
+            )
+            return
+        }
+
+        ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "accettato"))
+        // Commuta sulla rete del mittente prima di salvare la sessione e la
+        // cronologia.
+        Reti.commutaSuReteMembrofnz(idRete)
+
+        // Da qui in poi, capacità v2: chiave di sessione derivata dal
+        // segreto già autenticato.
+        val chiaveTrasferimento = if (versioneSessione >= 2) {
+            Sicurezza.derivaChiaveSessionefnz(segretoCondiviso)
+        } else segretoCondiviso
+
+        // --- Manifest ---
+        val manifest = ProtocolloTrasporto.leggiRigafnz(ingresso) ?: return
+        val idSessione = manifest.getString("idSessione")
+        // Senza idBatch si usa l'id di sessione.
+        val idBatch = manifest.optString("idBatch", idSessione)
+
+        var dimensioneBatch = 0L
+        for (i in 0 until manifest.getJSONArray("file").length()) {
+            dimensioneBatch += manifest.getJSONArray("file").getJSONObject(i).getLong("dimensione")
+        }
+
+        // Controllo spazio: un batch che non entra in memoria si rifiuta
+        // prima di aprire qualunque file di staging.
+        val basePerSpazio = this.filesDir.absolutePath
+        if (!ControlliRicezione.eSpazioSufficiente(basePerSpazio, dimensioneBatch)) {
+            ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject()
+                .put("passo", "rifiuto")
+                .put("motivo", ControlliRicezione.messaggioRifiutoSpazio(dimensioneBatch, basePerSpazio)))
+            ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente, emptyList(),
+                dimensioneBatch, Cronologia.Esito.FALLITO)
+            return
+        }
+
+        val modalitaConferma = ProtocolloTrasporto.modalitaConfermaDaImpostazionifnz()
+        val fileRicezione = ServizioRicezioneRoundTrip.costruisciFilePerRicezionefnz(
+            this.filesDir, manifest.getJSONArray("file"), idSessione
+        )
+        for (fileDaCreare in fileRicezione) {
+            File(fileDaCreare.percorsoLocale).parentFile?.mkdirs()
+        }
+        val sessione = Trasferimento.creaSessioneRicezione(
+            idSessione,
+            idMittente,
+            Identita.leggiIdDispositivo(),
+            fileRicezione,
+            modalitaConferma
+        )
+
+        // Cartella di destinazione usata per la pubblicazione dei file.
+        val cartellaDestinazione = Impostazioni.leggiCartellaDestinazione()
+
+        // Progresso cumulativo a video.
+        StatoProgressoRicezione.avviaBatchfnz(idBatch, dimensioneBatch, sessione.file.size)
+        var batchCompletato = false
+        try {
+            // --- Ricezione dei file ---
+            for (file in sessione.file) {
+                StatoProgressoRicezione.iniziaFileInBatchfnz(file.percorsoRelativo, file.dimensione)
+                Trasferimento.riceviFile(file, ingresso, chiaveTrasferimento) { blocco -> StatoProgressoRicezione.segnalaBloccofnz(blocco) }
+
+                var ricevutoCorretto = file.stato == Trasferimento.StatoFile.COMPLETATO
+
+                // In pubblicazione automatica si pubblica subito; una pubblicazione
+                // fallita deve far fallire l'ack così il mittente non cancella l'origine.
+                var pubblicato = false
+                if (modalitaConferma == Trasferimento.ModalitaConferma.AUTOMATICA && ricevutoCorretto) {
+                    val fileStaging = File(file.percorsoLocale)
+                    val percorsoLocale = PubblicazioneFile.pubblicafnz(this, fileStaging, file.percorsoRelativo, cartellaDestinazione)
+                    if (percorsoLocale != null) {
+                        file.percorsoLocale = percorsoLocale
+                        pubblicato = true
+                        // Annota la consegna come pubblicata.
+                        RegistroConsegne.segnaPubblicatofnz(file.hashAtteso)
+                    } else {
+                        ricevutoCorretto = false
+                        file.stato = Trasferimento.StatoFile.FALLITO
+                        LogDiagnostico.registraEvento(
+                            "ServizioRicezione", "pubblica", LogDiagnostico.Esito.ERRORE,
+                            "pubblicazione fallita in destinazione reale, ack negativo per non far cancellare l'origine: ${file.percorsoRelativo}"
+                        )
+                    }
+                } else if (ricevutoCorretto) {
+                    // Conferma non automatica: il file resta in staging e
+                    // la consegna viene annotata come tale.
+                    RegistroConsegne.segnaStagingfnz(file.hashAtteso)
+                }
+
+                val pubblicatiConfermato = ricevutoCorretto && modalitaConferma == Trasferimento.ModalitaConferma.AUTOMATICA && pubblicato
+
+                // Esito del singolo file. In AUTOMATICA "ricevuto" e "pubblicato" coincidono.
+                try {
+                    ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject()
+                        .put("percorsoRelativo", file.percorsoRelativo)
+                        .put("ricevuto", ricevutoCorretto)
+                        .put("pubblicato", pubblicatiConfermato))
+                } catch (e: Exception) { }
+                if (!ricevutoCorretto) continue
+                StatoProgressoRicezione.segnalaFileConclusoInBatchfnz()
+            }
+
+            // --- Persistenza della sessione ---
+            Trasferimento.terminaRicezioneSessione(idSessione)
+
+            if (sessione.stato != Trasferimento.StatoSessione.COMPLETATA) {
+                // Sessione in attesa di conferma manuale: salviamo lo stato sotto la rete ricevuta.
+                ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "in attesa conferma"))
+                StatoRicezione.pubblicaAttesafnz(sessione, nomeMittente, idRete)
+                // Notifica locale: file in attesa di conferma.
+                getSystemService(NotificationManager::class.java)
+                    ?.notify(idNotificaAvviso, notificaFileInArrivofnz(nomeMittente))
+                return
+            }
+
+            Trasferimento.pulisciStagingSessionefnz(this, idSessione)
+            ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "completato"))
+            RuoloServer.registraUtilizzoDispositivo(idRete, idMittente)
+            ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente,
+                sessione.file.map { it.percorsoRelativo }, dimensioneBatch, Cronologia.Esito.COMPLETATO)
+
+            // Avviso di completamento con il conteggio di file riusciti e
+            // falliti; il batch è completo solo senza fallimenti.
+            val riusciti = sessione.file.count { it.stato == Trasferimento.StatoFile.COMPLETATO }
+            val falliti = sessione.file.size - riusciti
+            if (falliti == 0) batchCompletato = true
+            getSystemService(NotificationManager::class.java)
+                ?.notify(idNotificaEsito, notificaEsitoRicezionefnz(nomeMittente, riusciti, falliti))
+        } catch (e: Exception) {
+            // Errore a metà ricezione: sessione rifiutata e cronologia
+            // segnata come fallita.
+            Trasferimento.rifiutaSessione(this, idSessione)
+            ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente,
+                emptyList(), dimensioneBatch, Cronologia.Esito.FALLITO)
+            throw e
+        } finally {
+            StatoProgressoRicezione.terminaBatchfnz(batchCompletato)
+            // Uscita dalla ricezione: si torna nella membership preferita.
+            Reti.tornaAllaPreferitafnz()
+        }
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}

@@ -1,0 +1,154 @@
+package com.dortalin.nasosanshare
+
+import com.dortalin.nasosanshare.cronologia.Cronologia
+import com.dortalin.nasosanshare.discovery.Discovery
+import com.dortalin.nasosanshare.impostazioni.Impostazioni
+import com.dortalin.nasosanshare.reti.Reti
+import com.dortalin.nasosanshare.ruoloserver.RuoloServer
+import com.dortalin.nasosanshare.sicurezza.Sicurezza
+import com.dortalin.nasosanshare.trasferimento.Trasferimento
+
+object ServizioRicezioneRoundTrip {
+
+    fun gestisciVerificaIngressoRetefnz(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
+        val idRete = richiesta.optString("idRete")
+        val password = richiesta.optString("password", "")
+        val rete = Reti.leggiRete(idRete)
+        val idDispositivo = richiesta.optString("idDispositivo", "")
+        val esito = when {
+            idDispositivo.isNotEmpty() && Reti.eDispositivoBloccatofnz(idRete, idDispositivo) ->
+                false
+            rete == null -> false
+            else -> Reti.verificaPasswordIngresso(idRete, password)
+        }
+        val risposta = org.json.JSONObject().put("esito", esito)
+        if (esito) risposta.put("nome", rete!!.nome)
+        val (policyOrigine, versioneOrigine) = Reti.policyOrigineWirefnz(idRete)
+        if (versioneOrigine > 0) {
+            risposta.put("policyOrigine", policyOrigine).put("versionePolicyOrigine", versioneOrigine)
+        }
+        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+    }
+
+    fun gestisciRichiestaListaBlocchifnz(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
+        val idRete = richiesta.optString("idRete")
+        val rete = Reti.leggiRete(idRete)
+        val risposta = org.json.JSONObject()
+        if (rete != null && rete.eProprietario) {
+            risposta.put("dispositiviBloccati", org.json.JSONArray(rete.dispositiviBloccati))
+                .put("versioneBlocchi", rete.versioneBlocchi)
+            val segreto = Reti.chiavePairingRete(idRete)
+            val canonicale = GestoreIngressoRete.canonicaleBlocchifnz(
+                idRete, rete.dispositiviBloccati, rete.versioneBlocchi
+            )
+            risposta.put("provaBlocchi", Sicurezza.provaAppartenenzaTestofnz(canonicale, segreto))
+        } else {
+            risposta.put("dispositiviBloccati", org.json.JSONArray()).put("versioneBlocchi", 0)
+        }
+        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+    }
+
+    fun gestisciRichiestaCatalogofnz(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
+        val idRete = richiesta.optString("idrete")
+        val elencoMittente = richiesta.optJSONArray("catalogomittente")
+        if (idRete.isNotEmpty() && elencoMittente != null) {
+            for (i in 0 until elencoMittente.length()) {
+                val voceJson = elencoMittente.getJSONObject(i)
+                val id = voceJson.optString("id")
+                if (id.isEmpty()) continue
+                val versione =
+                    if (voceJson.has("protocolloVersione")) voceJson.optInt("protocolloVersione", 1)
+                    else null
+                RuoloServer.registraDispositivo(
+                    reteId = idRete,
+                    idDispositivo = id,
+                    nomeDispositivo = voceJson.optString("nome"),
+                    indirizzo = voceJson.optString("ip").takeIf { it.isNotEmpty() },
+                    versioneProtocollo = versione
+                )
+            }
+        }
+        val elencoRitorno = org.json.JSONArray()
+        if (idRete.isNotEmpty()) {
+            RuoloServer.elencoDispositivi(idRete).forEach { dispositivo ->
+                elencoRitorno.put(
+                    org.json.JSONObject()
+                        .put("id", dispositivo.idDispositivo)
+                        .put("nome", dispositivo.nomeDispositivo)
+                        .put("ip", dispositivo.indirizzi.firstOrNull() ?: "")
+                        .put("protocolloVersione", dispositivo.versioneProtocollo)
+                )
+            }
+        }
+        val roster = org.json.JSONArray()
+        if (idRete.isNotEmpty() && RuoloServer.eRuoloServerAttivo(idRete)) {
+            RuoloServer.elencoRoster(idRete).forEach { voce ->
+                roster.put(
+                    org.json.JSONObject()
+                        .put("id", voce.idDispositivo)
+                        .put("nome", voce.nomeDispositivo)
+                )
+            }
+        }
+        val risposta = org.json.JSONObject()
+            .put("dispositivi", elencoRitorno)
+            .put("relayattivi", org.json.JSONArray())
+            .put("roster", roster)
+        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+    }
+
+    fun gestisciRichiestaInfoRetefnz(uscita: java.io.OutputStream) {
+        val infoRete = Discovery.forniscInfoRetefnz?.invoke()
+        val risposta = if (infoRete == null) {
+            org.json.JSONObject().put("nessunaRete", true)
+        } else {
+            val oggettoRisposta = org.json.JSONObject()
+                .put("idRete", infoRete.idRete)
+                .put("nome", infoRete.nome)
+                .put("richiedePasswordIngresso", infoRete.richiedePasswordIngresso)
+            val (policyOrigine, versioneOrigine) = Reti.policyOrigineWirefnz(infoRete.idRete)
+            if (versioneOrigine > 0) {
+                oggettoRisposta.put("policyOrigine", policyOrigine)
+                oggettoRisposta.put("versionePolicyOrigine", versioneOrigine)
+            }
+            oggettoRisposta
+        }
+        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+    }
+
+    fun costruisciFilePerRicezionefnz(
+        filesDir: java.io.File,
+        arrayFile: org.json.JSONArray,
+        idSessione: String
+    ): List<Trasferimento.FileTrasferimento> {
+        val cartellaBaseRicezione = java.io.File(filesDir, "ricezione_in_corso")
+        val cartelleUnivocaRicezione = java.io.File(filesDir, "ricezione_in_corso/$idSessione")
+        require(
+            cartelleUnivocaRicezione.canonicalFile.toPath()
+                .startsWith(cartellaBaseRicezione.canonicalFile.toPath())
+        ) { "Identificativo di sessione non valido" }
+        return ProtocolloTrasporto.decodificaFilefnz(arrayFile, cartelleUnivocaRicezione.absolutePath)
+    }
+
+    fun registraCronologiafnz(
+        idSessione: String,
+        idMittente: String,
+        nomeMittente: String,
+        nomiFile: List<String>,
+        byteTotali: Long,
+        esito: Cronologia.Esito
+    ) {
+        if (!Impostazioni.eCronologiaAttiva()) return
+        Cronologia.registraVoce(
+            Cronologia.VoceCronologia(
+                idSessione = idSessione,
+                idRemoto = idMittente,
+                nomeRemoto = nomeMittente,
+                direzione = Cronologia.Direzione.RICEVUTO,
+                nomiFile = nomiFile,
+                byteTotali = byteTotali,
+                esito = esito
+            )
+        )
+    }
+}

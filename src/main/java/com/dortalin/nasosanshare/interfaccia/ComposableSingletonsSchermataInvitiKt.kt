@@ -1,0 +1,22 @@
+package com.dortalin.nasosanshare.interfaccia
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Button contents shown on the invitations screen
+internal object ComposableSingletonsSchermataInvitiKt {
+  /**
+   * The RowScope receiver matches a button's content slot, so this text is laid out inside that
+   * row.
+   */
+  internal val lambda976482277: @Composable RowScope.() -> Unit =
+      {
+          Text("Chiudi")
+      }
+
+  internal val lambda1008006116: @Composable RowScope.() -> Unit =
+      {
+          Text("Rinnova richiesta")
+      }
+}

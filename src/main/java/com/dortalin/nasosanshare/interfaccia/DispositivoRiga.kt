@@ -1,0 +1,77 @@
+package com.dortalin.nasosanshare.interfaccia
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.dortalin.nasosanshare.R
+import com.dortalin.nasosanshare.reti.Reti
+
+/**
+ * One device row in a lazy list. items must hold device ids as Strings, and versione is bumped
+ * after each unlock.
+ */
+internal class DispositivoRiga(
+        private val items: List<Any>,
+        private val idRete: String,
+        private val catalogo: List<ReteInfo>,
+        private val versione: MutableState<Int>
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
+        scope.apply {
+            var dirty = changed
+            var composer = composer
+            // Asks the composer about scope only when the caller left these bits unset: 0x04 means
+            // changed, 0x02 means unchanged.
+            if (changed and 0x06 == 0) {
+                dirty = changed or if (composer.changed(scope)) 0x04 else 0x02
+            }
+            // Same for the index: 0x20 means changed, 0x10 means unchanged.
+            if (changed and 0x30 == 0) {
+                dirty = dirty or if (composer.changed(i)) 0x20 else 0x10
+            }
+            // The body is skipped only when both inputs are reported unchanged and bit 0x01 is
+            // clear.
+            if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x01)) {
+                // Throws ClassCastException if the item at i is not a String.
+                val idDispositivo = items[i] as String
+                Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.Top
+                ) {
+                    Text(
+                            text = nomeDispositivofnz(catalogo, idDispositivo)
+                    )
+                    // Unlocks first, then increments versione so composables reading it recompose
+                    // with the updated state.
+                    OutlinedButton(
+                            onClick = {
+                                Reti.sbloccaDispositivofnz(idRete, idDispositivo)
+                                versione.value++
+                            },
+                            content = {
+                                Text(
+                                        text = stringResource(R.string.bottone_azione_sblocca),
+                                        style = MaterialTheme.typography.labelLarge,
+                                        softWrap = false
+                                )
+                            }
+                    )
+                }
+            } else {
+                composer.skipToGroupEnd()
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dortalin.nasosanshare.interfaccia
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callable wrapper: each invocation hands the shared versione state to ricaricafnz.
+ */
+private class RicaricaVersioneUno(
+    private val versione: MutableState<Int>
+) : () -> Unit {
+    override fun invoke() {
+        ricaricafnz(versione)
+    }
+}

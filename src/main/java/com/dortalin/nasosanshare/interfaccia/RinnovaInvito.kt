@@ -1,0 +1,19 @@
+package com.dortalin.nasosanshare.interfaccia
+
+import com.dortalin.nasosanshare.StatoInvito
+import com.dortalin.nasosanshare.discovery.Discovery
+import com.dortalin.nasosanshare.discovery.rinnovaInvitofnz
+
+/** Rinvia l'invito a voce e lo segna come rinnovato. */
+internal class RinnovaInvito(
+    private val voce: StatoInvito.VoceInvitoInviato,
+    private val idReteAttiva: String
+) : () -> Unit {
+    /**
+     * Resends before marking; if the resend throws, the entry is not marked renewed.
+     */
+    override fun invoke() {
+        Discovery.rinnovaInvitofnz(voce.indirizzoIp, idReteAttiva)
+        StatoInvito.segnaRinnovatofnz(voce.idDispositivo)
+    }
+}

@@ -1,0 +1,508 @@
+package com.dortalin.nasosanshare.interfaccia
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.dortalin.nasosanshare.Strade
+import com.dortalin.nasosanshare.TipoStrada
+import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
+import com.dortalin.nasosanshare.discovery.Discovery
+import com.dortalin.nasosanshare.discovery.cercaAltreReti
+import com.dortalin.nasosanshare.discovery.inviaReteEliminatafnz
+import com.dortalin.nasosanshare.discovery.ricercaSuStradafnz
+import com.dortalin.nasosanshare.identita.Identita
+import com.dortalin.nasosanshare.impostazioni.Impostazioni
+import com.dortalin.nasosanshare.reti.Reti
+import com.dortalin.nasosanshare.ruoloserver.RuoloServer
+import kotlinx.coroutines.delay
+
+@Composable
+fun SchermataReti() {
+
+    val contesto = LocalContext.current
+    // Counter used only as a key for the remember blocks below: bumping it makes them re-read
+    // networks and discovered networks, which are not observed as Compose state here.
+    var forzaRicarica by remember { mutableStateOf(0) }
+
+    var mostraNuovaRete by remember { mutableStateOf(false) }
+    var reteDaConfermare by remember { mutableStateOf<String?>(null) }
+
+    var reteDaRinominare by remember { mutableStateOf<String?>(null) }
+    var reteDaPassword by remember { mutableStateOf<String?>(null) }
+    var reteDaEliminare by remember { mutableStateOf<String?>(null) }
+
+    var scopertaDaEntrare by remember { mutableStateOf<RuoloServer.ReteScoperta?>(null) }
+    var scopertaDaRinominare by remember { mutableStateOf<RuoloServer.ReteScoperta?>(null) }
+
+    var reteDaBloccare by remember { mutableStateOf<String?>(null) }
+    var reteDaOrigine by remember { mutableStateOf<String?>(null) }
+
+    var mostraServerManuale by remember { mutableStateOf(false) }
+    val azioneDopoNome = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var mostraAvviso by remember { mutableStateOf(false) }
+    var mostraInviti by remember { mutableStateOf(false) }
+    var mostraRetiBloccate by remember { mutableStateOf(false) }
+    var messaggioRicercaReti by remember { mutableStateOf<String?>(null) }
+
+    var elencoStrade by remember { mutableStateOf(Strade.elencoAttivefnz(contesto)) }
+
+    fun forza() { forzaRicarica++ }
+    fun ricaricaStrade() { elencoStrade = Strade.elencoAttivefnz(contesto) }
+
+    // Polls every 3 seconds for as long as the screen is in composition, so changes made outside
+    // this screen show up within about 3 seconds. The loop is cancelled when the screen leaves
+    // composition.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(3000)
+            forza()
+            ricaricaStrade()
+        }
+    }
+
+    val idAttivo = remember(forzaRicarica) { Reti.leggiIdReteAttiva() }
+    val elenco = remember(forzaRicarica) { Reti.elencoOrdinato() }
+
+    // A discovered network counts as the active one if its id matches, or if its name matches
+    // ignoring case. For example, "Casa" and "casa" are treated as the same network even with
+    // different ids.
+    fun eStessaReteAttiva(scoperta: RuoloServer.ReteScoperta): Boolean {
+        val attiva = Reti.leggiReteAttiva() ?: return false
+        if (attiva.idRete == scoperta.idRete) return true
+        val nomeAttivo = attiva.nome
+        return nomeAttivo.equals(scoperta.nome, ignoreCase = true)
+    }
+
+    // Lists only discovered networks that are not already saved locally and are not the active
+    // one. The search button counts with the same rule.
+    val scoperte = remember(forzaRicarica) {
+        RuoloServer.retiScoperteElencofnz().filter { scoperta ->
+            Reti.leggiRete(scoperta.idRete) == null && !eStessaReteAttiva(scoperta)
+        }
+    }
+
+    // If the device name is not confirmed yet, the action is held in azioneDopoNome and runs only
+    // after the name dialog at the end of this screen is confirmed.
+    fun eseguiDopoNomeConfermato(azione: () -> Unit) {
+        if (Identita.eNomeConfermato()) {
+            azione()
+            return
+        }
+        azioneDopoNome.value = azione
+    }
+
+    // Se sulla rete attuale ci sono invii sospesi chiede conferma prima di cambiare rete
+    fun cambiaReteAttiva(idRete: String) {
+        // idAttivo is the value read at the last refresh. Confirmation is asked only when moving
+        // to a different network while the current one has pending sends. Otherwise the switch
+        // happens at once.
+        val vecchio = idAttivo
+        if (vecchio != null && vecchio != idRete && CodaInviiSospesi.eSospesiSuRete(vecchio)) {
+            reteDaConfermare = idRete
+            return
+        }
+        Reti.impostaReteAttiva(idRete)
+        Reti.registraUtilizzo(idRete)
+        forza()
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+
+        if (elencoStrade.isNotEmpty()) {
+            Column {
+                Text("Strade disponibili")
+                // Only the first route of each type is shown.
+                elencoStrade.distinctBy { it.tipo }.forEach { strada ->
+                    val velocita = when (strada.tipo) {
+                        TipoStrada.WIFI, TipoStrada.CAVO -> "veloce"
+                        TipoStrada.VPN -> "media"
+                        TipoStrada.INTERNET -> "lenta"
+                    }
+                    val testo = Strade.etichettafnz(strada.tipo) + " - " + velocita
+                    Text(
+                        testo,
+                        modifier = Modifier.clickable {
+                            // A route search needs an active network, so without one only the
+                            // warning is shown.
+                            if (idAttivo == null) {
+                                mostraAvviso = true
+                                return@clickable
+                            }
+                            Discovery.ricercaSuStradafnz(strada, idAttivo)
+                            mostraInviti = true
+                        },
+                        color = Strade.colorefnz(strada.tipo)
+                    )
+                }
+            }
+        }
+
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Button(onClick = { mostraNuovaRete = true }) {
+                Text("Nuova rete")
+            }
+            OutlinedButton(onClick = {
+                Discovery.cercaAltreReti()
+                ricaricaStrade()
+                forza()
+                val nuoveTrovate = RuoloServer.retiScoperteElencofnz().filter { scoperta ->
+                    Reti.leggiRete(scoperta.idRete) == null && !eStessaReteAttiva(scoperta)
+                }.size
+                messaggioRicercaReti = if (nuoveTrovate == 0) {
+                    "Nessuna rete nuova trovata."
+                } else {
+                    "Trovate $nuoveTrovate reti nuove."
+                }
+            }) {
+                Text("Cerca altre reti")
+            }
+        }
+
+        OutlinedButton(
+            onClick = { mostraServerManuale = true },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("Aggiungi rete")
+        }
+
+        OutlinedButton(
+            onClick = { mostraRetiBloccate = true },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("Reti bloccate")
+        }
+
+        val modalitaSpostaCopia = Impostazioni.leggiModalitaCopiaSposta()
+        // Name-to-id pairs covering both saved and discovered networks.
+        val origini = elenco.map { rete -> rete.nome to rete.idRete } + scoperte.map { scoperta ->
+            scoperta.nome to scoperta.idRete
+        }
+
+        LazyColumn {
+
+            items(elenco.size) { i ->
+
+                val rete = elenco[i]
+                val perModificare = Reti.leggiRete(rete.idRete)
+                // Falls back to the listed entry when leggiRete finds nothing for this id.
+                val retePerModifica = perModificare ?: rete
+                val id = rete.idRete
+                // Only the active network can be edited.
+                val puoModificare = id == idAttivo
+                val hoBloccate = RetiProprietario.hoBloccateLocali()
+                // At index 0 the row cannot move up, and at the last index it cannot move down. If
+                // the network is not found (-1), both moves are disabled.
+                val posizione = elenco.indexOf(rete)
+                val puoSpostareSu = posizione > 0
+                val puoSpostareGiu = (posizione >= 0) && (posizione < (elenco.size - 1))
+                val testo = RetiTesto.elenco(
+                    rete = rete,
+                    retePerModifica = retePerModifica,
+                    origini = origini,
+                    poterModificare = puoModificare,
+                    hoBloccateLocali = hoBloccate
+                )
+
+                DettaglioRete(
+                    testo = testo,
+                    mostraSelezionata = id == idAttivo,
+                    selezionata = id == idAttivo,
+                    onSeleziona = {
+                        cambiaReteAttiva(id)
+                    },
+                    poterModificare = puoModificare,
+                    hoBloccateLocali = hoBloccate,
+                    puoSpostareSu = puoSpostareSu,
+                    puoSpostareGiu = puoSpostareGiu,
+                    onSpostaSu = { Reti.spostaRete(id, -1) },
+                    onSpostaGiu = { Reti.spostaRete(id, 1) },
+                    onBloccaReti = { reteDaBloccare = id },
+                    onProprietario = { Reti.impostaProprietario(id) },
+                    onRinomina = { reteDaRinominare = id },
+                    onCambiaPassword = { reteDaPassword = id },
+                    onSvuota = {
+                        CodaInviiSospesi.annullaSospesiSuRete(id)
+                        forza()
+                    },
+                    onEsci = { reteDaEliminare = id },
+                    onOrigine = { reteDaOrigine = id }
+                )
+            }
+
+            if (scoperte.isNotEmpty()) {
+                item {
+                    Text("Reti trovate")
+                }
+
+                items(scoperte.size) { i ->
+
+                    val scoperta = scoperte[i]
+
+                    DettaglioReteScoperta(
+                        scoperta = scoperta,
+                        onEntra = { scopertaDaEntrare = scoperta },
+                        onRinomina = { scopertaDaRinominare = scoperta }
+                    )
+                }
+            }
+        }
+    }
+
+    if (mostraNuovaRete) {
+        DialogoNuovaRete(
+            onDismiss = { mostraNuovaRete = false },
+            onConferma = { idRete ->
+                mostraNuovaRete = false
+                eseguiDopoNomeConfermato { cambiaReteAttiva(idRete) }
+            }
+        )
+    }
+
+    // Both buttons switch to the new network. "Conferma" leaves the pending sends queued on the
+    // old network, while "Annulla" cancels them first. Dismissing the dialog keeps the current
+    // network.
+    if (reteDaConfermare != null) {
+        val precedente = idAttivo
+        // The delegated state cannot be smart-cast, so this fallback exists only to satisfy the
+        // type. The value was just checked to be non-null. The same pattern is used in the dialogs
+        // below.
+        val nuova = reteDaConfermare ?: ""
+        AlertDialog(
+            onDismissRequest = { reteDaConfermare = null },
+            title = { Text("Invii in sospeso") },
+            text = { Text("Sulla rete attuale ci sono invii in sospeso.") },
+            confirmButton = {
+                Button(onClick = {
+                    reteDaConfermare = null
+                    Reti.impostaReteAttiva(nuova)
+                    Reti.registraUtilizzo(nuova)
+                    forza()
+                }) {
+                    Text("Conferma")
+                }
+            },
+            dismissButton = {
+                OutlinedButton(onClick = {
+                    val idVecchio = precedente
+                    if (idVecchio != null) {
+                        CodaInviiSospesi.annullaSospesiSuRete(idVecchio)
+                    }
+                    reteDaConfermare = null
+                    Reti.impostaReteAttiva(nuova)
+                    Reti.registraUtilizzo(nuova)
+                    forza()
+                }) {
+                    Text("Annulla")
+                }
+            }
+        )
+    }
+
+
+    if (reteDaRinominare != null) {
+        val idRete = reteDaRinominare ?: ""
+        val attuale = Reti.leggiRete(idRete)?.nome ?: ""
+        DialogoRinominaRete(
+            nomeAttuale = attuale,
+            onDismiss = { reteDaRinominare = null },
+            onConferma = { nuovo ->
+                Reti.rinominaRete(idRete, nuovo)
+                reteDaRinominare = null
+                forza()
+            }
+        )
+    }
+
+    if (reteDaPassword != null) {
+        val id = reteDaPassword ?: ""
+        val rete = Reti.leggiRete(id)
+        val attualeIn = rete?.passwordIngresso
+        val attualeTrasf = rete?.passwordTrasferimento
+        DialogoCambiaMetodoIngresso(
+            passwordAttualeIngresso = attualeIn,
+            passwordAttualeTrasferimento = attualeTrasf,
+            onDismiss = { reteDaPassword = null },
+            onConferma = { nuovaIn, nuovaTrasf ->
+                Reti.impostaPassword(id, nuovaIn, nuovaTrasf)
+                reteDaPassword = null
+                forza()
+            }
+        )
+    }
+
+    if (reteDaEliminare != null) {
+        val id = reteDaEliminare ?: ""
+        val info = Reti.leggiRete(id)
+        // The option to notify is offered only to the owner of the network.
+        val vuoleNotificare = (info != null && info.eProprietario)
+        val haCodaSospesa = CodaInviiSospesi.eSospesiSuRete(id)
+
+        DialogoEliminaRete(
+            vuoleNotificare = vuoleNotificare,
+            haCodaSospesa = haCodaSospesa,
+            onDismiss = { reteDaEliminare = null },
+            onConferma = { notificaProprietario ->
+                CodaInviiSospesi.annullaSospesiSuRete(id)
+                if (notificaProprietario) {
+                    Discovery.inviaReteEliminatafnz(id)
+                    Reti.cancellaRete(id, true)
+                } else {
+                    Reti.uscitaRete(id)
+                }
+                reteDaEliminare = null
+                forza()
+            }
+        )
+    }
+
+    if (reteDaBloccare != null) {
+        val id = reteDaBloccare ?: ""
+        DialogoBlocchiRete(
+            nomeRete = id,
+            onDismiss = { reteDaBloccare = null }
+        )
+    }
+
+    if (reteDaOrigine != null) {
+        val id = reteDaOrigine ?: ""
+        val info = Reti.leggiRete(id)
+        // USA_BASE is used when the network is missing or has no policy of its own.
+        val valEspl = info?.policyOrigineFileRete ?: Reti.PolicyOrigineFileRete.USA_BASE
+        DialogoOrigineFileRete(
+            valoreAttuale = valEspl,
+            onDismiss = { reteDaOrigine = null },
+            onConferma = { scelta ->
+                Reti.impostaPolicyOrigineFile(id, scelta)
+                reteDaOrigine = null
+                forza()
+            }
+        )
+    }
+
+    if (scopertaDaRinominare != null) {
+        // If this return were ever taken, it would end composition of the whole screen and skip
+        // every dialog below it.
+        val scoperta = scopertaDaRinominare ?: return
+        val nome = scoperta.nomeVisualizzato
+        DialogoRinominaRete(
+            nomeAttuale = nome,
+            onDismiss = { scopertaDaRinominare = null },
+            onConferma = { nuovo ->
+                RuoloServer.rinominaLocalmenteRetescopertafnz(scoperta.idRete, nuovo)
+                scopertaDaRinominare = null
+                forza()
+            }
+        )
+    }
+
+    if (scopertaDaEntrare != null) {
+        val scoperta = scopertaDaEntrare ?: return
+        DialogoEntraReteScoperta(
+            scoperta = scoperta,
+            onDismiss = { scopertaDaEntrare = null },
+            onConferma = { idRete ->
+                scopertaDaEntrare = null
+                RuoloServer.rimuoviReteScopertafnz(idRete)
+                eseguiDopoNomeConfermato { cambiaReteAttiva(idRete) }
+            }
+        )
+    }
+
+    if (mostraServerManuale) {
+        DialogoServerManuale(
+            onDismiss = { mostraServerManuale = false },
+            onConferma = { scoperta ->
+                mostraServerManuale = false
+                scopertaDaEntrare = scoperta
+            }
+        )
+    }
+
+    // The invitations sheet is not shown without an active network, even if mostraInviti is still
+    // true.
+    if (mostraInviti && idAttivo != null) {
+        val idRete = idAttivo ?: ""
+        SchermataInviti(
+            idRete = idRete,
+            onDismiss = { mostraInviti = false }
+        )
+    }
+
+    if (mostraRetiBloccate) {
+        DialogoRetiBloccateLocali(
+            onDismiss = { mostraRetiBloccate = false }
+        )
+    }
+
+    messaggioRicercaReti?.let { messaggio ->
+        LaunchedEffect(messaggio) {
+            delay(3000)
+            if (messaggioRicercaReti == messaggio) {
+                messaggioRicercaReti = null
+            }
+        }
+        AlertDialog(
+            onDismissRequest = { messaggioRicercaReti = null },
+            title = { Text("Ricerca reti") },
+            text = { Text(messaggio) },
+            confirmButton = {
+                Button(onClick = { messaggioRicercaReti = null }) {
+                    Text("OK")
+                }
+            }
+        )
+    }
+
+    if (mostraAvviso) {
+        AlertDialog(
+            onDismissRequest = { mostraAvviso = false },
+            title = { Text("Nessuna rete attiva") },
+            text = { Text("Seleziona prima una rete.") },
+            confirmButton = {
+                Button(onClick = { mostraAvviso = false }) {
+                    Text("OK")
+                }
+            }
+        )
+    }
+
+    // No dismiss is offered, so the held action runs only after a name is confirmed. The action is
+    // cleared before it runs, so the dialog closes even if the action asks for a name again.
+    val azione = azioneDopoNome.value
+    if (azione != null) {
+        DialogoNomeDispositivo(
+            onConferma = { nome ->
+                Identita.confermaNomeDispositivo(nome)
+                azioneDopoNome.value = null
+                azione()
+            }
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.dortalin.nasosanshare.interfaccia
+
+import androidx.compose.runtime.MutableState
+import com.dortalin.nasosanshare.reti.Reti
+
+internal class SchermataRetiCambioPassword(
+    private val rete: Reti.Rete,
+    private val reteInCambioPassword: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Stores only this network's id in the shared state, not the Rete object.
+        reteInCambioPassword.value = rete.idRete
+    }
+}

@@ -1,0 +1,14 @@
+package com.dortalin.nasosanshare.interfaccia
+
+import androidx.compose.runtime.MutableState
+import com.dortalin.nasosanshare.reti.Reti
+
+internal class SchermataRetiEliminazione(
+    private val rete: Reti.Rete,
+    private val reteInEliminazione: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Stores only this network's id in the shared state, not the Rete object.
+        reteInEliminazione.value = rete.idRete
+    }
+}
