@@ -102,11 +102,11 @@ object GestoreApp {
         Bootstrap.fornisciSchedaPropriafnz = {
             Bootstrap.SchedaServer(
                 idDispositivo = Identita.leggiIdDispositivo(),
-                nome = Identita.leggiNomeDispositivo(),
-                indirizzo = "${Discovery.indirizzoAnnuncioPropriofnz(contesto) ?: ""}:${portaTrasferimento}",
-                dominioDdns = Ddns.indirizzoDaCondividerefnz(),
+                nomeDispositivo = Identita.leggiNomeDispositivo(),
+                indirizzoLocale = Discovery.indirizzoAnnuncioPropriofnz(contesto) ?: "",
+                indirizzoDdns = Ddns.indirizzoDaCondividerefnz(),
                 porta = portaTrasferimento,
-                istanteCreazione = System.currentTimeMillis()
+                timestampUltimoAggiornamento = System.currentTimeMillis()
             )
         }
 
@@ -145,10 +145,10 @@ object GestoreApp {
         // Riverifica periodica dei percorsi: registra ogni percorso migliorato.
         Instradamento.avviaRiverificaPeriodica { idDispositivo, nuovoPercorso ->
             LogDiagnostico.registraEvento(
-                provenienza = "Instradamento",
-                funzione = "riverificaPeriodica",
+                dove = "Instradamento",
+                azione = "riverificaPeriodica",
                 esito = LogDiagnostico.Esito.OK,
-                descrizione = "percorso migliorato verso $idDispositivo -> " +
+                dettaglio = "percorso migliorato verso $idDispositivo -> " +
                     "${nuovoPercorso.indirizzo} (priorita ${nuovoPercorso.priorita})"
             )
         }
@@ -226,9 +226,9 @@ object GestoreApp {
                         RuoloServer.registraDispositivo(
                             idRete = idRete,
                             idDispositivo = idDisp,
-                            nome = o.optString("nome"),
-                            indirizzoV4 = o.optString("ip").takeIf { it.isNotEmpty() },
-                            protocolloVersione =
+                            nomeProposto = o.optString("nome"),
+                            indirizzo = o.optString("ip").takeIf { it.isNotEmpty() },
+                            versioneProtocollo =
                                 if (o.has("protocolloVersione")) o.optInt("protocolloVersione", 1) else null
                         )
                     }
@@ -298,10 +298,10 @@ object GestoreApp {
         Reti.promuoviAProprietariofnz(idReteLocale)
         Discovery.inviaAnnuncioPromozioneServerfnz(idReteLocale, proprioId, Identita.leggiNomeDispositivo())
         LogDiagnostico.registraEvento(
-            provenienza = "GestoreApp",
-            funzione = "tentaPromozioneAServer",
+            dove = "GestoreApp",
+            azione = "tentaPromozioneAServer",
             esito = LogDiagnostico.Esito.OK,
-            descrizione = "promosso a server della rete $idReteLocale dopo caduta di $idServerCaduto"
+            dettaglio = "promosso a server della rete $idReteLocale dopo caduta di $idServerCaduto"
         )
     }
 

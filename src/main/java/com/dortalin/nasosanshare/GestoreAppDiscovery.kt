@@ -26,10 +26,10 @@ object GestoreAppDiscovery {
                 val eProprietario = rete.eProprietario || RuoloServer.eRuoloServerAttivo(rete.idRete)
                 Discovery.InfoReteAnnuncio(
                     idRete = rete.idRete,
-                    nomeRete = rete.nome,
-                    richiedePassword = !Reti.eIngressoLibero(rete.idRete),
+                    nome = rete.nome,
+                    richiedePasswordIngresso = !Reti.eIngressoLibero(rete.idRete),
                     versioneBlocchi = if (eProprietario) rete.versioneBlocchi else 0,
-                    eProprietario = eProprietario
+                    serverAttivo = eProprietario
                 )
             }
         }
@@ -37,7 +37,7 @@ object GestoreAppDiscovery {
         Discovery.forniscCandidaturafnz = {
             if (Impostazioni.eCandidaturaServer()) {
                 true to Impostazioni.leggiPrioritaCandidaturaServer().valore
-            } else null
+            } else false to Int.MAX_VALUE
         }
         Discovery.forniscChiavePairingfnz = { idRete -> Reti.chiavePairingRete(idRete) }
         // Promozione server: qualcuno annuncia un nuovo server per la rete attiva.
@@ -202,6 +202,6 @@ object GestoreAppDiscovery {
             }
         }
         // Avvia la scansione incrementale degli indirizzi.
-        avviaScansioneIncrementale(Discovery)
+        Discovery.avviaScansioneIncrementale()
     }
 }

@@ -46,7 +46,7 @@ object GestoreInvioFlusso {
         ingresso: InputStream,
         uscita: OutputStream,
         socket: Socket? = null,
-    ): GestoreInvio.RisultatoConnessione = try {
+    ): GestoreInvio.RisultatoConnessione { return try {
         // Ogni eccezione diventa `Fallito(IRRAGGIUNGIBILE)` (vedi catch in fondo).
         // Handshake versionato: identità + chiave pubblica effimera di sessione.
         // Il destinatario risponde con la propria. Si annuncia anche
@@ -162,7 +162,7 @@ object GestoreInvioFlusso {
                     }
                 }
                 Trasferimento.inviaFile(file[i], uscita, chiave,
-                    onBloccoInviato = segnalaBlocco, onBytesInviati = riportaBlocco)
+                    alProgresso = segnalaBlocco, valutaCambioVia = riportaBlocco)
             } catch (e: Trasferimento.CambioViaRichiestoEccezione) {
                 // Cambio di via richiesto durante l'invio del file: si
                 // restituisce la coda non ancora inviata, file corrente compreso.
@@ -199,6 +199,6 @@ object GestoreInvioFlusso {
     } catch (e: Exception) {
         LogDiagnostico.registraEvento("GestoreInvio", "eseguiInvioSuFlussi", LogDiagnostico.Esito.ERRORE, e.message ?: "connessione fallita")
         GestoreInvio.RisultatoConnessione.Fallito(GestoreInvio.EsitoInvio.IRRAGGIUNGIBILE)
-    }
+    } }
 
 }

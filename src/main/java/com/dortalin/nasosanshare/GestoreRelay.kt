@@ -66,8 +66,8 @@ object GestoreRelay {
             )
         if (!appartenenzaVerificata) {
             LogDiagnostico.registraEvento(
-                componente = "GestoreRelay",
-                operazione = "gestisciRichiestaRelay",
+                dove = "GestoreRelay",
+                azione = "gestisciRichiestaRelay",
                 esito = LogDiagnostico.Esito.ERRORE,
                 dettaglio = "prova appartenenza rete non valida, inoltro rifiutato"
             )
@@ -80,8 +80,8 @@ object GestoreRelay {
         if (relayAttivi.incrementAndGet() > limiteRelayContemporanei) {
             relayAttivi.decrementAndGet()
             LogDiagnostico.registraEvento(
-                componente = "GestoreRelay",
-                operazione = "gestisciRichiestaRelay",
+                dove = "GestoreRelay",
+                azione = "gestisciRichiestaRelay",
                 esito = LogDiagnostico.Esito.ERRORE,
                 dettaglio = "limite relay contemporanei raggiunto ($limiteRelayContemporanei), inoltro rifiutato"
             )
@@ -146,8 +146,8 @@ object GestoreRelay {
                 }
             } catch (e: Exception) {
                 LogDiagnostico.registraEvento(
-                    componente = "GestoreRelay",
-                    operazione = "gestisciRichiestaRelay",
+                    dove = "GestoreRelay",
+                    azione = "gestisciRichiestaRelay",
                     esito = LogDiagnostico.Esito.ERRORE,
                     dettaglio = e.message ?: "relay fallito"
                 )
@@ -193,10 +193,10 @@ object GestoreRelay {
                 bytesTotali += letti
                 Instradamento.aggiornaStatoRelay(
                     Instradamento.StatoTrasferimentoRelay(
-                        idSessione = idSessione,
-                        idMittente = idMittente,
-                        idDestinatario = idDestinatario,
-                        bytesTrasferiti = bytesTotali
+                        idTrasferimento = idSessione,
+                        mittente = idMittente,
+                        destinatario = idDestinatario,
+                        byteTrasferiti = bytesTotali
                     )
                 )
             }

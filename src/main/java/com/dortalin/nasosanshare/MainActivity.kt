@@ -92,14 +92,14 @@ class MainActivity : ComponentActivity() {
             MaterialTheme(colorScheme = Colori.temaScuro) {
                 Surface {
                     SchermataPrincipale(
-                        versione = versione,
-                        nomeApp = nomeStampabile,
+                        versioneapp = versione,
+                        nomeapp = nomeStampabile,
                         percorsiCondivisiInIngresso = ultimiPercorsiCondivisi,
-                        sessioneInAttesa = StatoRicezione.sessioneInAttesa,
+                        sessioneInAttesaConferma = StatoRicezione.sessioneInAttesa,
                         nomeMittenteInAttesa = StatoRicezione.nomeMittenteInAttesa,
                         idReteInAttesa = StatoRicezione.idReteInAttesa,
-                        onConsensoRicezione = { StatoRicezione.concludifnz() },
-                        onInviaSessioni = { sessioni ->
+                        alConclusaConferma = { StatoRicezione.concludifnz() },
+                        alSessioniInvioPronte = { sessioni ->
                             GestoreInvio.inviaSessionifnz(sessioni, Reti.leggiIdReteAttiva() ?: "")
                         }
                     )

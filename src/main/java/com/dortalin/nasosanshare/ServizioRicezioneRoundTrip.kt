@@ -60,9 +60,9 @@ object ServizioRicezioneRoundTrip {
                     if (voceJson.has("protocolloVersione")) voceJson.optInt("protocolloVersione", 1)
                     else null
                 RuoloServer.registraDispositivo(
-                    reteId = idRete,
+                    idRete = idRete,
                     idDispositivo = id,
-                    nomeDispositivo = voceJson.optString("nome"),
+                    nomeProposto = voceJson.optString("nome"),
                     indirizzo = voceJson.optString("ip").takeIf { it.isNotEmpty() },
                     versioneProtocollo = versione
                 )
@@ -142,8 +142,8 @@ object ServizioRicezioneRoundTrip {
         Cronologia.registraVoce(
             Cronologia.VoceCronologia(
                 idSessione = idSessione,
-                idRemoto = idMittente,
-                nomeRemoto = nomeMittente,
+                idAltroDispositivo = idMittente,
+                nomeAltroDispositivo = nomeMittente,
                 direzione = Cronologia.Direzione.RICEVUTO,
                 nomiFile = nomiFile,
                 byteTotali = byteTotali,

@@ -37,6 +37,11 @@ object StatoInvito {
         var ultimoAggiornamento: Long,
     )
 
+    /** Valori di `esito` inviati dal dispositivo invitato (vedi DiscoveryInvito). */
+    object Esito {
+        const val PENDENTE = "inAttesa"
+    }
+
     /** Chiave = idDispositivo invitato (un dispositivo ha al più un invito "vivo" alla volta). */
     private val elencoInviti = mutableMapOf<String, VoceInvitoInviato>()
 

@@ -1,5 +1,6 @@
 package com.dortalin.nasosanshare.discovery
 
+import com.dortalin.nasosanshare.GestoreApp
 import com.dortalin.nasosanshare.Strade
 import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.logdiagnostico.LogDiagnostico
@@ -31,7 +32,7 @@ internal fun Discovery.costruisciMessaggioAnnunciofnz(
     val messaggio = JSONObject()
         .put("idDispositivo", Identita.leggiIdDispositivo())
         .put("nomeDispositivo", Identita.leggiNomeDispositivo())
-        .put("porta", portaDiscovery)
+        .put("porta", GestoreApp.portaTrasferimento)
         .put("protocolloVersione", 2)
     if (sonda) messaggio.put("sonda", true)
 
@@ -140,7 +141,7 @@ fun Discovery.inviaAnnuncioPromozioneServerfnz(
             .put("idRete", idRete)
             .put("idDispositivo", idDispositivoPromosso)
             .put("nomeDispositivo", nomeDispositivoPromosso)
-            .put("porta", portaDiscovery)
+            .put("porta", GestoreApp.portaTrasferimento)
         // Prova di appartenenza alla rete se e' disponibile la chiave di pairing.
         forniscChiavePairingfnz?.invoke(idRete)?.let { chiave ->
             if (chiave.isNotEmpty()) {

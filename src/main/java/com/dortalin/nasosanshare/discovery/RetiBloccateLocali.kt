@@ -18,7 +18,9 @@ object RetiBloccateLocali {
         val idRete: String,
         val nomeRete: String,
         /** null = esclusione permanente, scadenza = cooldown temporaneo. */
-        val scadenzaMillis: Long?
+        val scadenzaMillis: Long?,
+        /** Istante del blocco. */
+        val bloccataDaEpochMs: Long = System.currentTimeMillis()
     )
 
     private const val prefsnome = "retibloccateprefs"
@@ -43,7 +45,8 @@ object RetiBloccateLocali {
             val riga = ReteBloccata(
                 idRete = obj.getString("idRete"),
                 nomeRete = obj.getString("nomeRete"),
-                scadenzaMillis = if (obj.isNull("scadenzaMillis")) null else obj.getLong("scadenzaMillis")
+                scadenzaMillis = if (obj.isNull("scadenzaMillis")) null else obj.getLong("scadenzaMillis"),
+                bloccataDaEpochMs = obj.optLong("bloccataDaEpochMs", System.currentTimeMillis())
             )
             elenco[riga.idRete] = riga
         }
@@ -57,6 +60,7 @@ object RetiBloccateLocali {
                     .put("idRete", riga.idRete)
                     .put("nomeRete", riga.nomeRete)
                     .put("scadenzaMillis", riga.scadenzaMillis)
+                    .put("bloccataDaEpochMs", riga.bloccataDaEpochMs)
             )
         }
         // A null expiry leaves the key out of the JSON, and isNull treats a missing key as null,

@@ -15,8 +15,9 @@ import androidx.compose.ui.unit.dp
  * ComposableLambda, which is then exposed under the plain function type its slot expects. This
  * suppression covers all of them.
  */
+// Named without "$" so its JVM class differs from the one the Compose compiler makes for SchermataReti.kt.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SchermataRetiKt` {
+internal object ComposableSingletonsSchermataRetiKt {
     /**
      * Each field holds one shared instance. No lambda here captures anything, so every call site
      * can reuse it instead of building a new one on each composition. The Int key must stay unique

@@ -45,7 +45,7 @@ fun DialogoNuovaRete(onChiudi: () -> Unit, onCreata: (idRete: String) -> Unit) {
     val avviso = remember { mutableStateOf(false) }
     // Recomputed on every recomposition. The trimmed name must equal a discovered network's name
     // exactly, so "Casa" and "casa" do not count as the same.
-    val nomeUsato = RuoloServer.retiScoperteElenco().any { it.nome == nome.value.trim() }
+    val nomeUsato = RuoloServer.retiScoperteElencofnz().any { it.nome == nome.value.trim() }
 
     AlertDialog(
         onDismissRequest = onChiudi,
@@ -60,7 +60,7 @@ fun DialogoNuovaRete(onChiudi: () -> Unit, onCreata: (idRete: String) -> Unit) {
                         // A password is passed only while its checkbox is ticked. Text typed in a
                         // field whose box was then unticked becomes null and is dropped.
                         val rete = Reti.creaRete(
-                            nome = nome.value,
+                            nomeProposto = nome.value,
                             passwordIngresso = passwordIngresso.value.takeIf { richiedeIngresso.value },
                             passwordTrasferimento = passwordTrasferimento.value.takeIf { richiedeTrasferimento.value },
                         )
@@ -96,10 +96,10 @@ fun DialogoNuovaRete(onChiudi: () -> Unit, onCreata: (idRete: String) -> Unit) {
                 )
                 RigaDropdown(
                     titolo = "Copia o sposta",
-                    valori = Reti.PolicyOrigineFileRete.entries,
-                    selezionato = policy.value,
-                    etichetta = { it.etichetta },
-                    onSeleziona = { policy.value = it },
+                    opzioni = Reti.PolicyOrigineFileRete.entries,
+                    selezionata = policy.value,
+                    etichettafnz = { it.etichetta },
+                    onSelezione = { policy.value = it },
                 )
                 if (nomeUsato) {
                     Text(
@@ -228,16 +228,16 @@ private fun tentaIngresso(
         // The network call runs on IO. The state updates below run back on the composition scope's
         // dispatcher.
         val risposta = withContext(Dispatchers.IO) {
-            GestoreIngressoRete.verificaIngresso(scoperta, password.value)
+            verificaIngressoRisultato(scoperta, password)
         }
         inCorso.value = false
         if (risposta.esito) {
             Reti.registraReteTrovata(
                 idRete = scoperta.idRete,
-                nome = risposta.nome?.takeIf { it.isNotBlank() } ?: scoperta.nome,
-                passwordIngresso = password.value.takeIf { scoperta.richiedePasswordIngresso },
-                policyOrigineFile = risposta.policyOrigine,
-                versionePolicyOrigineFile = risposta.versionePolicyOrigine,
+                nomeProposto = risposta.nome?.takeIf { it.isNotBlank() } ?: scoperta.nome,
+                passwordIngressoConfermata = password.value.takeIf { scoperta.richiedePasswordIngresso },
+                policyOrigine = risposta.policyOrigine,
+                versionePolicyOrigine = risposta.versionePolicyOrigine,
             )
             // The default is set only after the network is registered, so it never points to an
             // unregistered id.
@@ -346,7 +346,7 @@ private fun cerca(
     errore.value = null
     scope.launch {
         val risposta = withContext(Dispatchers.IO) {
-            GestoreIngressoRete.chiediInfoRete(indirizzi)
+            richiediInfoReteRisultato(indirizzi)
         }
         inCorso.value = false
         // Order matters: a reported reason wins over a missing id. A network already stored
@@ -364,10 +364,10 @@ private fun cerca(
                     RuoloServer.ReteScoperta(
                         idRete = risposta.idRete,
                         nome = nome,
-                        nomeVisualizzato = RuoloServer.nomeVisualizzatoRete(risposta.idRete, nome),
+                        nomeVisualizzato = RuoloServer.nomeVisualizzatoRetefnz(risposta.idRete, nome),
                         richiedePasswordIngresso = risposta.richiedePasswordIngresso,
-                        indirizzoIp = trovato.indirizzoIp,
-                        indirizzi = indirizzi,
+                        indirizzoAnnunciante = trovato.indirizzoIp,
+                        indirizziCandidati = indirizzi,
                     )
                 )
             }

@@ -99,16 +99,16 @@ fun DialogoCambiaMetodoIngresso(
                 horizontalAlignment = Alignment.Start
             ) {
                 CampiPasswordRete(
-                    protegioneIngresso = protegioneIngresso.value,
-                    onProtegioneIngressoChange = { protegioneIngresso.value = it },
-                    testoPasswordIngresso = testoPasswordIngresso.value,
-                    onTestoPasswordIngressoChange = { testoPasswordIngresso.value = it },
-                    protezioneTrasferimento = protezioneTrasferimento.value,
-                    onProtezioneTrasferimentoChange = {
+                    richiedeIngresso = protegioneIngresso.value,
+                    onRichiedeIngressoChange = { protegioneIngresso.value = it },
+                    passwordIngresso = testoPasswordIngresso.value,
+                    onPasswordIngressoChange = { testoPasswordIngresso.value = it },
+                    richiedeTrasferimento = protezioneTrasferimento.value,
+                    onRichiedeTrasferimentoChange = {
                         protezioneTrasferimento.value = it
                     },
-                    testoPasswordTrasferimento = testoPasswordTrasferimento.value,
-                    onTestoPasswordTrasferimentoChange = {
+                    passwordTrasferimento = testoPasswordTrasferimento.value,
+                    onPasswordTrasferimentoChange = {
                         testoPasswordTrasferimento.value = it
                     }
                 )
@@ -230,11 +230,11 @@ fun DialogoBlocchiRete(idRete: String, onChiudi: () -> Unit) {
         // leaves it out.
         DialogoSceltaElenco(
             titolo = "Blocca dispositivo",
-            voci = bloccabili,
-            messaggioVuoto = "Nessun altro dispositivo conosciuto su questa rete da bloccare.",
-            etichetta = { it.nomeDispositivo },
+            elenco = bloccabili,
+            testoVuoto = "Nessun altro dispositivo conosciuto su questa rete da bloccare.",
+            etichettafnz = { it.nomeDispositivo },
             onChiudi = { mostraScelta.value = false },
-            onScelta = { dispositivo ->
+            onScelto = { dispositivo ->
                 Reti.bloccaDispositivofnz(idRete, dispositivo.idDispositivo)
                 mostraScelta.value = false
                 aggiornamento.value++
@@ -280,11 +280,11 @@ fun DialogoOrigineFileRete(
                         "segue la scelta globale delle impostazioni."
                 )
                 RigaDropdown(
-                    etichetta = "Copia o sposta",
-                    voci = Reti.PolicyOrigineFileRete.entries,
+                    titolo = "Copia o sposta",
+                    opzioni = Reti.PolicyOrigineFileRete.entries,
                     selezionata = valore.value,
-                    etichettaVoce = { it.etichetta },
-                    onSelezionata = { valore.value = it }
+                    etichettafnz = { it.etichetta },
+                    onSelezione = { valore.value = it }
                 )
             }
         }

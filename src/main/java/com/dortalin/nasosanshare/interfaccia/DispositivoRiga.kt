@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.dortalin.nasosanshare.R
 import com.dortalin.nasosanshare.reti.Reti
+import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 
 /**
  * One device row in a lazy list. items must hold device ids as Strings, and versione is bumped
@@ -23,11 +24,13 @@ import com.dortalin.nasosanshare.reti.Reti
 internal class DispositivoRiga(
         private val items: List<Any>,
         private val idRete: String,
-        private val catalogo: List<ReteInfo>,
+        private val catalogo: List<RuoloServer.DispositivoCatalogato>,
         private val versione: MutableState<Int>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
+    // Not a Function4 supertype: with the Compose compiler a @Composable invoke gains its own
+    // composer parameters and no longer overrides Function4.invoke.
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
+    fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
         scope.apply {
             var dirty = changed
             var composer = composer
@@ -42,7 +45,7 @@ internal class DispositivoRiga(
             }
             // The body is skipped only when both inputs are reported unchanged and bit 0x01 is
             // clear.
-            if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x01)) {
+            if (dirty and 0x93 != 0x92 || !composer.skipping) {
                 // Throws ClassCastException if the item at i is not a String.
                 val idDispositivo = items[i] as String
                 Row(
@@ -75,3 +78,7 @@ internal class DispositivoRiga(
         }
     }
 }
+
+// Il nome di un id nel catalogo della rete, se lo conosciamo; altrimenti l'id stesso.
+private fun nomeDispositivofnz(catalogo: List<RuoloServer.DispositivoCatalogato>, id: String): String =
+    catalogo.firstOrNull { it.idDispositivo == id }?.nomeDispositivo ?: id

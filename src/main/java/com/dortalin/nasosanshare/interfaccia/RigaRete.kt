@@ -39,7 +39,12 @@ fun RigaRete(
     alCambiaPassword: () -> Unit,
     alBlocchi: () -> Unit,
     alOrigineFile: () -> Unit,
-    alElimina: () -> Unit
+    alElimina: () -> Unit,
+    // Voci della schermata Reti; null = voce non mostrata.
+    alSpostaSu: (() -> Unit)? = null,
+    alSpostaGiu: (() -> Unit)? = null,
+    alProprietario: (() -> Unit)? = null,
+    alSvuota: (() -> Unit)? = null
 ) {
     // Open state of the "Altro" menu, kept across recompositions and starting closed.
     var ap by remember { mutableStateOf(false) }
@@ -84,6 +89,15 @@ fun RigaRete(
                         DropdownMenuItem(text = { Text("Blocchi") }, onClick = {
                             ap = false
                             alBlocchi()
+                        })
+                    }
+                    listOf(
+                        "Sposta su" to alSpostaSu, "Sposta giu'" to alSpostaGiu,
+                        "Diventa proprietario" to alProprietario, "Svuota coda invii" to alSvuota
+                    ).forEach { (voce, azione) ->
+                        if (azione != null) DropdownMenuItem(text = { Text(voce) }, onClick = {
+                            ap = false
+                            azione()
                         })
                     }
                     // Shown to every user, not only the owner.

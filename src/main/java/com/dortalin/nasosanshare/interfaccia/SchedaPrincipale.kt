@@ -3,7 +3,7 @@ package com.dortalin.nasosanshare.interfaccia
 /**
  * Declaration order fixes each entry's ordinal; etichetta holds its Italian text.
  */
-private enum class SchedaPrincipale(val etichetta: String) {
+internal enum class SchedaPrincipale(val etichetta: String) {
     TRASFERISCI("Trasferisci"),
     RETI("Reti"),
     IMPOSTAZIONI("Impostazioni")

@@ -279,7 +279,7 @@ fun SchermataImpostazioni(
                 item {
                     // The open state and toggle are shared with the other groups, so this group
                     // must compare gruppoAperto against the same "ddns" identifier used here.
-                    GruppoDdns(gruppoAperto, { toggleGruppofnz("ddns") }, ::ricaricafnz)
+                    GruppoDdns(gruppoAperto ?: "", { toggleGruppofnz("ddns") }, ::ricaricafnz)
                 }
                 item {
                     // Same rule as DDNS, using the "failover" identifier.

@@ -80,7 +80,7 @@ fun SchermataInviti(idReteAttiva: String, onChiudi: () -> Unit) {
                             val eChieRinnovabile = voce.esito == StatoInvito.Esito.PENDENTE &&
                                 Instant.now()
                                     .minusSeconds(secondiAttesaRinnovo.toLong())
-                                    .isAfter(voce.inviatoIl)
+                                    .isAfter(Instant.ofEpochMilli(voce.ultimoAggiornamento))
 
                             // Sent at 12:00:00, the button appears at 12:00:11, when now minus 10
                             // s (12:00:01) is after the send time; at exactly 10 s isAfter is

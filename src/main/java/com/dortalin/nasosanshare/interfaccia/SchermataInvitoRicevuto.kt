@@ -56,7 +56,7 @@ fun SchermataInvitoRicevuto(
             val verifica = withContext(Dispatchers.IO) {
                 GestoreIngressoRete.verificaIngressoMultifnz(
                     idRete = invito.idRete,
-                    indirizziIp = indirizzi,
+                    indirizzi = indirizzi,
                     password = password
                 )
             }
@@ -73,10 +73,10 @@ fun SchermataInvitoRicevuto(
             // 2) salvataggio della rete nel dispositivo ricevente
             Reti.registraReteTrovata(
                 idRete = invito.idRete,
-                nome = verifica.nome?.takeIf { it.isNotBlank() } ?: invito.nomeRete,
-                passwordConfigurata = if (invito.richiedePasswordIngresso) password else null,
-                policyOrdineUpload = verifica.policyOrigine,
-                versionePolicyOrdineUpload = verifica.versionePolicyOrigine
+                nomeProposto = verifica.nome?.takeIf { it.isNotBlank() } ?: invito.nomeRete,
+                passwordIngressoConfermata = if (invito.richiedePasswordIngresso) password else null,
+                policyOrigine = verifica.policyOrigine,
+                versionePolicyOrigine = verifica.versionePolicyOrigine
             )
 
             // An existing active network is never replaced; the invited one becomes active only

@@ -10,10 +10,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,17 +43,21 @@ fun SchermataReti() {
     val contesto = LocalContext.current
     // Counter used only as a key for the remember blocks below: bumping it makes them re-read
     // networks and discovered networks, which are not observed as Compose state here.
-    var forzaRicarica by remember { mutableStateOf(0) }
+    val versioneElenco = remember { mutableStateOf(0) }
+    var forzaRicarica by versioneElenco
 
     var mostraNuovaRete by remember { mutableStateOf(false) }
-    var reteDaConfermare by remember { mutableStateOf<String?>(null) }
+    val statoReteDaConfermare = remember { mutableStateOf<String?>(null) }
+    var reteDaConfermare by statoReteDaConfermare
 
     var reteDaRinominare by remember { mutableStateOf<String?>(null) }
     var reteDaPassword by remember { mutableStateOf<String?>(null) }
     var reteDaEliminare by remember { mutableStateOf<String?>(null) }
 
-    var scopertaDaEntrare by remember { mutableStateOf<RuoloServer.ReteScoperta?>(null) }
-    var scopertaDaRinominare by remember { mutableStateOf<RuoloServer.ReteScoperta?>(null) }
+    val statoScopertaDaEntrare = remember { mutableStateOf<RuoloServer.ReteScoperta?>(null) }
+    var scopertaDaEntrare by statoScopertaDaEntrare
+    val statoScopertaDaRinominare = remember { mutableStateOf<RuoloServer.ReteScoperta?>(null) }
+    var scopertaDaRinominare by statoScopertaDaRinominare
 
     var reteDaBloccare by remember { mutableStateOf<String?>(null) }
     var reteDaOrigine by remember { mutableStateOf<String?>(null) }
@@ -65,7 +71,7 @@ fun SchermataReti() {
 
     var elencoStrade by remember { mutableStateOf(Strade.elencoAttivefnz(contesto)) }
 
-    fun forza() { forzaRicarica++ }
+    fun forza() = forzaRicaricofnz(versioneElenco)
     fun ricaricaStrade() { elencoStrade = Strade.elencoAttivefnz(contesto) }
 
     // Polls every 3 seconds for as long as the screen is in composition, so changes made outside
@@ -111,19 +117,8 @@ fun SchermataReti() {
     }
 
     // Se sulla rete attuale ci sono invii sospesi chiede conferma prima di cambiare rete
-    fun cambiaReteAttiva(idRete: String) {
-        // idAttivo is the value read at the last refresh. Confirmation is asked only when moving
-        // to a different network while the current one has pending sends. Otherwise the switch
-        // happens at once.
-        val vecchio = idAttivo
-        if (vecchio != null && vecchio != idRete && CodaInviiSospesi.eSospesiSuRete(vecchio)) {
-            reteDaConfermare = idRete
-            return
-        }
-        Reti.impostaReteAttiva(idRete)
-        Reti.registraUtilizzo(idRete)
-        forza()
-    }
+    fun cambiaReteAttiva(idRete: String) =
+        cambiaReteAttivafnz(idAttivo, statoReteDaConfermare, versioneElenco, idRete)
 
     Column(
         modifier = Modifier
@@ -216,43 +211,39 @@ fun SchermataReti() {
                 val id = rete.idRete
                 // Only the active network can be edited.
                 val puoModificare = id == idAttivo
-                val hoBloccate = RetiProprietario.hoBloccateLocali()
                 // At index 0 the row cannot move up, and at the last index it cannot move down. If
                 // the network is not found (-1), both moves are disabled.
                 val posizione = elenco.indexOf(rete)
                 val puoSpostareSu = posizione > 0
                 val puoSpostareGiu = (posizione >= 0) && (posizione < (elenco.size - 1))
-                val testo = RetiTesto.elenco(
-                    rete = rete,
-                    retePerModifica = retePerModifica,
-                    origini = origini,
-                    poterModificare = puoModificare,
-                    hoBloccateLocali = hoBloccate
-                )
+                // Copy or move on this network, marked when it differs from the base setting.
+                val modalitaRete = Reti.policyOrigineEffettivafnz(id)
 
-                DettaglioRete(
-                    testo = testo,
-                    mostraSelezionata = id == idAttivo,
-                    selezionata = id == idAttivo,
-                    onSeleziona = {
+                RigaRete(
+                    rete = retePerModifica,
+                    attiva = id == idAttivo,
+                    predefinita = id == Reti.leggiIdRetePredefinita(),
+                    eProprietario = puoModificare && retePerModifica.eProprietario,
+                    codice = codiceOmonimiafnz(rete.nome, id, origini),
+                    proprietario = proprietarioRetefnz(retePerModifica),
+                    tipoTesto = modalitaRete.etichetta,
+                    tipoCambiato = modalitaRete != modalitaSpostaCopia,
+                    alTocco = {
                         cambiaReteAttiva(id)
                     },
-                    poterModificare = puoModificare,
-                    hoBloccateLocali = hoBloccate,
-                    puoSpostareSu = puoSpostareSu,
-                    puoSpostareGiu = puoSpostareGiu,
-                    onSpostaSu = { Reti.spostaRete(id, -1) },
-                    onSpostaGiu = { Reti.spostaRete(id, 1) },
-                    onBloccaReti = { reteDaBloccare = id },
-                    onProprietario = { Reti.impostaProprietario(id) },
-                    onRinomina = { reteDaRinominare = id },
-                    onCambiaPassword = { reteDaPassword = id },
-                    onSvuota = {
+                    alCambioPredefinita = SchermataRetiPredefinita(rete, versioneElenco),
+                    alSpostaSu = { Reti.spostaRete(id, -1) }.takeIf { puoSpostareSu },
+                    alSpostaGiu = { Reti.spostaRete(id, 1) }.takeIf { puoSpostareGiu },
+                    alBlocchi = { reteDaBloccare = id },
+                    alProprietario = { Reti.impostaProprietario(id) }.takeIf { puoModificare && !retePerModifica.eProprietario },
+                    alRinomina = { reteDaRinominare = id },
+                    alCambiaPassword = { reteDaPassword = id },
+                    alSvuota = {
                         CodaInviiSospesi.annullaSospesiSuRete(id)
                         forza()
                     },
-                    onEsci = { reteDaEliminare = id },
-                    onOrigine = { reteDaOrigine = id }
+                    alElimina = { reteDaEliminare = id },
+                    alOrigineFile = { reteDaOrigine = id }
                 )
             }
 
@@ -265,11 +256,9 @@ fun SchermataReti() {
 
                     val scoperta = scoperte[i]
 
-                    DettaglioReteScoperta(
-                        scoperta = scoperta,
-                        onEntra = { scopertaDaEntrare = scoperta },
-                        onRinomina = { scopertaDaRinominare = scoperta }
-                    )
+                    with(SchermataRetiRigaScoperta(scoperta, origini, versioneElenco, statoScopertaDaRinominare, statoScopertaDaEntrare)) {
+                        Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) { content() }
+                    }
                 }
             }
         }
@@ -277,8 +266,8 @@ fun SchermataReti() {
 
     if (mostraNuovaRete) {
         DialogoNuovaRete(
-            onDismiss = { mostraNuovaRete = false },
-            onConferma = { idRete ->
+            onChiudi = { mostraNuovaRete = false },
+            onCreata = { idRete ->
                 mostraNuovaRete = false
                 eseguiDopoNomeConfermato { cambiaReteAttiva(idRete) }
             }
@@ -330,9 +319,9 @@ fun SchermataReti() {
         val idRete = reteDaRinominare ?: ""
         val attuale = Reti.leggiRete(idRete)?.nome ?: ""
         DialogoRinominaRete(
-            nomeAttuale = attuale,
-            onDismiss = { reteDaRinominare = null },
-            onConferma = { nuovo ->
+            reteCorrente = attuale,
+            onChiudi = { reteDaRinominare = null },
+            onConfermato = { nuovo ->
                 Reti.rinominaRete(idRete, nuovo)
                 reteDaRinominare = null
                 forza()
@@ -346,10 +335,10 @@ fun SchermataReti() {
         val attualeIn = rete?.passwordIngresso
         val attualeTrasf = rete?.passwordTrasferimento
         DialogoCambiaMetodoIngresso(
-            passwordAttualeIngresso = attualeIn,
-            passwordAttualeTrasferimento = attualeTrasf,
-            onDismiss = { reteDaPassword = null },
-            onConferma = { nuovaIn, nuovaTrasf ->
+            passwordIngressoCorrente = attualeIn,
+            passwordTrasferimentoCorrente = attualeTrasf,
+            onChiudi = { reteDaPassword = null },
+            onConfermato = { nuovaIn, nuovaTrasf ->
                 Reti.impostaPassword(id, nuovaIn, nuovaTrasf)
                 reteDaPassword = null
                 forza()
@@ -365,9 +354,9 @@ fun SchermataReti() {
         val haCodaSospesa = CodaInviiSospesi.eSospesiSuRete(id)
 
         DialogoEliminaRete(
-            vuoleNotificare = vuoleNotificare,
-            haCodaSospesa = haCodaSospesa,
-            onDismiss = { reteDaEliminare = null },
+            eProprietario = vuoleNotificare,
+            eInviiInCoda = haCodaSospesa,
+            onChiudi = { reteDaEliminare = null },
             onConferma = { notificaProprietario ->
                 CodaInviiSospesi.annullaSospesiSuRete(id)
                 if (notificaProprietario) {
@@ -385,8 +374,8 @@ fun SchermataReti() {
     if (reteDaBloccare != null) {
         val id = reteDaBloccare ?: ""
         DialogoBlocchiRete(
-            nomeRete = id,
-            onDismiss = { reteDaBloccare = null }
+            idRete = id,
+            onChiudi = { reteDaBloccare = null }
         )
     }
 
@@ -397,8 +386,8 @@ fun SchermataReti() {
         val valEspl = info?.policyOrigineFileRete ?: Reti.PolicyOrigineFileRete.USA_BASE
         DialogoOrigineFileRete(
             valoreAttuale = valEspl,
-            onDismiss = { reteDaOrigine = null },
-            onConferma = { scelta ->
+            onChiudi = { reteDaOrigine = null },
+            onConfermato = { scelta ->
                 Reti.impostaPolicyOrigineFile(id, scelta)
                 reteDaOrigine = null
                 forza()
@@ -412,9 +401,9 @@ fun SchermataReti() {
         val scoperta = scopertaDaRinominare ?: return
         val nome = scoperta.nomeVisualizzato
         DialogoRinominaRete(
-            nomeAttuale = nome,
-            onDismiss = { scopertaDaRinominare = null },
-            onConferma = { nuovo ->
+            reteCorrente = nome,
+            onChiudi = { scopertaDaRinominare = null },
+            onConfermato = { nuovo ->
                 RuoloServer.rinominaLocalmenteRetescopertafnz(scoperta.idRete, nuovo)
                 scopertaDaRinominare = null
                 forza()
@@ -425,9 +414,9 @@ fun SchermataReti() {
     if (scopertaDaEntrare != null) {
         val scoperta = scopertaDaEntrare ?: return
         DialogoEntraReteScoperta(
-            scoperta = scoperta,
-            onDismiss = { scopertaDaEntrare = null },
-            onConferma = { idRete ->
+            rete = scoperta,
+            onChiudi = { scopertaDaEntrare = null },
+            onEntrata = { idRete ->
                 scopertaDaEntrare = null
                 RuoloServer.rimuoviReteScopertafnz(idRete)
                 eseguiDopoNomeConfermato { cambiaReteAttiva(idRete) }
@@ -437,8 +426,8 @@ fun SchermataReti() {
 
     if (mostraServerManuale) {
         DialogoServerManuale(
-            onDismiss = { mostraServerManuale = false },
-            onConferma = { scoperta ->
+            onChiudi = { mostraServerManuale = false },
+            onTrovata = { scoperta ->
                 mostraServerManuale = false
                 scopertaDaEntrare = scoperta
             }
@@ -450,14 +439,14 @@ fun SchermataReti() {
     if (mostraInviti && idAttivo != null) {
         val idRete = idAttivo ?: ""
         SchermataInviti(
-            idRete = idRete,
-            onDismiss = { mostraInviti = false }
+            idReteAttiva = idRete,
+            onChiudi = { mostraInviti = false }
         )
     }
 
     if (mostraRetiBloccate) {
         DialogoRetiBloccateLocali(
-            onDismiss = { mostraRetiBloccate = false }
+            onChiudi = { mostraRetiBloccate = false }
         )
     }
 
@@ -498,11 +487,36 @@ fun SchermataReti() {
     val azione = azioneDopoNome.value
     if (azione != null) {
         DialogoNomeDispositivo(
-            onConferma = { nome ->
+            onConfermato = { nome ->
                 Identita.confermaNomeDispositivo(nome)
                 azioneDopoNome.value = null
                 azione()
             }
         )
     }
+}
+
+/** Fa rileggere reti e reti scoperte alle schermate che usano versioneElenco come chiave. */
+internal fun forzaRicaricofnz(versioneElenco: MutableState<Int>) {
+    versioneElenco.value++
+}
+
+/** Passa a idRete, o la mette in reteInAttesaDiCambio se la rete attuale ha invii sospesi. */
+internal fun cambiaReteAttivafnz(
+    idReteAttiva: String?,
+    reteInAttesaDiCambio: MutableState<String?>,
+    versioneElenco: MutableState<Int>,
+    idRete: String
+) {
+    // idReteAttiva is the value read at the last refresh. Confirmation is asked only when moving
+    // to a different network while the current one has pending sends. Otherwise the switch
+    // happens at once.
+    val vecchio = idReteAttiva
+    if (vecchio != null && vecchio != idRete && CodaInviiSospesi.eSospesiSuRete(vecchio)) {
+        reteInAttesaDiCambio.value = idRete
+        return
+    }
+    Reti.impostaReteAttiva(idRete)
+    Reti.registraUtilizzo(idRete)
+    forzaRicaricofnz(versioneElenco)
 }

@@ -16,6 +16,14 @@ import androidx.compose.ui.unit.dp
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 
+// ReteScoperta non ha questi campi: valori vuoti, solo perche' questa scheda (non usata) compili.
+private val RuoloServer.ReteScoperta.descrizione: String? get() = null
+private val RuoloServer.ReteScoperta.hostBase: String get() = ""
+private val RuoloServer.ReteScoperta.portaHttp: Int? get() = null
+private val RuoloServer.ReteScoperta.portaHttps: Int? get() = null
+private val RuoloServer.ReteScoperta.attiva: Boolean get() = false
+private val RuoloServer.ReteScoperta.isProprietario: Boolean get() = false
+
 private class SchermataRetiItemCardContent(
     private val items: List<Any?>,
     private val tuttiRetiVisibili: List<Reti.Rete>,
@@ -40,10 +48,10 @@ private class SchermataRetiItemCardContent(
                     // Recomputed only when rete or the visible-network list changes, not on every
                     // recomposition.
                     val codiceOmonimia = remember(rete, tuttiRetiVisibili) {
-                        codiceOmonimia(
+                        codiceOmonimiafnz(
                             rete.nome,
                             rete.idRete,
-                            tuttiRetiVisibili
+                            tuttiRetiVisibili.map { it.nome to it.idRete }
                         )
                     }
                     androidx.compose.material3.Text(rete.nome)

@@ -29,11 +29,11 @@ private class SchermataRetiItemRowContent(
     ) {
             // Throws ClassCastException if items holds anything but Reti.Rete at this index.
             val rete = items[index] as Reti.Rete
-            val idReteOrigine = Reti.policyOrigineEffettiva(rete.idRete)
+            val idReteOrigine = Reti.policyOrigineEffettivafnz(rete.idRete)
             val isAttiva = rete.idRete == idReteAttiva
             val isPredefinita = rete.idRete == Reti.leggiIdRetePredefinita()
-            val codiceOmonimia = codiceOmonimia(rete.nome, rete.idRete, tuttiRetiVisibili)
-            val proprietario = proprietarioRete(rete)
+            val codiceOmonimia = codiceOmonimiafnz(rete.nome, rete.idRete, tuttiRetiVisibili.map { it.nome to it.idRete })
+            val proprietario = proprietarioRetefnz(rete)
             val metodoLabel = if (idReteOrigine == Impostazioni.ModalitaCopiaSposta.SPOSTA) "Sposta" else "Copia"
             // True when this network's effective mode differs from the base mode passed in.
             val isDifformeDaDefault = idReteOrigine != modalitaBase
@@ -49,9 +49,9 @@ private class SchermataRetiItemRowContent(
                     versioneElenco.value = versioneElenco.value + 1
                 }
             }
-            // The chosen mode is ignored here; only the counter is bumped.
+            // The new default flag is ignored here; only the counter is bumped.
             val onElenco = remember(rete) {
-                { _: Impostazioni.ModalitaCopiaSposta ->
+                { _: Boolean ->
                     versioneElenco.value = versioneElenco.value + 1
                 }
             }

@@ -1,6 +1,8 @@
 package com.dortalin.nasosanshare.interfaccia
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -59,7 +61,7 @@ fun SchermataTrasferimento(
 ) {
     // Contesto Android usato per lo staging dei file e per chiudere l'activity.
     val context = LocalContext.current
-    // Dialogo di conferma mostrato prima di svuotare i file pendenti.
+    // Dialogo con l'elenco dei file selezionati, aperto da "Svuota", dove si tolgono i file.
     val mostraConfermaSvuota = remember { mutableStateOf(false) }
     // Versione che forza il ricalcolo periodico dell'elenco dei dispositivi.
     val versioneElencoDispositivi = remember { mutableStateOf(0) }
@@ -284,17 +286,17 @@ Text("Svuota")} // testo botton
             // Quando la rete e' attiva mostra la lista dei destinatari.
             ElencoDispositivi(
                 // Mostra i destinatari visibili nella rete attiva.
-                elenco = elencoVisualizzato,
+                dispositivi = elencoVisualizzato,
                 // Ogni checkbox aggiorna il nodo esterno dei destinatari.
-                statoDestinatariSelezionati = statoDestinatariSelezionati.value, // Imposta elemento sezione
-                onToggle = { nuovoSet -> // Gestisce la selezione di un destinatario
+                selezionati = statoDestinatariSelezionati.value, // Imposta elemento sezione
+                alCambioSelezione = { nuovoSet -> // Gestisce la selezione di un destinatario
                     // Persiste l'aggiornamento direttamente sul nodo esterno.
                     statoDestinatariSelezionati.value = nuovoSet // Imposta elemento sezione
                 }, // Fine della chiamata
                 // Destinatari noti ma non raggiungibili nella rete attiva.
-                elencoOfflineVisualizzato = elencoOfflineVisualizzato,
+                dispositiviFuoriRete = elencoOfflineVisualizzato,
                 // Invio di un invito a un dispositivo noto ma offline.
-                onInvitaDispositivoOffline = { dispositivo ->
+                alInvita = { dispositivo ->
                     // Invia un invito mirato al dispositivo per la rete attiva.
                     Discovery.rinnovaInvitofnz(dispositivo.indirizzo, idReteAttiva)
                     // Conserva un messaggio persistente sotto la lista.
@@ -329,8 +331,8 @@ Text("Svuota")} // testo botton
                                 val sessione = Trasferimento.creaSessioneInvio(
                                     idMittente = idMittente,
                                     idDestinatario = idDestinatario,
-                                    percorsiFile = percorsiInvio,
-                                    modalitaLab = modalitaLab
+                                    file = percorsiInvio,
+                                    modalita = modalitaLab
                                 )
                                 // Aggiorna la lista recenti della rete attiva
                                 if (idReteAttiva != null) {
@@ -361,9 +363,9 @@ Text("INVIA")} // Fine della sezione bottone
 
         // Preferenza locale che chiude automaticamente la schermata invio quando termina tutto correttamente.
         RigaSwitch(
-            label = "Chiudi al completamento",
-            checked = chiudiAlCompletamento.value,
-            onCheckedChange = {
+            titolo = "Chiudi al completamento",
+            attivo = chiudiAlCompletamento.value,
+            onCambio = {
                 chiudiAlCompletamento.value = it
                 Impostazioni.impostaChiudiAlCompletamento(it)
             }
@@ -377,15 +379,15 @@ Text("INVIA")} // Fine della sezione bottone
     // Removing paths uses List minus, which drops every occurrence of each given path, including
     // duplicates.
     DialoghiTrasferimentofnz(
-        mostraAvvisoCondivisioneSposta = mostraAvvisoCondivisioneSposta.value,
-        onChiudiAvvisoCondivisione = { mostraAvvisoCondivisioneSposta.value = false },
-        messaggioInvito = messaggioInvito.value,
-        onChiudiMessaggioInvito = { messaggioInvito.value = null },
-        mostraConfermaSvuota = mostraConfermaSvuota.value,
-        onChiudiConfermaSvuota = { mostraConfermaSvuota.value = false },
+        mostraAvvisoCondivisioneSpostafnz = mostraAvvisoCondivisioneSposta.value,
+        alChiudiAvvisofnz = { mostraAvvisoCondivisioneSposta.value = false },
+        messaggioInvitofnz = messaggioInvito.value,
+        alChiudiInvitofnz = { messaggioInvito.value = null },
+        mostraElencofnz = mostraConfermaSvuota.value,
+        alChiudiElencofnz = { mostraConfermaSvuota.value = false },
         percorsiSelezionati = statoPercorsiSelezionati.value,
-        onRimuoviSelezionati = { selezionati ->
-            statoPercorsiSelezionati.value = statoPercorsiSelezionati.value - selezionati
+        alTogliPercorsofnz = { percorso ->
+            statoPercorsiSelezionati.value = statoPercorsiSelezionati.value - setOf(percorso)
         }
     )
 } // fine sezione
@@ -450,4 +452,14 @@ private fun riverificaDestinatariSelezionatifnz(
         // survived the check.
         alTermine()
     }
+}
+
+/**
+ * Apertura di piu' documenti con permesso anche di scrittura: in modalita' sposta gli originali
+ * vengono cancellati dopo la consegna confermata.
+ */
+class AperturaFileConScrittura : ActivityResultContracts.OpenMultipleDocuments() {
+    override fun createIntent(context: Context, input: Array<String>): Intent =
+        super.createIntent(context, input)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 }

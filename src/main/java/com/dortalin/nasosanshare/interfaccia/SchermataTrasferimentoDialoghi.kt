@@ -86,8 +86,8 @@ fun PannelloProgressoTrasferimentofnz() {
                     // While paused, the button shows Play and the "resume" description. Otherwise
                     // it shows Pause. The same button toggles both states.
                     Icon(
-                        imageVector = if (StatoControlli.pausa) Icons.Default.PlayArrow else Icons.Default.Pause,
-                        contentDescription = if (StatoControlli.pausa)
+                        imageVector = if (StatoControlli.inPausa) Icons.Default.PlayArrow else Icons.Default.Pause,
+                        contentDescription = if (StatoControlli.inPausa)
                             androidx.compose.ui.res.stringResource(R.string.cd_riprendi)
                         else
                             androidx.compose.ui.res.stringResource(R.string.cd_pausa),

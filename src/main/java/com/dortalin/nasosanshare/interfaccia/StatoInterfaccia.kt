@@ -52,9 +52,9 @@ fun elencoDispositiviFuoriReteVisualizzatifnz(): List<DispositivoFuoriReteVisual
         .map { dispositivo ->
             DispositivoFuoriReteVisualizzato(
                 idDispositivo = dispositivo.id,
-                nomeDispositivo = dispositivo.nome,
+                nome = dispositivo.nome,
                 indirizzo = dispositivo.indirizzo,
-                reteVisualizzata = dispositivo.nomeVisualizzatoRete
+                nomeReteVisualizzato = dispositivo.nomeVisualizzatoRete
             )
         }
 }
@@ -73,10 +73,10 @@ fun elencoDispositiviVisualizzatifnz(idRete: String): List<DispositivoVisualizza
         }
         DispositivoVisualizzato(
             idDispositivo = dispositivo.idDispositivo,
-            nomeDispositivo = dispositivo.nomeDispositivo,
+            nome = dispositivo.nomeDispositivo,
             viaAttuale = viaAttuale,
             serverAttuale = serverAttuale,
-            versioneVecchia = dispositivo.versioneProtocollo < 2
+            daAggiornare = dispositivo.versioneProtocollo < 2
         )
     }.filter { it.viaAttuale != null }
 }

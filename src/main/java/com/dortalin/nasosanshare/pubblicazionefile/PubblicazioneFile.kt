@@ -65,10 +65,10 @@ object PubblicazioneFile {
             val controlloTrovato = percorsoRelativo.any { carattere -> carattere.code < 0x20 }
             if (traversalTrovato || controlloTrovato) {
                 LogDiagnostico.registraEvento(
-                    area = "PubblicazioneFile",
-                    operazione = "pubblica",
+                    dove = "PubblicazioneFile",
+                    azione = "pubblica",
                     esito = LogDiagnostico.Esito.ERRORE,
-                    motivo = "percorso relativo non sicuro scartato",
+                    dettaglio = "percorso relativo non sicuro scartato",
                 )
                 return null
             }
@@ -88,10 +88,10 @@ object PubblicazioneFile {
             // Un errore di scrittura non deve far crashare l'app: si registra e la
             // pubblicazione risulta fallita.
             LogDiagnostico.registraEvento(
-                area = "PubblicazioneFile",
-                operazione = "pubblica",
+                dove = "PubblicazioneFile",
+                azione = "pubblica",
                 esito = LogDiagnostico.Esito.ERRORE,
-                motivo = eccezione.message ?: "errore pubblicazione file",
+                dettaglio = eccezione.message ?: "errore pubblicazione file",
             )
             null
         }
@@ -137,10 +137,10 @@ object PubblicazioneFile {
             // MIME rifiutato dal content provider: si ritenta con un MIME generico,
             // mantenendo lo stesso nome già risolto.
             LogDiagnostico.registraEvento(
-                area = "PubblicazioneFile",
-                operazione = "pubblica",
+                dove = "PubblicazioneFile",
+                azione = "pubblica",
                 esito = LogDiagnostico.Esito.OK,
-                motivo = "MIME '$tipoMime' rifiutato da MediaStore, ripiego application/octet-stream: $nomeDiscreato",
+                dettaglio = "MIME '$tipoMime' rifiutato da MediaStore, ripiego application/octet-stream: $nomeDiscreato",
             )
             uri = provainseriscifnz(contesto, nomeDiscreato, relativePath, "application/octet-stream")
         }

@@ -6,8 +6,10 @@ import com.dortalin.nasosanshare.GestoreApp
 import com.dortalin.nasosanshare.bootstrap.Bootstrap
 import com.dortalin.nasosanshare.ddns.Ddns
 import com.dortalin.nasosanshare.discovery.Discovery
+import com.dortalin.nasosanshare.discovery.inviaAnnuncioPromozioneServerfnz
 import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
+import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 import com.dortalin.nasosanshare.upnp.Upnp
 import java.security.MessageDigest
 import java.util.UUID
@@ -221,6 +223,19 @@ object Reti {
 
     fun leggiRete(idRete: String): Rete? = elencoReti[idRete]
 
+    // Sposta una rete di una posizione (-1 su, +1 giu') in [elencoOrdinato], scambiandone
+    // le chiavi d'ordine con la vicina.
+    fun spostaRete(idRete: String, delta: Int) {
+        val elenco = elencoOrdinato()
+        val i = elenco.indexOfFirst { it.idRete == idRete }
+        if (i < 0) return
+        val vicina = elenco.getOrNull(i + delta) ?: return
+        val rete = elenco[i]
+        rete.ultimoUtilizzo = vicina.ultimoUtilizzo.also { vicina.ultimoUtilizzo = rete.ultimoUtilizzo }
+        rete.ordineScoperta = vicina.ordineScoperta.also { vicina.ordineScoperta = rete.ordineScoperta }
+        persisti()
+    }
+
     // Risolve la rete locale a cui appartiene un terminale annunciato.
     // Preferisce sempre `idRete`; il nome serve solo come ripiego.
     fun reteMembroPerAnnunciofnz(idReteAnnunciata: String?, nomeReteAnnunciata: String?): Rete? {
@@ -345,9 +360,14 @@ object Reti {
     // Aggiorna la connettività al cambio di rete attiva: Ddns/Bootstrap restano attivi solo
     // se siamo proprietari della rete attiva (UPnP solo se attivato nelle impostazioni);
     // altrimenti vengono fermati.
+    // Lo stesso vale per il ruolo server (catalogo e roster serviti ai membri).
     fun aggiornaConnettivitaPerReteAttivafnz() {
         val attiva = leggiReteAttiva()
+        for (id in elencoReti.keys) {
+            if (id != attiva?.idRete && RuoloServer.eRuoloServerAttivo(id)) RuoloServer.disattivaRuoloServer(id)
+        }
         if (attiva != null && attiva.eProprietario) {
+            RuoloServer.attivaRuoloServer(attiva.idRete)
             Ddns.avviaAggiornamentoPeriodico()
             Bootstrap.avviaRegistrazionePeriodica()
             if (Impostazioni.eUpnpAttivo()) {
@@ -361,6 +381,7 @@ object Reti {
                 Upnp.fermaMappingPeriodicofnz()
             }
         } else {
+            attiva?.let { RuoloServer.disattivaRuoloServer(it.idRete) }
             Ddns.fermaAggiornamentoPeriodico()
             Bootstrap.fermaRegistrazionePeriodica()
             Upnp.fermaMappingPeriodicofnz()
@@ -385,6 +406,13 @@ object Reti {
         // Connectivity changes only if this is the active network. Other networks take effect when
         // they are made active.
         if (idReteAttiva == idRete) aggiornaConnettivitaPerReteAttivafnz()
+    }
+
+    // Imposta questo dispositivo come proprietario (server) della rete e lo annuncia ai membri.
+    fun impostaProprietario(idRete: String) {
+        if (elencoReti[idRete]?.eProprietario != false) return
+        promuoviAProprietariofnz(idRete)
+        Discovery.inviaAnnuncioPromozioneServerfnz(idRete, Identita.leggiIdDispositivo(), Identita.leggiNomeDispositivo())
     }
 
     // Questo dispositivo cede la proprietà e diventa membro semplice, annotando il nuovo
@@ -503,6 +531,7 @@ object Reti {
     // Uscita "locale": rimuove la rete dall'elenco di questo dispositivo.
     fun uscitaRete(idRete: String) {
         elencoReti.remove(idRete)
+        RuoloServer.disattivaRuoloServer(idRete)
         // Clears the active and preferred ids so neither points at the removed network.
         if (idReteAttiva == idRete) idReteAttiva = null
         if (idRetePredefinita == idRete) idRetePredefinita = null

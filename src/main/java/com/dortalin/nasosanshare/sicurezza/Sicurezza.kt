@@ -94,7 +94,7 @@ object Sicurezza {
         val mac = Mac.getInstance("HmacSHA256")
         // SecretKeySpec rejects an empty key array, so an empty password is replaced by 64 zero
         // bytes instead of failing.
-        val chiaveMac = password.toByteArray(Charsets.UTF_8).ifEmpty { ByteArray(64) }
+        val chiaveMac = password.toByteArray(Charsets.UTF_8).let { if (it.isEmpty()) ByteArray(64) else it }
         mac.init(SecretKeySpec(chiaveMac, "HmacSHA256"))
         return mac.doFinal(segretoCondiviso)
     }

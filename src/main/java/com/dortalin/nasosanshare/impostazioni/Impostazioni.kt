@@ -1,0 +1,217 @@
+package com.dortalin.nasosanshare.impostazioni
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.widget.Toast
+import androidx.documentfile.provider.DocumentFile
+import com.dortalin.nasosanshare.pubblicazionefile.PubblicazioneFile
+
+/**
+ * Impostazioni dell'app, persistite in SharedPreferences.
+ *
+ * Ogni valore ha un default usato finche' l'utente non lo cambia (e anche
+ * prima di [inizializza], quando le preferenze non sono ancora aperte).
+ */
+object Impostazioni {
+
+    private const val prefsnome = "impostazioniprefs"
+    private const val chiavecartelladestinazione = "cartelladestinazione"
+    private const val chiavecartellalogsalvata = "cartellalogsalvata"
+    private const val chiavemodalitaduplicato = "modalitaduplicato"
+    private const val chiavemodalitacopiasposta = "modalitacopiasposta"
+    private const val chiavemodalitanotificaarrivo = "modalitanotificaarrivo"
+    private const val chiaveduratanotificaesito = "duratanotificaesito"
+    private const val chiavesincronizzazioneinternet = "sincronizzazioneinternet"
+    private const val chiavecomportamentochiusura = "comportamentochiusura"
+    private const val chiavetimeoutinattivita = "timeoutinattivita"
+    private const val chiaveprioritacandidatura = "prioritacandidatura"
+    private const val chiavechiudialcompletamento = "chiudialcompletamento"
+    private const val chiavecontrolliviamigliore = "controlliviamigliore"
+    private const val chiaveupnpattivo = "upnpattivo"
+    private const val chiaveavvioautomaticoboot = "avvioautomaticoboot"
+    private const val chiavecandidaturaserver = "candidaturaserver"
+    private const val chiavecronologiaattiva = "cronologiaattiva"
+    private const val chiavelogtecnicoattivo = "logtecnicoattivo"
+
+    /** Cosa fare quando nella destinazione esiste gia' un file con lo stesso nome. */
+    enum class ModalitaDuplicato(val etichetta: String) {
+        SOVRASCRIVI("Sovrascrivi"),
+        RINOMINAAUTOMATICA("Rinomina automaticamente"),
+        CHIEDI("Chiedi")
+    }
+
+    /** Sorte del file originale dopo un invio riuscito. */
+    enum class ModalitaCopiaSposta(val etichetta: String) {
+        COPIA("Copia"),
+        SPOSTA("Sposta")
+    }
+
+    /** Comportamento all'arrivo di un invio (vedi Trasferimento.ModalitaConferma). */
+    enum class ModalitaNotificaArrivo(val etichetta: String) {
+        AUTOMATICA("Accetta automaticamente"),
+        CONFERMA("Chiedi conferma"),
+        PASSWORD("Chiedi sempre la password")
+    }
+
+    /** Dopo quanti minuti sparisce la notifica di esito; 0 = resta finche' non la si chiude. */
+    enum class DurataNotificaEsito(val minuti: Int, val etichetta: String) {
+        UNMINUTO(1, "1 minuto"),
+        CINQUEMINUTI(5, "5 minuti"),
+        QUINDICIMINUTI(15, "15 minuti"),
+        MAI(0, "Mai")
+    }
+
+    enum class ModalitaSincronizzazioneInternet(val etichetta: String) {
+        SEMPRE("Sempre attiva"),
+        SOLOAPPAPERTA("Solo con l'app aperta")
+    }
+
+    enum class ComportamentoChiusura(val etichetta: String) {
+        RESTAINBACKGROUND("Resta attiva in background"),
+        CHIUDITUTTO("Chiudi tutto")
+    }
+
+    /** Minuti di inattivita' prima dell'uscita automatica; 0 o meno = disattivata. */
+    enum class TimeoutInattivita(val minuti: Int, val etichetta: String) {
+        MAI(0, "Mai"),
+        TRENTAMINUTI(30, "30 minuti"),
+        UNORA(60, "1 ora"),
+        QUATTROORE(240, "4 ore")
+    }
+
+    /** Priorita' come server di riserva: valore piu' basso = scelto prima. */
+    enum class PrioritaCandidaturaServer(val valore: Int, val etichetta: String) {
+        ALTA(1, "Alta"),
+        MEDIA(2, "Media"),
+        BASSA(3, "Bassa")
+    }
+
+    private var prefs: SharedPreferences? = null
+
+    fun inizializza(contesto: Context) {
+        prefs = contesto.applicationContext.getSharedPreferences(prefsnome, Context.MODE_PRIVATE)
+    }
+
+    // Un valore salvato che non corrisponde piu' a un elemento torna al default.
+    private inline fun <reified T : Enum<T>> leggiEnumfnz(chiave: String, predefinito: T): T {
+        val nome = prefs?.getString(chiave, null) ?: return predefinito
+        return enumValues<T>().firstOrNull { it.name == nome } ?: predefinito
+    }
+
+    private fun salvaStringafnz(chiave: String, valore: String?) {
+        prefs?.edit()?.putString(chiave, valore)?.apply()
+    }
+
+    private fun leggiSwitchfnz(chiave: String, predefinito: Boolean) =
+        prefs?.getBoolean(chiave, predefinito) ?: predefinito
+
+    private fun salvaSwitchfnz(chiave: String, valore: Boolean) {
+        prefs?.edit()?.putBoolean(chiave, valore)?.apply()
+    }
+
+    // ---- Enum -------------------------------------------------------------
+
+    fun leggiModalitaDuplicato() = leggiEnumfnz(chiavemodalitaduplicato, ModalitaDuplicato.RINOMINAAUTOMATICA)
+    fun impostaModalitaDuplicato(valore: ModalitaDuplicato) = salvaStringafnz(chiavemodalitaduplicato, valore.name)
+
+    fun leggiModalitaCopiaSposta() = leggiEnumfnz(chiavemodalitacopiasposta, ModalitaCopiaSposta.COPIA)
+    fun impostaModalitaCopiaSposta(valore: ModalitaCopiaSposta) = salvaStringafnz(chiavemodalitacopiasposta, valore.name)
+
+    fun leggiModalitaNotificaArrivo() = leggiEnumfnz(chiavemodalitanotificaarrivo, ModalitaNotificaArrivo.AUTOMATICA)
+    fun impostaModalitaNotificaArrivo(valore: ModalitaNotificaArrivo) = salvaStringafnz(chiavemodalitanotificaarrivo, valore.name)
+
+    fun leggiDurataNotificaEsito() = leggiEnumfnz(chiaveduratanotificaesito, DurataNotificaEsito.CINQUEMINUTI)
+    fun impostaDurataNotificaEsito(valore: DurataNotificaEsito) = salvaStringafnz(chiaveduratanotificaesito, valore.name)
+
+    fun leggiModalitaSincronizzazioneInternet() =
+        leggiEnumfnz(chiavesincronizzazioneinternet, ModalitaSincronizzazioneInternet.SEMPRE)
+    fun impostaModalitaSincronizzazioneInternet(valore: ModalitaSincronizzazioneInternet) =
+        salvaStringafnz(chiavesincronizzazioneinternet, valore.name)
+
+    fun leggiComportamentoChiusura() = leggiEnumfnz(chiavecomportamentochiusura, ComportamentoChiusura.RESTAINBACKGROUND)
+    fun impostaComportamentoChiusura(valore: ComportamentoChiusura) = salvaStringafnz(chiavecomportamentochiusura, valore.name)
+
+    fun leggiTimeoutInattivita() = leggiEnumfnz(chiavetimeoutinattivita, TimeoutInattivita.MAI)
+    fun impostaTimeoutInattivita(valore: TimeoutInattivita) = salvaStringafnz(chiavetimeoutinattivita, valore.name)
+
+    fun leggiPrioritaCandidaturaServer() = leggiEnumfnz(chiaveprioritacandidatura, PrioritaCandidaturaServer.MEDIA)
+    fun impostaPrioritaCandidaturaServer(valore: PrioritaCandidaturaServer) = salvaStringafnz(chiaveprioritacandidatura, valore.name)
+
+    // ---- Switch -----------------------------------------------------------
+
+    fun eChiudiAlCompletamento() = leggiSwitchfnz(chiavechiudialcompletamento, false)
+    fun impostaChiudiAlCompletamento(valore: Boolean) = salvaSwitchfnz(chiavechiudialcompletamento, valore)
+
+    fun eControlliViaMiglioreAttivi() = leggiSwitchfnz(chiavecontrolliviamigliore, true)
+    fun impostaControlliViaMiglioreAttivi(valore: Boolean) = salvaSwitchfnz(chiavecontrolliviamigliore, valore)
+
+    // Spento di default: apre una porta sul router solo su richiesta.
+    fun eUpnpAttivo() = leggiSwitchfnz(chiaveupnpattivo, false)
+    fun impostaUpnpAttivo(valore: Boolean) = salvaSwitchfnz(chiaveupnpattivo, valore)
+
+    fun eAvvioAutomaticoBoot() = leggiSwitchfnz(chiaveavvioautomaticoboot, false)
+    fun impostaAvvioAutomaticoBoot(valore: Boolean) = salvaSwitchfnz(chiaveavvioautomaticoboot, valore)
+
+    fun eCandidaturaServer() = leggiSwitchfnz(chiavecandidaturaserver, false)
+    fun impostaCandidaturaServer(valore: Boolean) = salvaSwitchfnz(chiavecandidaturaserver, valore)
+
+    // Cronologia opzionale, disattivata di default.
+    fun eCronologiaAttiva() = leggiSwitchfnz(chiavecronologiaattiva, false)
+    fun impostaCronologiaAttiva(valore: Boolean) = salvaSwitchfnz(chiavecronologiaattiva, valore)
+
+    fun eLogTecnicoAttivo() = leggiSwitchfnz(chiavelogtecnicoattivo, false)
+    fun impostaLogTecnicoAttivo(valore: Boolean) = salvaSwitchfnz(chiavelogtecnicoattivo, valore)
+
+    // ---- Cartelle ---------------------------------------------------------
+
+    /** [PubblicazioneFile.marcatoreCartellaDownloadPubblica] oppure l'URI di un albero SAF. */
+    fun leggiCartellaDestinazione(): String =
+        prefs?.getString(chiavecartelladestinazione, null) ?: PubblicazioneFile.marcatoreCartellaDownloadPubblica
+
+    fun impostaCartellaDestinazione(valore: String) = salvaStringafnz(chiavecartelladestinazione, valore)
+
+    /** URI della cartella scelta per salvare il log tecnico, null se mai scelta. */
+    fun leggiCartellaLogSalvata(): String? = prefs?.getString(chiavecartellalogsalvata, null)
+
+    fun impostaCartellaLogSalvata(valore: String?) = salvaStringafnz(chiavecartellalogsalvata, valore)
+
+    /**
+     * Nome leggibile della destinazione: "Download" per la cartella pubblica, altrimenti
+     * il nome della cartella SAF (o il percorso nell'albero, se il provider non lo dice).
+     */
+    fun etichettaCartellaDestinazionefnz(contesto: Context): String {
+        val cartella = leggiCartellaDestinazione()
+        if (cartella == PubblicazioneFile.marcatoreCartellaDownloadPubblica) return "Download"
+        val uri = Uri.parse(cartella)
+        val nome = try { DocumentFile.fromTreeUri(contesto, uri)?.name } catch (e: Exception) { null }
+        if (!nome.isNullOrBlank()) return nome
+        // Id del documento "volume:percorso": si mostra il percorso.
+        val idAlbero = try { DocumentsContract.getTreeDocumentId(uri) } catch (e: Exception) { return cartella }
+        return idAlbero.substringAfter(':').ifBlank { idAlbero }
+    }
+
+    /** Apre la destinazione corrente nel gestore file di sistema. */
+    fun apriCartellaDestinazionefnz(contesto: Context) {
+        val cartella = leggiCartellaDestinazione()
+        try {
+            val intent = if (cartella == PubblicazioneFile.marcatoreCartellaDownloadPubblica) {
+                Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
+            } else {
+                val uriAlbero = Uri.parse(cartella)
+                val uriDocumento = DocumentsContract.buildDocumentUriUsingTree(
+                    uriAlbero, DocumentsContract.getTreeDocumentId(uriAlbero)
+                )
+                Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(uriDocumento, DocumentsContract.Document.MIME_TYPE_DIR)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            contesto.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) {
+            Toast.makeText(contesto, "Nessuna app per aprire la cartella", Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package com.dortalin.nasosanshare
+
+import android.content.Context
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
+import com.dortalin.nasosanshare.identita.Identita
+import com.dortalin.nasosanshare.impostazioni.Impostazioni
+import com.dortalin.nasosanshare.instradamento.Instradamento
+import com.dortalin.nasosanshare.instradamento.ViaMigliore
+import com.dortalin.nasosanshare.reti.Reti
+import com.dortalin.nasosanshare.ruoloserver.RuoloServer
+import com.dortalin.nasosanshare.sicurezza.Sicurezza
+import com.dortalin.nasosanshare.stubs.ProviderDownloadStub
+import com.dortalin.nasosanshare.trasferimento.StatoInvio
+import com.dortalin.nasosanshare.trasferimento.Trasferimento
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Base64
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class TrasferimentoTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var rete: Reti.Rete
+    private var servizio: ServiceController<ServizioRicezione>? = null
+    private val portaIniziale = GestoreApp.portaTrasferimento
+
+    // Porta libera sul loopback, così i test non si scontrano tra loro né con altri.
+    private fun portaLiberafnz() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+
+    private fun attendifnz(condizione: () -> Boolean) {
+        val fine = System.currentTimeMillis() + 15_000
+        while (!condizione() && System.currentTimeMillis() < fine) Thread.sleep(50)
+        assertTrue(condizione())
+    }
+
+    private fun avviaRicezionefnz(): Int {
+        GestoreApp.portaTrasferimento = portaLiberafnz()
+        servizio = Robolectric.buildService(ServizioRicezione::class.java).create()
+        attendifnz { runCatching { Socket("127.0.0.1", GestoreApp.portaTrasferimento).close() }.isSuccess }
+        return GestoreApp.portaTrasferimento
+    }
+
+    private fun fileDiProvafnz(nome: String, contenuto: ByteArray) =
+        Trasferimento.espandiSelezione(listOf(File(ctx.cacheDir, nome).apply { writeBytes(contenuto) }.path))
+
+    @Before
+    fun prepara() {
+        Identita.inizializza(ctx); Sicurezza.inizializza(ctx); Impostazioni.inizializza(ctx); Reti.inizializza(ctx)
+        RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx); ViaMigliore.inizializzafnz(ctx)
+        CodaInviiSospesi.inizializza(ctx)
+        Robolectric.setupContentProvider(ProviderDownloadStub::class.java, "media")
+        rete = Reti.creaRete("Casa", "segreta", null)
+    }
+
+    @After
+    fun chiudi() { servizio?.destroy(); GestoreApp.portaTrasferimento = portaIniziale }
+
+    @Test
+    fun fileInviatoArrivaPubblicato() {
+        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.AUTOMATICA)
+        Instradamento.registraPercorso("pari", "127.0.0.1:${avviaRicezionefnz()}", 2)
+        val contenuto = ByteArray(300_000) { it.toByte() }
+        val sessione = Trasferimento.creaSessioneInvio(Identita.leggiIdDispositivo(), "pari",
+            fileDiProvafnz("foto.bin", contenuto), Trasferimento.ModalitaConferma.AUTOMATICA)
+        GestoreInvio.inviaSessionifnz(listOf(sessione), rete.idRete)
+        attendifnz { !StatoInvio.inCorso }
+        assertEquals(true, sessione.file[0].pubblicatoConfermato)
+        // Stesso processo: la sessione registrata ora e' quella del ricevente.
+        val pubblicato = Uri.parse(Trasferimento.leggiSessione(sessione.idSessione)!!.file[0].percorsoLocale)
+        assertArrayEquals(contenuto, ctx.contentResolver.openInputStream(pubblicato)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun confermaParcheggiaFinoAllAccettazioneERifiutoElimina() {
+        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
+        val porta = avviaRicezionefnz()
+        fun inviafnz(nome: String): Trasferimento.SessioneTrasferimento {
+            val id = UUID.randomUUID().toString()
+            Socket("127.0.0.1", porta).use { s ->
+                GestoreInvioFlusso.eseguiInvioSuFlussifnz(rete.idRete, "altro", "Altro", "io",
+                    fileDiProvafnz(nome, nome.toByteArray()), id,
+                    Instradamento.PercorsoDispositivo("127.0.0.1:$porta", 2), s.getInputStream(), s.getOutputStream(), s)
+            }
+            return Trasferimento.leggiSessione(id)!!
+        }
+        val accolta = inviafnz("a.txt")
+        val staging = File(accolta.file[0].percorsoLocale)
+        assertEquals(Trasferimento.StatoSessione.INATTESADICONFERMA, accolta.stato)
+        assertTrue(staging.exists())
+        assertTrue(Trasferimento.confermaSessione(ctx, accolta.idSessione, Impostazioni.leggiCartellaDestinazione()))
+        assertFalse(staging.exists())
+        val pubblicato = Uri.parse(accolta.file[0].percorsoLocale)
+        assertEquals("a.txt", ctx.contentResolver.openInputStream(pubblicato)!!.use { String(it.readBytes()) })
+
+        val rifiutata = inviafnz("b.txt")
+        Trasferimento.rifiutaSessione(ctx, rifiutata.idSessione)
+        assertFalse(File(rifiutata.file[0].percorsoLocale).exists())
+    }
+
+    @Test
+    fun passwordDiReteErrataRifiutata() {
+        Socket("127.0.0.1", avviaRicezionefnz()).use { s ->
+            val coppia = Sicurezza.generaCoppiaChiavi()
+            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("idRete", rete.idRete)
+                .put("idMittente", "intruso").put("versioneMinimaProtocollo", 1)
+                .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(coppia.public)))
+            val remota = ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("chiavePubblica")
+            val segreto = Sicurezza.calcolaSegretoCondiviso(coppia.private, ProtocolloTrasporto.decodificaChiavePubblicafnz(remota))
+            val conferma = Base64.getEncoder().encodeToString(Sicurezza.calcolaConfermaChiave(segreto, "sbagliata"))
+            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("conferma", conferma))
+            assertEquals("autenticazione fallita", ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("motivo"))
+        }
+    }
+
+    @Test
+    fun destinatarioIrraggiungibileVaInCoda() {
+        Instradamento.registraPercorso("assente", "127.0.0.1:${portaLiberafnz()}", 2)
+        val file = fileDiProvafnz("c.txt", "c".toByteArray())
+        val sessione = Trasferimento.creaSessioneInvio(Identita.leggiIdDispositivo(), "assente", file,
+            Trasferimento.ModalitaConferma.AUTOMATICA)
+        GestoreInvio.inviaSessionifnz(listOf(sessione), rete.idRete)
+        attendifnz { !StatoInvio.inCorso }
+        assertEquals(listOf(file[0].percorsoLocale), CodaInviiSospesi.leggiInvio(sessione.idSessione)!!.percorsiFile)
+    }
+
+    @Test
+    fun letturaRigaLasciaIByteSeguenti() {
+        val flusso = ByteArrayInputStream("{\"passo\":\"accettato\"}\n".toByteArray() + byteArrayOf(0, 0, 16, 16))
+        assertEquals("accettato", ProtocolloTrasporto.leggiRigafnz(flusso)!!.getString("passo"))
+        assertArrayEquals(byteArrayOf(0, 0, 16, 16), flusso.readBytes())
+        assertNull(ProtocolloTrasporto.leggiRigafnz(flusso))
+    }
+
+    @Test
+    fun manifestConPuntoPuntoRifiutato() {
+        val voce = JSONObject().put("percorsoRelativo", "cartella/../../fuori.txt").put("dimensione", 1)
+        assertThrows(IllegalArgumentException::class.java) {
+            ProtocolloTrasporto.decodificaFilefnz(JSONArray().put(voce), File(ctx.filesDir, "ricezione_in_corso/s").path)
+        }
+    }
+}
