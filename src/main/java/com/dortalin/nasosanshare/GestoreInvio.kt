@@ -553,7 +553,8 @@ object GestoreInvio {
                             )) {
                                 is RisultatoConnessione.Completato -> return EsitoInvio.INVIATO
                                 is RisultatoConnessione.Fallito -> return@use tentativo.esito
-                                is RisultatoConnessione.Interrotto -> residui = tentativo.fileRestanti
+                                // Cambio di via: i file restanti si reinstradano sulla via migliore.
+                                is RisultatoConnessione.Interrotto -> return tentaInvioDiretto(idRete, idMittente, nomeMittente, idDestinatario, tentativo.fileRestanti, idSessione)
                             }
                         }
                         return EsitoInvio.INVIATO

@@ -169,6 +169,8 @@ object GestoreInvioFlusso {
                 ViaMigliore.azzeraEventifnz(idDestinatario)
                 return GestoreInvio.RisultatoConnessione.Interrotto(file.subList(i, file.size), percorso)
             }
+            // Annullato: si esce senza attendere ack che il ricevente, fermo sui dati, non manda.
+            if (Trasferimento.eAnnullatofnz()) throw Trasferimento.InterruzioneTrasferimentoEccezione()
             if (file[i].stato == Trasferimento.StatoFile.COMPLETATO) {
                 // Conferma di consegna: il mittente aspetta l'ACK del ricevente
                 // per questo file; senza ACK valido il file è considerato fallito.

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.dortalin.nasosanshare.discovery.Discovery
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +25,8 @@ import java.io.FileOutputStream
  * The start: launches the real MainActivity under Robolectric (the Android host here), hands the
  * services it starts to Android's part (Robolectric only records them), prints the texts of the
  * main screen, saves a PNG of it and keeps the app running for -Davvio.secondi seconds (0 in the
- * test run). As a test it checks that the main screen shows its tabs and the active-network line.
+ * test run), printing the screen and the devices that discovery finds as they change. As a test
+ * it checks that the main screen shows its tabs and the active-network line.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,7 +78,9 @@ class AvvioTest {
             Thread.sleep(1000)
             consegnaServizifnz()
             regola.mainClock.advanceTimeBy(1000)
-            val testi = testiSchermofnz()
+            // Besides the screen (which lists devices only within an active network), what discovery has found.
+            val testi = testiSchermofnz() + ("Dispositivi trovati: " + Discovery.elencoTrovati()
+                .joinToString { "${it.nomeDispositivo} (${it.indirizzoIp}:${it.porta})" })
             if (testi != ultimi) println("Schermo:\n  " + testi.joinToString("\n  "))
             ultimi = testi
         }

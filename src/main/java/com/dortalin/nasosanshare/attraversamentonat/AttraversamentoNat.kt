@@ -42,6 +42,8 @@ object AttraversamentoNat {
                     // Any datagram counts as success, whatever its content. Anything past 64 bytes
                     // is dropped.
                     socket.receive(DatagramPacket(ByteArray(64), 64))
+                    // Un ultimo PUNCH: l'altro lato, i cui primi pacchetti possono essere andati persi, lo riceve.
+                    socket.send(DatagramPacket(messaggioHole, messaggioHole.size, indirizzoRemoto, endpointRemoto.porta))
                     raggiunto = true
                 } catch (timeout: SocketTimeoutException) {
                     // la perforazione non è ancora arrivata a destinazione: si riprova

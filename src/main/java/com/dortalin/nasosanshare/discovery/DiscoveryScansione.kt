@@ -6,9 +6,7 @@ import com.dortalin.nasosanshare.Strade
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.NetworkInterface
-import java.net.Socket
 
 // Scansione LAN e priorita' per interfaccia della classe Discovery.
 
@@ -120,12 +118,8 @@ internal fun Discovery.avviaScansioneIncrementale() {
                     for (tentativo in 0 until dimensioneGiro) {
                         if (!attivo || !scansioneAttiva) continue
                         val indirizzoDaSondare = "${interfaccia.prefisso}.$ottetto"
-                        try {
-                            Socket().use { socket ->
-                                socket.connect(InetSocketAddress(indirizzoDaSondare, portaDiscovery), 200)
-                            }
-                        } catch (_: Exception) {
-                        }
+                        // Sonda: annuncio diretto all'host (UDP, porta discovery).
+                        inviaAnnuncioUnicastfnz(indirizzoDaSondare)
                         ottetto = if (ottetto >= 254) 1 else ottetto + 1
                         // Hosts run 1..254, skipping 0 and 255. A round is complete once the
                         // cursor wraps back to 1. Example: cursor at 250 with a round of 10 probes

@@ -204,7 +204,7 @@ fun DialoghiTrasferimentofnz(
     StatoInvio.messaggioEsito?.let { messaggio ->
         AlertDialog(
             onDismissRequest = { StatoInvio.confermaEsitoLettofnz() },
-            confirmButton = {},
+            confirmButton = SchermataTrasferimentoDialoghiSingletons.confermaButton,
             title = { Text(stringResource(R.string.titolo_esito_invio)) },
             text = { Text(messaggio) },
         )

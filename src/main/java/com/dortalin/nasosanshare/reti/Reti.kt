@@ -533,7 +533,8 @@ object Reti {
         elencoReti.remove(idRete)
         RuoloServer.disattivaRuoloServer(idRete)
         // Clears the active and preferred ids so neither points at the removed network.
-        if (idReteAttiva == idRete) idReteAttiva = null
+        // Leaving the active network stops DDNS, Bootstrap and UPnP like any non-owned network.
+        if (idReteAttiva == idRete) { idReteAttiva = null; aggiornaConnettivitaPerReteAttivafnz() }
         if (idRetePredefinita == idRete) idRetePredefinita = null
         persisti()
     }
