@@ -4,7 +4,6 @@
 package stubs
 
 import android.app.Application
-import com.dortalin.nasosanshare.stubs.ProviderDownloadStub
 import org.robolectric.Robolectric
 
 class ApplicazioneStandIn : Application() {

@@ -205,8 +205,8 @@ class LogicaTest {
         Instradamento.sogliaSilenzioServerMillis = 0
         try {
             GestoreApp.inizializzaTuttofnz(ctx, "prova")
-            attendifnz { Reti.leggiRete(membro.idRete)!!.eProprietario }
-            assertTrue(RuoloServer.eRuoloServerAttivo(membro.idRete))
+            // Il ruolo si attiva subito dopo la promozione: si attendono entrambi.
+            attendifnz { Reti.leggiRete(membro.idRete)!!.eProprietario && RuoloServer.eRuoloServerAttivo(membro.idRete) }
         } finally {
             Impostazioni.impostaCandidaturaServer(false)
             Instradamento.intervalloControlloCadutaMillis = 5_000

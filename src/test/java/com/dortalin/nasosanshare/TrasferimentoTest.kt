@@ -11,7 +11,6 @@ import com.dortalin.nasosanshare.instradamento.ViaMigliore
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 import com.dortalin.nasosanshare.sicurezza.Sicurezza
-import com.dortalin.nasosanshare.stubs.ProviderDownloadStub
 import com.dortalin.nasosanshare.trasferimento.StatoInvio
 import com.dortalin.nasosanshare.trasferimento.Trasferimento
 import java.io.ByteArrayInputStream
@@ -68,7 +67,6 @@ class TrasferimentoTest {
         Identita.inizializza(ctx); Sicurezza.inizializza(ctx); Impostazioni.inizializza(ctx); Reti.inizializza(ctx)
         RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx); ViaMigliore.inizializzafnz(ctx)
         CodaInviiSospesi.inizializza(ctx)
-        Robolectric.setupContentProvider(ProviderDownloadStub::class.java, "media")
         rete = Reti.creaRete("Casa", "segreta", null)
     }
 

@@ -1,4 +1,4 @@
-package com.dortalin.nasosanshare.stubs
+package stubs
 
 import android.content.ContentProvider
 import android.content.ContentUris
