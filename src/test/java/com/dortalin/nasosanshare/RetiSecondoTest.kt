@@ -43,6 +43,7 @@ import stubs.ServerDdnsStub
 
 /** Reti eliminate, "Aggiungi rete", inviti accettati e DDNS del proprietario, su loopback. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // come ServiziEsterniTest: TLS del JDK per lo stand-in DDNS
 class RetiSecondoTest {
 
     @get:Rule val regola = createEmptyComposeRule()
@@ -153,7 +154,6 @@ class RetiSecondoTest {
 
     /** Diventare proprietario della rete attiva avvia l'aggiornamento DDNS. */
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     fun proprietarioDellaReteAttivaAggiornaIlDdns() = ServerDdnsStub().use { server ->
         CertificatoStub.fidatiNelTestfnz()
         server.aggiungiUtenteDyndns2("utente", "segreta", "casa.esempio.test")
