@@ -153,7 +153,8 @@ class LogicaTest {
         }.start()
         Instradamento.registraPercorso("pari-via", "127.0.0.1:${lenta.localPort}", 3)
         val sessione = inviafnz("pari-via", fileDiProvafnz("a.bin" to 1_000, "b.bin" to 300_000))
-        assertTrue(sessione.file.all { it.pubblicatoConfermato == true })
+        // Si attende l'esito della sessione: il lotto di un test precedente puo' chiudere StatoInvio prima.
+        attendifnz { sessione.file.all { it.pubblicatoConfermato == true } }
         assertTrue(inoltrati.get() in 1..100_000)
     }
 
@@ -169,7 +170,7 @@ class LogicaTest {
             Thread { chiusa.use { it.accept().use { Instradamento.registraPercorso("pari-relay", "127.0.0.1:$porta", 2) } } }.start()
             Instradamento.registraPercorso("pari-relay", "127.0.0.1:${chiusa.localPort}", 2)
             val sessione = inviafnz("pari-relay", fileDiProvafnz("relay.txt" to 50))
-            assertEquals(true, sessione.file[0].pubblicatoConfermato)
+            attendifnz { sessione.file[0].pubblicatoConfermato == true }
         } finally {
             Bootstrap.abilitato = false
         }

@@ -11,7 +11,6 @@ import com.dortalin.nasosanshare.instradamento.ViaMigliore
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 import com.dortalin.nasosanshare.sicurezza.Sicurezza
-import com.dortalin.nasosanshare.trasferimento.StatoInvio
 import com.dortalin.nasosanshare.trasferimento.Trasferimento
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -81,8 +80,7 @@ class TrasferimentoTest {
         val sessione = Trasferimento.creaSessioneInvio(Identita.leggiIdDispositivo(), "pari",
             fileDiProvafnz("foto.bin", contenuto), Trasferimento.ModalitaConferma.AUTOMATICA)
         GestoreInvio.inviaSessionifnz(listOf(sessione), rete.idRete)
-        attendifnz { !StatoInvio.inCorso }
-        assertEquals(true, sessione.file[0].pubblicatoConfermato)
+        attendifnz { sessione.file[0].pubblicatoConfermato == true }
         // Stesso processo: la sessione registrata ora e' quella del ricevente.
         val pubblicato = Uri.parse(Trasferimento.leggiSessione(sessione.idSessione)!!.file[0].percorsoLocale)
         assertArrayEquals(contenuto, ctx.contentResolver.openInputStream(pubblicato)!!.use { it.readBytes() })
@@ -137,7 +135,7 @@ class TrasferimentoTest {
         val sessione = Trasferimento.creaSessioneInvio(Identita.leggiIdDispositivo(), "assente", file,
             Trasferimento.ModalitaConferma.AUTOMATICA)
         GestoreInvio.inviaSessionifnz(listOf(sessione), rete.idRete)
-        attendifnz { !StatoInvio.inCorso }
+        attendifnz { CodaInviiSospesi.leggiInvio(sessione.idSessione) != null }
         assertEquals(listOf(file[0].percorsoLocale), CodaInviiSospesi.leggiInvio(sessione.idSessione)!!.percorsiFile)
     }
 
