@@ -1,24 +1,13 @@
 package com.dortalin.nasosanshare
 
-import android.content.Context
-import android.content.ContextWrapper
-import androidx.test.core.app.ApplicationProvider
 import com.dortalin.nasosanshare.discovery.Discovery
 import com.dortalin.nasosanshare.discovery.DiscoveryInvito
 import com.dortalin.nasosanshare.discovery.RetiBloccateLocali
-import com.dortalin.nasosanshare.discovery.avviaAscolto
 import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnunciofnz
-import com.dortalin.nasosanshare.identita.Identita
-import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.instradamento.Instradamento
 import com.dortalin.nasosanshare.reti.Reti
-import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 import com.dortalin.nasosanshare.sicurezza.Sicurezza
-import java.io.OutputStream
-import java.net.DatagramPacket
-import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,51 +26,15 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RetiDiscoveryTest {
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val loopback = InetAddress.getLoopbackAddress()
 
     @Before
-    fun prepara() {
-        Discovery.portaDiscovery = DatagramSocket(0, loopback).use { it.localPort }
-        GestoreApp.portaTrasferimento = ServerSocket(0, 1, loopback).use { it.localPort }
-        Identita.inizializza(ctx); Impostazioni.inizializza(ctx); Reti.inizializza(ctx)
-        RetiBloccateLocali.inizializza(ctx); RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx)
-    }
+    fun prepara() = preparaReteLoopback()
 
     @After
     fun chiudi() = Discovery.ferma()
 
-    /**
-     * Discovery dell'app con il solo ascolto UDP: Discovery.avvia registra la callback di
-     * GestoreAppDiscovery e poi legge applicationContext, che qui fallisce apposta prima che
-     * partano annunci in broadcast e scansione verso la LAN.
-     */
-    private fun avviaSoloAscolto() {
-        val senzaLan = object : ContextWrapper(ctx) {
-            override fun getApplicationContext(): Context = throw IllegalStateException("solo loopback")
-        }
-        runCatching { GestoreAppDiscovery.avviaDiscoveryfnz(senzaLan) }
-        Discovery.avviaAscolto()
-        Thread.sleep(300)
-    }
-
-    private fun inviaUdp(json: JSONObject) = DatagramSocket().use {
-        val dati = json.toString().toByteArray()
-        it.send(DatagramPacket(dati, dati.size, loopback, Discovery.portaDiscovery))
-    }
-
-    private fun attendi(condizione: () -> Boolean): Boolean {
-        repeat(50) { if (condizione()) return true; Thread.sleep(100) }
-        return false
-    }
-
-    /** Un "proprietario" su loopback che risponde a una sola richiesta. */
-    private fun rispondiUnaVolta(gestore: (JSONObject, OutputStream) -> Unit): Thread {
-        val server = ServerSocket(GestoreApp.portaTrasferimento, 1, loopback)
-        return Thread {
-            server.use { s -> s.accept().use { c -> gestore(ProtocolloTrasporto.leggiRigafnz(c.getInputStream())!!, c.getOutputStream()) } }
-        }.also { it.start() }
-    }
+    private fun avviaSoloAscolto() { collegaDiscovery(); ascolta() }
 
     @Test
     fun annuncioDiUnPeerRegistraDispositivoEPercorsoVersoLaPortaTrasferimento() {

@@ -1,7 +1,6 @@
 package com.dortalin.nasosanshare
 
 import android.content.Context
-import android.content.ContextWrapper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,19 +11,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dortalin.nasosanshare.ddns.Ddns
 import com.dortalin.nasosanshare.discovery.Discovery
-import com.dortalin.nasosanshare.discovery.RetiBloccateLocali
-import com.dortalin.nasosanshare.discovery.avviaAscolto
 import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnunciofnz
-import com.dortalin.nasosanshare.identita.Identita
-import com.dortalin.nasosanshare.impostazioni.Impostazioni
-import com.dortalin.nasosanshare.instradamento.Instradamento
 import com.dortalin.nasosanshare.reti.Reti
-import com.dortalin.nasosanshare.ruoloserver.RuoloServer
-import java.io.OutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,45 +43,14 @@ class RetiSecondoTest {
     private val loopback = InetAddress.getLoopbackAddress()
 
     @Before
-    fun prepara() {
-        Discovery.portaDiscovery = DatagramSocket(0, loopback).use { it.localPort }
-        GestoreApp.portaTrasferimento = ServerSocket(0, 1, loopback).use { it.localPort }
-        Identita.inizializza(ctx); Impostazioni.inizializza(ctx); Reti.inizializza(ctx)
-        RetiBloccateLocali.inizializza(ctx); RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx)
-    }
+    fun prepara() = preparaReteLoopback()
 
     @After
     fun chiudi() = Discovery.ferma()
 
-    /** Callback di GestoreAppDiscovery senza annunci verso la LAN (come in RetiDiscoveryTest). */
-    private fun collegaDiscovery() {
-        val senzaLan = object : ContextWrapper(ctx) {
-            override fun getApplicationContext(): Context = throw IllegalStateException("solo loopback")
-        }
-        runCatching { GestoreAppDiscovery.avviaDiscoveryfnz(senzaLan) }
-    }
-
-    private fun ascolta() { Discovery.avviaAscolto(); Thread.sleep(300) }
-
-    private fun inviaUdp(json: JSONObject) = DatagramSocket().use {
-        val dati = json.toString().toByteArray()
-        it.send(DatagramPacket(dati, dati.size, loopback, Discovery.portaDiscovery))
-    }
-
     private fun ricevi(presa: DatagramSocket) =
         DatagramPacket(ByteArray(65535), 65535).also { presa.receive(it) }.let { JSONObject(String(it.data, 0, it.length)) }
 
-    private fun attendi(condizione: () -> Boolean): Boolean {
-        repeat(50) { if (condizione()) return true; Thread.sleep(100) }
-        return false
-    }
-
-    private fun rispondiUnaVolta(gestore: (JSONObject, OutputStream) -> Unit) {
-        val server = ServerSocket(GestoreApp.portaTrasferimento, 1, loopback)
-        Thread { server.use { s -> s.accept().use { c -> gestore(ProtocolloTrasporto.leggiRigafnz(c.getInputStream())!!, c.getOutputStream()) } } }.start()
-    }
-
-    /** "Elimina per tutti" del proprietario conosciuto fa uscire il membro dalla rete. */
     @Test
     fun reteEliminataDalProprietarioEsceAncheDalMembro() {
         val rete = Reti.registraReteTrovata("rete-eliminata", "Vecchia", null)
