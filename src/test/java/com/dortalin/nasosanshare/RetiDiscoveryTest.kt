@@ -3,10 +3,13 @@ package com.dortalin.nasosanshare
 import com.dortalin.nasosanshare.discovery.Discovery
 import com.dortalin.nasosanshare.discovery.DiscoveryInvito
 import com.dortalin.nasosanshare.discovery.RetiBloccateLocali
+import com.dortalin.nasosanshare.discovery.avviaAnnuncio
 import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnunciofnz
 import com.dortalin.nasosanshare.instradamento.Instradamento
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.sicurezza.Sicurezza
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
 import org.json.JSONArray
@@ -45,6 +48,29 @@ class RetiDiscoveryTest {
         val percorso = "127.0.0.1:${GestoreApp.portaTrasferimento}"
         assertTrue(attendi { Instradamento.percorsiDispositivo("peer-annuncio").any { it.indirizzo == percorso } })
         assertEquals("Peer", Discovery.elencoTrovati().first { it.idDispositivo == "peer-annuncio" }.nomeDispositivo)
+    }
+
+    /** Il server di una rete (regime passivo) si fa sentire a ogni giro, anche se l'annuncio non cambia. */
+    @Test
+    fun serverInRegimePassivoSiAnnunciaAOgniGiro() {
+        // Un veth nel namespace del test: i broadcast degli annunci tornano a questo processo.
+        fun ip(vararg argomenti: String) = ProcessBuilder(listOf("ip") + argomenti).inheritIO().start().waitFor()
+        assertEquals(0, ip("link", "add", "vprova", "type", "veth", "peer", "name", "vprova2"))
+        try {
+            ip("addr", "add", "10.47.9.1/24", "brd", "+", "dev", "vprova"); ip("link", "set", "vprova", "up"); ip("link", "set", "vprova2", "up")
+            Reti.impostaReteAttiva(Reti.creaRete("Casa", null, null).idRete)
+            collegaDiscovery()
+            assertEquals(false, Discovery.forniscDeveCercareAttivamentefnz?.invoke())
+            Discovery.ripetizioniAnnuncioAvvio = 1
+            Discovery.intervalloAnnuncioPassivoMillis = 200
+            DatagramSocket(Discovery.portaDiscovery).use { ascolto ->
+                ascolto.soTimeout = 3000
+                Discovery.avviaAnnuncio()
+                repeat(4) { ascolto.receive(DatagramPacket(ByteArray(65535), 65535)) }
+            }
+        } finally {
+            ip("link", "del", "vprova")
+        }
     }
 
     @Test

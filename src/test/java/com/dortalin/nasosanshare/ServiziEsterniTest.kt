@@ -36,7 +36,7 @@ class ServiziEsterniTest {
     fun fidati() = CertificatoStub.fidatiNelTestfnz()
 
     @Test
-    fun ddnsAggiornamentoRegistratoDalServerPersonalizzato() = ServerDdnsStub().use { server ->
+    fun ddnsAggiornamentoRegistratoDalServerPersonalizzatoEDaDuckDns() = ServerDdnsStub(443).use { server ->
         server.aggiungiUtenteDyndns2("utente", "segreta", "casa.esempio.test")
         Ddns.inizializza(ApplicationProvider.getApplicationContext<Context>())
         Ddns.impostaCredenziali(true, "casa.esempio.test", "utente", "segreta", "127.0.0.1:${server.porta}")
@@ -47,6 +47,11 @@ class ServiziEsterniTest {
         Ddns.impostaCredenziali(true, "casa.esempio.test", "utente", "errata", "127.0.0.1:${server.porta}")
         assertFalse(Ddns.aggiornaOrafnz()) // badauth
         assertNull(Ddns.indirizzoDaCondividerefnz())
+        // DuckDNS (www.duckdns.org in stubs/hosts): il token nel campo "Nome utente / token", password vuota.
+        server.aggiungiTokenDuckDns("token-sara", "sara-casa")
+        Ddns.impostaCredenziali(true, "sara-casa.duckdns.org", "token-sara", "", "")
+        assertTrue(Ddns.aggiornaOrafnz())
+        assertEquals("127.0.0.1", server.indirizzi["sara-casa.duckdns.org"])
     }
 
     @Test

@@ -167,7 +167,7 @@ object Ddns {
         // For example, "casa.duckdns.org" becomes "casa".
         val dominio = hostname.removeSuffix(".duckdns.org")
         // ip vuoto significa "usa l'IP di provenienza della richiesta".
-        val url = URL("https://www.duckdns.org/update?domains=$dominio&token=$password&ip=")
+        val url = URL("https://www.duckdns.org/update?domains=$dominio&token=$nomeutente&ip=")
         val connessione = url.openConnection() as HttpURLConnection
         return try {
             connessione.requestMethod = "GET"

@@ -183,9 +183,6 @@ fun Discovery.avviaAnnuncio() {
         try {
             val socket = java.net.DatagramSocket().apply { broadcast = true }
             socketAnnuncio = socket
-            // Contenuto dell'ultimo annuncio: serve a non riempire la rete con
-            // messaggi uguali quando stato e candidature non cambiano.
-            var ultimoContenuto: String? = null
 
             fun inviaBroadcast(bytes: ByteArray) {
                 for (indirizzo in indirizziBroadcastInterfacce()) {
@@ -200,7 +197,6 @@ fun Discovery.avviaAnnuncio() {
             var ripetizioneBurst = 0
             while (attivo && ripetizioneBurst < ripetizioniAnnuncioAvvio) {
                 val contenuto = costruisciMessaggioAnnunciofnz()
-                ultimoContenuto = String(contenuto, Charsets.UTF_8)
                 inviaBroadcast(contenuto)
                 ripetizioneBurst += 1
                 if (attivo && ripetizioneBurst < ripetizioniAnnuncioAvvio) {
@@ -213,14 +209,7 @@ fun Discovery.avviaAnnuncio() {
             while (attivo) {
                 val cercaAttivamente = forniscDeveCercareAttivamentefnz?.invoke() == true
                 val haInviSospesi = forniscInviiSospesifnz?.invoke() == true
-                val contenuto = costruisciMessaggioAnnunciofnz()
-                val contenutoCorrente = String(contenuto, Charsets.UTF_8)
-                // In regime passivo si reinvia solo se il contenuto e' cambiato.
-                val cambiato = contenutoCorrente != ultimoContenuto
-                if (cercaAttivamente || haInviSospesi || cambiato) {
-                    inviaBroadcast(contenuto)
-                    ultimoContenuto = contenutoCorrente
-                }
+                inviaBroadcast(costruisciMessaggioAnnunciofnz())
                 Thread.sleep(
                     if (cercaAttivamente || haInviSospesi) intervalloAnnuncioMillis
                     else intervalloAnnuncioPassivoMillis
