@@ -34,7 +34,7 @@ object GestoreIngressoRete {
     )
 
     /**
-     * Applies to the connect step only, for every address tried.
+     * Applies to the connect step and to the wait for the reply, for every address tried.
      */
     var timeoutConnessioneMillis: Int = 5000
 
@@ -60,6 +60,7 @@ object GestoreIngressoRete {
                         InetSocketAddress(indirizzofnz, GestoreApp.portaTrasferimento),
                         timeoutConnessioneMillis
                     )
+                    socket.soTimeout = timeoutConnessioneMillis
 
                     val input = socket.getInputStream()
                     val output = socket.getOutputStream()
@@ -122,6 +123,7 @@ object GestoreIngressoRete {
                         InetSocketAddress(indirizzofnz, GestoreApp.portaTrasferimento),
                         timeoutConnessioneMillis
                     )
+                    socket.soTimeout = timeoutConnessioneMillis
 
                     val input = socket.getInputStream()
                     val output = socket.getOutputStream()
@@ -170,6 +172,7 @@ object GestoreIngressoRete {
                     InetSocketAddress(indirizzo, GestoreApp.portaTrasferimento),
                     timeoutConnessioneMillis
                 )
+                socket.soTimeout = timeoutConnessioneMillis
                 val input = socket.getInputStream()
                 val output = socket.getOutputStream()
                 val richiesta = JSONObject()

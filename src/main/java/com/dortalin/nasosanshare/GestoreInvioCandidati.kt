@@ -23,7 +23,7 @@ var timeoutSondaggioMillis: Int = 1500
  * rimanenti come fallback; se nessuno risponde, l'ordine originale.
  */
 fun ordinacandidatiperraggiungibilitafnz(candidati: List<Instradamento.PercorsoDispositivo>): List<Instradamento.PercorsoDispositivo> {
-    val esecutore = Executors.newFixedThreadPool(candidati.size)
+    val esecutore = Executors.newFixedThreadPool(candidati.size.coerceAtLeast(1))
     val servizio = ExecutorCompletionService<Instradamento.PercorsoDispositivo?>(esecutore)
     try {
         // Un sondaggio di raggiungibilità può bloccarsi fino al suo timeout:

@@ -130,6 +130,9 @@ object GestoreRelay {
                             idMittente = idMittente,
                             idDestinatario = idDestinatario
                         )
+                        // Fine dell'andata (il mittente ha chiuso il suo lato): la si passa al
+                        // destinatario, che altrimenti attende ancora dati e non risponde.
+                        try { socketRemoto.shutdownOutput() } catch (_: Exception) { }
                     }.apply { isDaemon = true }
                     threadAndata.start()
                     try {

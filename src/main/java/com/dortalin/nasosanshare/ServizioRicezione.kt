@@ -187,7 +187,14 @@ class ServizioRicezione : Service() {
                     }.apply { isDaemon = true }.start()
                 }
             } catch (e: Exception) {
-                // Socket chiuso dal servizio o errore di binding.
+                // Socket chiuso dal servizio o errore di binding: il secondo si registra.
+                if (serverSocket?.isClosed != true) LogDiagnostico.registraEvento(
+                    "ServizioRicezione", "avviaAscolto", LogDiagnostico.Esito.ERRORE,
+                    e.message ?: "porta di trasferimento non disponibile"
+                )
+            } finally {
+                // Un servizio distrutto prima che il socket fosse assegnato non lo ha chiuso.
+                try { serverSocket?.close() } catch (e: Exception) { }
             }
         }.apply { isDaemon = true }
         threadAscolto?.start()
@@ -229,11 +236,11 @@ class ServizioRicezione : Service() {
                     )
                     return@use
                 }
-                // Esito di una consegna: gestito se il mittente indicato è
-                // questo dispositivo o manca.
+                // Esito di una consegna: gestito solo se il mittente indicato è
+                // questo dispositivo.
                 if (saluto.optString("tipo") == "consegnaEsito") {
                     val ioIlMittente = saluto.optString("idMittente")
-                    if (ioIlMittente.isEmpty() || ioIlMittente == Identita.leggiIdDispositivo()) {
+                    if (ioIlMittente == Identita.leggiIdDispositivo()) {
                         ConsegneInAttesa.gestisciEsitofnz(
                             this,
                             saluto.optString("idRicevente"),
@@ -298,15 +305,6 @@ class ServizioRicezione : Service() {
         }
         val coppiaLocale = Sicurezza.generaCoppiaChiavi()
 
-        // Adesione alla policy dell'origine indicata dal mittente prima di
-        // costruire la risposta.
-        if (saluto.optInt("versionePolicyOrigine", 0) > 0) {
-            Reti.adottaPolicyOrigineWirefnz(
-                idRete,
-                saluto.optInt("policyOrigine", 0),
-                saluto.optInt("versionePolicyOrigine", 0)
-            )
-        }
         val (policyOrigineCorrente, versioneOrigineCorrente) = Reti.policyOrigineWirefnz(idRete)
         ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject()
             .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(coppiaLocale.public))
@@ -363,10 +361,16 @@ class ServizioRicezione : Service() {
             return
         }
 
+        // Adesione alla policy dell'origine indicata dal mittente, solo dopo
+        // che ha dimostrato il possesso della PSK di rete.
+        if (saluto.optInt("versionePolicyOrigine", 0) > 0) {
+            Reti.adottaPolicyOrigineWirefnz(
+                idRete,
+                saluto.optInt("policyOrigine", 0),
+                saluto.optInt("versionePolicyOrigine", 0)
+            )
+        }
         ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "accettato"))
-        // Commuta sulla rete del mittente prima di salvare la sessione e la
-        // cronologia.
-        Reti.commutaSuReteMembrofnz(idRete)
 
         // Da qui in poi, capacità v2: chiave di sessione derivata dal
         // segreto già autenticato.
@@ -418,6 +422,9 @@ class ServizioRicezione : Service() {
         // Progresso cumulativo a video.
         StatoProgressoRicezione.avviaBatchfnz(idBatch, dimensioneBatch, sessione.file.size)
         var batchCompletato = false
+        // Commuta sulla rete del mittente per la ricezione; il finally sotto
+        // torna alla preferita.
+        Reti.commutaSuReteMembrofnz(idRete)
         try {
             // --- Ricezione dei file ---
             for (file in sessione.file) {

@@ -78,6 +78,7 @@ object StatoInvito {
     }
 
     /** Lista in ordine di ultima modifica decrescente (il più recente in alto). */
+    @Synchronized
     fun elencoInvitiInviatifnz(): List<VoceInvitoInviato> =
         elencoInviti.values.sortedByDescending { it.ultimoAggiornamento }
 

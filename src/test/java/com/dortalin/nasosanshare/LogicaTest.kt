@@ -128,6 +128,11 @@ class LogicaTest {
         val sessione = inviafnz(io, file)
         attendifnz { ConsegneInAttesa.contafnzInConsegna() == 1 }
         assertTrue(ProviderOriginiProva.eliminati.isEmpty())
+        // Un esito che non indica questo dispositivo come mittente non si applica.
+        Socket(loopback, porta).use { ProtocolloTrasporto.scriviRigafnz(it.getOutputStream(), JSONObject().put("tipo", "consegnaEsito")
+            .put("hashAtteso", file[0].hashAtteso).put("idRicevente", io).put("esito", "pubblicato")) }
+        Thread.sleep(500)
+        assertEquals(1, ConsegneInAttesa.contafnzInConsegna())
         // Il ricevente accetta e rimanda l'esito al mittente, come fa il dialogo di conferma.
         assertTrue(Trasferimento.confermaSessione(ctx, sessione.idSessione, Impostazioni.leggiCartellaDestinazione()))
         ConsegneInAttesa.inviaConsegnaEsitofnz(io, file[0].hashAtteso, file[0].percorsoRelativo, "pubblicato")
@@ -177,6 +182,27 @@ class LogicaTest {
     }
 
     @Test
+    fun relayPassaAlDestinatarioLaChiusuraDelMittente() = ServerSocket(0, 1, loopback).use { destinazione ->
+        // Il destinatario risponde solo a fine flusso, cioe' dopo la mezza chiusura del mittente.
+        Thread { destinazione.accept().use { it.getInputStream().readBytes(); it.getOutputStream().write("ok".toByteArray()) } }.start()
+        Instradamento.registraPercorso("pari-mezzo", "127.0.0.1:${destinazione.localPort}", 2)
+        Socket(loopback, porta).use { s ->
+            s.soTimeout = 5_000
+            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("tipo", "richiestaRelay")
+                .put("idRete", rete.idRete).put("idDestinatario", "pari-mezzo").put("idMittente", "mittente-mezzo")
+                .put("provaRelay", Sicurezza.provaAppartenenzaRelayfnz("mittente-mezzo", "pari-mezzo", "segreta")))
+            assertTrue(ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getBoolean("esito"))
+            s.getOutputStream().write("richiesta".toByteArray())
+            s.shutdownOutput()
+            assertEquals("ok", String(s.getInputStream().readBytes()))
+        }
+    }
+
+    @Test
+    fun riordinoPerRaggiungibilitaDiNessunCandidato() =
+        assertEquals(emptyList<Instradamento.PercorsoDispositivo>(), GestoreInvioCandidati.ordinacandidatiperraggiungibilitafnz(emptyList()))
+
+    @Test
     fun catalogoDelServerAttivoRegistraISuoiDispositivi() {
         Reti.impostaReteAttiva(rete.idRete)
         val server = ServerSocket(0, 1, loopback)
@@ -193,6 +219,10 @@ class LogicaTest {
         GestoreApp.ricercaManualefnz()
         risposta.join(10_000)
         attendifnz { RuoloServer.elencoRoster(rete.idRete).map { it.idDispositivo }.containsAll(listOf("remoto", "assente")) }
+        // Un dispositivo noto solo dal catalogo di un altro server resta nel roster, non fra i presenti.
+        RuoloServer.fondiCatalogoRemoto(rete.idRete, listOf(RuoloServer.DispositivoCatalogato("mai-visto", "Mai visto")))
+        assertTrue(RuoloServer.elencoRoster(rete.idRete).any { it.idDispositivo == "mai-visto" })
+        assertTrue(RuoloServer.elencoDispositivi(rete.idRete).none { it.idDispositivo == "mai-visto" })
     }
 
     @Test

@@ -11,7 +11,10 @@ import com.dortalin.nasosanshare.sicurezza.Sicurezza
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -87,6 +90,16 @@ class RetiDiscoveryTest {
             servizio.destroy()
         }
     }
+
+    @Test
+    fun dispositivoMutoNonFermaLaVerificaSugliIndirizziSeguenti() =
+        ServerSocket(GestoreApp.portaTrasferimento, 1, InetAddress.getByName("127.0.0.2")).use {
+            // 127.0.0.2 accetta la connessione e non risponde mai; 127.0.0.1 risponde.
+            rispondiUnaVolta { _, uscita -> ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("esito", true).put("nome", "Casa")) }
+            val verifica = FutureTask { GestoreIngressoRete.verificaIngressoMultifnz("rete-muta", listOf("127.0.0.2", "127.0.0.1"), "x") }
+            Thread(verifica).apply { isDaemon = true }.start()
+            assertTrue(verifica.get(20, TimeUnit.SECONDS).esito)
+        }
 
     @Test
     fun invitoRifiutatoBloccaLaRetePer24Ore() {

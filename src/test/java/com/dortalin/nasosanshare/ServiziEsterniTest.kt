@@ -44,6 +44,9 @@ class ServiziEsterniTest {
         assertEquals("127.0.0.1", server.indirizzi["casa.esempio.test"])
         assertTrue(Ddns.aggiornaOrafnz()) // nochg
         assertEquals("casa.esempio.test", Ddns.indirizzoDaCondividerefnz())
+        // Un hostname cambiato non si condivide prima del suo aggiornamento.
+        Ddns.impostaCredenziali(true, "nuovo.esempio.test", "utente", "segreta", "127.0.0.1:${server.porta}")
+        assertNull(Ddns.indirizzoDaCondividerefnz())
         Ddns.impostaCredenziali(true, "casa.esempio.test", "utente", "errata", "127.0.0.1:${server.porta}")
         assertFalse(Ddns.aggiornaOrafnz()) // badauth
         assertNull(Ddns.indirizzoDaCondividerefnz())

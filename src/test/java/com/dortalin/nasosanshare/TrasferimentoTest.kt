@@ -8,6 +8,7 @@ import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.instradamento.Instradamento
 import com.dortalin.nasosanshare.instradamento.ViaMigliore
+import com.dortalin.nasosanshare.logdiagnostico.LogDiagnostico
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 import com.dortalin.nasosanshare.sicurezza.Sicurezza
@@ -113,19 +114,59 @@ class TrasferimentoTest {
         assertFalse(File(rifiutata.file[0].percorsoLocale).exists())
     }
 
+    // Handshake del mittente a mano, fino alla risposta del ricevente alla conferma di chiave.
+    private fun handshakefnz(s: Socket, idRete: String, chiave: String, saluto: JSONObject = JSONObject()): JSONObject {
+        val coppia = Sicurezza.generaCoppiaChiavi()
+        ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), saluto.put("idRete", idRete)
+            .put("idMittente", "intruso").put("versioneMinimaProtocollo", 1)
+            .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(coppia.public)))
+        val remota = ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("chiavePubblica")
+        val segreto = Sicurezza.calcolaSegretoCondiviso(coppia.private, ProtocolloTrasporto.decodificaChiavePubblicafnz(remota))
+        val conferma = Base64.getEncoder().encodeToString(Sicurezza.calcolaConfermaChiave(segreto, chiave))
+        ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("conferma", conferma))
+        return ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!
+    }
+
     @Test
     fun passwordDiReteErrataRifiutata() {
+        val policyPrima = Reti.policyOrigineWirefnz(rete.idRete)
         Socket("127.0.0.1", avviaRicezionefnz()).use { s ->
-            val coppia = Sicurezza.generaCoppiaChiavi()
-            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("idRete", rete.idRete)
-                .put("idMittente", "intruso").put("versioneMinimaProtocollo", 1)
-                .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(coppia.public)))
-            val remota = ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("chiavePubblica")
-            val segreto = Sicurezza.calcolaSegretoCondiviso(coppia.private, ProtocolloTrasporto.decodificaChiavePubblicafnz(remota))
-            val conferma = Base64.getEncoder().encodeToString(Sicurezza.calcolaConfermaChiave(segreto, "sbagliata"))
-            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("conferma", conferma))
-            assertEquals("autenticazione fallita", ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("motivo"))
+            // La policy d'origine annunciata da chi non prova la PSK non si adotta.
+            val saluto = JSONObject().put("policyOrigine", 1).put("versionePolicyOrigine", 99)
+            assertEquals("autenticazione fallita", handshakefnz(s, rete.idRete, "sbagliata", saluto).getString("motivo"))
         }
+        assertEquals(policyPrima, Reti.policyOrigineWirefnz(rete.idRete))
+    }
+
+    @Test
+    fun mittenteCheChiedeUnProtocolloPiuNuovoRifiutato() {
+        Socket("127.0.0.1", avviaRicezionefnz()).use { s ->
+            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("idRete", rete.idRete)
+                .put("idMittente", "futuro").put("versioneMinimaProtocollo", Identita.protocolloVersione + 1)
+                .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(Sicurezza.generaCoppiaChiavi().public)))
+            assertEquals("aggiornamento richiesto", ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("motivo"))
+        }
+    }
+
+    @Test
+    fun mittenteCheChiudeDopoLAccettazioneLasciaLaRetePreferita() {
+        val altra = Reti.creaRete("Ufficio", "altra", null)
+        Reti.impostaRetePredefinita(rete.idRete)
+        Reti.impostaReteAttiva(rete.idRete)
+        Socket("127.0.0.1", avviaRicezionefnz()).use { s ->
+            assertEquals("accettato", handshakefnz(s, altra.idRete, "altra").getString("passo"))
+        }
+        Thread.sleep(500)
+        assertEquals(rete.idRete, Reti.leggiReteAttiva()?.idRete)
+    }
+
+    @Test
+    fun portaDiTrasferimentoOccupataRegistrataNelLog() = ServerSocket(0).use { occupata ->
+        LogDiagnostico.inizializza(ctx, "prova")
+        Impostazioni.impostaLogTecnicoAttivo(true)
+        GestoreApp.portaTrasferimento = occupata.localPort
+        servizio = Robolectric.buildService(ServizioRicezione::class.java).create()
+        attendifnz { LogDiagnostico.elencoVoci().any { it.azione == "avviaAscolto" } }
     }
 
     @Test

@@ -55,17 +55,17 @@ object Ddns {
      */
     private lateinit var preferenze: SharedPreferences
 
-    var abilitato = false
+    @Volatile var abilitato = false
         private set
-    var hostname = ""
+    @Volatile var hostname = ""
         private set
-    var nomeutente = ""
+    @Volatile var nomeutente = ""
         private set
-    var password = ""
+    @Volatile var password = ""
         private set
-    var serverPersonalizzato = ""
+    @Volatile var serverPersonalizzato = ""
         private set
-    var ultimoAggiornamentoRiuscito = false
+    @Volatile var ultimoAggiornamentoRiuscito = false
         private set
 
     // Intervallo tra due aggiornamenti consecutivi (millisecondi).
@@ -100,6 +100,8 @@ object Ddns {
         nuovoServerPersonalizzato: String,
     ) {
         abilitato = nuovoAbilitato
+        // Un hostname nuovo non e' ancora aggiornato: non si condivide fino a un esito riuscito.
+        if (nuovoHostname.trim() != hostname) ultimoAggiornamentoRiuscito = false
         hostname = nuovoHostname.trim()
         nomeutente = nuovoNomeutente.trim()
         // The password is not trimmed, so leading and trailing spaces stay part of it.
@@ -112,6 +114,7 @@ object Ddns {
             .putString(CHIAVE_NOMEUTENTE, nomeutente)
             .putString(CHIAVE_PASSWORD, password)
             .putString(CHIAVE_SERVER, serverPersonalizzato)
+            .putBoolean(CHIAVE_ULTIMO_ESITO, ultimoAggiornamentoRiuscito)
             .apply()
     }
 
@@ -143,6 +146,7 @@ object Ddns {
         // Returns false without changing the stored outcome, so a disabled service keeps its last
         // recorded result.
         if (!abilitato || hostname.isBlank()) return false
+        val configurazione = listOf(hostname, nomeutente, password, serverPersonalizzato)
         val riuscito = try {
             when (rilevaProviderfnz()) {
                 TipoProvider.DUCKDNS -> aggiornaDuckDns()
@@ -155,6 +159,8 @@ object Ddns {
             // Si riproverà al prossimo ciclo.
             false
         }
+        // Impostazioni salvate durante il tentativo: l'esito non vale per quelle nuove.
+        if (configurazione != listOf(hostname, nomeutente, password, serverPersonalizzato)) return false
 
         // Persisting the outcome lets indirizzoDaCondividerefnz give the same answer after a
         // restart, before the next attempt.

@@ -33,12 +33,12 @@ object Identita {
 
     /**
      * Verifica di compatibilita' sulla versione minima dichiarata dal peer:
-     * compatibile se e' almeno 1.
+     * compatibile se e' almeno 1 e non supera la versione che parlo.
      */
     fun eCompatibileProtocollo(versioneMinimaProtocolloRemota: Int): Boolean {
-        // Only the peer's declared minimum is checked. Any value of 1 or more passes, and 0 or a
-        // negative value fails.
-        return versioneMinimaProtocolloRemota >= 1
+        // Only the peer's declared minimum is checked. A value from 1 to protocolloVersione
+        // passes; 0, a negative value or a minimum above this device's version fails.
+        return versioneMinimaProtocolloRemota in 1..protocolloVersione
     }
 
     /**

@@ -231,6 +231,7 @@ object PercorsiNoti {
 
     // Numero di dispositivi con almeno un percorso diretto (priorità 0) noto.
     fun numeroPercorsiDirettifnz(): Int {
+        assicuraPercorsiCaricatifnz()
         return percorsiPerDispositivo.count { (_, percorsi) ->
             percorsi.any { it.priorita == 0 }
         }
@@ -275,10 +276,10 @@ object PercorsiNoti {
                     // The interval is read again on each loop, so changes apply from the next
                     // cycle.
                     Thread.sleep(intervalloRiverificaMillis)
-                    for ((idDispositivo, percorsi) in percorsiPerDispositivo) {
-                        // This picks from all known routes without filtering against active roads,
-                        // unlike percorsoMigliore.
-                        val percorsoMigliore = percorsi.minByOrNull { it.priorita } ?: continue
+                    assicuraPercorsiCaricatifnz()
+                    for (idDispositivo in percorsiPerDispositivo.keys) {
+                        // Like percorsoMigliore, only routes still valid on the active roads count.
+                        val percorsoMigliore = percorsiCorrentifnz(idDispositivo).firstOrNull() ?: continue
                         if (eSostituzionePercorsoNecessaria(idDispositivo, percorsoMigliore.priorita)) {
                             percorsoInUsoPerDispositivo[idDispositivo] = percorsoMigliore
                             // The callback runs on this background thread, not on the caller's

@@ -101,6 +101,7 @@ object ViaMigliore {
      * Registra un campione di velocita' per una fascia. Ogni 5 campioni
      * ricalcola l'attesa adattiva; si auto-protegge dalle finestre anomale come da kdoc.
      */
+    @Synchronized
     fun registraCampionefnz(priorita: Int, kbsMisurato: Double) {
         val elenco = campioniCorrenti.getOrPut(priorita) { CopyOnWriteArrayList() }
         elenco.add(kbsMisurato)
@@ -152,7 +153,7 @@ object ViaMigliore {
 
     /** Registra un evento di rete per il dispositivo. */
     fun registraEventofnz(idDispositivo: String) {
-        eventiPerDispositivo[idDispositivo] = (eventiPerDispositivo[idDispositivo] ?: 0) + 1
+        eventiPerDispositivo.merge(idDispositivo, 1, Int::plus)
     }
 
     /** Vero se il dispositivo ha registrato almeno [sogliaEventiRete] eventi. */

@@ -208,14 +208,9 @@ private fun tentaIngresso(
     usaSempre: MutableState<Boolean>,
 ) {
     val attiva = Reti.leggiReteAttiva()
-    // An active network with the same id, or the same name ignoring case, counts as already
-    // joined. Then no verification, password check or registration happens, and "Usa sempre" is
-    // not applied.
-    if (attiva != null && (
-            attiva.idRete == scoperta.idRete ||
-                attiva.nome.equals(scoperta.nome, ignoreCase = true)
-            )
-    ) {
+    // An active network with the same id counts as already joined. Then no verification,
+    // password check or registration happens, and "Usa sempre" is not applied.
+    if (attiva != null && attiva.idRete == scoperta.idRete) {
         // Gia' membri della stessa rete: basta entrare.
         onEntrata(attiva.idRete)
         return

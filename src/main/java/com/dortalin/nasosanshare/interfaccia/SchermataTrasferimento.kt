@@ -88,10 +88,10 @@ fun SchermataTrasferimento(
         } else if (eraInCorso.value) {
             // Cancella il flag per evitare una seconda chiusura sullo stesso completamento.
             eraInCorso.value = false
-            // Svuota lo staging se non restano invii sospesi da riprendere.
-            if (CodaInviiSospesi.elencoTuttiInAttesa().isEmpty()) {
-                // Staging is cleared only when the suspended-send queue is empty. Otherwise it is
-                // left as it is.
+            // Svuota lo staging se non restano invii sospesi da riprendere ne' file falliti selezionati.
+            if (CodaInviiSospesi.elencoTuttiInAttesa().isEmpty() && StatoInvio.batchConclusoSenzaErrori) {
+                // Staging is cleared only when the suspended-send queue is empty and the batch had
+                // no failures. Otherwise it is left as it is, for the files still selected.
                 SelettoreFile.pulisciStagingfnz(context)
             }
             // Ricava i percorsi completati nel batch per staccarli dalla selezione.

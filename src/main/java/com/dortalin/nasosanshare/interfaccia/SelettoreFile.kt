@@ -50,7 +50,11 @@ object SelettoreFile {
         return try {
             val nomeOriginale = nomeDaUrifnz(contesto, uri)
             val nomeFile = sanificaNomeFilefnz(nomeOriginale ?: ("file_" + System.currentTimeMillis()))
-            val destinazione = File(cartellaStagingfnz(contesto), nomeFile)
+            var destinazione = File(cartellaStagingfnz(contesto), nomeFile)
+            // Un nome gia' in staging prende un suffisso numerato: nessuna copia ne sovrascrive un'altra.
+            val radice = nomeFile.substringBeforeLast('.')
+            var indice = 2
+            while (destinazione.exists()) destinazione = File(destinazione.parentFile, "$radice (${indice++})" + nomeFile.removePrefix(radice))
             // The use block yields the copied byte count, never null, so the elvis fires only when
             // the provider returns no stream.
             contesto.contentResolver.openInputStream(uri)?.use { input ->

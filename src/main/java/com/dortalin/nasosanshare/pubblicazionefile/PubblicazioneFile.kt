@@ -266,18 +266,24 @@ object PubblicazioneFile {
             documentoFile.delete()
             throw eccezione
         }
+        // Sovrascrittura: il provider ha dato al nuovo documento un nome libero; il file esistente
+        // (mai una cartella) si elimina solo ora, a copia riuscita, e il nuovo ne prende il nome.
+        if (documentoFile.name != nomeDiscreato &&
+            cartellaCorrente.findFile(nomeDiscreato)?.takeIf { it.isFile }?.delete() == true) {
+            documentoFile.renameTo(nomeDiscreato)
+        }
         return documentoFile.uri.toString()
     }
 
-    /** Equivalente SAF di [risolviNomeDuplicatoMediaStorefnz]: decide la destinazione prima di `createFile`. */
+    /**
+     * Equivalente SAF di [risolviNomeDuplicatoMediaStorefnz]: decide la destinazione prima di
+     * `createFile`. In sovrascrittura l'esistente resta finche' la copia non e' riuscita.
+     */
     private fun risolviNomeDuplicatoSaffnz(cartella: DocumentFile, nomeProposto: String): String {
-        val esistente = cartella.findFile(nomeProposto) ?: return nomeProposto
+        cartella.findFile(nomeProposto) ?: return nomeProposto
         return when (Impostazioni.leggiModalitaDuplicato()) {
             Impostazioni.ModalitaDuplicato.SOVRASCRIVI,
-            Impostazioni.ModalitaDuplicato.CHIEDI -> {
-                esistente.delete()
-                nomeProposto
-            }
+            Impostazioni.ModalitaDuplicato.CHIEDI -> nomeProposto
             Impostazioni.ModalitaDuplicato.RINOMINAAUTOMATICA -> {
                 // This is the same naming rule as the MediaStore branch, so both destinations
                 // number duplicates identically: "a.txt" becomes "a (1).txt".

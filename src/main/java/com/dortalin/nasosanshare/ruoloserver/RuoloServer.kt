@@ -167,6 +167,7 @@ object RuoloServer {
      * si numera partendo dal 2, includendo sia le reti note
      * sia gli alias già assegnati, così non si replichino mai.
      */
+    @Synchronized
     fun nomeVisualizzatoRetefnz(idRete: String, nomeOriginale: String): String {
         // Once an alias is stored for an id it is returned as is and never recomputed, even if the
         // announced name later changes.
@@ -290,6 +291,7 @@ object RuoloServer {
      * Altrimenti registra con un nome disambiguato rispetto a quelli già usati.
      * Idempotente per id: due dispositivi con lo stesso nome proposto prendono nomi distinti.
      */
+    @Synchronized
     fun registraDispositivo(
         idRete: String,
         idDispositivo: String,
@@ -455,11 +457,16 @@ object RuoloServer {
     fun fondiCatalogoRemoto(idRete: String, catalogoRemoto: List<DispositivoCatalogato>) {
         for (d in catalogoRemoto) {
             // The remote name is only a proposal: a new id may get a local disambiguated name. The
-            // device is also marked present with ultimoVisto set to now, and the remote version
-            // and ultimoUtilizzo are not merged.
+            // remote version and ultimoUtilizzo are not merged. Presence and ultimoVisto keep
+            // their local values: a device never seen here stays a roster member, not present.
+            val prima = catalogoPerRete[idRete]?.get(d.idDispositivo)
+            val eraPresente = prima?.presente ?: false
+            val eraVisto = prima?.ultimoVisto ?: 0L
             registraDispositivo(idRete, d.idDispositivo, d.nomeDispositivo)
             val mappa = catalogoPerRete[idRete] ?: continue
             mappa[d.idDispositivo]?.let { locale ->
+                locale.presente = eraPresente
+                locale.ultimoVisto = eraVisto
                 d.indirizzi.forEach { indirizzo ->
                     if (indirizzo !in locale.indirizzi) locale.indirizzi.add(indirizzo)
                 }

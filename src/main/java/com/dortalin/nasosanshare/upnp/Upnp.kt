@@ -76,7 +76,9 @@ object Upnp {
                     Thread.sleep(intervalloMappingMillis)
                 }
             } catch (_: InterruptedException) {
-                // fine, mappatura interrotta dallo stop
+                // Fine, mappatura interrotta dallo stop: un mapping concluso dopo lo stop
+                // (richiesta HTTP non interrompibile) si rimuove come fa lo stop.
+                if (threadMapping == null) fermaMappingPeriodicofnz()
             }
         }.apply { isDaemon = true }
         threadMapping = thread

@@ -91,14 +91,18 @@ class AttivitaTest {
         val attivita = shadowOf(regola.activity)
         val richiesta = attivita.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, richiesta.intent.action)
-        val scelti = ClipData.newRawUri("", uriDi("a.txt", "A")).apply { addItem(ClipData.Item(uriDi("b.txt", "B"))) }
+        // Due documenti con lo stesso nome da cartelle diverse restano due file distinti.
+        val scelti = ClipData.newRawUri("", uriDi("a.txt", "A")).apply {
+            addItem(ClipData.Item(uriDi("b.txt", "B"))); addItem(ClipData.Item(uriDi("altra/a.txt", "A2")))
+        }
         regola.runOnUiThread {
             attivita.receiveResult(richiesta.intent, Activity.RESULT_OK, Intent().apply { clipData = scelti })
         }
-        attendiTesto("File selezionati: 2")
+        attendiTesto("File selezionati: 3")
+        assertEquals(setOf("A", "B", "A2"), staging().listFiles()!!.map { it.readText() }.toSet())
         regola.onNodeWithText("Svuota").performClick()
         regola.onAllNodesWithText("Togli")[0].performClick()
-        attendiTesto("File selezionati: 1")
+        attendiTesto("File selezionati: 2")
     }
 
     @Test
