@@ -24,6 +24,7 @@ import com.dortalin.nasosanshare.ServizioRicezione
 import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
 import com.dortalin.nasosanshare.discovery.Discovery
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
+import com.dortalin.nasosanshare.trasferimento.StatoInvio
 import java.io.File
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -99,10 +100,18 @@ class AttivitaTest {
             attivita.receiveResult(richiesta.intent, Activity.RESULT_OK, Intent().apply { clipData = scelti })
         }
         attendiTesto("File selezionati: 3")
-        assertEquals(setOf("A", "B", "A2"), staging().listFiles()!!.map { it.readText() }.toSet())
+        val copie = { staging().listFiles()!!.map { it.readText() }.toSet() }
+        assertEquals(setOf("A", "B", "A2"), copie())
         regola.onNodeWithText("Svuota").performClick()
         regola.onAllNodesWithText("Togli")[0].performClick()
         attendiTesto("File selezionati: 2")
+        // Un invio che finisce con file falliti lascia in staging le copie ancora selezionate.
+        StatoInvio.avviaBatchfnz(1, 1, 2)
+        regola.waitForIdle()
+        StatoInvio.segnalaErroreInviofnz()
+        StatoInvio.segnalaFineSessionefnz()
+        regola.waitForIdle()
+        assertEquals(setOf("A", "B", "A2"), copie())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dortalin.nasosanshare.interfaccia
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dortalin.nasosanshare.MainActivity
 import com.dortalin.nasosanshare.reti.Reti
+import com.dortalin.nasosanshare.ruoloserver.RuoloServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,5 +38,18 @@ class SchermataRetiTest {
         }
         regola.onNodeWithText("Ufficio (attiva)").assertExists()
         assertTrue(Reti.elencoOrdinato().any { it.nome == "Ufficio" && it.eProprietario })
+    }
+
+    /** Una rete trovata con il nome della rete attiva ma un altro id passa dalla verifica d'ingresso. */
+    @Test fun reteTrovataOmonimaDellAttivaVieneVerificata() {
+        val attiva = Reti.creaRete("Casa", null, null)
+        Reti.impostaReteAttiva(attiva.idRete)
+        val entrate = mutableListOf<String>()
+        val trovata = RuoloServer.ReteScoperta("altra-casa", "casa", "casa", false, "127.0.0.1")
+        regola.runOnUiThread { regola.activity.setContent { DialogoEntraReteScoperta(trovata, {}, { entrate += it }) } }
+        regola.onNodeWithText("Entra").performClick()
+        // Nessun dispositivo all'indirizzo conosce quella rete: la verifica non riesce e non si entra.
+        regola.waitUntil(15_000) { regola.onAllNodesWithText("Verifica...").fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<String>(), entrate)
     }
 }
