@@ -15,13 +15,14 @@ import java.io.FileNotFoundException
 /**
  * Stand-in for Android's MediaStore provider (authority "media"), Download collection only,
  * which Robolectric lacks. It does what PubblicazioneFile asks of it for real: insert of a
- * row (display name, MIME type, relative path) that creates the file under external storage,
- * query and delete by "col=? AND col=?" selection or by id, and openFile to write/read the
- * bytes. Register it with Robolectric.setupContentProvider(ProviderDownloadStub::class.java, "media").
+ * row (display name, MIME type, relative path) that creates the file under external storage
+ * (a name already taken there gets " (n)", as MediaStore does), query and delete by
+ * "col=? AND col=?" selection or by id, update of the display name (renaming the file), and
+ * openFile to write/read the bytes. Register it with Robolectric.setupContentProvider(ProviderDownloadStub::class.java, "media").
  */
 class ProviderDownloadStub : ContentProvider() {
 
-    private class Riga(val id: Long, val valori: ContentValues, val file: File)
+    private class Riga(val id: Long, val valori: ContentValues, var file: File)
 
     private val righe = LinkedHashMap<Long, Riga>()
     private var prossimoId = 1L
@@ -48,7 +49,13 @@ class ProviderDownloadStub : ContentProvider() {
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val valori = ContentValues(values ?: return null)
-        val file = filePerfnz(valori)
+        val nome = valori.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+        var file = filePerfnz(valori)
+        var n = 1
+        while (file.exists()) {
+            valori.put(MediaStore.MediaColumns.DISPLAY_NAME, "${nome.substringBeforeLast('.')} (${n++})" + nome.removePrefix(nome.substringBeforeLast('.')))
+            file = filePerfnz(valori)
+        }
         file.parentFile?.mkdirs()
         file.createNewFile()
         val riga = Riga(prossimoId++, valori, file)
@@ -76,7 +83,16 @@ class ProviderDownloadStub : ContentProvider() {
         return scelte.size
     }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    @Synchronized
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val scelte = sceltefnz(uri, selection, selectionArgs)
+        scelte.forEach { riga ->
+            riga.valori.putAll(values ?: return 0)
+            val nuovo = filePerfnz(riga.valori)
+            if (riga.file.renameTo(nuovo)) riga.file = nuovo
+        }
+        return scelte.size
+    }
 
     @Synchronized
     override fun getType(uri: Uri): String? =

@@ -2,6 +2,7 @@ package com.dortalin.nasosanshare
 
 import android.content.Context
 import android.net.Uri
+import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
 import com.dortalin.nasosanshare.identita.Identita
@@ -9,6 +10,7 @@ import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.instradamento.Instradamento
 import com.dortalin.nasosanshare.instradamento.ViaMigliore
 import com.dortalin.nasosanshare.logdiagnostico.LogDiagnostico
+import com.dortalin.nasosanshare.pubblicazionefile.PubblicazioneFile
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 import com.dortalin.nasosanshare.sicurezza.Sicurezza
@@ -26,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -85,6 +88,21 @@ class TrasferimentoTest {
         // Stesso processo: la sessione registrata ora e' quella del ricevente.
         val pubblicato = Uri.parse(Trasferimento.leggiSessione(sessione.idSessione)!!.file[0].percorsoLocale)
         assertArrayEquals(contenuto, ctx.contentResolver.openInputStream(pubblicato)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun sovrascritturaInDownloadSostituisceSoloACopiaRiuscita() {
+        Impostazioni.impostaModalitaDuplicato(Impostazioni.ModalitaDuplicato.SOVRASCRIVI)
+        fun pubblicafnz(testo: String?) = PubblicazioneFile.pubblicafnz(ctx, File(ctx.cacheDir, "doppio.txt")
+            .apply { if (testo != null) writeText(testo) else delete() }, "doppio.txt", PubblicazioneFile.marcatoreCartellaDownloadPubblica)
+        val download = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
+        val pubblicati = { download.listFiles()!!.filter { it.name.startsWith("doppio") }.map { "${it.name}=${it.readText()}" } }
+        assertNotNull(pubblicafnz("primo"))
+        // Copia fallita (staging sparito): il file gia' pubblicato resta com'era.
+        assertNull(pubblicafnz(null))
+        assertEquals(listOf("doppio.txt=primo"), pubblicati())
+        assertNotNull(pubblicafnz("secondo"))
+        assertEquals(listOf("doppio.txt=secondo"), pubblicati())
     }
 
     @Test

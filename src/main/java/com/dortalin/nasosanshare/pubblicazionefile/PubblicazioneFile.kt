@@ -162,6 +162,14 @@ object PubblicazioneFile {
             // and returns null.
             throw eccezione
         }
+        // Sovrascrittura: il provider ha dato alla nuova voce un nome libero; le voci omonime
+        // preesistenti si eliminano solo ora, a copia riuscita, e la nuova ne prende il nome.
+        val nomeDato = contesto.contentResolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        if (nomeDato != null && nomeDato != nomeDiscreato) {
+            eliminaEsistenteInMediaStorefnz(contesto, relativePath, nomeDiscreato)
+            contesto.contentResolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.DISPLAY_NAME, nomeDiscreato) }, null, null)
+        }
         return uri.toString()
     }
 
@@ -189,17 +197,15 @@ object PubblicazioneFile {
 
     /**
      * Risolve la destinazione concreta per un file in MediaStore secondo la modalità
-     * scelta in Impostazioni: SOVRASCRIVI/CHIEDI sostituiscono il file esistente,
-     * RINOMINAAUTOMATICA aggiunge un suffisso numerico finché il nome è libero.
+     * scelta in Impostazioni: SOVRASCRIVI/CHIEDI sostituiscono il file esistente (a copia
+     * riuscita, vedi [pubblicaSuDownloadPubblicafnz]), RINOMINAAUTOMATICA aggiunge un
+     * suffisso numerico finché il nome è libero.
      */
     private fun risolviNomeDuplicatoMediaStorefnz(contesto: Context, percorsoRelativoConSlash: String, nomeProposto: String): String {
         if (!esisteInMediaStorefnz(contesto, percorsoRelativoConSlash, nomeProposto)) return nomeProposto
         return when (Impostazioni.leggiModalitaDuplicato()) {
             Impostazioni.ModalitaDuplicato.SOVRASCRIVI,
-            Impostazioni.ModalitaDuplicato.CHIEDI -> {
-                eliminaEsistenteInMediaStorefnz(contesto, percorsoRelativoConSlash, nomeProposto)
-                nomeProposto
-            }
+            Impostazioni.ModalitaDuplicato.CHIEDI -> nomeProposto
             Impostazioni.ModalitaDuplicato.RINOMINAAUTOMATICA -> {
                 // If there is no dot, the root is the whole name. The split is on the last dot:
                 // "report.tar.gz" gives root "report.tar" and extension "gz", so the first
