@@ -196,12 +196,13 @@ object GestoreApp {
             .let { it to (server.indirizzo.substringAfterLast(':', "").toIntOrNull() ?: return) }
         // With no colon, substringBeforeLast yields an empty host, and nothing is sent.
         if (host.isEmpty()) return
-        // The query runs on its own daemon thread with a 5000 ms connect timeout, so the polling
-        // loop does not wait for it to finish.
+        // The query runs on its own daemon thread with 5000 ms connect and reply timeouts, so the
+        // polling loop does not wait for it to finish and a silent server does not hold the thread.
         Thread {
             try {
                 Socket().use { socket ->
                     socket.connect(InetSocketAddress(host, porta), 5000)
+                    socket.soTimeout = 5000
                     val richiesta = JSONObject()
                         .put("tipo", "richiestaCatalogo")
                         .put("iddispositivo", Identita.leggiIdDispositivo())
