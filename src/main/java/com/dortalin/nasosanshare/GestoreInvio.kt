@@ -386,11 +386,13 @@ object GestoreInvio {
                 Reti.registraUtilizzo(invio.idRete)
                 RuoloServer.registraUtilizzoDispositivo(invio.idRete, invio.idDestinatario)
                 CodaInviiSospesi.registraTentativoRiuscito(invio.idSessione)
-                // In SPOSTA si eliminano le origini dei file inviati.
+                // In SPOSTA si eliminano le origini dei file inviati, non quelle di file falliti o
+                // che il ricevente non ha pubblicato.
                 contestoApp?.let { contesto ->
                     val sposta =
                         Reti.policyOrigineEffettivafnz(invio.idRete) == Impostazioni.ModalitaCopiaSposta.SPOSTA
-                    Trasferimento.eliminaOriginiSeSpostafnz(contesto, invio.percorsiFile, sposta)
+                    val inviati = fileDaInviare.filter { it.stato == Trasferimento.StatoFile.COMPLETATO && it.pubblicatoConfermato != false }
+                    Trasferimento.eliminaOriginiSeSpostafnz(contesto, inviati.map { it.percorsoLocale }, sposta)
                 }
             }
             // A refusal is final: the send is removed from the queue instead of being retried.

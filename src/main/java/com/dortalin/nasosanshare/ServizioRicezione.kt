@@ -488,7 +488,8 @@ class ServizioRicezione : Service() {
             ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "completato"))
             RuoloServer.registraUtilizzoDispositivo(idRete, idMittente)
             ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente,
-                sessione.file.map { it.percorsoRelativo }, dimensioneBatch, Cronologia.Esito.COMPLETATO)
+                sessione.file.map { it.percorsoRelativo }, dimensioneBatch,
+                if (sessione.file.all { it.stato == Trasferimento.StatoFile.COMPLETATO }) Cronologia.Esito.COMPLETATO else Cronologia.Esito.FALLITO)
 
             // Avviso di completamento con il conteggio di file riusciti e
             // falliti; il batch è completo solo senza fallimenti.

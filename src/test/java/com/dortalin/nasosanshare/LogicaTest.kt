@@ -141,6 +141,26 @@ class LogicaTest {
     }
 
     @Test
+    fun ritentoInSpostaNonEliminaLOrigineNonAncoraPubblicata() {
+        Robolectric.setupContentProvider(ProviderOriginiProva::class.java, "origini.prova")
+        ProviderOriginiProva.eliminati.clear()
+        Impostazioni.impostaModalitaCopiaSposta(Impostazioni.ModalitaCopiaSposta.SPOSTA)
+        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
+        GestoreInvio.avviaRiprovaCodafnz(ctx)
+        Instradamento.registraPercorso("pari-ritento", "127.0.0.1:${portaLiberafnz()}", 2)
+        val file = fileDiProvafnz("ritento.txt" to 20)
+        Trasferimento.registraOrigineSaffnz(file[0].percorsoLocale, Uri.parse("content://origini.prova/document/2"))
+        val sessione = inviafnz("pari-ritento", file)
+        assertNotNull(CodaInviiSospesi.leggiInvio(sessione.idSessione))
+        // Il ritento arriva, ma il ricevente attende la conferma dell'utente: l'origine resta.
+        Instradamento.registraPercorso("pari-ritento", "127.0.0.1:$porta", 2)
+        GestoreInvio.ritentaOrafnz(sessione.idSessione)
+        attendifnz { CodaInviiSospesi.leggiInvio(sessione.idSessione) == null }
+        Thread.sleep(500)
+        assertTrue(ProviderOriginiProva.eliminati.isEmpty())
+    }
+
+    @Test
     fun viaMiglioreSpostaIFileRestantiSulPercorsoMigliore() {
         Impostazioni.impostaControlliViaMiglioreAttivi(true)
         val inoltrati = AtomicLong()

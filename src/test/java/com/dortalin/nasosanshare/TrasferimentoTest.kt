@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
+import com.dortalin.nasosanshare.cronologia.Cronologia
 import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.instradamento.Instradamento
@@ -143,6 +144,23 @@ class TrasferimentoTest {
         val conferma = Base64.getEncoder().encodeToString(Sicurezza.calcolaConfermaChiave(segreto, chiave))
         ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("conferma", conferma))
         return ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!
+    }
+
+    @Test
+    fun pubblicazioneFallitaRegistrataFallitaNellaCronologia() {
+        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.AUTOMATICA)
+        Impostazioni.impostaCronologiaAttiva(true)
+        Cronologia.inizializza(ctx)
+        // Cartella di destinazione che nessun provider serve: la pubblicazione fallisce.
+        Impostazioni.impostaCartellaDestinazione("content://assente.prova/tree/x")
+        val porta = avviaRicezionefnz()
+        val id = UUID.randomUUID().toString()
+        Socket("127.0.0.1", porta).use { s ->
+            GestoreInvioFlusso.eseguiInvioSuFlussifnz(rete.idRete, "altro", "Altro", "io", fileDiProvafnz("f.txt", "f".toByteArray()), id,
+                Instradamento.PercorsoDispositivo("127.0.0.1:$porta", 2), s.getInputStream(), s.getOutputStream(), s)
+        }
+        attendifnz { Cronologia.elencoVoci().any { it.idSessione == id } }
+        assertEquals(Cronologia.Esito.FALLITO, Cronologia.elencoVoci().first { it.idSessione == id }.esito)
     }
 
     @Test

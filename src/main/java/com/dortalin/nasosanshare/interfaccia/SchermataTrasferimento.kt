@@ -331,7 +331,8 @@ Text("Svuota")} // testo botton
                                 val sessione = Trasferimento.creaSessioneInvio(
                                     idMittente = idMittente,
                                     idDestinatario = idDestinatario,
-                                    file = percorsiInvio,
+                                    // Copie proprie: stato ed esito di ogni file sono del singolo destinatario.
+                                    file = percorsiInvio.map { it.copy() },
                                     modalita = modalitaLab
                                 )
                                 // Aggiorna la lista recenti della rete attiva
