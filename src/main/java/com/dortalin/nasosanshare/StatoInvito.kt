@@ -60,7 +60,8 @@ object StatoInvito {
     @Synchronized
     fun pubblicaEsitoInvitofnz(esito: EsitoInvitoRete, indirizzoIp: String) {
         val esistente = elencoInviti[esito.idDispositivo]
-        if (esistente != null) {
+        // Un nuovo invito (altra rete o altro indirizzo) sostituisce la voce del precedente.
+        if (esistente != null && esistente.idRete == esito.idRete && esistente.indirizzoIp == indirizzoIp) {
             esistente.esito = esito.esito
             esistente.ultimoAggiornamento = System.currentTimeMillis()
         } else {

@@ -2,6 +2,7 @@ package com.dortalin.nasosanshare
 
 import com.dortalin.nasosanshare.discovery.Discovery
 import com.dortalin.nasosanshare.discovery.DiscoveryInvito
+import com.dortalin.nasosanshare.discovery.EsitoInvitoRete
 import com.dortalin.nasosanshare.discovery.RetiBloccateLocali
 import com.dortalin.nasosanshare.discovery.avviaAnnuncio
 import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnunciofnz
@@ -45,12 +46,26 @@ class RetiDiscoveryTest {
     @Test
     fun annuncioDiUnPeerRegistraDispositivoEPercorsoVersoLaPortaTrasferimento() {
         avviaSoloAscolto()
+        val casa = Reti.creaRete("Casa", null, null)
+        val policyPrima = Reti.policyOrigineWirefnz(casa.idRete)
+        // Il peer annuncia un'altra rete con lo stesso nome della nostra.
         val annuncio = JSONObject(String(Discovery.costruisciMessaggioAnnunciofnz()))
             .put("idDispositivo", "peer-annuncio").put("nomeDispositivo", "Peer")
+            .put("idRete", "altra-casa").put("nomeRete", "Casa").put("policyOrigine", 1).put("versionePolicyOrigine", 9)
         inviaUdp(annuncio)
         val percorso = "127.0.0.1:${GestoreApp.portaTrasferimento}"
         assertTrue(attendi { Instradamento.percorsiDispositivo("peer-annuncio").any { it.indirizzo == percorso } })
         assertEquals("Peer", Discovery.elencoTrovati().first { it.idDispositivo == "peer-annuncio" }.nomeDispositivo)
+        Thread.sleep(300)
+        assertEquals(policyPrima, Reti.policyOrigineWirefnz(casa.idRete))
+    }
+
+    @Test
+    fun rispostaAUnNuovoInvitoVaSottoLaNuovaRete() {
+        StatoInvito.pubblicaEsitoInvitofnz(EsitoInvitoRete("rete-a", "A", "invitato", "D", "inAttesa"), "10.0.0.5")
+        StatoInvito.pubblicaEsitoInvitofnz(EsitoInvitoRete("rete-b", "B", "invitato", "D", "inAttesa"), "10.0.0.6")
+        val voce = StatoInvito.elencoInvitiInviatifnz().single { it.idDispositivo == "invitato" }
+        assertEquals("rete-b" to "10.0.0.6", voce.idRete to voce.indirizzoIp)
     }
 
     /** Il server di una rete (regime passivo) si fa sentire a ogni giro, anche se l'annuncio non cambia. */

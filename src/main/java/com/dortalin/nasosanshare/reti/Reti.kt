@@ -308,10 +308,11 @@ object Reti {
     // Cerca la rete annunciata per id (in mancanza, per nome) e ne adotta politica e versione.
     fun adottaPolicyOrigineAnnunciofnz(idRete: String?, nomeRete: String?, valore: Int, versione: Int): Boolean {
         if (versione <= 0) return false
-        // Unlike reteMembroPerAnnunciofnz, this falls back to the name even when an unknown id is
-        // given, and the name comparison is case-sensitive.
+        // As in reteMembroPerAnnunciofnz, the name is matched only when no id is announced: an
+        // unknown id is another network, even with the same name. The name comparison is
+        // case-sensitive.
         val rete = idRete?.takeIf { it.isNotEmpty() }?.let { elencoReti[it] }
-            ?: nomeRete?.takeIf { it.isNotEmpty() }?.let { nome -> elencoReti.values.firstOrNull { it.nome == nome } }
+            ?: nomeRete?.takeIf { it.isNotEmpty() && idRete.isNullOrEmpty() }?.let { nome -> elencoReti.values.firstOrNull { it.nome == nome } }
             ?: return false
         return adottaPolicyOrigineWirefnz(rete.idRete, valore, versione)
     }
