@@ -500,8 +500,10 @@ class ServizioRicezione : Service() {
                 ?.notify(idNotificaEsito, notificaEsitoRicezionefnz(nomeMittente, riusciti, falliti))
         } catch (e: Exception) {
             // Errore a metà ricezione: sessione rifiutata e cronologia
-            // segnata come fallita.
-            Trasferimento.rifiutaSessione(this, idSessione)
+            // segnata come fallita. Una sessione già ripresa su un'altra
+            // connessione (cambio di via del mittente) non è più questa: i suoi
+            // file restano.
+            if (Trasferimento.leggiSessione(idSessione) === sessione) Trasferimento.rifiutaSessione(this, idSessione)
             ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente,
                 emptyList(), dimensioneBatch, Cronologia.Esito.FALLITO)
             throw e

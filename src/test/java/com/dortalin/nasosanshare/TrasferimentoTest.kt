@@ -206,6 +206,27 @@ class TrasferimentoTest {
     }
 
     @Test
+    fun connessioneAbbandonataNonCancellaLaSessioneRipresa() {
+        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
+        val porta = avviaRicezionefnz()
+        val id = UUID.randomUUID().toString()
+        // Prima connessione della sessione: manifest mandato, dati mai arrivati (via abbandonata).
+        Socket("127.0.0.1", porta).use { vecchia ->
+            assertEquals("accettato", handshakefnz(vecchia, rete.idRete, "segreta").getString("passo"))
+            ProtocolloTrasporto.scriviRigafnz(vecchia.getOutputStream(), JSONObject().put("idSessione", id)
+                .put("file", ProtocolloTrasporto.codificaFilefnz(fileDiProvafnz("vecchio.txt", "v".toByteArray()))))
+            Thread.sleep(300)
+            // La stessa sessione riprende su una nuova connessione.
+            Socket("127.0.0.1", porta).use { s ->
+                GestoreInvioFlusso.eseguiInvioSuFlussifnz(rete.idRete, "altro", "Altro", "io", fileDiProvafnz("nuovo.txt", "n".toByteArray()), id,
+                    Instradamento.PercorsoDispositivo("127.0.0.1:$porta", 2), s.getInputStream(), s.getOutputStream(), s)
+            }
+        }
+        Thread.sleep(500)
+        assertTrue(File(Trasferimento.leggiSessione(id)!!.file[0].percorsoLocale).exists())
+    }
+
+    @Test
     fun destinatarioIrraggiungibileVaInCoda() {
         Instradamento.registraPercorso("assente", "127.0.0.1:${portaLiberafnz()}", 2)
         val file = fileDiProvafnz("c.txt", "c".toByteArray())
