@@ -86,6 +86,15 @@ class LogicaTest {
         return sessione
     }
 
+    /** Modalita' sposta con origini SAF di prova; il ricevente chiede conferma all'utente. */
+    private fun preparaSpostaConConfermafnz() {
+        Robolectric.setupContentProvider(ProviderOriginiProva::class.java, "origini.prova")
+        ProviderOriginiProva.eliminati.clear()
+        Impostazioni.impostaModalitaCopiaSposta(Impostazioni.ModalitaCopiaSposta.SPOSTA)
+        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
+        GestoreInvio.avviaRiprovaCodafnz(ctx)
+    }
+
     @Before
     fun prepara() {
         Discovery.portaDiscovery = DatagramSocket(0, loopback).use { it.localPort }
@@ -116,11 +125,7 @@ class LogicaTest {
 
     @Test
     fun spostaEliminaLOrigineSoloDopoLEsitoPubblicatoDelRicevente() {
-        Robolectric.setupContentProvider(ProviderOriginiProva::class.java, "origini.prova")
-        ProviderOriginiProva.eliminati.clear()
-        Impostazioni.impostaModalitaCopiaSposta(Impostazioni.ModalitaCopiaSposta.SPOSTA)
-        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
-        GestoreInvio.avviaRiprovaCodafnz(ctx)
+        preparaSpostaConConfermafnz()
         val io = Identita.leggiIdDispositivo()
         Instradamento.registraPercorso(io, "127.0.0.1:$porta", 2)
         val file = fileDiProvafnz("sposta.txt" to 20)
@@ -142,11 +147,7 @@ class LogicaTest {
 
     @Test
     fun ritentoInSpostaNonEliminaLOrigineNonAncoraPubblicata() {
-        Robolectric.setupContentProvider(ProviderOriginiProva::class.java, "origini.prova")
-        ProviderOriginiProva.eliminati.clear()
-        Impostazioni.impostaModalitaCopiaSposta(Impostazioni.ModalitaCopiaSposta.SPOSTA)
-        Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
-        GestoreInvio.avviaRiprovaCodafnz(ctx)
+        preparaSpostaConConfermafnz()
         Instradamento.registraPercorso("pari-ritento", "127.0.0.1:${portaLiberafnz()}", 2)
         val file = fileDiProvafnz("ritento.txt" to 20)
         Trasferimento.registraOrigineSaffnz(file[0].percorsoLocale, Uri.parse("content://origini.prova/document/2"))
