@@ -19,10 +19,10 @@ class ServerAggiornamentiStub(private val versione: String, private val installe
     /** Installer address written in the manifest; the official one unless a test changes it. */
     var urlInstaller = "https://www.aggiornamenti.example${percorsoBase}DortaLinShareSetup.exe"
 
-    private val server = CertificatoStub.creaServerHttpsfnz(porta).apply {
+    private val server = CertificatoStub.creaServerHttps(porta).apply {
         createContext(percorsoBase) { scambio ->
             when (scambio.requestURI.path.removePrefix(percorsoBase)) {
-                "manifest_windows.json" -> rispondifnz(scambio, 200 to JSONObject()
+                "manifest_windows.json" -> rispondi(scambio, 200 to JSONObject()
                     .put("versione", versione)
                     .put("sha256installer", MessageDigest.getInstance("SHA-256").digest(installer).joinToString("") { "%02x".format(it) })
                     .put("urlinstaller", urlInstaller).toString(), "application/json")
@@ -30,7 +30,7 @@ class ServerAggiornamentiStub(private val versione: String, private val installe
                     scambio.sendResponseHeaders(200, installer.size.toLong())
                     scambio.responseBody.use { it.write(installer) }
                 }
-                else -> rispondifnz(scambio, 404 to "")
+                else -> rispondi(scambio, 404 to "")
             }
         }
         start()

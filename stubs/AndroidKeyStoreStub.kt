@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec
  * EncryptedSharedPreferences (MasterKeys and Tink, used by ddns/Ddns.kt) needs: an in-memory key
  * store of the AES keys that KeyGenerator("AES", "AndroidKeyStore") makes from a
  * KeyGenParameterSpec (alias and size). The keys are plain JCE keys, so AES-GCM runs in software
- * and they last as long as the process. [installafnz] registers it.
+ * and they last as long as the process. [installa] registers it.
  */
 object AndroidKeyStoreStub {
     private val chiavi = ConcurrentHashMap<String, SecretKey>()
@@ -80,7 +80,7 @@ object AndroidKeyStoreStub {
     }
 
     /** Registers the provider (again if an earlier sandbox registered its own copy). */
-    fun installafnz() {
+    fun installa() {
         val attuale = Security.getProvider("AndroidKeyStore")
         if (attuale is Fornitore) return
         if (attuale != null) Security.removeProvider("AndroidKeyStore")

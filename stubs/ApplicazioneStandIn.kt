@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 class ApplicazioneStandIn : Application() {
     override fun onCreate() {
         super.onCreate()
-        AndroidKeyStoreStub.installafnz()
+        AndroidKeyStoreStub.installa()
         Robolectric.setupContentProvider(ProviderDownloadStub::class.java, "media")
     }
 }

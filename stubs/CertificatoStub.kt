@@ -15,7 +15,7 @@ import javax.net.ssl.TrustManagerFactory
  * bootstrap directory, update server): a self-signed certificate made at run time by the JDK's
  * `keytool`, valid for 127.0.0.1, localhost and the fixed hosts the app names (mapped to
  * 127.0.0.1 by stubs/hosts through -Djdk.net.hosts.file). The stand-in servers present it;
- * only the test's trust store ([fidatiNelTestfnz]) accepts it, the app's checks are untouched.
+ * only the test's trust store ([fidatiNelTest]) accepts it, the app's checks are untouched.
  */
 object CertificatoStub {
     private val password = "stubstub".toCharArray()
@@ -35,19 +35,19 @@ object CertificatoStub {
     }
 
     // SunJSSE by name: Robolectric puts Conscrypt first among the providers.
-    private fun contestoServerfnz(): SSLContext {
+    private fun contestoServer(): SSLContext {
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(archivioChiavi, password) }
         return SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
     }
 
     /** HTTPS server on 127.0.0.1:[porta] (0 = any free port) presenting the certificate. */
-    fun creaServerHttpsfnz(porta: Int = 0): HttpsServer =
+    fun creaServerHttps(porta: Int = 0): HttpsServer =
         HttpsServer.create(InetSocketAddress("127.0.0.1", porta), 0).apply {
-            httpsConfigurator = HttpsConfigurator(contestoServerfnz())
+            httpsConfigurator = HttpsConfigurator(contestoServer())
         }
 
     /** The test's trust store: HTTPS connections opened from now on trust only this certificate. */
-    fun fidatiNelTestfnz() {
+    fun fidatiNelTest() {
         val tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(archivioChiavi) }
         val contesto = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, tmf.trustManagers, null) }
         SSLContext.setDefault(contesto)

@@ -14,21 +14,21 @@ import org.json.JSONObject
 class DirectoryBootstrapStub(private val chiave: String = "", porta: Int = 0) : AutoCloseable {
     private val schede = ConcurrentHashMap<String, JSONObject>()
 
-    private val server = CertificatoStub.creaServerHttpsfnz(porta).apply {
+    private val server = CertificatoStub.creaServerHttps(porta).apply {
         createContext("/schede") { scambio ->
             val risposta = when (scambio.requestMethod) {
-                "POST" -> registrafnz(scambio.requestBody.use { String(it.readBytes(), Charsets.UTF_8) })
-                "GET" -> elencafnz(scambio.requestURI.rawQuery.orEmpty())
+                "POST" -> registra(scambio.requestBody.use { String(it.readBytes(), Charsets.UTF_8) })
+                "GET" -> elenca(scambio.requestURI.rawQuery.orEmpty())
                 else -> 405 to ""
             }
-            rispondifnz(scambio, risposta, "application/json; charset=utf-8")
+            rispondi(scambio, risposta, "application/json; charset=utf-8")
         }
         start()
     }
 
     val urlEndpoint: String get() = "https://127.0.0.1:${server.address.port}/schede"
 
-    private fun registrafnz(corpo: String): Pair<Int, String> {
+    private fun registra(corpo: String): Pair<Int, String> {
         val scheda = try { JSONObject(corpo) } catch (e: Exception) { return 400 to "" }
         if (scheda.optString("chiave") != chiave) return 403 to ""
         val id = scheda.optString("idDispositivo")
@@ -40,7 +40,7 @@ class DirectoryBootstrapStub(private val chiave: String = "", porta: Int = 0) : 
         return 200 to ""
     }
 
-    private fun elencafnz(query: String): Pair<Int, String> {
+    private fun elenca(query: String): Pair<Int, String> {
         val chiaveRichiesta = query.split('&').firstOrNull { it.startsWith("chiave=") }
             ?.let { java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") } ?: ""
         if (chiaveRichiesta != chiave) return 403 to ""

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
  * NoSuchEntryInArray, 402 Invalid Args, 401 Invalid Action (HTTP 500 with a SOAP fault).
  *
  * The app sends its search to the group address, so the group must be routed to `lo`
- * ([instradaSsdpSuLoopbackfnz], or the same two `ip` commands in .ci/run): nothing leaves the machine.
+ * ([instradaSsdpSuLoopback], or the same two `ip` commands in .ci/run): nothing leaves the machine.
  */
 class GatewayUpnpStub : AutoCloseable {
     data class Mappatura(val portaEsterna: Int, val protocollo: String, val clienteInterno: String,
@@ -31,11 +31,11 @@ class GatewayUpnpStub : AutoCloseable {
     private val uuid = "uuid:" + java.util.UUID.randomUUID()
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/descrizione.xml") { rispondifnz(it, 200 to descrizionefnz(), "text/xml; charset=utf-8") }
+        createContext("/descrizione.xml") { rispondi(it, 200 to descrizione(), "text/xml; charset=utf-8") }
         createContext("/controllo/WANIPConn1") { scambio ->
             val azione = scambio.requestHeaders.getFirst("SOAPAction").orEmpty().trim('"').substringAfter('#')
             val corpo = scambio.requestBody.use { String(it.readBytes(), Charsets.UTF_8) }
-            rispondifnz(scambio, eseguifnz(azione, corpo), "text/xml; charset=\"utf-8\"")
+            rispondi(scambio, esegui(azione, corpo), "text/xml; charset=\"utf-8\"")
         }
         start()
     }
@@ -60,7 +60,7 @@ class GatewayUpnpStub : AutoCloseable {
         }
     }.apply { isDaemon = true; start() }
 
-    private fun descrizionefnz() = """<?xml version="1.0"?>
+    private fun descrizione() = """<?xml version="1.0"?>
 <root xmlns="urn:schemas-upnp-org:device-1-0"><specVersion><major>1</major><minor>0</minor></specVersion>
 <device><deviceType>$tipoDispositivo</deviceType><friendlyName>GatewayUpnpStub</friendlyName><UDN>$uuid</UDN>
 <deviceList><device><deviceType>urn:schemas-upnp-org:device:WANDevice:1</deviceType>
@@ -72,24 +72,24 @@ class GatewayUpnpStub : AutoCloseable {
 <SCPDURL>/WANIPConn1.xml</SCPDURL>
 </service></serviceList></device></deviceList></device></deviceList></device></root>"""
 
-    private fun eseguifnz(azione: String, corpo: String): Pair<Int, String> {
+    private fun esegui(azione: String, corpo: String): Pair<Int, String> {
         fun argomento(nome: String) = Regex("<$nome>(.*?)</$nome>", RegexOption.DOT_MATCHES_ALL).find(corpo)?.groupValues?.get(1)?.trim()
         val porta = argomento("NewExternalPort")?.toIntOrNull()
         val protocollo = argomento("NewProtocol")?.uppercase()
-        if (porta == null || protocollo !in setOf("TCP", "UDP")) return errorefnz(402, "Invalid Args")
+        if (porta == null || protocollo !in setOf("TCP", "UDP")) return errore(402, "Invalid Args")
         val chiave = "$porta/$protocollo"
         when (azione) {
             "AddPortMapping" -> {
                 val cliente = argomento("NewInternalClient").orEmpty()
                 val portaInterna = argomento("NewInternalPort")?.toIntOrNull()
-                if (cliente.isEmpty() || portaInterna == null) return errorefnz(402, "Invalid Args")
+                if (cliente.isEmpty() || portaInterna == null) return errore(402, "Invalid Args")
                 val esistente = mappature[chiave]
-                if (esistente != null && esistente.clienteInterno != cliente) return errorefnz(718, "ConflictInMappingEntry")
+                if (esistente != null && esistente.clienteInterno != cliente) return errore(718, "ConflictInMappingEntry")
                 mappature[chiave] = Mappatura(porta, protocollo!!, cliente, portaInterna,
                     argomento("NewPortMappingDescription").orEmpty(), argomento("NewLeaseDuration")?.toIntOrNull() ?: 0)
             }
-            "DeletePortMapping" -> if (mappature.remove(chiave) == null) return errorefnz(714, "NoSuchEntryInArray")
-            else -> return errorefnz(401, "Invalid Action")
+            "DeletePortMapping" -> if (mappature.remove(chiave) == null) return errore(714, "NoSuchEntryInArray")
+            else -> return errore(401, "Invalid Action")
         }
         return 200 to busta("<u:${azione}Response xmlns:u=\"$tipoServizio\"/>")
     }
@@ -97,7 +97,7 @@ class GatewayUpnpStub : AutoCloseable {
     private fun busta(contenuto: String) = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
         "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>$contenuto</s:Body></s:Envelope>"
 
-    private fun errorefnz(codice: Int, descrizione: String) = 500 to busta(
+    private fun errore(codice: Int, descrizione: String) = 500 to busta(
         "<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>" +
             "<UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>$codice</errorCode>" +
             "<errorDescription>$descrizione</errorDescription></UPnPError></detail></s:Fault>")
@@ -113,7 +113,7 @@ class GatewayUpnpStub : AutoCloseable {
          * `ip route replace 239.255.255.250/32 dev lo src 127.0.0.1`), needing root; fails
          * rather than let a search leave the machine.
          */
-        fun instradaSsdpSuLoopbackfnz() {
+        fun instradaSsdpSuLoopback() {
             fun ip(vararg argomenti: String): String {
                 val p = ProcessBuilder(listOf("ip") + argomenti).redirectErrorStream(true).start()
                 return p.inputStream.bufferedReader().readText().also { p.waitFor() }

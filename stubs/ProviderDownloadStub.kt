@@ -29,14 +29,14 @@ class ProviderDownloadStub : ContentProvider() {
 
     override fun onCreate() = true
 
-    private fun filePerfnz(valori: ContentValues): File = File(
+    private fun filePer(valori: ContentValues): File = File(
         Environment.getExternalStorageDirectory(),
         (valori.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_DOWNLOADS + "/") +
             valori.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
     )
 
     // Righe scelte dall'id in fondo all'uri, oppure da una selezione "a=? AND b=?".
-    private fun sceltefnz(uri: Uri, selezione: String?, argomenti: Array<out String>?): List<Riga> {
+    private fun scelte(uri: Uri, selezione: String?, argomenti: Array<out String>?): List<Riga> {
         val id = uri.lastPathSegment?.toLongOrNull()
         if (id != null) return listOfNotNull(righe[id])
         if (selezione.isNullOrBlank()) return righe.values.toList()
@@ -50,11 +50,11 @@ class ProviderDownloadStub : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val valori = ContentValues(values ?: return null)
         val nome = valori.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
-        var file = filePerfnz(valori)
+        var file = filePer(valori)
         var n = 1
         while (file.exists()) {
             valori.put(MediaStore.MediaColumns.DISPLAY_NAME, "${nome.substringBeforeLast('.')} (${n++})" + nome.removePrefix(nome.substringBeforeLast('.')))
-            file = filePerfnz(valori)
+            file = filePer(valori)
         }
         file.parentFile?.mkdirs()
         file.createNewFile()
@@ -70,7 +70,7 @@ class ProviderDownloadStub : ContentProvider() {
     ): Cursor {
         val colonne = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME)
         val cursore = MatrixCursor(colonne)
-        sceltefnz(uri, selection, selectionArgs).forEach { riga ->
+        scelte(uri, selection, selectionArgs).forEach { riga ->
             cursore.addRow(colonne.map { c -> if (c == MediaStore.MediaColumns._ID) riga.id else riga.valori.get(c) })
         }
         return cursore
@@ -78,17 +78,17 @@ class ProviderDownloadStub : ContentProvider() {
 
     @Synchronized
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
-        val scelte = sceltefnz(uri, selection, selectionArgs)
+        val scelte = scelte(uri, selection, selectionArgs)
         scelte.forEach { riga -> riga.file.delete(); righe.remove(riga.id) }
         return scelte.size
     }
 
     @Synchronized
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
-        val scelte = sceltefnz(uri, selection, selectionArgs)
+        val scelte = scelte(uri, selection, selectionArgs)
         scelte.forEach { riga ->
             riga.valori.putAll(values ?: return 0)
-            val nuovo = filePerfnz(riga.valori)
+            val nuovo = filePer(riga.valori)
             if (riga.file.renameTo(nuovo)) riga.file = nuovo
         }
         return scelte.size
@@ -96,11 +96,11 @@ class ProviderDownloadStub : ContentProvider() {
 
     @Synchronized
     override fun getType(uri: Uri): String? =
-        sceltefnz(uri, null, null).firstOrNull()?.valori?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+        scelte(uri, null, null).firstOrNull()?.valori?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 
     @Synchronized
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val riga = sceltefnz(uri, null, null).firstOrNull() ?: throw FileNotFoundException(uri.toString())
+        val riga = scelte(uri, null, null).firstOrNull() ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(riga.file, ParcelFileDescriptor.parseMode(mode))
     }
 }

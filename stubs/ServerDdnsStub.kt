@@ -20,9 +20,9 @@ class ServerDdnsStub(porta: Int = 0) : AutoCloseable {
     /** Host -> address recorded by the last accepted update. */
     val indirizzi = ConcurrentHashMap<String, String>()
 
-    private val server = CertificatoStub.creaServerHttpsfnz(porta).apply {
-        createContext("/nic/update") { rispondifnz(it, aggiornaDyndns2fnz(it)) }
-        createContext("/update") { rispondifnz(it, 200 to aggiornaDuckDnsfnz(it)) }
+    private val server = CertificatoStub.creaServerHttps(porta).apply {
+        createContext("/nic/update") { rispondi(it, aggiornaDyndns2(it)) }
+        createContext("/update") { rispondi(it, 200 to aggiornaDuckDns(it)) }
         start()
     }
 
@@ -36,36 +36,36 @@ class ServerDdnsStub(porta: Int = 0) : AutoCloseable {
         tokenDuckDns[token] = sottodominio.map { it.lowercase() }.toSet()
     }
 
-    private fun parametrifnz(scambio: HttpExchange): Map<String, String> =
+    private fun parametri(scambio: HttpExchange): Map<String, String> =
         (scambio.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
 
-    private fun registrafnz(host: String, ip: String): String =
+    private fun registra(host: String, ip: String): String =
         if (indirizzi.put(host, ip) == ip) "nochg $ip" else "good $ip"
 
-    private fun aggiornaDyndns2fnz(scambio: HttpExchange): Pair<Int, String> {
+    private fun aggiornaDyndns2(scambio: HttpExchange): Pair<Int, String> {
         val credenziali = scambio.requestHeaders.getFirst("Authorization")
             ?.takeIf { it.startsWith("Basic ") }
             ?.let { try { String(Base64.getDecoder().decode(it.removePrefix("Basic ").trim())) } catch (e: Exception) { null } }
             ?: return 401 to "badauth"
         val account = utentiDyndns2[credenziali.substringBefore(':')]
         if (account == null || account.first != credenziali.substringAfter(':', "")) return 401 to "badauth"
-        val parametri = parametrifnz(scambio)
+        val parametri = parametri(scambio)
         val host = parametri["hostname"]?.lowercase().orEmpty()
         if (!host.contains('.')) return 200 to "notfqdn"
         if (host !in account.second) return 200 to "nohost"
         val ip = parametri["myip"]?.takeIf { it.isNotBlank() } ?: scambio.remoteAddress.address.hostAddress
-        return 200 to registrafnz(host, ip)
+        return 200 to registra(host, ip)
     }
 
-    private fun aggiornaDuckDnsfnz(scambio: HttpExchange): String {
-        val parametri = parametrifnz(scambio)
+    private fun aggiornaDuckDns(scambio: HttpExchange): String {
+        val parametri = parametri(scambio)
         val domini = tokenDuckDns[parametri["token"]] ?: return "KO"
         val richiesti = parametri["domains"].orEmpty().lowercase().split(',').filter { it.isNotBlank() }
         if (richiesti.isEmpty() || richiesti.any { it !in domini }) return "KO"
         val ip = parametri["ip"]?.takeIf { it.isNotBlank() } ?: scambio.remoteAddress.address.hostAddress
-        richiesti.forEach { registrafnz("$it.duckdns.org", ip) }
+        richiesti.forEach { registra("$it.duckdns.org", ip) }
         return "OK"
     }
 
@@ -73,7 +73,7 @@ class ServerDdnsStub(porta: Int = 0) : AutoCloseable {
 }
 
 /** Writes a plain-text answer and closes the exchange. */
-internal fun rispondifnz(scambio: HttpExchange, risposta: Pair<Int, String>, tipo: String = "text/plain; charset=utf-8") {
+internal fun rispondi(scambio: HttpExchange, risposta: Pair<Int, String>, tipo: String = "text/plain; charset=utf-8") {
     val corpo = risposta.second.toByteArray(Charsets.UTF_8)
     scambio.responseHeaders.set("Content-Type", tipo)
     scambio.sendResponseHeaders(risposta.first, if (corpo.isEmpty()) -1 else corpo.size.toLong())

@@ -20,9 +20,9 @@ class BootReceiver : BroadcastReceiver() {
         // Any other action reaching this receiver is ignored, so initialization happens only at
         // boot.
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
-        GestoreApp.inizializzaTuttofnz(
+        GestoreApp.inizializzaTutto(
             contesto.applicationContext,
-            GestoreApp.leggiVersioneAppfnz(contesto)
+            GestoreApp.leggiVersioneApp(contesto)
         )
         // Without the boot auto-start setting, the app is initialized but the receiving service
         // stays stopped.

@@ -47,10 +47,10 @@ internal object ConsegneInAttesa {
     private val originiRifiutate = HashSet<String>()
 
     /** File inviati in attesa dell'esito di consegna. */
-    fun contafnzInConsegna(): Int = synchronized(lucchetto) { voci.size }
+    fun contaInConsegna(): Int = synchronized(lucchetto) { voci.size }
 
     /** Registra un file inviato in attesa di esito. Idempotente. */
-    fun aggiungifnz(
+    fun aggiungi(
         idSessione: String,
         idDestinatario: String,
         hash: String?,
@@ -79,7 +79,7 @@ internal object ConsegneInAttesa {
      *   la politica della rete.
      * Se non resta nessuna voce della sessione, la si conclude.
      */
-    fun gestisciEsitofnz(contesto: Context, idRicevente: String, hash: String, esito: String) {
+    fun gestisciEsito(contesto: Context, idRicevente: String, hash: String, esito: String) {
         // These are set inside the lock but acted on after it, so concluding the session and
         // notifying the user run without holding lucchetto.
         val concludi: String?
@@ -113,8 +113,8 @@ internal object ConsegneInAttesa {
                 // Any outcome other than "pubblicato" leaves the origin untouched.
                 if (esito == "pubblicato" && !fuRifiutato) {
                     val daSpostare =
-                        Reti.policyOrigineEffettivafnz(idRete) == Impostazioni.ModalitaCopiaSposta.SPOSTA
-                    Trasferimento.eliminaOriginiSeSpostafnz(contesto, listOf(percorso), daSpostare)
+                        Reti.policyOrigineEffettiva(idRete) == Impostazioni.ModalitaCopiaSposta.SPOSTA
+                    Trasferimento.eliminaOriginiSeSposta(contesto, listOf(percorso), daSpostare)
                 }
             }
 
@@ -123,15 +123,15 @@ internal object ConsegneInAttesa {
             concludi = if (voci.any { it.idSessione == idSessione }) null else idSessione
             segnala = errore
         }
-        concludi?.let { Trasferimento.concludiInvioSessionefnz(it) }
-        segnala?.let { StatoInvio.segnalaEsitofnz(it) }
+        concludi?.let { Trasferimento.concludiInvioSessione(it) }
+        segnala?.let { StatoInvio.segnalaEsito(it) }
     }
 
     /**
      * Comunica al mittente l'esito della consegna, identificando il file con
      * il suo hash. Best-effort su thread daemon a parte.
      */
-    fun inviaConsegnaEsitofnz(idMittente: String, hash: String?, nome: String, esito: String) {
+    fun inviaConsegnaEsito(idMittente: String, hash: String?, nome: String, esito: String) {
         if (hash.isNullOrEmpty()) return
         Thread {
             try {
@@ -144,7 +144,7 @@ internal object ConsegneInAttesa {
                 // The connection attempt is capped at 5000 ms.
                 Socket().use { s ->
                     s.connect(InetSocketAddress(ip, p), 5000)
-                    ProtocolloTrasporto.scriviRigafnz(
+                    ProtocolloTrasporto.scriviRiga(
                         s.getOutputStream(),
                         JSONObject()
                             .put("tipo", "consegnaEsito")

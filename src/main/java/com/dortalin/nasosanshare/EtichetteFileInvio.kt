@@ -13,7 +13,7 @@ internal object EtichetteFileInvio {
      * @param percorsi percorsi relativi dei file, non vuoto.
      * @return etichetta per ciascun percorso, nello stesso ordine.
      */
-    internal fun calcolaEtichettefnz(percorsi: List<String>): List<String> {
+    internal fun calcolaEtichette(percorsi: List<String>): List<String> {
         // Backslashes count as separators and empty segments are dropped, so "a//b\c.txt" gives
         // [a, b, c.txt].
         val segmenti = percorsi.map { percorso ->

@@ -7,10 +7,10 @@ import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
 import com.dortalin.nasosanshare.cronologia.Cronologia
 import com.dortalin.nasosanshare.ddns.Ddns
 import com.dortalin.nasosanshare.discovery.Discovery
-import com.dortalin.nasosanshare.discovery.inviaAnnuncioPromozioneServerfnz
-import com.dortalin.nasosanshare.discovery.ricercaImmediatafnz
+import com.dortalin.nasosanshare.discovery.inviaAnnuncioPromozioneServer
+import com.dortalin.nasosanshare.discovery.ricercaImmediata
 import com.dortalin.nasosanshare.discovery.RetiBloccateLocali
-import com.dortalin.nasosanshare.discovery.verificaDispositivofnz
+import com.dortalin.nasosanshare.discovery.verificaDispositivo
 import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.instradamento.Instradamento
@@ -50,7 +50,7 @@ object GestoreApp {
      * Legge la versione applicazione da assets/app.json (campo "versione"); "?" se non
      * disponibile.
      */
-    fun leggiVersioneAppfnz(contesto: Context): String {
+    fun leggiVersioneApp(contesto: Context): String {
         return try {
             // Any exception, such as a missing asset or invalid JSON, yields "?".
             val testo = contesto.assets.open("app.json").bufferedReader().use { it.readText() }
@@ -64,7 +64,7 @@ object GestoreApp {
      * Legge il nome applicazione da assets/app.json (campo "nome", in mancanza "app");
      * stringa vuota se non disponibile.
      */
-    fun leggiNomeAppfnz(contesto: Context): String {
+    fun leggiNomeApp(contesto: Context): String {
         return try {
             val testo = contesto.assets.open("app.json").bufferedReader().use { it.readText() }
             val json = JSONObject(testo)
@@ -79,7 +79,7 @@ object GestoreApp {
      * Nome applicazione da mostrare in interfaccia, senza la parola "dortalin" (senza
      * distinzione tra maiuscole e minuscole).
      */
-    fun nomeAppVisualizzatofnz(nomeApp: String): String {
+    fun nomeAppVisualizzato(nomeApp: String): String {
         // "DortalinShare" becomes "Share", and "DORTALIN" is removed as well.
         return nomeApp.replace(Regex("(?i)dortalin"), "")
     }
@@ -88,7 +88,7 @@ object GestoreApp {
      * Inizializza tutti i moduli di logica in ordine di dipendenza. Idempotente: le
      * chiamate successive alla prima non fanno nulla.
      */
-    fun inizializzaTuttofnz(contesto: Context, versioneApp: String) {
+    fun inizializzaTutto(contesto: Context, versioneApp: String) {
         if (inizializzato) return
         // The flag is set before any module runs, so if an initializer throws, later calls still
         // return early and do not retry.
@@ -99,12 +99,12 @@ object GestoreApp {
         Ddns.inizializza(contesto)
 
         // Scheda del proprio dispositivo fornita a Bootstrap.
-        Bootstrap.fornisciSchedaPropriafnz = {
+        Bootstrap.fornisciSchedaPropria = {
             Bootstrap.SchedaServer(
                 idDispositivo = Identita.leggiIdDispositivo(),
                 nomeDispositivo = Identita.leggiNomeDispositivo(),
-                indirizzoLocale = Discovery.indirizzoAnnuncioPropriofnz(contesto) ?: "",
-                indirizzoDdns = Ddns.indirizzoDaCondividerefnz(),
+                indirizzoLocale = Discovery.indirizzoAnnuncioProprio(contesto) ?: "",
+                indirizzoDdns = Ddns.indirizzoDaCondividere(),
                 porta = portaTrasferimento,
                 timestampUltimoAggiornamento = System.currentTimeMillis()
             )
@@ -114,32 +114,32 @@ object GestoreApp {
 
         Impostazioni.inizializza(contesto)
         // Dopo Impostazioni: aggiorna la connettivita' per la rete attiva.
-        Reti.aggiornaConnettivitaPerReteAttivafnz()
+        Reti.aggiornaConnettivitaPerReteAttiva()
 
         RetiBloccateLocali.inizializza(contesto)
 
         RuoloServer.inizializza(contesto)
         Instradamento.inizializza(contesto)
-        ViaMigliore.inizializzafnz(contesto)
+        ViaMigliore.inizializza(contesto)
         CodaInviiSospesi.inizializza(contesto)
         Cronologia.inizializza(contesto)
         LogDiagnostico.inizializza(contesto, versioneApp)
 
         // Discovery and the queue retry start only after every module has been initialized.
-        GestoreAppDiscovery.avviaDiscoveryfnz(contesto)
-        GestoreInvio.avviaRiprovaCodafnz(contesto)
+        GestoreAppDiscovery.avviaDiscovery(contesto)
+        GestoreInvio.avviaRiprovaCoda(contesto)
 
         // Rilevamento della caduta del server attivo, con tentativo di promozione a server.
-        Instradamento.avviaRilevamentoCadutaServerfnz(
+        Instradamento.avviaRilevamentoCadutaServer(
             {
                 // Fall detection applies only when there is an active network that this device
                 // does not own.
                 val rete = Reti.leggiReteAttiva()
                 rete != null && !rete.eProprietario
             },
-            { calcolaPosizionePropriaCandidaturafnz() },
+            { calcolaPosizionePropriaCandidatura() },
             { true },
-            { idServerCaduto -> tentaPromozioneAServerfnz(idServerCaduto) }
+            { idServerCaduto -> tentaPromozioneAServer(idServerCaduto) }
         )
 
         // Riverifica periodica dei percorsi: registra ogni percorso migliorato.
@@ -154,7 +154,7 @@ object GestoreApp {
         }
 
         // Polling passivo del catalogo del server attivo.
-        avviaPollCatalogoPassivofnz()
+        avviaPollCatalogoPassivo()
     }
 
     /**
@@ -162,7 +162,7 @@ object GestoreApp {
      * il catalogo del server attivo della rete attiva, se questo dispositivo non e' il
      * server e se il server e' raggiungibile. Termina se interrotto.
      */
-    private fun avviaPollCatalogoPassivofnz() {
+    private fun avviaPollCatalogoPassivo() {
         if (threadPollCatalogo != null) return
         threadPollCatalogo = Thread {
             while (true) {
@@ -176,8 +176,8 @@ object GestoreApp {
                 val idRete = Reti.leggiIdReteAttiva() ?: continue
                 // The server of the active network never polls its own catalogue.
                 if (RuoloServer.eRuoloServerAttivo(idRete)) continue
-                if (!Instradamento.serverAttivoRaggiungibilefnz()) continue
-                interrogaCatalogoServerfnz()
+                if (!Instradamento.serverAttivoRaggiungibile()) continue
+                interrogaCatalogoServer()
             }
         }.also { it.isDaemon = true }
         threadPollCatalogo?.start()
@@ -188,7 +188,7 @@ object GestoreApp {
      * registra in RuoloServer i dispositivi e i membri del roster ricevuti. Gli errori
      * vengono ignorati.
      */
-    private fun interrogaCatalogoServerfnz() {
+    private fun interrogaCatalogoServer() {
         val server = Instradamento.leggiServerAttivo() ?: return
         val idRete = Reti.leggiIdReteAttiva() ?: return
         val rete = Reti.leggiRete(idRete) ?: return
@@ -211,10 +211,10 @@ object GestoreApp {
                         .put("idrete", idRete)
                         .put("catalogomittente", JSONArray())
                         .put("relayattivimittente", JSONArray())
-                    ProtocolloTrasporto.scriviRigafnz(socket.getOutputStream(), richiesta)
+                    ProtocolloTrasporto.scriviRiga(socket.getOutputStream(), richiesta)
                     // A missing reply or a reply without "dispositivi" leaves the block, which
                     // closes the socket without registering anything.
-                    val risposta = ProtocolloTrasporto.leggiRigafnz(socket.getInputStream()) ?: return@use
+                    val risposta = ProtocolloTrasporto.leggiRiga(socket.getInputStream()) ?: return@use
                     val dispositivi = risposta.optJSONArray("dispositivi") ?: return@use
                     // Il proprio dispositivo non viene registrato.
                     val proprioId = Identita.leggiIdDispositivo()
@@ -254,15 +254,15 @@ object GestoreApp {
      * catalogo del server attivo e verifica di ogni altro membro del roster della rete
      * attiva.
      */
-    fun ricercaManualefnz() {
-        Discovery.ricercaImmediatafnz()
-        interrogaCatalogoServerfnz()
+    fun ricercaManuale() {
+        Discovery.ricercaImmediata()
+        interrogaCatalogoServer()
         Reti.leggiIdReteAttiva()?.let { idRete ->
             val proprioId = Identita.leggiIdDispositivo()
             // The roster includes this device, so it is filtered out before verification.
             RuoloServer.elencoRoster(idRete)
                 .filter { it.idDispositivo != proprioId }
-                .forEach { Discovery.verificaDispositivofnz(it.idDispositivo) }
+                .forEach { Discovery.verificaDispositivo(it.idDispositivo) }
         }
     }
 
@@ -271,7 +271,7 @@ object GestoreApp {
      * candidatura inferiore alla nostra. Restituisce null se non siamo candidati o non
      * c'e' una rete attiva.
      */
-    private fun calcolaPosizionePropriaCandidaturafnz(): Int? {
+    private fun calcolaPosizionePropriaCandidatura(): Int? {
         if (!Impostazioni.eCandidaturaServer()) return null
         val idRete = Reti.leggiIdReteAttiva() ?: return null
         val miaPriorita = Impostazioni.leggiPrioritaCandidaturaServer().valore
@@ -288,7 +288,7 @@ object GestoreApp {
      * Dopo la caduta del server tenta il failover sulla rete attiva; se la scelta ricade
      * su questo dispositivo, lo promuove a proprietario della rete e lo annuncia.
      */
-    private fun tentaPromozioneAServerfnz(idServerCaduto: String) {
+    private fun tentaPromozioneAServer(idServerCaduto: String) {
         val idReteLocale = Reti.leggiIdReteAttiva() ?: return
         val proprioId = Identita.leggiIdDispositivo()
         // Only our own id is offered as a candidate, so the choice is either this device or
@@ -296,8 +296,8 @@ object GestoreApp {
         val scelta = Instradamento.tentaFailover(idReteLocale, idServerCaduto, listOf(proprioId))
         if (scelta == null || scelta != proprioId) return
         // The network is promoted to owner before the announcement is sent.
-        Reti.promuoviAProprietariofnz(idReteLocale)
-        Discovery.inviaAnnuncioPromozioneServerfnz(idReteLocale, proprioId, Identita.leggiNomeDispositivo())
+        Reti.promuoviAProprietario(idReteLocale)
+        Discovery.inviaAnnuncioPromozioneServer(idReteLocale, proprioId, Identita.leggiNomeDispositivo())
         LogDiagnostico.registraEvento(
             dove = "GestoreApp",
             azione = "tentaPromozioneAServer",
@@ -309,15 +309,15 @@ object GestoreApp {
     /**
      * Vero se ci sono sessioni di trasferimento attive o invii in coda.
      */
-    fun esistonoTrasferimentiAttiviOInCodafnz(): Boolean {
+    fun esistonoTrasferimentiAttiviOInCoda(): Boolean {
         // A single pending queue entry is enough to return true, even with no active session.
-        return Trasferimento.esistonoSessioniAttivefnz() || CodaInviiSospesi.elencoTuttiInAttesa().isNotEmpty()
+        return Trasferimento.esistonoSessioniAttive() || CodaInviiSospesi.elencoTuttiInAttesa().isNotEmpty()
     }
 
     /**
      * Ferma il servizio di ricezione e termina il processo dell'applicazione.
      */
-    fun esciApplicazionefnz(contesto: Context) {
+    fun esciApplicazione(contesto: Context) {
         contesto.stopService(Intent(contesto, ServizioRicezione::class.java))
         // The process ends here, so no code after this call runs.
         android.os.Process.killProcess(android.os.Process.myPid())

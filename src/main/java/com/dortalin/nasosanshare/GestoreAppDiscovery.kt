@@ -19,8 +19,8 @@ import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 object GestoreAppDiscovery {
 
     /** @param contesto Contesto per il servizio locale di rete */
-    fun avviaDiscoveryfnz(contesto: Context) {
-        Discovery.forniscInfoRetefnz = {
+    fun avviaDiscovery(contesto: Context) {
+        Discovery.forniscInfoRete = {
             Reti.leggiReteAttiva()?.let { rete ->
                 // La versione blocchi si annuncia solo da proprietario o con ruolo server attivo.
                 val eProprietario = rete.eProprietario || RuoloServer.eRuoloServerAttivo(rete.idRete)
@@ -34,23 +34,23 @@ object GestoreAppDiscovery {
             }
         }
         // Candidatura server: solo se la modalità candidato è attiva, con la sua priorità.
-        Discovery.forniscCandidaturafnz = {
+        Discovery.forniscCandidatura = {
             if (Impostazioni.eCandidaturaServer()) {
                 true to Impostazioni.leggiPrioritaCandidaturaServer().valore
             } else false to Int.MAX_VALUE
         }
-        Discovery.forniscChiavePairingfnz = { idRete -> Reti.chiavePairingRete(idRete) }
+        Discovery.forniscChiavePairing = { idRete -> Reti.chiavePairingRete(idRete) }
         // Promozione server: qualcuno annuncia un nuovo server per la rete attiva.
         // Un membro lo adotta; un proprietario segnala il conflitto.
-        Discovery.alPromozioneServerfnz = { annuncio ->
+        Discovery.alPromozioneServer = { annuncio ->
             val rete = Reti.leggiReteAttiva()
             if (rete != null && rete.idRete == annuncio.idRete) {
                 if (!rete.eProprietario) {
                     // Membro: adottiamo il nuovo server come proprietario conosciuto.
-                    Reti.aggiornaProprietarioConosciutofnz(annuncio.idRete, annuncio.idDispositivo)
+                    Reti.aggiornaProprietarioConosciuto(annuncio.idRete, annuncio.idDispositivo)
                     Instradamento.registraServerTrovato(annuncio.idDispositivo, "${annuncio.indirizzoIp}:${annuncio.porta}")
                     Instradamento.impostaServerAttivo(annuncio.idDispositivo)
-                    Instradamento.segnalaAnnuncioServerAttivofnz()
+                    Instradamento.segnalaAnnuncioServerAttivo()
                 } else if (annuncio.idDispositivo != Identita.leggiIdDispositivo()) {
                     // Conflitto server: due proprietari per la stessa rete.
                     RuoloServer.segnalaConflittoServer(annuncio.idRete, listOf(Identita.leggiIdDispositivo(), annuncio.idDispositivo))
@@ -58,24 +58,24 @@ object GestoreAppDiscovery {
             }
         }
         // Scambio degli stati dei trasferimenti relay tra i peer.
-        Discovery.forniscStatiRelayfnz = {
+        Discovery.forniscStatiRelay = {
             Instradamento.elencoStatiRelay().map { s ->
                 Discovery.StatoRelayAnnunciato(s.idTrasferimento, s.mittente, s.destinatario, s.byteTrasferiti)
             }
         }
-        Discovery.alStatiRelayRicevutifnz = { remoti ->
+        Discovery.alStatiRelayRicevuti = { remoti ->
             Instradamento.fondiStatiRelay(remoti.map { s ->
                 Instradamento.StatoTrasferimentoRelay(s.idTrasferimento, s.mittente, s.destinatario, s.byteTrasferiti)
             })
         }
         // Indirizzi storici dei dispositivi catalogati per la rete, da sondare attivamente.
-        Discovery.forniscIndirizziStoricifnz = { idRete ->
+        Discovery.forniscIndirizziStorici = { idRete ->
             RuoloServer.elencoDispositivi(idRete).flatMap { it.indirizzi }
         }
-        Discovery.eMembroReteFnz = { idRete -> Reti.leggiRete(idRete) != null }
+        Discovery.eMembroRete = { idRete -> Reti.leggiRete(idRete) != null }
         // Eliminazione rete annunciata: solo un membro non proprietario la segue, e solo se
         // l'annuncio viene dal proprietario conosciuto.
-        Discovery.alReteEliminatafnz = { idRete, idMittente ->
+        Discovery.alReteEliminata = { idRete, idMittente ->
             Reti.leggiRete(idRete)?.let { rete ->
                 if (!rete.eProprietario && rete.idProprietarioConosciuto == idMittente) {
                     Reti.uscitaRete(idRete)
@@ -84,29 +84,29 @@ object GestoreAppDiscovery {
             Unit
         }
         // Candidati indirizzo già noti all'instradamento, da sondare.
-        Discovery.forniscCandidatiSondaggiofnz = { Instradamento.candidatiSondaggioIndirizziNotifnz() }
+        Discovery.forniscCandidatiSondaggio = { Instradamento.candidatiSondaggioIndirizziNoti() }
         // La ricerca attiva serve solo se non siamo server e non abbiamo un server raggiungibile.
-        Discovery.forniscDeveCercareAttivamentefnz = {
+        Discovery.forniscDeveCercareAttivamente = {
             val idRete = Reti.leggiIdReteAttiva()
             // Proprietario (anche promosso) o server attivo raggiungibile -> niente scansione.
             val servita = (idRete != null && RuoloServer.eRuoloServerAttivo(idRete)) ||
-                Instradamento.serverAttivoRaggiungibilefnz()
+                Instradamento.serverAttivoRaggiungibile()
             !servita
         }
         // Ci sono invii sospesi in attesa.
-        Discovery.forniscInviiSospesifnz = { CodaInviiSospesi.elencoTuttiInAttesa().isNotEmpty() }
+        Discovery.forniscInviiSospesi = { CodaInviiSospesi.elencoTuttiInAttesa().isNotEmpty() }
         // L'IP del server a cui siamo agganciati, solo da membro (non server) con server
         // raggiungibile; accettato solo se ha la forma di un IPv4.
-        Discovery.forniscIpServerAgganciatofnz = {
+        Discovery.forniscIpServerAgganciato = {
             val idRete = Reti.leggiIdReteAttiva()
             val abbandona = idRete == null || RuoloServer.eRuoloServerAttivo(idRete) ||
-                !Instradamento.serverAttivoRaggiungibilefnz()
+                !Instradamento.serverAttivoRaggiungibile()
             if (abbandona) null else (Instradamento.leggiServerAttivo()?.indirizzo
                 ?.substringBeforeLast(':', "") ?: "")
                 .takeIf { it.isNotEmpty() && it.count { c -> c == '.' } == 3 && it.all { c -> c.isDigit() || c == '.' } }
         }
         // Invito alla rete: nome rete + se serve password d'ingresso.
-        Discovery.forniscDatiInvitofnz = { idRete ->
+        Discovery.forniscDatiInvito = { idRete ->
             Reti.leggiRete(idRete)?.let { r ->
                 // Da membro non proprietario si aggiunge l'IP del proprietario conosciuto, se ha un percorso.
                 val ip = if (!r.eProprietario) {
@@ -117,12 +117,12 @@ object GestoreAppDiscovery {
         }
         // Versione blocchi annunciata più recente della nostra: da membro non proprietario
         // si richiede la lista all'annunciante, in un thread daemon.
-        Discovery.alVersioneBlocchiAnnunciatafnz = { idRete, versione, ipAnnunciante ->
+        Discovery.alVersioneBlocchiAnnunciata = { idRete, versione, ipAnnunciante ->
             val rete = Reti.leggiRete(idRete)
             if (rete != null && !rete.eProprietario && rete.versioneBlocchi < versione) {
                 val t = Thread {
-                    GestoreIngressoRete.richiediListaBlocchifnz(ipAnnunciante, idRete)?.let { risposta ->
-                        Reti.impostaBlocchiRicevutifnz(idRete, risposta.elenco, risposta.versione)
+                    GestoreIngressoRete.richiediListaBlocchi(ipAnnunciante, idRete)?.let { risposta ->
+                        Reti.impostaBlocchiRicevuti(idRete, risposta.elenco, risposta.versione)
                     }
                 }
                 t.isDaemon = true
@@ -130,12 +130,12 @@ object GestoreAppDiscovery {
             }
         }
         // Inviti ed esiti ricevuti vengono pubblicati verso la UI tramite StatoInvito.
-        DiscoveryInvito.alInvitoRicevutofnz = { dettaglio -> StatoInvito.pubblicaInvitoRicevutofnz(dettaglio) }
-        DiscoveryInvito.alEsitoInvitoRicevutofnz = { esito, ip -> StatoInvito.pubblicaEsitoInvitofnz(esito, ip) }
+        DiscoveryInvito.alInvitoRicevuto = { dettaglio -> StatoInvito.pubblicaInvitoRicevuto(dettaglio) }
+        DiscoveryInvito.alEsitoInvitoRicevuto = { esito, ip -> StatoInvito.pubblicaEsitoInvito(esito, ip) }
         Discovery.avvia(contesto) { trovato ->
             // Ogni annuncio registra un percorso verso quel peer.
             Instradamento.registraPercorso(trovato.idDispositivo, "${trovato.indirizzoIp}:${trovato.porta}", trovato.priorita)
-            val reteLocale = Reti.reteMembroPerAnnunciofnz(trovato.idReteAnnunciata, trovato.nomeReteAnnunciata)
+            val reteLocale = Reti.reteMembroPerAnnuncio(trovato.idReteAnnunciata, trovato.nomeReteAnnunciata)
             val reteid = reteLocale?.idRete
             // Registra anche i percorsi verso le altre interfacce del peer.
             for (indirizzo in trovato.indirizziPropri) {
@@ -148,10 +148,10 @@ object GestoreAppDiscovery {
                 )
                 if (reteid != null) RuoloServer.registraDispositivo(reteid, trovato.idDispositivo, trovato.nomeDispositivo, secondario, trovato.versioneProtocollo)
             }
-            Discovery.aggiornaConteggioServerRaggiungibilifnz(Instradamento.numeroPercorsiDirettifnz())
+            Discovery.aggiornaConteggioServerRaggiungibili(Instradamento.numeroPercorsiDiretti())
             if (reteid != null) RuoloServer.registraDispositivo(reteid, trovato.idDispositivo, trovato.nomeDispositivo, "${trovato.indirizzoIp}:${trovato.porta}", trovato.versioneProtocollo)
             else if (trovato.idDispositivo != Identita.leggiIdDispositivo() && trovato.idReteAnnunciata != null && trovato.nomeReteAnnunciata != null) {
-                RuoloServer.registraDispositivoFuoriRetefnz(trovato.idDispositivo, trovato.nomeDispositivo, trovato.indirizzoIp, trovato.idReteAnnunciata, trovato.nomeReteAnnunciata)
+                RuoloServer.registraDispositivoFuoriRete(trovato.idDispositivo, trovato.nomeDispositivo, trovato.indirizzoIp, trovato.idReteAnnunciata, trovato.nomeReteAnnunciata)
             }
 
             // Fast-path: un server attivo che annuncia la nostra rete attiva viene adottato subito.
@@ -171,18 +171,18 @@ object GestoreAppDiscovery {
                 trovato.idDispositivo != Identita.leggiIdDispositivo()) {
                 if (!reteLocale.eProprietario) {
                     // Membro: adotta il server e marcalo attivo.
-                    Reti.aggiornaProprietarioConosciutofnz(reteid!!, trovato.idDispositivo)
+                    Reti.aggiornaProprietarioConosciuto(reteid!!, trovato.idDispositivo)
                     Instradamento.registraServerTrovato(trovato.idDispositivo, "${trovato.indirizzoIp}:${trovato.porta}")
                     Instradamento.impostaServerAttivo(trovato.idDispositivo)
-                    Instradamento.segnalaAnnuncioServerAttivofnz()
+                    Instradamento.segnalaAnnuncioServerAttivo()
                     LogDiagnostico.registraEvento("GestoreAppDiscovery", "fastPathServerAdottato", LogDiagnostico.Esito.OK,
                         "server=${trovato.idDispositivo} rete=$reteid via=${trovato.indirizzoIp}:${trovato.porta} (membro non proprietario)")
                 } else {
                     // Proprietario: abbandoniamo la proprietà e ci agganciamo al server annunciato.
-                    Reti.abbandonaProprietafnz(reteid!!, trovato.idDispositivo)
+                    Reti.abbandonaProprieta(reteid!!, trovato.idDispositivo)
                     Instradamento.registraServerTrovato(trovato.idDispositivo, "${trovato.indirizzoIp}:${trovato.porta}")
                     Instradamento.impostaServerAttivo(trovato.idDispositivo)
-                    Instradamento.segnalaAnnuncioServerAttivofnz()
+                    Instradamento.segnalaAnnuncioServerAttivo()
                     LogDiagnostico.registraEvento("GestoreAppDiscovery", "fastPathServerAdottato", LogDiagnostico.Esito.OK,
                         "server=${trovato.idDispositivo} rete=$reteid via=${trovato.indirizzoIp}:${trovato.porta} (eravamo autopromossi, ci abbassiamo)")
                 }
@@ -197,7 +197,7 @@ object GestoreAppDiscovery {
                         reteAttiva.nome.equals(nomeReteAnnunciata, ignoreCase = true))
             if (idReteAnnunciata != null && nomeReteAnnunciata != null) {
                 if (Reti.leggiRete(idReteAnnunciata) == null && !annuncioDellaNostraRete) {
-                    RuoloServer.registraReteScopertafnz(idReteAnnunciata, nomeReteAnnunciata, trovato.reteRichiedePasswordIngresso, trovato.indirizzoIp, trovato.indirizziPropri)
+                    RuoloServer.registraReteScoperta(idReteAnnunciata, nomeReteAnnunciata, trovato.reteRichiedePasswordIngresso, trovato.indirizzoIp, trovato.indirizziPropri)
                 }
             }
         }

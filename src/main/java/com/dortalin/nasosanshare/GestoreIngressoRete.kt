@@ -39,10 +39,10 @@ object GestoreIngressoRete {
     var timeoutConnessioneMillis: Int = 5000
 
     /**
-     * Variante con un unico indirizzo: vedi [verificaIngressoMultifnz].
+     * Variante con un unico indirizzo: vedi [verificaIngressoMulti].
      */
-    fun verificaIngressofnz(idRete: String, indirizzoAnnunciante: String, password: String): RisultatoVerifica {
-        return verificaIngressoMultifnz(idRete, listOf(indirizzoAnnunciante), password)
+    fun verificaIngresso(idRete: String, indirizzoAnnunciante: String, password: String): RisultatoVerifica {
+        return verificaIngressoMulti(idRete, listOf(indirizzoAnnunciante), password)
     }
 
     /**
@@ -50,14 +50,14 @@ object GestoreIngressoRete {
      * esito positivo. Se *tutti* falliscono, il motivo riportato e' quello dell'ultimo indirizzo
      * provato.
      */
-    fun verificaIngressoMultifnz(idRete: String, indirizzi: List<String>, password: String): RisultatoVerifica {
+    fun verificaIngressoMulti(idRete: String, indirizzi: List<String>, password: String): RisultatoVerifica {
         // With an empty address list no connection is attempted and this reason is returned.
         var ultimoMotivo = "nessun indirizzo disponibile"
-        for (indirizzofnz in indirizzi) {
+        for (indirizzo in indirizzi) {
             val risultato = try {
                 Socket().use { socket ->
                     socket.connect(
-                        InetSocketAddress(indirizzofnz, GestoreApp.portaTrasferimento),
+                        InetSocketAddress(indirizzo, GestoreApp.portaTrasferimento),
                         timeoutConnessioneMillis
                     )
                     socket.soTimeout = timeoutConnessioneMillis
@@ -70,9 +70,9 @@ object GestoreIngressoRete {
                         .put("idRete", idRete)
                         .put("password", password)
                         .put("idDispositivo", Identita.leggiIdDispositivo())
-                    ProtocolloTrasporto.scriviRigafnz(output, richiesta)
+                    ProtocolloTrasporto.scriviRiga(output, richiesta)
 
-                    val risposta = ProtocolloTrasporto.leggiRigafnz(input)
+                    val risposta = ProtocolloTrasporto.leggiRiga(input)
                         ?: return@use RisultatoVerifica(false, null, "connessione interrotta")
 
                     if (risposta.optBoolean("esito", false)) {
@@ -106,21 +106,21 @@ object GestoreIngressoRete {
      * Chiede all'annunciante l'id e il nome della rete che condivide e se serve una password
      * di ingresso. Non richiede password.
      */
-    fun richiediInfoRetefnz(indirizzo: String): RisultatoInfoRete {
-        return richiediInfoReteMultifnz(listOf(indirizzo))
+    fun richiediInfoRete(indirizzo: String): RisultatoInfoRete {
+        return richiediInfoReteMulti(listOf(indirizzo))
     }
 
     /**
      * Prova a turno ogni indirizzo di [indirizzi] finche' uno risponde senza errori. Se tutti
      * falliscono, il motivo riportato e' quello dell'ultimo indirizzo provato.
      */
-    fun richiediInfoReteMultifnz(indirizzi: List<String>): RisultatoInfoRete {
+    fun richiediInfoReteMulti(indirizzi: List<String>): RisultatoInfoRete {
         var ultimoMotivo = "nessun indirizzo disponibile"
-        for (indirizzofnz in indirizzi) {
+        for (indirizzo in indirizzi) {
             val risultato = try {
                 Socket().use { socket ->
                     socket.connect(
-                        InetSocketAddress(indirizzofnz, GestoreApp.portaTrasferimento),
+                        InetSocketAddress(indirizzo, GestoreApp.portaTrasferimento),
                         timeoutConnessioneMillis
                     )
                     socket.soTimeout = timeoutConnessioneMillis
@@ -129,9 +129,9 @@ object GestoreIngressoRete {
                     val output = socket.getOutputStream()
 
                     val richiesta = JSONObject().put("tipo", "richiestaInfoRete")
-                    ProtocolloTrasporto.scriviRigafnz(output, richiesta)
+                    ProtocolloTrasporto.scriviRiga(output, richiesta)
 
-                    val risposta = ProtocolloTrasporto.leggiRigafnz(input)
+                    val risposta = ProtocolloTrasporto.leggiRiga(input)
                         ?: return@use RisultatoInfoRete(null, null, false, "connessione interrotta")
                     // nessunaRete takes precedence; any other fields in that reply are ignored.
                     if (risposta.optBoolean("nessunaRete", false)) {
@@ -159,13 +159,13 @@ object GestoreIngressoRete {
     }
 
     /** Il testo canonico dell'elenco blocchi su cui si verifica la prova di appartenenza. */
-    internal fun canonicaleBlocchifnz(idRete: String, elenco: List<String>, versione: Int): String =
+    internal fun canonicaleBlocchi(idRete: String, elenco: List<String>, versione: Int): String =
         idRete + "|" + versione + "|" + elenco.sorted().joinToString(",")
 
     data class RisultatoListaBlocchi(val elenco: List<String>, val versione: Int)
 
     /** Richiede la lista dei dispositivi bloccati in una rete remota. */
-    fun richiediListaBlocchifnz(indirizzo: String, idRete: String): RisultatoListaBlocchi? {
+    fun richiediListaBlocchi(indirizzo: String, idRete: String): RisultatoListaBlocchi? {
         return try {
             Socket().use { socket ->
                 socket.connect(
@@ -177,8 +177,8 @@ object GestoreIngressoRete {
                 val output = socket.getOutputStream()
                 val richiesta = JSONObject()
                     .put("tipo", "richiestaListaBlocchi").put("idRete", idRete)
-                ProtocolloTrasporto.scriviRigafnz(output, richiesta)
-                val risposta = ProtocolloTrasporto.leggiRigafnz(input) ?: return@use null
+                ProtocolloTrasporto.scriviRiga(output, richiesta)
+                val risposta = ProtocolloTrasporto.leggiRiga(input) ?: return@use null
                 // A missing array is reported as null, the same as a network failure, so callers
                 // cannot tell them apart.
                 val arr = risposta.optJSONArray("dispositiviBloccati") ?: return@use null
@@ -194,8 +194,8 @@ object GestoreIngressoRete {
                     val prova = risposta.optString("provaBlocchi")
                     // Built from the parsed list and version, so a list or version changed in
                     // transit no longer matches the proof.
-                    val canonicale = canonicaleBlocchifnz(idRete, elenco, versione)
-                    if (!Sicurezza.verificaProvaAppartenenzaTestofnz(canonicale, chiave, prova)) {
+                    val canonicale = canonicaleBlocchi(idRete, elenco, versione)
+                    if (!Sicurezza.verificaProvaAppartenenzaTesto(canonicale, chiave, prova)) {
                         LogDiagnostico.registraEvento(
                             "GestoreIngressoRete", "richiediListaBlocchi",
                             LogDiagnostico.Esito.ERRORE,

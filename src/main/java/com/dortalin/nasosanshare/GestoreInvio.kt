@@ -69,7 +69,7 @@ object GestoreInvio {
      * dei file oppure le mette in ConsegneInAttesa finche' la pubblicazione non
      * e' confermata da tutti i destinatari.
      */
-    fun inviaSessionifnz(
+    fun inviaSessioni(
         sessioni: List<Trasferimento.SessioneTrasferimento>,
         idRete: String
     ) {
@@ -79,7 +79,7 @@ object GestoreInvio {
             sessione.file.sumOf { it.dimensione }
         }
         val numeroFileComplessivo = sessioni.sumOf { it.file.size }
-        StatoInvio.avviaBatchfnz(dimensioneComplessiva, sessioni.size, numeroFileComplessivo)
+        StatoInvio.avviaBatch(dimensioneComplessiva, sessioni.size, numeroFileComplessivo)
 
         Thread {
             var tuttiConsegnati = true
@@ -88,19 +88,19 @@ object GestoreInvio {
                     // Once cancelled, every remaining session is counted as an error without being
                     // attempted. This also marks the batch as not fully delivered, so no source is
                     // moved.
-                    if (Trasferimento.eAnnullatofnz()) {
-                        StatoInvio.segnalaErroreInviofnz()
+                    if (Trasferimento.eAnnullato()) {
+                        StatoInvio.segnalaErroreInvio()
                         tuttiConsegnati = false
                         continue
                     }
-                    val riuscito = inviaUnaSessionefnz(sessione, idRete)
+                    val riuscito = inviaUnaSessione(sessione, idRete)
                     if (!riuscito) {
                         tuttiConsegnati = false
                     }
                 } finally {
                     // In finally, so the end of each session is signalled even on cancel or
                     // exception, and the progress counters stay aligned with sessioni.size.
-                    StatoInvio.segnalaFineSessionefnz()
+                    StatoInvio.segnalaFineSessione()
                 }
             }
 
@@ -117,7 +117,7 @@ object GestoreInvio {
                 val contesto = contestoApp
                 if (contesto != null) {
                     val sposta =
-                        Reti.policyOrigineEffettivafnz(idRete) ==
+                        Reti.policyOrigineEffettiva(idRete) ==
                             Impostazioni.ModalitaCopiaSposta.SPOSTA
                     // The first session's file list is the reference, and files are matched across
                     // sessions by index: index i is taken to be the same source file in every
@@ -128,7 +128,7 @@ object GestoreInvio {
                     for (indice in primoGruppo.indices) {
                         val percorsoLocale = primoGruppo[indice].percorsoLocale
                         val hashAtteso = primoGruppo[indice].hashAtteso
-                        val origineEsterna = Trasferimento.eOrigineCondivisaEsternafnz(
+                        val origineEsterna = Trasferimento.eOrigineCondivisaEsterna(
                             listOf(percorsoLocale)
                         )
                         // A file is kept only in SPOSTA mode, for a source not shared externally,
@@ -144,7 +144,7 @@ object GestoreInvio {
                                 if (sessione.file.getOrNull(indice)?.pubblicatoConfermato
                                     == false
                                 ) {
-                                    ConsegneInAttesa.aggiungifnz(
+                                    ConsegneInAttesa.aggiungi(
                                         sessione.idSessione,
                                         sessione.idDestinatario,
                                         hashAtteso,
@@ -157,12 +157,12 @@ object GestoreInvio {
                             }
                         } else {
                             // The path is also collected in COPIA mode; the sposta flag passed
-                            // below carries the decision into eliminaOriginiSeSpostafnz.
+                            // below carries the decision into eliminaOriginiSeSposta.
                             percorsiDaEliminare.add(percorsoLocale)
                         }
                     }
                     if (percorsiDaEliminare.isNotEmpty()) {
-                        Trasferimento.eliminaOriginiSeSpostafnz(
+                        Trasferimento.eliminaOriginiSeSposta(
                             contesto,
                             percorsiDaEliminare,
                             sposta
@@ -174,7 +174,7 @@ object GestoreInvio {
             // session is concluded, even when the batch was not fully delivered.
             for (sessione in sessioni) {
                 if (sessione.idSessione !in sessioniAccodate) {
-                    Trasferimento.concludiInvioSessionefnz(sessione.idSessione)
+                    Trasferimento.concludiInvioSessione(sessione.idSessione)
                 }
             }
         }.apply {
@@ -189,14 +189,14 @@ object GestoreInvio {
      * destinatario non e' raggiungibile o l'invio e' annullato, accoda i file
      * non completati negli invii sospesi.
      */
-    private fun inviaUnaSessionefnz(
+    private fun inviaUnaSessione(
         sessione: Trasferimento.SessioneTrasferimento,
         idRete: String
     ): Boolean {
         val nomeMittente = Identita.leggiNomeDispositivo()
         // Il trasferimento resta registrato per tutta la durata del tentativo.
-        Trasferimento.registraInizioTrasferimentofnz()
-        // The cancel flag is read right after the attempt and before registraFineTrasferimentofnz.
+        Trasferimento.registraInizioTrasferimento()
+        // The cancel flag is read right after the attempt and before registraFineTrasferimento.
         // This way a cancel raised during the attempt is seen even when the attempt returned
         // normally.
         val (esito, annullato) = try {
@@ -207,9 +207,9 @@ object GestoreInvio {
                 sessione.idDestinatario,
                 sessione.file,
                 sessione.idSessione
-            ) to Trasferimento.eAnnullatofnz()
+            ) to Trasferimento.eAnnullato()
         } finally {
-            Trasferimento.registraFineTrasferimentofnz()
+            Trasferimento.registraFineTrasferimento()
         }
         // Annullato: i file non ancora completati finiscono nella coda degli invii sospesi.
         if (annullato) {
@@ -217,9 +217,9 @@ object GestoreInvio {
             // Number of files already delivered, used only in the message. Example: five files
             // with two COMPLETATO give "(2 file inviati)".
             val completatiResiduiOrphan = sessione.file.size - nonCompletatiResidui.size
-            registraCronologiaInviofnz(sessione, Cronologia.Esito.FALLITO)
-            StatoInvio.segnalaEsitofnz("Invio interrotto (" + completatiResiduiOrphan + " file inviati).")
-            StatoInvio.segnalaErroreInviofnz()
+            registraCronologiaInvio(sessione, Cronologia.Esito.FALLITO)
+            StatoInvio.segnalaEsito("Invio interrotto (" + completatiResiduiOrphan + " file inviati).")
+            StatoInvio.segnalaErroreInvio()
             if (nonCompletatiResidui.isNotEmpty()) {
                 CodaInviiSospesi.accoda(
                     sessione.idSessione,
@@ -234,20 +234,20 @@ object GestoreInvio {
             EsitoInvio.INVIATO -> {
                 Reti.registraUtilizzo(idRete)
                 RuoloServer.registraUtilizzoDispositivo(idRete, sessione.idDestinatario)
-                val esitoCronologia = esitoCompletoDaFilefnz(sessione)
-                registraCronologiaInviofnz(sessione, esitoCronologia)
+                val esitoCronologia = esitoCompletoDaFile(sessione)
+                registraCronologiaInvio(sessione, esitoCronologia)
                 // INVIATO alone is not success: the session counts as delivered only if every file
                 // is COMPLETATO. Otherwise it returns false, which blocks the move of the whole
                 // batch.
                 if (esitoCronologia != Cronologia.Esito.COMPLETATO) {
-                    StatoInvio.segnalaErroreInviofnz()
+                    StatoInvio.segnalaErroreInvio()
                 }
                 esitoCronologia == Cronologia.Esito.COMPLETATO
             }
             EsitoInvio.RIFIUTATO -> {
-                registraCronologiaInviofnz(sessione, Cronologia.Esito.FALLITO)
-                StatoInvio.segnalaEsitofnz("Invio rifiutato dal destinatario.")
-                StatoInvio.segnalaErroreInviofnz()
+                registraCronologiaInvio(sessione, Cronologia.Esito.FALLITO)
+                StatoInvio.segnalaEsito("Invio rifiutato dal destinatario.")
+                StatoInvio.segnalaErroreInvio()
                 false
             }
             EsitoInvio.IRRAGGIUNGIBILE -> {
@@ -255,8 +255,8 @@ object GestoreInvio {
                 // for retry.
                 val fallisciSubito = CodaInviiSospesi.fallisciSubitoSeIrraggiungibile
                 if (fallisciSubito) {
-                    registraCronologiaInviofnz(sessione, Cronologia.Esito.FALLITO)
-                    StatoInvio.segnalaEsitofnz("Destinatario irraggiungibile: invio fallito.")
+                    registraCronologiaInvio(sessione, Cronologia.Esito.FALLITO)
+                    StatoInvio.segnalaEsito("Destinatario irraggiungibile: invio fallito.")
                 } else {
                     val nonCompletati = sessione.file.filter { it.stato != Trasferimento.StatoFile.COMPLETATO }
                     CodaInviiSospesi.accoda(
@@ -265,15 +265,15 @@ object GestoreInvio {
                         sessione.idDestinatario,
                         nonCompletati.map { it.percorsoLocale }
                     )
-                    StatoInvio.segnalaEsitofnz("Destinatario irraggiungibile: invio accodato, verra' ritentato in automatico.")
+                    StatoInvio.segnalaEsito("Destinatario irraggiungibile: invio accodato, verra' ritentato in automatico.")
                 }
-                StatoInvio.segnalaErroreInviofnz()
+                StatoInvio.segnalaErroreInvio()
                 false
             }
         }
     }
 
-    fun avviaRiprovaCodafnz(contesto: Context) {
+    fun avviaRiprovaCoda(contesto: Context) {
         // Tiene il contesto dell'applicazione, non quello del chiamante.
         contestoApp = contesto.applicationContext
         // Only one retry thread runs at a time, but contestoApp is refreshed on every call, even
@@ -290,11 +290,11 @@ object GestoreInvio {
                         // Caught per send, so one failing retry does not stop the others or the
                         // loop.
                         try {
-                            riprovaInviofnz(invio)
+                            riprovaInvio(invio)
                         } catch (e: Exception) {
                             LogDiagnostico.registraEvento(
                                 "GestoreInvio",
-                                "riprovaInviofnz",
+                                "riprovaInvio",
                                 LogDiagnostico.Esito.ERRORE,
                                 e.message ?: "errore non previsto durante il ritentativo"
                             )
@@ -311,18 +311,18 @@ object GestoreInvio {
 
     /**
      * Nuovo tentativo immediato per un invio gia' in coda, fuori dal ritmo
-     * periodico di [avviaRiprovaCodafnz]; passa per lo stesso riprovaInviofnz.
+     * periodico di [avviaRiprovaCoda]; passa per lo stesso riprovaInvio.
      */
-    fun ritentaOrafnz(idSessione: String) {
+    fun ritentaOra(idSessione: String) {
         // Returns silently if the session is no longer in the queue.
         val invio = CodaInviiSospesi.leggiInvio(idSessione) ?: return
         Thread {
             try {
-                riprovaInviofnz(invio)
+                riprovaInvio(invio)
             } catch (e: Exception) {
                 LogDiagnostico.registraEvento(
                     "GestoreInvio",
-                    "ritentaOrafnz",
+                    "ritentaOra",
                     LogDiagnostico.Esito.ERRORE,
                     e.message ?: "errore non previsto durante il ritentativo manuale"
                 )
@@ -334,8 +334,8 @@ object GestoreInvio {
     }
 
     /** Arresta il ciclo di ritentativo. */
-    fun fermaRiprovaCodafnz() {
-        // Clearing the reference after the interrupt lets a later avviaRiprovaCodafnz start a new
+    fun fermaRiprovaCoda() {
+        // Clearing the reference after the interrupt lets a later avviaRiprovaCoda start a new
         // thread.
         threadRiprovaCoda?.interrupt()
         threadRiprovaCoda = null
@@ -345,16 +345,16 @@ object GestoreInvio {
      * Ricrea i file dai percorsi salvati in coda e ritenta l'invio. Se nessun
      * file e' piu' disponibile, la sessione viene tolta dalla coda.
      */
-    private fun riprovaInviofnz(invio: CodaInviiSospesi.InvioSospeso) {
+    private fun riprovaInvio(invio: CodaInviiSospesi.InvioSospeso) {
         // Files that can no longer be recreated are logged and dropped; the retry goes on with the
         // rest.
         val fileDaInviare = invio.percorsiFile.mapNotNull { percorso ->
             try {
-                Trasferimento.creaFileInvioLocalefnz(File(percorso).name, percorso)
+                Trasferimento.creaFileInvioLocale(File(percorso).name, percorso)
             } catch (e: Exception) {
                 LogDiagnostico.registraEvento(
                     "GestoreInvio",
-                    "riprovaInviofnz",
+                    "riprovaInvio",
                     LogDiagnostico.Esito.ERRORE,
                     "file di staging non piu' disponibile, perso: " + percorso + " (" + e.message + ")"
                 )
@@ -368,7 +368,7 @@ object GestoreInvio {
             return
         }
         val nomeMittente = Identita.leggiNomeDispositivo()
-        Trasferimento.registraInizioTrasferimentofnz()
+        Trasferimento.registraInizioTrasferimento()
         val esito = try {
             tentaInvioDiretto(
                 invio.idRete,
@@ -379,7 +379,7 @@ object GestoreInvio {
                 invio.idSessione
             )
         } finally {
-            Trasferimento.registraFineTrasferimentofnz()
+            Trasferimento.registraFineTrasferimento()
         }
         when (esito) {
             EsitoInvio.INVIATO -> {
@@ -390,9 +390,9 @@ object GestoreInvio {
                 // che il ricevente non ha pubblicato.
                 contestoApp?.let { contesto ->
                     val sposta =
-                        Reti.policyOrigineEffettivafnz(invio.idRete) == Impostazioni.ModalitaCopiaSposta.SPOSTA
+                        Reti.policyOrigineEffettiva(invio.idRete) == Impostazioni.ModalitaCopiaSposta.SPOSTA
                     val inviati = fileDaInviare.filter { it.stato == Trasferimento.StatoFile.COMPLETATO && it.pubblicatoConfermato != false }
-                    Trasferimento.eliminaOriginiSeSpostafnz(contesto, inviati.map { it.percorsoLocale }, sposta)
+                    Trasferimento.eliminaOriginiSeSposta(contesto, inviati.map { it.percorsoLocale }, sposta)
                 }
             }
             // A refusal is final: the send is removed from the queue instead of being retried.
@@ -419,17 +419,17 @@ object GestoreInvio {
         idSessione: String
     ): EsitoInvio {
         // Se il trasferimento e' annullato non si apre nemmeno un socket.
-        if (Trasferimento.eAnnullatofnz()) return EsitoInvio.IRRAGGIUNGIBILE
+        if (Trasferimento.eAnnullato()) return EsitoInvio.IRRAGGIUNGIBILE
         // Percorso migliore noto, oppure quello ricavato dal bootstrap, seguiti
         // dagli altri percorsi correnti senza indirizzi ripetuti.
         val indirizzi = mutableListOf<Instradamento.PercorsoDispositivo>()
         // The bootstrap is consulted only when Instradamento has no best path for the recipient.
         val percorsoIniziale = Instradamento.percorsoMigliore(idDestinatario)
-            ?: cercaPercorsoViaBootstrapfnz(idDestinatario)
+            ?: cercaPercorsoViaBootstrap(idDestinatario)
         percorsoIniziale?.let { percorso -> indirizzi.add(percorso) }
         // Duplicates are detected by comparing address strings, so the initial path keeps first
         // place.
-        Instradamento.percorsiCorrentifnz(idDestinatario).forEach { percorso ->
+        Instradamento.percorsiCorrenti(idDestinatario).forEach { percorso ->
             if (indirizzi.none { it.indirizzo == percorso.indirizzo }) {
                 indirizzi.add(percorso)
             }
@@ -437,10 +437,10 @@ object GestoreInvio {
         // With no known address at all, the direct phase is skipped and the relay gets the full
         // file list.
         if (indirizzi.isEmpty()) {
-            return tentaInvioViaRelayfnz(idRete, idMittente, nomeMittente, idDestinatario, file, idSessione)
+            return tentaInvioViaRelay(idRete, idMittente, nomeMittente, idDestinatario, file, idSessione)
         }
         val indirizziOrdinati = if (indirizzi.size > 1) {
-            GestoreInvioCandidati.ordinacandidatiperraggiungibilitafnz(indirizzi)
+            GestoreInvioCandidati.ordinacandidatiperraggiungibilita(indirizzi)
         } else {
             indirizzi
         }
@@ -451,7 +451,7 @@ object GestoreInvio {
             // Each Interrotto restarts on the new path with only the remaining files. The loop
             // leaves an address only on IRRAGGIUNGIBILE or when no files remain.
             while (fileRestanti.isNotEmpty()) {
-                when (val risultato = tentaInvioSuIndirizzofnz(idRete, idMittente, nomeMittente, idDestinatario, fileRestanti, idSessione, indirizzoCorrente)) {
+                when (val risultato = tentaInvioSuIndirizzo(idRete, idMittente, nomeMittente, idDestinatario, fileRestanti, idSessione, indirizzoCorrente)) {
                     is RisultatoConnessione.Completato -> return EsitoInvio.INVIATO
                     is RisultatoConnessione.Fallito -> {
                         // RIFIUTATO e' definitivo; solo IRRAGGIUNGIBILE passa
@@ -482,7 +482,7 @@ object GestoreInvio {
         )
         // The relay receives only the files still undelivered after the direct attempts, not the
         // original list.
-        return tentaInvioViaRelayfnz(idRete, idMittente, nomeMittente, idDestinatario, fileRestanti, idSessione)
+        return tentaInvioViaRelay(idRete, idMittente, nomeMittente, idDestinatario, fileRestanti, idSessione)
     }
 
     /**
@@ -491,7 +491,7 @@ object GestoreInvio {
      * se presente, altrimenti quello locale. Se nessuno riesce si registra il
      * fallimento totale.
      */
-    private fun tentaInvioViaRelayfnz(
+    private fun tentaInvioViaRelay(
         idRete: String,
         idMittente: String,
         nomeMittente: String,
@@ -534,14 +534,14 @@ object GestoreInvio {
                         .put("idMittente", idMittente)
                         .put(
                             "provaRelay",
-                            Sicurezza.provaAppartenenzaRelayfnz(
+                            Sicurezza.provaAppartenenzaRelay(
                                 idMittente,
                                 idDestinatario,
                                 Reti.chiavePairingRete(idRete)
                             )
                         )
-                    ProtocolloTrasporto.scriviRigafnz(uscita, richiesta)
-                    val risposta = ProtocolloTrasporto.leggiRigafnz(ingresso)
+                    ProtocolloTrasporto.scriviRiga(uscita, richiesta)
+                    val risposta = ProtocolloTrasporto.leggiRiga(ingresso)
                     // A missing reply or an esito that is not true counts as refusal by this
                     // relay, not by the recipient.
                     if (risposta?.optBoolean("esito", false) == true) {
@@ -549,7 +549,7 @@ object GestoreInvio {
                         val percorsoRelay = Instradamento.PercorsoDispositivo("$hostServer:$portaServer", 3)
                         var residui = file
                         while (residui.isNotEmpty()) {
-                            when (val tentativo = GestoreInvioFlusso.eseguiInvioSuFlussifnz(
+                            when (val tentativo = GestoreInvioFlusso.eseguiInvioSuFlussi(
                                 idRete, idMittente, nomeMittente, idDestinatario, residui, idSessione,
                                 percorsoRelay, ingresso, uscita, socket
                             )) {
@@ -579,7 +579,7 @@ object GestoreInvio {
         // Nessun server ha raggiunto il destinatario: si registra il
         // fallimento totale con la data di oggi.
         val oggi = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-        PercorsiNoti.registraFallimentoTotalefnz(idDestinatario, oggi)
+        PercorsiNoti.registraFallimentoTotale(idDestinatario, oggi)
         return EsitoInvio.IRRAGGIUNGIBILE
     }
 
@@ -588,7 +588,7 @@ object GestoreInvio {
      * indirizzo non valido o un errore di connessione danno
      * RisultatoConnessione.Fallito con IRRAGGIUNGIBILE.
      */
-    private fun tentaInvioSuIndirizzofnz(
+    private fun tentaInvioSuIndirizzo(
         idRete: String,
         idMittente: String,
         nomeMittente: String,
@@ -618,7 +618,7 @@ object GestoreInvio {
                 }
                 val ingresso = socket.getInputStream()
                 val uscita = socket.getOutputStream()
-                GestoreInvioFlusso.eseguiInvioSuFlussifnz(idRete, idMittente, nomeMittente, idDestinatario, file, idSessione, percorso, ingresso, uscita, socket)
+                GestoreInvioFlusso.eseguiInvioSuFlussi(idRete, idMittente, nomeMittente, idDestinatario, file, idSessione, percorso, ingresso, uscita, socket)
             }
         } catch (e: Exception) {
             LogDiagnostico.registraEvento(
@@ -635,7 +635,7 @@ object GestoreInvio {
      * Cerca il destinatario fra le schede del bootstrap e, se ha un indirizzo
      * (DDNS o, in mancanza, locale), lo registra in Instradamento come percorso.
      */
-    private fun cercaPercorsoViaBootstrapfnz(idDestinatario: String): Instradamento.PercorsoDispositivo? {
+    private fun cercaPercorsoViaBootstrap(idDestinatario: String): Instradamento.PercorsoDispositivo? {
         val scheda = Bootstrap.elencoSchede().firstOrNull { it.idDispositivo == idDestinatario }
             ?: return null
         val host = if (!scheda.indirizzoDdns.isNullOrBlank()) {
@@ -651,7 +651,7 @@ object GestoreInvio {
         return Instradamento.PercorsoDispositivo(indirizzo, 2)
     }
 
-    private fun esitoCompletoDaFilefnz(sessione: Trasferimento.SessioneTrasferimento): Cronologia.Esito {
+    private fun esitoCompletoDaFile(sessione: Trasferimento.SessioneTrasferimento): Cronologia.Esito {
         // all on an empty file list is true, so a session with no files counts as COMPLETATO.
         return if (sessione.file.all { it.stato == Trasferimento.StatoFile.COMPLETATO }) {
             Cronologia.Esito.COMPLETATO
@@ -660,7 +660,7 @@ object GestoreInvio {
         }
     }
 
-    private fun registraCronologiaInviofnz(
+    private fun registraCronologiaInvio(
         sessione: Trasferimento.SessioneTrasferimento,
         esito: Cronologia.Esito
     ) {

@@ -35,7 +35,7 @@ object GestoreInvioFlusso {
      * Il socket, se fornito, passa a timeout di lettura infinito
      * all'inizio dell'invio dati.
      */
-    fun eseguiInvioSuFlussifnz(
+    fun eseguiInvioSuFlussi(
         idRete: String,
         idMittente: String,
         nomeMittente: String,
@@ -52,25 +52,25 @@ object GestoreInvioFlusso {
         // Il destinatario risponde con la propria. Si annuncia anche
         // `versioneMinimaProtocollo`: il remoto verifica la nostra compatibilità.
         val effimero = Sicurezza.generaCoppiaChiavi()
-        val (polOrigine, polVersione) = Reti.policyOrigineWirefnz(idRete)
-        ProtocolloTrasporto.scriviRigafnz(
+        val (polOrigine, polVersione) = Reti.policyOrigineWire(idRete)
+        ProtocolloTrasporto.scriviRiga(
             uscita, JSONObject()
                 .put("idRete", idRete)
                 .put("idMittente", idMittente)
                 .put("nomeMittente", nomeMittente)
-                .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(effimero.public))
+                .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblica(effimero.public))
                 .put("versioneMinimaProtocollo", 1)
                 .put("protocolloVersione", 2)
                 .put("policyOrigine", polOrigine).put("versionePolicyOrigine", polVersione)
         )
-        val infoRemoto = ProtocolloTrasporto.leggiRigafnz(ingresso)
+        val infoRemoto = ProtocolloTrasporto.leggiRiga(ingresso)
             ?: return GestoreInvio.RisultatoConnessione.Fallito(GestoreInvio.EsitoInvio.IRRAGGIUNGIBILE)
-        val chiaveRemota = ProtocolloTrasporto.decodificaChiavePubblicafnz(
+        val chiaveRemota = ProtocolloTrasporto.decodificaChiavePubblica(
             infoRemoto.getString("chiavePubblica")
         )
         // Si adotta la policy d'origine annunciata dal remoto, se presente.
         if (infoRemoto.optInt("versionePolicyOrigine", 0) > 0) {
-            Reti.adottaPolicyOrigineWirefnz(idRete, infoRemoto.optInt("policyOrigine", 0), infoRemoto.optInt("versionePolicyOrigine", 0))
+            Reti.adottaPolicyOrigineWire(idRete, infoRemoto.optInt("policyOrigine", 0), infoRemoto.optInt("versionePolicyOrigine", 0))
         }
         val protocolloRemoto = infoRemoto.optInt("protocolloVersione", 1)
         val versioneProtocollo = minOf(2, protocolloRemoto)
@@ -80,17 +80,17 @@ object GestoreInvioFlusso {
             // Siamo noi a non soddisfare il minimo del destinatario: rifiuto
             // esplicito e offerta di aggiornamento verso il suo host.
             LogDiagnostico.registraEvento("GestoreInvio", "handshake", LogDiagnostico.Esito.ERRORE, "destinatario non aggiornato (versioneMinimaProtocollo)")
-            ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "rifiuto").put("motivo", "aggiornamento richiesto"))
-            AggiornamentoWindows.offriAggiornamentofnz(percorso.indirizzo.substringBeforeLast(':'))
+            ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("passo", "rifiuto").put("motivo", "aggiornamento richiesto"))
+            AggiornamentoWindows.offriAggiornamento(percorso.indirizzo.substringBeforeLast(':'))
             return GestoreInvio.RisultatoConnessione.Fallito(GestoreInvio.EsitoInvio.RIFIUTATO)
         }
         // Conferma della chiave legata alla chiave di pairing della rete:
         // una chiave errata fa fallire la verifica dell'altro lato.
         val segreto = Sicurezza.calcolaSegretoCondiviso(effimero.private, chiaveRemota)
         val conferma = Sicurezza.calcolaConfermaChiave(segreto, Reti.chiavePairingRete(idRete))
-        ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("conferma", Base64.getEncoder().encodeToString(conferma)))
-        val chiave = if (versioneProtocollo >= 2) Sicurezza.derivaChiaveSessionefnz(segreto) else segreto
-        val ack = ProtocolloTrasporto.leggiRigafnz(ingresso)
+        ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("conferma", Base64.getEncoder().encodeToString(conferma)))
+        val chiave = if (versioneProtocollo >= 2) Sicurezza.derivaChiaveSessione(segreto) else segreto
+        val ack = ProtocolloTrasporto.leggiRiga(ingresso)
             ?: return GestoreInvio.RisultatoConnessione.Fallito(GestoreInvio.EsitoInvio.IRRAGGIUNGIBILE)
         // Rifiuto esplicito del destinatario → si ferma il batch.
         if (ack.optString("passo") == "rifiuto") {
@@ -102,8 +102,8 @@ object GestoreInvioFlusso {
         val recapito = JSONObject()
             .put("idSessione", idSessione)
             .put("idBatch", idSessione)
-            .put("file", ProtocolloTrasporto.codificaFilefnz(file))
-        ProtocolloTrasporto.scriviRigafnz(uscita, recapito)
+            .put("file", ProtocolloTrasporto.codificaFile(file))
+        ProtocolloTrasporto.scriviRiga(uscita, recapito)
 
         // Handshake fatto: da qui si scrivono dati grossi, quindi si alza
         // il timeout di lettura a infinito.
@@ -127,12 +127,12 @@ object GestoreInvioFlusso {
                 (percorso.priorita > 0 ||
                     (ultimaVelocita != null && penultimaVelocita != null &&
                         ultimaVelocita < penultimaVelocita) ||
-                    ViaMigliore.eSogliaEventiRaggiuntafnz(idDestinatario))
+                    ViaMigliore.eSogliaEventiRaggiunta(idDestinatario))
             ) {
                 val ottima = Instradamento.percorsoMigliore(idDestinatario)
                 if (ottima != null &&
                     (ottima.priorita < percorso.priorita || ottima.indirizzo != percorso.indirizzo)) {
-                    ViaMigliore.azzeraEventifnz(idDestinatario)
+                    ViaMigliore.azzeraEventi(idDestinatario)
                     return GestoreInvio.RisultatoConnessione.Interrotto(file.subList(i, file.size), ottima)
                 }
             }
@@ -142,9 +142,9 @@ object GestoreInvioFlusso {
             var bytePeriodo = 0L             // byte accumulati nel periodo corrente
             var periodoInizioMs = inizioFileMs
 
-            StatoInvio.iniziaFileInBatchfnz(idSessione, file[i].percorsoRelativo, file[i].dimensione)
+            StatoInvio.iniziaFileInBatch(idSessione, file[i].percorsoRelativo, file[i].dimensione)
             try {
-                val segnalaBlocco: (Long) -> Unit = { bytes -> StatoInvio.segnalaBloccofnz(idSessione, bytes) }
+                val segnalaBlocco: (Long) -> Unit = { bytes -> StatoInvio.segnalaBlocco(idSessione, bytes) }
                 // Si campiona la velocità media del periodo ogni 60 s; se la
                 // via diretta risulta pesantemente rallentata si registra un
                 // evento.
@@ -156,8 +156,8 @@ object GestoreInvioFlusso {
                         bytePeriodo = 0L
                         periodoInizioMs = System.currentTimeMillis()
                         if (percorso.priorita <= 0 &&
-                            ViaMigliore.eRallentamentoPesantefnz(percorso.priorita, mediaKBs)) {
-                            ViaMigliore.registraEventofnz(idDestinatario)
+                            ViaMigliore.eRallentamentoPesante(percorso.priorita, mediaKBs)) {
+                            ViaMigliore.registraEvento(idDestinatario)
                         }
                     }
                 }
@@ -166,15 +166,15 @@ object GestoreInvioFlusso {
             } catch (e: Trasferimento.CambioViaRichiestoEccezione) {
                 // Cambio di via richiesto durante l'invio del file: si
                 // restituisce la coda non ancora inviata, file corrente compreso.
-                ViaMigliore.azzeraEventifnz(idDestinatario)
+                ViaMigliore.azzeraEventi(idDestinatario)
                 return GestoreInvio.RisultatoConnessione.Interrotto(file.subList(i, file.size), percorso)
             }
             // Annullato: si esce senza attendere ack che il ricevente, fermo sui dati, non manda.
-            if (Trasferimento.eAnnullatofnz()) throw Trasferimento.InterruzioneTrasferimentoEccezione()
+            if (Trasferimento.eAnnullato()) throw Trasferimento.InterruzioneTrasferimentoEccezione()
             if (file[i].stato == Trasferimento.StatoFile.COMPLETATO) {
                 // Conferma di consegna: il mittente aspetta l'ACK del ricevente
                 // per questo file; senza ACK valido il file è considerato fallito.
-                val ack = ProtocolloTrasporto.leggiRigafnz(ingresso)
+                val ack = ProtocolloTrasporto.leggiRiga(ingresso)
                 if (ack != null && ack.optString("percorsoRelativo") == file[i].percorsoRelativo && ack.optBoolean("ricevuto", false)) {
                     // Esito di pubblicazione assente ⇒ null (non accertabile).
                     file[i].pubblicatoConfermato = if (ack.has("pubblicato")) ack.getBoolean("pubblicato") else null
@@ -183,20 +183,20 @@ object GestoreInvioFlusso {
                     file[i].stato = Trasferimento.StatoFile.FALLITO
                 }
             }
-            if (file[i].stato == Trasferimento.StatoFile.COMPLETATO) StatoInvio.segnalaFileConclusoInBatchfnz(file[i].percorsoLocale)
+            if (file[i].stato == Trasferimento.StatoFile.COMPLETATO) StatoInvio.segnalaFileConclusoInBatch(file[i].percorsoLocale)
 
             // Aggiorna il baseline di prestazioni con la velocità misurata.
             if (cofreAttivo) {
                 val durataFileMs = System.currentTimeMillis() - inizioFileMs
                 if (durataFileMs >= 500) {
                     val velocitaKBs = (file[i].dimensione / 1024.0) / (durataFileMs / 1000.0)
-                    ViaMigliore.registraCampionefnz(percorso.priorita, velocitaKBs)
+                    ViaMigliore.registraCampione(percorso.priorita, velocitaKBs)
                     penultimaVelocita = ultimaVelocita
                     ultimaVelocita = velocitaKBs
                 }
             }
         }
-        ProtocolloTrasporto.leggiRigafnz(ingresso)   // ack finale del destinatario
+        ProtocolloTrasporto.leggiRiga(ingresso)   // ack finale del destinatario
         GestoreInvio.RisultatoConnessione.Completato
     } catch (e: Exception) {
         LogDiagnostico.registraEvento("GestoreInvio", "eseguiInvioSuFlussi", LogDiagnostico.Esito.ERRORE, e.message ?: "connessione fallita")

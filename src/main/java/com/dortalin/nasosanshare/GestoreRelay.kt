@@ -24,7 +24,7 @@ object GestoreRelay {
 
     /**
      * Limite di relay contemporanei da eseguire per conto di altri: oltre questo limite la
-     * richiesta viene rifiutata ([gestisciRichiestaRelayfnz] risponde subito `esito:false`).
+     * richiesta viene rifiutata ([gestisciRichiestaRelay] risponde subito `esito:false`).
      */
     var limiteRelayContemporanei: Int = 8
 
@@ -44,7 +44,7 @@ object GestoreRelay {
      * caso di successo, il flusso di ritorno dal destinatario.
      */
     @Throws(IOException::class, InvalidKeyException::class, NoSuchAlgorithmException::class, JSONException::class)
-    fun gestisciRichiestaRelayfnz(
+    fun gestisciRichiestaRelay(
         richiesta: JSONObject,
         ingressoMittente: InputStream,
         uscitaMittente: OutputStream,
@@ -58,7 +58,7 @@ object GestoreRelay {
 
         // La prova di appartenenza alla rete e' obbligatoria: senza una prova valida non si inoltra
         val appartenenzaVerificata = provaRelay.isNotEmpty() &&
-            Sicurezza.verificaProvaAppartenenzaRelayfnz(
+            Sicurezza.verificaProvaAppartenenzaRelay(
                 idMittente,
                 idDestinatario,
                 Reti.chiavePairingRete(idRete),
@@ -71,7 +71,7 @@ object GestoreRelay {
                 esito = LogDiagnostico.Esito.ERRORE,
                 dettaglio = "prova appartenenza rete non valida, inoltro rifiutato"
             )
-            ProtocolloTrasporto.scriviRigafnz(uscitaMittente, JSONObject().put("esito", false))
+            ProtocolloTrasporto.scriviRiga(uscitaMittente, JSONObject().put("esito", false))
             return
         }
 
@@ -85,7 +85,7 @@ object GestoreRelay {
                 esito = LogDiagnostico.Esito.ERRORE,
                 dettaglio = "limite relay contemporanei raggiunto ($limiteRelayContemporanei), inoltro rifiutato"
             )
-            ProtocolloTrasporto.scriviRigafnz(uscitaMittente, JSONObject().put("esito", false))
+            ProtocolloTrasporto.scriviRiga(uscitaMittente, JSONObject().put("esito", false))
             return
         }
 
@@ -94,7 +94,7 @@ object GestoreRelay {
         try {
             val dispositivoDestinatario = Instradamento.percorsoMigliore(idDestinatario)
             if (dispositivoDestinatario == null) {
-                ProtocolloTrasporto.scriviRigafnz(uscitaMittente, JSONObject().put("esito", false))
+                ProtocolloTrasporto.scriviRiga(uscitaMittente, JSONObject().put("esito", false))
                 return
             }
             val indirizzoGrezzo = dispositivoDestinatario.indirizzo
@@ -106,7 +106,7 @@ object GestoreRelay {
                 null
             }
             if (hostRemoto.isBlank() || portaRemota == null) {
-                ProtocolloTrasporto.scriviRigafnz(uscitaMittente, JSONObject().put("esito", false))
+                ProtocolloTrasporto.scriviRiga(uscitaMittente, JSONObject().put("esito", false))
                 return
             }
 
@@ -115,7 +115,7 @@ object GestoreRelay {
                     socketRemoto.connect(InetSocketAddress(hostRemoto, portaRemota), GestoreInvio.timeoutConnessioneMillis)
                     // Success is acknowledged only after connect returns. A connect failure falls
                     // through to the catch below, which replies `esito:false`.
-                    ProtocolloTrasporto.scriviRigafnz(uscitaMittente, JSONObject().put("esito", true))
+                    ProtocolloTrasporto.scriviRiga(uscitaMittente, JSONObject().put("esito", true))
 
                     val ingressoDestinatario = socketRemoto.getInputStream()
                     val uscitaDestinatario = socketRemoto.getOutputStream()
@@ -123,7 +123,7 @@ object GestoreRelay {
                     // l'andata (mittente → destinatario) gira su un thread apposito, il ritorno
                     // (destinatario → mittente) scorre su questo; l'attesa dell'andata e' limitata
                     val threadAndata = Thread {
-                        inoltraConAggiornamentoStatofnz(
+                        inoltraConAggiornamentoStato(
                             ingresso = ingressoMittente,
                             uscita = uscitaDestinatario,
                             idSessione = idSessione,
@@ -156,7 +156,7 @@ object GestoreRelay {
                 )
                 try {
                     // The sender's stream may already be broken, so a failure here is ignored.
-                    ProtocolloTrasporto.scriviRigafnz(uscitaMittente, JSONObject().put("esito", false))
+                    ProtocolloTrasporto.scriviRiga(uscitaMittente, JSONObject().put("esito", false))
                 } catch (_: Exception) {
                 }
             }
@@ -169,7 +169,7 @@ object GestoreRelay {
      * Copia i bytes [ingresso]→[uscita] aggiornando lo stato del relay in [Instradamento] a ogni
      * blocco copiato. Se [idSessione] e' vuoto copia come copyTo, senza alcun aggiornamento di stato.
      */
-    private fun inoltraConAggiornamentoStatofnz(
+    private fun inoltraConAggiornamentoStato(
         ingresso: InputStream,
         uscita: OutputStream,
         idSessione: String,

@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
     private val intervalloMinimoSegnaleMillis = 30_000L
     private val nomeappfiletestocondiviso = "RossanoShare"
 
-    private fun segnalaAttivitaAlServiziofnz(forza: Boolean = false) {
+    private fun segnalaAttivitaAlServizio(forza: Boolean = false) {
         val ora = System.currentTimeMillis()
         // Forced signals always go through; otherwise one is sent only once 30_000 ms have passed
         // since the last. With the last signal at 10_000, a call at 39_999 is skipped and one at
@@ -61,27 +61,27 @@ class MainActivity : ComponentActivity() {
 
     override fun onUserInteraction() {
         super.onUserInteraction()
-        segnalaAttivitaAlServiziofnz()
+        segnalaAttivitaAlServizio()
     }
 
     override fun onResume() {
         super.onResume()
         // Returning to the foreground always signals, ignoring the interval.
-        segnalaAttivitaAlServiziofnz(forza = true)
+        segnalaAttivitaAlServizio(forza = true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val versione = GestoreApp.leggiVersioneAppfnz(this)
-        val nomeStampabile = GestoreApp.nomeAppVisualizzatofnz(GestoreApp.leggiNomeAppfnz(this))
+        val versione = GestoreApp.leggiVersioneApp(this)
+        val nomeStampabile = GestoreApp.nomeAppVisualizzato(GestoreApp.leggiNomeApp(this))
 
-        GestoreApp.inizializzaTuttofnz(applicationContext, versione)
+        GestoreApp.inizializzaTutto(applicationContext, versione)
 
         // Asked on every creation; the result is ignored, so refusing notifications does not block
         // the app.
         richiediPermessoNotifiche.launch(Manifest.permission.POST_NOTIFICATIONS)
-        segnalaAttivitaAlServiziofnz(forza = true)
-        elaboraIntentCondivisionefnz(intent)
+        segnalaAttivitaAlServizio(forza = true)
+        elaboraIntentCondivisione(intent)
 
         setContent {
             // Reading the state property here subscribes the composition, so a later assignment
@@ -98,9 +98,9 @@ class MainActivity : ComponentActivity() {
                         sessioneInAttesaConferma = StatoRicezione.sessioneInAttesa,
                         nomeMittenteInAttesa = StatoRicezione.nomeMittenteInAttesa,
                         idReteInAttesa = StatoRicezione.idReteInAttesa,
-                        alConclusaConferma = { StatoRicezione.concludifnz() },
+                        alConclusaConferma = { StatoRicezione.concludi() },
                         alSessioniInvioPronte = { sessioni ->
-                            GestoreInvio.inviaSessionifnz(sessioni, Reti.leggiIdReteAttiva() ?: "")
+                            GestoreInvio.inviaSessioni(sessioni, Reti.leggiIdReteAttiva() ?: "")
                         }
                     )
                 }
@@ -112,12 +112,12 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads of intent see this share, not the launch one.
         setIntent(intent)
-        elaboraIntentCondivisionefnz(intent)
+        elaboraIntentCondivisione(intent)
     }
 
     // La copia dei contenuti condivisi avviene su un thread separato,
     // il risultato torna sul thread principale
-    private fun elaboraIntentCondivisionefnz(intent: Intent) {
+    private fun elaboraIntentCondivisione(intent: Intent) {
         if (intent.action != Intent.ACTION_SEND && intent.action != Intent.ACTION_SEND_MULTIPLE) {
             // Any non-share intent clears paths left by an earlier share.
             percorsiCondivisiInIngresso = emptyList()
@@ -129,14 +129,14 @@ class MainActivity : ComponentActivity() {
         // The daemon thread does not keep the process alive. The state is assigned only on the UI
         // thread, where Compose reads it.
         Thread {
-            val percorsi = percorsiCondivisiDaIntentfnz(intent)
+            val percorsi = percorsiCondivisiDaIntent(intent)
             runOnUiThread {
                 percorsiCondivisiInIngresso = percorsi
             }
         }.apply { isDaemon = true }.start()
     }
 
-    private fun percorsiCondivisiDaIntentfnz(intent: Intent): List<String> {
+    private fun percorsiCondivisiDaIntent(intent: Intent): List<String> {
         when (intent.action) {
             Intent.ACTION_SEND -> {
                 val uri = intent.getParcelableExtra(
@@ -145,15 +145,15 @@ class MainActivity : ComponentActivity() {
                 )
 
                 if (uri != null) {
-                    val percorso = SelettoreFile.copiaDocumentoSingolofnz(this, uri, false)
+                    val percorso = SelettoreFile.copiaDocumentoSingolo(this, uri, false)
                     // Segna il file come proveniente da un'app esterna
-                    percorso?.let { Trasferimento.registraOrigineCondivisaEsternafnz(it) }
+                    percorso?.let { Trasferimento.registraOrigineCondivisaEsterna(it) }
                     // A failed copy yields an empty list, not a null entry.
                     return listOfNotNull(percorso)
                 }
 
                 // Senza stream il testo condiviso diventa un file .html o .txt
-                return percorsiTestoCondivisofnz(intent)
+                return percorsiTestoCondiviso(intent)
             }
 
             Intent.ACTION_SEND_MULTIPLE -> {
@@ -164,9 +164,9 @@ class MainActivity : ComponentActivity() {
 
                 // URIs whose copy fails are dropped, so the result may be shorter than the input.
                 return uris.mapNotNull { uri ->
-                    val percorso = SelettoreFile.copiaDocumentoSingolofnz(this, uri, false)
+                    val percorso = SelettoreFile.copiaDocumentoSingolo(this, uri, false)
                     // Segna il file come proveniente da un'app esterna
-                    percorso?.let { Trasferimento.registraOrigineCondivisaEsternafnz(it) }
+                    percorso?.let { Trasferimento.registraOrigineCondivisaEsterna(it) }
                     percorso
                 }
             }
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
         return emptyList()
     }
 
-    private fun nomeFileTestoCondivisofnz(): String {
+    private fun nomeFileTestoCondiviso(): String {
         // Locale.US keeps the timestamp in ASCII digits whatever the device language.
         val formato = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
         return "${nomeappfiletestocondiviso}_${formato.format(Date())}"
@@ -182,17 +182,17 @@ class MainActivity : ComponentActivity() {
 
     // Preferisce il testo HTML, altrimenti il testo semplice; nessun file
     // se entrambi sono assenti o vuoti
-    private fun percorsiTestoCondivisofnz(intent: Intent): List<String> {
+    private fun percorsiTestoCondiviso(intent: Intent): List<String> {
         val testoHtml = intent.getStringExtra(Intent.EXTRA_HTML_TEXT)
         val testoPlain = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()
-        val nomeBase = nomeFileTestoCondivisofnz()
+        val nomeBase = nomeFileTestoCondiviso()
 
         val percorso = when {
             // Whitespace-only HTML counts as absent and falls back to the plain text.
             !testoHtml.isNullOrBlank() ->
-                SelettoreFile.creaFileTestoInStagingfnz(this, nomeBase, "html", testoHtml)
+                SelettoreFile.creaFileTestoInStaging(this, nomeBase, "html", testoHtml)
             !testoPlain.isNullOrBlank() ->
-                SelettoreFile.creaFileTestoInStagingfnz(this, nomeBase, "txt", testoPlain)
+                SelettoreFile.creaFileTestoInStaging(this, nomeBase, "txt", testoPlain)
             else -> null
         }
         return listOfNotNull(percorso)

@@ -28,7 +28,7 @@ object ProtocolloTrasporto {
     )
 
     /** Scrive [json] su una riga (JSON non contiene a capo letterali) e svuota il flusso. */
-    fun scriviRigafnz(uscita: OutputStream, json: JSONObject) {
+    fun scriviRiga(uscita: OutputStream, json: JSONObject) {
         uscita.write((json.toString() + "\n").toByteArray(Charsets.UTF_8))
         uscita.flush()
     }
@@ -37,7 +37,7 @@ object ProtocolloTrasporto {
      * Legge una riga un byte alla volta fino al '\n' escluso, senza bufferizzare
      * oltre. Null a fine flusso senza byte letti; una riga non JSON lancia JSONException.
      */
-    fun leggiRigafnz(ingresso: InputStream): JSONObject? {
+    fun leggiRiga(ingresso: InputStream): JSONObject? {
         val riga = ByteArrayOutputStream()
         while (true) {
             val b = ingresso.read()
@@ -53,13 +53,13 @@ object ProtocolloTrasporto {
     }
 
     /** Chiave pubblica X25519 come Base64 dei suoi 32 byte grezzi. */
-    fun codificaChiavePubblicafnz(chiave: PublicKey): String {
+    fun codificaChiavePubblica(chiave: PublicKey): String {
         val codificata = chiave.encoded
         return Base64.getEncoder().encodeToString(codificata.copyOfRange(codificata.size - 32, codificata.size))
     }
 
-    /** Inversa di [codificaChiavePubblicafnz]. */
-    fun decodificaChiavePubblicafnz(testo: String): PublicKey {
+    /** Inversa di [codificaChiavePubblica]. */
+    fun decodificaChiavePubblica(testo: String): PublicKey {
         val grezza = Base64.getDecoder().decode(testo)
         require(grezza.size == 32) { "Chiave pubblica X25519 non valida" }
         // Stesso provider che genera le coppie in Sicurezza, perche' l'accordo di chiave la accetti.
@@ -68,7 +68,7 @@ object ProtocolloTrasporto {
     }
 
     /** Manifest dei file: percorso relativo, dimensione e hash atteso di ciascuno. */
-    fun codificaFilefnz(file: List<Trasferimento.FileTrasferimento>): JSONArray {
+    fun codificaFile(file: List<Trasferimento.FileTrasferimento>): JSONArray {
         val elenco = JSONArray()
         file.forEach { f ->
             val voce = JSONObject()
@@ -84,7 +84,7 @@ object ProtocolloTrasporto {
      * Dal manifest ai file da ricevere in staging sotto [cartellaBase]. Un percorso
      * con segmenti ".." o che esce da [cartellaBase] fa rifiutare l'intero manifest.
      */
-    fun decodificaFilefnz(elenco: JSONArray, cartellaBase: String): List<Trasferimento.FileTrasferimento> {
+    fun decodificaFile(elenco: JSONArray, cartellaBase: String): List<Trasferimento.FileTrasferimento> {
         val base = File(cartellaBase).canonicalFile
         return (0 until elenco.length()).map { i ->
             val voce = elenco.getJSONObject(i)
@@ -104,7 +104,7 @@ object ProtocolloTrasporto {
     }
 
     /** Modalita' di conferma della ricezione secondo l'impostazione di notifica d'arrivo. */
-    fun modalitaConfermaDaImpostazionifnz(): Trasferimento.ModalitaConferma =
+    fun modalitaConfermaDaImpostazioni(): Trasferimento.ModalitaConferma =
         when (Impostazioni.leggiModalitaNotificaArrivo()) {
             Impostazioni.ModalitaNotificaArrivo.AUTOMATICA -> Trasferimento.ModalitaConferma.AUTOMATICA
             Impostazioni.ModalitaNotificaArrivo.CONFERMA -> Trasferimento.ModalitaConferma.CONFERMA

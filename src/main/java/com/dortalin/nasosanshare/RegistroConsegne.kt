@@ -13,13 +13,13 @@ object RegistroConsegne {
     private val stati = ConcurrentHashMap<String, StatoConsegna>()
 
     // Un file senza hash non si puo' riconoscere: non viene annotato.
-    private fun segnafnz(hash: String?, stato: StatoConsegna) {
+    private fun segna(hash: String?, stato: StatoConsegna) {
         if (!hash.isNullOrEmpty()) stati[hash] = stato
     }
 
-    fun segnaStagingfnz(hash: String?) = segnafnz(hash, StatoConsegna.STAGING)
+    fun segnaStaging(hash: String?) = segna(hash, StatoConsegna.STAGING)
 
-    fun segnaPubblicatofnz(hash: String?) = segnafnz(hash, StatoConsegna.PUBBLICATO)
+    fun segnaPubblicato(hash: String?) = segna(hash, StatoConsegna.PUBBLICATO)
 
-    fun segnaRifiutatofnz(hash: String?) = segnafnz(hash, StatoConsegna.RIFIUTATO)
+    fun segnaRifiutato(hash: String?) = segna(hash, StatoConsegna.RIFIUTATO)
 }

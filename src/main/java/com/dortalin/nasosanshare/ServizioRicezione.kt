@@ -71,22 +71,22 @@ class ServizioRicezione : Service() {
         override fun onReceive(context: Context, intent: Intent) {
             // Trasferimento in corso (attivo o in coda): l'uscita si rimanda
             // ripianificando il timeout.
-            if (GestoreApp.esistonoTrasferimentiAttiviOInCodafnz()) {
-                pianificaTimeoutInattivitafnz()
+            if (GestoreApp.esistonoTrasferimentiAttiviOInCoda()) {
+                pianificaTimeoutInattivita()
                 return
             }
-            GestoreApp.esciApplicazionefnz(this@ServizioRicezione)
+            GestoreApp.esciApplicazione(this@ServizioRicezione)
         }
     }
 
-    private fun pendingTimeoutInattivitafnz() = PendingIntent.getBroadcast(
+    private fun pendingTimeoutInattivita() = PendingIntent.getBroadcast(
         this, codicePendingTimeout,
         Intent(azioneTimeoutScattato).setPackage(packageName),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
-    private fun pianificaTimeoutInattivitafnz() {
-        val pending = pendingTimeoutInattivitafnz()
+    private fun pianificaTimeoutInattivita() {
+        val pending = pendingTimeoutInattivita()
         gestoreAllarmi.cancel(pending)
         val minuti = Impostazioni.leggiTimeoutInattivita().minuti
         if (minuti <= 0) return
@@ -97,13 +97,13 @@ class ServizioRicezione : Service() {
         )
     }
 
-    private fun annullaTimeoutInattivitafnz() = gestoreAllarmi.cancel(pendingTimeoutInattivitafnz())
+    private fun annullaTimeoutInattivita() = gestoreAllarmi.cancel(pendingTimeoutInattivita())
 
     override fun onCreate() {
         super.onCreate()
-        creaCanaliNotificafnz()
+        creaCanaliNotifica()
         try {
-            startForeground(idNotificaServizio, notificaServizioAttivofnz())
+            startForeground(idNotificaServizio, notificaServizioAttivo())
         } catch (e: Exception) {
             // Avvio in primo piano non concesso dal sistema: si registra e
             // si prosegue.
@@ -112,22 +112,22 @@ class ServizioRicezione : Service() {
                 e.message ?: "startForeground rifiutato dal sistema"
             )
         }
-        avviaAscoltofnz()
+        avviaAscolto()
         ContextCompat.registerReceiver(
             this, ricevitoreTimeoutInattivita,
             IntentFilter(azioneTimeoutScattato), ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        pianificaTimeoutInattivitafnz()
+        pianificaTimeoutInattivita()
     }
 
     // Un'attività dell'utente riarma il timeout di inattività.
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == azioneAttivitaUtente) pianificaTimeoutInattivitafnz()
+        if (intent?.action == azioneAttivitaUtente) pianificaTimeoutInattivita()
         return START_STICKY
     }
 
     override fun onDestroy() {
-        annullaTimeoutInattivitafnz()
+        annullaTimeoutInattivita()
         try { unregisterReceiver(ricevitoreTimeoutInattivita) } catch (e: Exception) { }
         threadAscolto?.interrupt()
         try { serverSocket?.close() } catch (e: Exception) { }
@@ -136,32 +136,32 @@ class ServizioRicezione : Service() {
 
     // MARK: - Notifiche
 
-    private fun creaCanaliNotificafnz() = ServizioRicezioneNotifiche.creaCanaliNotificafnz(
+    private fun creaCanaliNotifica() = ServizioRicezioneNotifiche.creaCanaliNotifica(
         this, canaleServizio, canaleAvviso
     )
 
-    private fun notificaServizioAttivofnz(): Notification = ServizioRicezioneNotifiche.notificaServizioAttivofnz(
+    private fun notificaServizioAttivo(): Notification = ServizioRicezioneNotifiche.notificaServizioAttivo(
         this, canaleServizio
     )
 
     // Esito della ricezione: file riusciti e falliti.
-    private fun notificaEsitoRicezionefnz(nomeMittente: String, riusciti: Int, falliti: Int): Notification =
-        ServizioRicezioneNotifiche.notificaEsitoRicezionefnz(
+    private fun notificaEsitoRicezione(nomeMittente: String, riusciti: Int, falliti: Int): Notification =
+        ServizioRicezioneNotifiche.notificaEsitoRicezione(
         this, canaleServizio, nomeMittente, riusciti, falliti,
         Impostazioni.leggiDurataNotificaEsito().minuti
     )
 
-    private fun notificaFileInArrivofnz(nomeMittente: String): Notification = ServizioRicezioneNotifiche.notificaFileInArrivofnz(
+    private fun notificaFileInArrivo(nomeMittente: String): Notification = ServizioRicezioneNotifiche.notificaFileInArrivo(
         this, canaleAvviso, nomeMittente
     )
 
-    private fun notificaAggiornamentoRichiestofnz(nomeMittente: String): Notification = ServizioRicezioneNotifiche.notificaAggiornamentoRichiestofnz(
+    private fun notificaAggiornamentoRichiesto(nomeMittente: String): Notification = ServizioRicezioneNotifiche.notificaAggiornamentoRichiesto(
         this, canaleAvviso, nomeMittente
     )
 
     // MARK: - Ascolto
 
-    private fun avviaAscoltofnz() {
+    private fun avviaAscolto() {
         threadAscolto = Thread {
             try {
                 serverSocket = ServerSocket(GestoreApp.portaTrasferimento)
@@ -180,7 +180,7 @@ class ServizioRicezione : Service() {
                     connessioniAttive.incrementAndGet()
                     Thread {
                         try {
-                            gestisciConnessionefnz(socket)
+                            gestisciConnessione(socket)
                         } finally {
                             connessioniAttive.decrementAndGet()
                         }
@@ -202,7 +202,7 @@ class ServizioRicezione : Service() {
 
     // MARK: - Connessione in arrivo
 
-    private fun gestisciConnessionefnz(socket: Socket) {
+    private fun gestisciConnessione(socket: Socket) {
         try {
             socket.use { client ->
                 try { client.soTimeout = soTimeoutHandshakeMillis } catch (e: Exception) { }
@@ -210,27 +210,27 @@ class ServizioRicezione : Service() {
                 val uscita = client.getOutputStream()
 
                 // --- Saluto iniziale ---
-                val saluto = ProtocolloTrasporto.leggiRigafnz(ingresso) ?: return@use
+                val saluto = ProtocolloTrasporto.leggiRiga(ingresso) ?: return@use
 
                 if (saluto.optString("tipo") == "verificaIngressoRete") {
-                    ServizioRicezioneRoundTrip.gestisciVerificaIngressoRetefnz(saluto, uscita)
+                    ServizioRicezioneRoundTrip.gestisciVerificaIngressoRete(saluto, uscita)
                     return@use
                 }
                 if (saluto.optString("tipo") == "richiestaInfoRete") {
-                    ServizioRicezioneRoundTrip.gestisciRichiestaInfoRetefnz(uscita)
+                    ServizioRicezioneRoundTrip.gestisciRichiestaInfoRete(uscita)
                     return@use
                 }
                 if (saluto.optString("tipo") == "richiestaListaBlocchi") {
-                    ServizioRicezioneRoundTrip.gestisciRichiestaListaBlocchifnz(saluto, uscita)
+                    ServizioRicezioneRoundTrip.gestisciRichiestaListaBlocchi(saluto, uscita)
                     return@use
                 }
                 if (saluto.optString("tipo") == "richiestaCatalogo") {
-                    ServizioRicezioneRoundTrip.gestisciRichiestaCatalogofnz(saluto, uscita)
+                    ServizioRicezioneRoundTrip.gestisciRichiestaCatalogo(saluto, uscita)
                     return@use
                 }
                 if (saluto.optString("tipo") == "richiestaRelay") {
                     try { client.soTimeout = 0 } catch (e: Exception) { }
-                    GestoreRelay.gestisciRichiestaRelayfnz(
+                    GestoreRelay.gestisciRichiestaRelay(
                         saluto, ingresso, uscita,
                         durataAttesaChiusuraStaffettaMillis
                     )
@@ -241,7 +241,7 @@ class ServizioRicezione : Service() {
                 if (saluto.optString("tipo") == "consegnaEsito") {
                     val ioIlMittente = saluto.optString("idMittente")
                     if (ioIlMittente == Identita.leggiIdDispositivo()) {
-                        ConsegneInAttesa.gestisciEsitofnz(
+                        ConsegneInAttesa.gestisciEsito(
                             this,
                             saluto.optString("idRicevente"),
                             saluto.optString("hashAtteso"),
@@ -254,21 +254,21 @@ class ServizioRicezione : Service() {
                 val idRete = saluto.getString("idRete")
                 val idMittente = saluto.getString("idMittente")
                 val nomeMittente = saluto.optString("nomeMittente", idMittente)
-                val chiavePubblicaMittente = ProtocolloTrasporto.decodificaChiavePubblicafnz(
+                val chiavePubblicaMittente = ProtocolloTrasporto.decodificaChiavePubblica(
                     saluto.getString("chiavePubblica")
                 )
 
                 // Segna il trasferimento in corso fino alla sua conclusione.
-                Trasferimento.registraInizioTrasferimentofnz()
+                Trasferimento.registraInizioTrasferimento()
                 try {
                     // Ricezione file: senza limite di tempo.
                     try { client.soTimeout = 0 } catch (e: Exception) { }
-                    gestisciRicezioneSaluatofnz(
+                    gestisciRicezioneSaluato(
                         saluto, idRete, idMittente, nomeMittente, chiavePubblicaMittente,
                         ingresso, uscita
                     )
                 } finally {
-                    Trasferimento.registraFineTrasferimentofnz()
+                    Trasferimento.registraFineTrasferimento()
                 }
             }
         } catch (e: Exception) {
@@ -279,13 +279,13 @@ class ServizioRicezione : Service() {
         }
     }
 
-    private fun gestisciRicezioneSaluatofnz(
+    private fun gestisciRicezioneSaluato(
         saluto: JSONObject, idRete: String, idMittente: String, nomeMittente: String,
         chiavePubblicaMittente: PublicKey, ingresso: InputStream, uscita: OutputStream
     ) {
         // Decide se il protocollo del mittente è compatibile con il client locale.
         if (!Identita.eCompatibileProtocollo(saluto.optInt("versioneMinimaProtocollo", 0))) {
-            ProtocolloTrasporto.scriviRigafnz(uscita,
+            ProtocolloTrasporto.scriviRiga(uscita,
                 JSONObject().put("passo", "rifiuto").put("motivo", "aggiornamento richiesto"))
             LogDiagnostico.registraEvento(
                 "ServizioRicezione", "handshake", LogDiagnostico.Esito.ERRORE,
@@ -305,9 +305,9 @@ class ServizioRicezione : Service() {
         }
         val coppiaLocale = Sicurezza.generaCoppiaChiavi()
 
-        val (policyOrigineCorrente, versioneOrigineCorrente) = Reti.policyOrigineWirefnz(idRete)
-        ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject()
-            .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(coppiaLocale.public))
+        val (policyOrigineCorrente, versioneOrigineCorrente) = Reti.policyOrigineWire(idRete)
+        ProtocolloTrasporto.scriviRiga(uscita, JSONObject()
+            .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblica(coppiaLocale.public))
             .put("idDestinatario", Identita.leggiIdDispositivo())
             // Versioni di protocollo minima e corrente di questo ricevente.
             .put("versioneMinimaProtocollo", 1)
@@ -322,7 +322,7 @@ class ServizioRicezione : Service() {
         )
 
         // --- Risposta del mittente: conferma di chiave o rifiuto ---
-        val risposta = ProtocolloTrasporto.leggiRigafnz(ingresso) ?: return
+        val risposta = ProtocolloTrasporto.leggiRiga(ingresso) ?: return
         if (risposta.optString("passo") == "rifiuto") {
             val motivo = risposta.optString("motivo", "rifiutato")
             LogDiagnostico.registraEvento(
@@ -331,7 +331,7 @@ class ServizioRicezione : Service() {
             )
             if (motivo == "aggiornamento richiesto") {
                 getSystemService(NotificationManager::class.java)
-                    ?.notify(idNotificaAvviso, notificaAggiornamentoRichiestofnz(nomeMittente))
+                    ?.notify(idNotificaAvviso, notificaAggiornamentoRichiesto(nomeMittente))
             }
             return
         }
@@ -341,7 +341,7 @@ class ServizioRicezione : Service() {
         val confermaRicevuta = Base64.getDecoder().decode(confermaB64)
         // Rete sconosciuta: rifiuto con motivo esplicito.
         if (Reti.leggiRete(idRete) == null) {
-            ProtocolloTrasporto.scriviRigafnz(uscita,
+            ProtocolloTrasporto.scriviRiga(uscita,
                 JSONObject().put("passo", "rifiuto").put("motivo", "rete sconosciuta"))
             LogDiagnostico.registraEvento(
                 "ServizioRicezione", "handshake", LogDiagnostico.Esito.ERRORE,
@@ -352,7 +352,7 @@ class ServizioRicezione : Service() {
         val chiaveRete = Reti.chiavePairingRete(idRete)
         val confermaValida = Sicurezza.verificaConfermaChiave(segretoCondiviso, chiaveRete, confermaRicevuta)
         if (!confermaValida) {
-            ProtocolloTrasporto.scriviRigafnz(uscita,
+            ProtocolloTrasporto.scriviRiga(uscita,
                 JSONObject().put("passo", "rifiuto").put("motivo", "autenticazione fallita"))
             LogDiagnostico.registraEvento(
                 "ServizioRicezione", "handshake", LogDiagnostico.Esito.ERRORE,
@@ -364,22 +364,22 @@ class ServizioRicezione : Service() {
         // Adesione alla policy dell'origine indicata dal mittente, solo dopo
         // che ha dimostrato il possesso della PSK di rete.
         if (saluto.optInt("versionePolicyOrigine", 0) > 0) {
-            Reti.adottaPolicyOrigineWirefnz(
+            Reti.adottaPolicyOrigineWire(
                 idRete,
                 saluto.optInt("policyOrigine", 0),
                 saluto.optInt("versionePolicyOrigine", 0)
             )
         }
-        ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "accettato"))
+        ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("passo", "accettato"))
 
         // Da qui in poi, capacità v2: chiave di sessione derivata dal
         // segreto già autenticato.
         val chiaveTrasferimento = if (versioneSessione >= 2) {
-            Sicurezza.derivaChiaveSessionefnz(segretoCondiviso)
+            Sicurezza.derivaChiaveSessione(segretoCondiviso)
         } else segretoCondiviso
 
         // --- Manifest ---
-        val manifest = ProtocolloTrasporto.leggiRigafnz(ingresso) ?: return
+        val manifest = ProtocolloTrasporto.leggiRiga(ingresso) ?: return
         val idSessione = manifest.getString("idSessione")
         // Senza idBatch si usa l'id di sessione.
         val idBatch = manifest.optString("idBatch", idSessione)
@@ -393,16 +393,16 @@ class ServizioRicezione : Service() {
         // prima di aprire qualunque file di staging.
         val basePerSpazio = this.filesDir.absolutePath
         if (!ControlliRicezione.eSpazioSufficiente(basePerSpazio, dimensioneBatch)) {
-            ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject()
+            ProtocolloTrasporto.scriviRiga(uscita, JSONObject()
                 .put("passo", "rifiuto")
                 .put("motivo", ControlliRicezione.messaggioRifiutoSpazio(dimensioneBatch, basePerSpazio)))
-            ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente, emptyList(),
+            ServizioRicezioneRoundTrip.registraCronologia(idSessione, idMittente, nomeMittente, emptyList(),
                 dimensioneBatch, Cronologia.Esito.FALLITO)
             return
         }
 
-        val modalitaConferma = ProtocolloTrasporto.modalitaConfermaDaImpostazionifnz()
-        val fileRicezione = ServizioRicezioneRoundTrip.costruisciFilePerRicezionefnz(
+        val modalitaConferma = ProtocolloTrasporto.modalitaConfermaDaImpostazioni()
+        val fileRicezione = ServizioRicezioneRoundTrip.costruisciFilePerRicezione(
             this.filesDir, manifest.getJSONArray("file"), idSessione
         )
         for (fileDaCreare in fileRicezione) {
@@ -420,16 +420,16 @@ class ServizioRicezione : Service() {
         val cartellaDestinazione = Impostazioni.leggiCartellaDestinazione()
 
         // Progresso cumulativo a video.
-        StatoProgressoRicezione.avviaBatchfnz(idBatch, dimensioneBatch, sessione.file.size)
+        StatoProgressoRicezione.avviaBatch(idBatch, dimensioneBatch, sessione.file.size)
         var batchCompletato = false
         // Commuta sulla rete del mittente per la ricezione; il finally sotto
         // torna alla preferita.
-        Reti.commutaSuReteMembrofnz(idRete)
+        Reti.commutaSuReteMembro(idRete)
         try {
             // --- Ricezione dei file ---
             for (file in sessione.file) {
-                StatoProgressoRicezione.iniziaFileInBatchfnz(file.percorsoRelativo, file.dimensione)
-                Trasferimento.riceviFile(file, ingresso, chiaveTrasferimento) { blocco -> StatoProgressoRicezione.segnalaBloccofnz(blocco) }
+                StatoProgressoRicezione.iniziaFileInBatch(file.percorsoRelativo, file.dimensione)
+                Trasferimento.riceviFile(file, ingresso, chiaveTrasferimento) { blocco -> StatoProgressoRicezione.segnalaBlocco(blocco) }
 
                 var ricevutoCorretto = file.stato == Trasferimento.StatoFile.COMPLETATO
 
@@ -438,12 +438,12 @@ class ServizioRicezione : Service() {
                 var pubblicato = false
                 if (modalitaConferma == Trasferimento.ModalitaConferma.AUTOMATICA && ricevutoCorretto) {
                     val fileStaging = File(file.percorsoLocale)
-                    val percorsoLocale = PubblicazioneFile.pubblicafnz(this, fileStaging, file.percorsoRelativo, cartellaDestinazione)
+                    val percorsoLocale = PubblicazioneFile.pubblica(this, fileStaging, file.percorsoRelativo, cartellaDestinazione)
                     if (percorsoLocale != null) {
                         file.percorsoLocale = percorsoLocale
                         pubblicato = true
                         // Annota la consegna come pubblicata.
-                        RegistroConsegne.segnaPubblicatofnz(file.hashAtteso)
+                        RegistroConsegne.segnaPubblicato(file.hashAtteso)
                     } else {
                         ricevutoCorretto = false
                         file.stato = Trasferimento.StatoFile.FALLITO
@@ -455,20 +455,20 @@ class ServizioRicezione : Service() {
                 } else if (ricevutoCorretto) {
                     // Conferma non automatica: il file resta in staging e
                     // la consegna viene annotata come tale.
-                    RegistroConsegne.segnaStagingfnz(file.hashAtteso)
+                    RegistroConsegne.segnaStaging(file.hashAtteso)
                 }
 
                 val pubblicatiConfermato = ricevutoCorretto && modalitaConferma == Trasferimento.ModalitaConferma.AUTOMATICA && pubblicato
 
                 // Esito del singolo file. In AUTOMATICA "ricevuto" e "pubblicato" coincidono.
                 try {
-                    ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject()
+                    ProtocolloTrasporto.scriviRiga(uscita, JSONObject()
                         .put("percorsoRelativo", file.percorsoRelativo)
                         .put("ricevuto", ricevutoCorretto)
                         .put("pubblicato", pubblicatiConfermato))
                 } catch (e: Exception) { }
                 if (!ricevutoCorretto) continue
-                StatoProgressoRicezione.segnalaFileConclusoInBatchfnz()
+                StatoProgressoRicezione.segnalaFileConclusoInBatch()
             }
 
             // --- Persistenza della sessione ---
@@ -476,18 +476,18 @@ class ServizioRicezione : Service() {
 
             if (sessione.stato != Trasferimento.StatoSessione.COMPLETATA) {
                 // Sessione in attesa di conferma manuale: salviamo lo stato sotto la rete ricevuta.
-                ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "in attesa conferma"))
-                StatoRicezione.pubblicaAttesafnz(sessione, nomeMittente, idRete)
+                ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("passo", "in attesa conferma"))
+                StatoRicezione.pubblicaAttesa(sessione, nomeMittente, idRete)
                 // Notifica locale: file in attesa di conferma.
                 getSystemService(NotificationManager::class.java)
-                    ?.notify(idNotificaAvviso, notificaFileInArrivofnz(nomeMittente))
+                    ?.notify(idNotificaAvviso, notificaFileInArrivo(nomeMittente))
                 return
             }
 
-            Trasferimento.pulisciStagingSessionefnz(this, idSessione)
-            ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("passo", "completato"))
+            Trasferimento.pulisciStagingSessione(this, idSessione)
+            ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("passo", "completato"))
             RuoloServer.registraUtilizzoDispositivo(idRete, idMittente)
-            ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente,
+            ServizioRicezioneRoundTrip.registraCronologia(idSessione, idMittente, nomeMittente,
                 sessione.file.map { it.percorsoRelativo }, dimensioneBatch,
                 if (sessione.file.all { it.stato == Trasferimento.StatoFile.COMPLETATO }) Cronologia.Esito.COMPLETATO else Cronologia.Esito.FALLITO)
 
@@ -497,20 +497,20 @@ class ServizioRicezione : Service() {
             val falliti = sessione.file.size - riusciti
             if (falliti == 0) batchCompletato = true
             getSystemService(NotificationManager::class.java)
-                ?.notify(idNotificaEsito, notificaEsitoRicezionefnz(nomeMittente, riusciti, falliti))
+                ?.notify(idNotificaEsito, notificaEsitoRicezione(nomeMittente, riusciti, falliti))
         } catch (e: Exception) {
             // Errore a metà ricezione: sessione rifiutata e cronologia
             // segnata come fallita. Una sessione già ripresa su un'altra
             // connessione (cambio di via del mittente) non è più questa: i suoi
             // file restano.
             if (Trasferimento.leggiSessione(idSessione) === sessione) Trasferimento.rifiutaSessione(this, idSessione)
-            ServizioRicezioneRoundTrip.registraCronologiafnz(idSessione, idMittente, nomeMittente,
+            ServizioRicezioneRoundTrip.registraCronologia(idSessione, idMittente, nomeMittente,
                 emptyList(), dimensioneBatch, Cronologia.Esito.FALLITO)
             throw e
         } finally {
-            StatoProgressoRicezione.terminaBatchfnz(batchCompletato)
+            StatoProgressoRicezione.terminaBatch(batchCompletato)
             // Uscita dalla ricezione: si torna nella membership preferita.
-            Reti.tornaAllaPreferitafnz()
+            Reti.tornaAllaPreferita()
         }
     }
 

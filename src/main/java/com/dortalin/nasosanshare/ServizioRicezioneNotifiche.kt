@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat
  */
 object ServizioRicezioneNotifiche {
 
-    fun creaCanaliNotificafnz(contesto: Context, canaleServizio: String, canaleAvviso: String) {
+    fun creaCanaliNotifica(contesto: Context, canaleServizio: String, canaleAvviso: String) {
         val gestore = contesto.getSystemService(NotificationManager::class.java) ?: return
         gestore.createNotificationChannel(
             NotificationChannel(canaleServizio, "Servizio di ricezione", NotificationManager.IMPORTANCE_LOW)
@@ -25,44 +25,44 @@ object ServizioRicezioneNotifiche {
     }
 
     // Un tocco sulla notifica apre l'app.
-    private fun aperturaAppfnz(contesto: Context): PendingIntent = PendingIntent.getActivity(
+    private fun aperturaApp(contesto: Context): PendingIntent = PendingIntent.getActivity(
         contesto, 0,
         Intent(contesto, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
-    private fun basefnz(contesto: Context, canale: String, titolo: String, testo: String) =
+    private fun base(contesto: Context, canale: String, titolo: String, testo: String) =
         NotificationCompat.Builder(contesto, canale)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(titolo)
             .setContentText(testo)
-            .setContentIntent(aperturaAppfnz(contesto))
+            .setContentIntent(aperturaApp(contesto))
 
-    fun notificaServizioAttivofnz(contesto: Context, canale: String): Notification =
-        basefnz(contesto, canale, contesto.getString(R.string.nomeapp), "In attesa di file in arrivo")
+    fun notificaServizioAttivo(contesto: Context, canale: String): Notification =
+        base(contesto, canale, contesto.getString(R.string.nomeapp), "In attesa di file in arrivo")
             .setOngoing(true)
             .build()
 
     /** Esito della ricezione; con [minutiDurata] > 0 la notifica sparisce dopo quei minuti. */
-    fun notificaEsitoRicezionefnz(
+    fun notificaEsitoRicezione(
         contesto: Context, canale: String, nomeMittente: String,
         riusciti: Int, falliti: Int, minutiDurata: Int
     ): Notification {
         val testo = if (falliti == 0) "$riusciti file ricevuti da $nomeMittente"
             else "$riusciti file ricevuti, $falliti falliti da $nomeMittente"
-        val costruttore = basefnz(contesto, canale, "Ricezione completata", testo).setAutoCancel(true)
+        val costruttore = base(contesto, canale, "Ricezione completata", testo).setAutoCancel(true)
         if (minutiDurata > 0) costruttore.setTimeoutAfter(minutiDurata * 60_000L)
         return costruttore.build()
     }
 
-    fun notificaFileInArrivofnz(contesto: Context, canale: String, nomeMittente: String): Notification =
-        basefnz(contesto, canale, "File in arrivo", "$nomeMittente ti sta inviando dei file: apri l'app per accettarli")
+    fun notificaFileInArrivo(contesto: Context, canale: String, nomeMittente: String): Notification =
+        base(contesto, canale, "File in arrivo", "$nomeMittente ti sta inviando dei file: apri l'app per accettarli")
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .build()
 
-    fun notificaAggiornamentoRichiestofnz(contesto: Context, canale: String, nomeMittente: String): Notification =
-        basefnz(contesto, canale, "Aggiornamento richiesto", "$nomeMittente usa una versione piu' recente: aggiorna l'app per ricevere i suoi file")
+    fun notificaAggiornamentoRichiesto(contesto: Context, canale: String, nomeMittente: String): Notification =
+        base(contesto, canale, "Aggiornamento richiesto", "$nomeMittente usa una versione piu' recente: aggiorna l'app per ricevere i suoi file")
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .build()

@@ -10,27 +10,27 @@ import com.dortalin.nasosanshare.trasferimento.Trasferimento
 
 object ServizioRicezioneRoundTrip {
 
-    fun gestisciVerificaIngressoRetefnz(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
+    fun gestisciVerificaIngressoRete(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
         val idRete = richiesta.optString("idRete")
         val password = richiesta.optString("password", "")
         val rete = Reti.leggiRete(idRete)
         val idDispositivo = richiesta.optString("idDispositivo", "")
         val esito = when {
-            idDispositivo.isNotEmpty() && Reti.eDispositivoBloccatofnz(idRete, idDispositivo) ->
+            idDispositivo.isNotEmpty() && Reti.eDispositivoBloccato(idRete, idDispositivo) ->
                 false
             rete == null -> false
             else -> Reti.verificaPasswordIngresso(idRete, password)
         }
         val risposta = org.json.JSONObject().put("esito", esito)
         if (esito) risposta.put("nome", rete!!.nome)
-        val (policyOrigine, versioneOrigine) = Reti.policyOrigineWirefnz(idRete)
+        val (policyOrigine, versioneOrigine) = Reti.policyOrigineWire(idRete)
         if (versioneOrigine > 0) {
             risposta.put("policyOrigine", policyOrigine).put("versionePolicyOrigine", versioneOrigine)
         }
-        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+        ProtocolloTrasporto.scriviRiga(uscita, risposta)
     }
 
-    fun gestisciRichiestaListaBlocchifnz(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
+    fun gestisciRichiestaListaBlocchi(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
         val idRete = richiesta.optString("idRete")
         val rete = Reti.leggiRete(idRete)
         val risposta = org.json.JSONObject()
@@ -38,17 +38,17 @@ object ServizioRicezioneRoundTrip {
             risposta.put("dispositiviBloccati", org.json.JSONArray(rete.dispositiviBloccati))
                 .put("versioneBlocchi", rete.versioneBlocchi)
             val segreto = Reti.chiavePairingRete(idRete)
-            val canonicale = GestoreIngressoRete.canonicaleBlocchifnz(
+            val canonicale = GestoreIngressoRete.canonicaleBlocchi(
                 idRete, rete.dispositiviBloccati, rete.versioneBlocchi
             )
-            risposta.put("provaBlocchi", Sicurezza.provaAppartenenzaTestofnz(canonicale, segreto))
+            risposta.put("provaBlocchi", Sicurezza.provaAppartenenzaTesto(canonicale, segreto))
         } else {
             risposta.put("dispositiviBloccati", org.json.JSONArray()).put("versioneBlocchi", 0)
         }
-        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+        ProtocolloTrasporto.scriviRiga(uscita, risposta)
     }
 
-    fun gestisciRichiestaCatalogofnz(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
+    fun gestisciRichiestaCatalogo(richiesta: org.json.JSONObject, uscita: java.io.OutputStream) {
         val idRete = richiesta.optString("idrete")
         val elencoMittente = richiesta.optJSONArray("catalogomittente")
         if (idRete.isNotEmpty() && elencoMittente != null) {
@@ -94,11 +94,11 @@ object ServizioRicezioneRoundTrip {
             .put("dispositivi", elencoRitorno)
             .put("relayattivi", org.json.JSONArray())
             .put("roster", roster)
-        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+        ProtocolloTrasporto.scriviRiga(uscita, risposta)
     }
 
-    fun gestisciRichiestaInfoRetefnz(uscita: java.io.OutputStream) {
-        val infoRete = Discovery.forniscInfoRetefnz?.invoke()
+    fun gestisciRichiestaInfoRete(uscita: java.io.OutputStream) {
+        val infoRete = Discovery.forniscInfoRete?.invoke()
         val risposta = if (infoRete == null) {
             org.json.JSONObject().put("nessunaRete", true)
         } else {
@@ -106,17 +106,17 @@ object ServizioRicezioneRoundTrip {
                 .put("idRete", infoRete.idRete)
                 .put("nome", infoRete.nome)
                 .put("richiedePasswordIngresso", infoRete.richiedePasswordIngresso)
-            val (policyOrigine, versioneOrigine) = Reti.policyOrigineWirefnz(infoRete.idRete)
+            val (policyOrigine, versioneOrigine) = Reti.policyOrigineWire(infoRete.idRete)
             if (versioneOrigine > 0) {
                 oggettoRisposta.put("policyOrigine", policyOrigine)
                 oggettoRisposta.put("versionePolicyOrigine", versioneOrigine)
             }
             oggettoRisposta
         }
-        ProtocolloTrasporto.scriviRigafnz(uscita, risposta)
+        ProtocolloTrasporto.scriviRiga(uscita, risposta)
     }
 
-    fun costruisciFilePerRicezionefnz(
+    fun costruisciFilePerRicezione(
         filesDir: java.io.File,
         arrayFile: org.json.JSONArray,
         idSessione: String
@@ -127,10 +127,10 @@ object ServizioRicezioneRoundTrip {
             cartelleUnivocaRicezione.canonicalFile.toPath()
                 .startsWith(cartellaBaseRicezione.canonicalFile.toPath())
         ) { "Identificativo di sessione non valido" }
-        return ProtocolloTrasporto.decodificaFilefnz(arrayFile, cartelleUnivocaRicezione.absolutePath)
+        return ProtocolloTrasporto.decodificaFile(arrayFile, cartelleUnivocaRicezione.absolutePath)
     }
 
-    fun registraCronologiafnz(
+    fun registraCronologia(
         idSessione: String,
         idMittente: String,
         nomeMittente: String,

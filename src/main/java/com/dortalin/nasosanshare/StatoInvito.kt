@@ -46,19 +46,19 @@ object StatoInvito {
     private val elencoInviti = mutableMapOf<String, VoceInvitoInviato>()
 
     @Synchronized
-    fun pubblicaInvitoRicevutofnz(dettaglio: DettaglioInvitoRicevuto) {
+    fun pubblicaInvitoRicevuto(dettaglio: DettaglioInvitoRicevuto) {
         if (invitoInAttesa != null) return
         invitoInAttesa = dettaglio
     }
 
     @Synchronized
-    fun concludiInvitofnz() {
+    fun concludiInvito() {
         invitoInAttesa = null
     }
 
     /** Registra/aggiorna l'esito di un invito appena elaborato. */
     @Synchronized
-    fun pubblicaEsitoInvitofnz(esito: EsitoInvitoRete, indirizzoIp: String) {
+    fun pubblicaEsitoInvito(esito: EsitoInvitoRete, indirizzoIp: String) {
         val esistente = elencoInviti[esito.idDispositivo]
         // Un nuovo invito (altra rete o altro indirizzo) sostituisce la voce del precedente.
         if (esistente != null && esistente.idRete == esito.idRete && esistente.indirizzoIp == indirizzoIp) {
@@ -80,12 +80,12 @@ object StatoInvito {
 
     /** Lista in ordine di ultima modifica decrescente (il più recente in alto). */
     @Synchronized
-    fun elencoInvitiInviatifnz(): List<VoceInvitoInviato> =
+    fun elencoInvitiInviati(): List<VoceInvitoInviato> =
         elencoInviti.values.sortedByDescending { it.ultimoAggiornamento }
 
     /** Rinnovo: aggiorna l'istante dell'ultima modifica dello stesso invito. */
     @Synchronized
-    fun segnaRinnovatofnz(idDispositivo: String) {
+    fun segnaRinnovato(idDispositivo: String) {
         val voce = elencoInviti[idDispositivo] ?: return
         voce.ultimoAggiornamento = System.currentTimeMillis()
         versioneInviti = versioneInviti + 1
@@ -93,7 +93,7 @@ object StatoInvito {
 
     /** Rimuove un invito dallo storico. */
     @Synchronized
-    fun rimuoviVocefnz(idDispositivo: String) {
+    fun rimuoviVoce(idDispositivo: String) {
         if (elencoInviti.remove(idDispositivo) != null) versioneInviti = versioneInviti + 1
     }
 }

@@ -27,7 +27,7 @@ object StatoRicezione {
         private set(valore) { idReteInAttesaStato.value = valore }
 
     @Synchronized
-    fun pubblicaAttesafnz(
+    fun pubblicaAttesa(
         sessione: Trasferimento.SessioneTrasferimento,
         nomeMittente: String,
         idRete: String
@@ -39,7 +39,7 @@ object StatoRicezione {
     }
 
     @Synchronized
-    fun concludifnz() {
+    fun concludi() {
         sessioneInAttesa = null
         nomeMittenteInAttesa = ""
         idReteInAttesa = ""

@@ -14,18 +14,18 @@ object Strade {
 
     /** Elenca le interfacce IPv4 attive del telefono, una strada per rete.
      *  Il telefono può avere più strade simultanee (Wi-Fi + VPN + hotspot). */
-    fun elencoAttivefnz(contesto: Context): List<Strada> {
+    fun elencoAttive(contesto: Context): List<Strada> {
         // Via primaria: usa ConnectivityManager.
-        val viaConnectivity = elencoAttiveViaConnectivityfnz(contesto)
+        val viaConnectivity = elencoAttiveViaConnectivity(contesto)
         // The interface scan runs only when the primary path yields nothing, so the two lists are
         // never merged.
         if (viaConnectivity.isNotEmpty()) return viaConnectivity
         // Se non ha trovato nulla, enumera direttamente le interfacce.
-        return elencoAttiveViaInterfacciafnz(contesto)
+        return elencoAttiveViaInterfaccia(contesto)
     }
 
     /** Via primaria: `ConnectivityManager.getAllNetworks()` + `getLinkProperties()`. */
-    private fun elencoAttiveViaConnectivityfnz(contesto: Context): List<Strada> {
+    private fun elencoAttiveViaConnectivity(contesto: Context): List<Strada> {
         val risultato = mutableListOf<Strada>()
         try {
             // Any exception in the loop is swallowed, so the caller may get only the networks read
@@ -37,7 +37,7 @@ object Strade {
                 val lp = cm.getLinkProperties(rete) ?: return@forEach
                 // Networks whose transport is not one of the four handled here, for example
                 // Bluetooth, are skipped entirely.
-                val tipo = tipoDaCapacitafnz(caps) ?: return@forEach
+                val tipo = tipoDaCapacita(caps) ?: return@forEach
                 // Prende il primo IPv4 di questa strada.
                 lp.linkAddresses
                     .mapNotNull { it.address as? Inet4Address }
@@ -56,7 +56,7 @@ object Strade {
         return risultato
     }
 
-    private fun tipoDaCapacitafnz(capacita: NetworkCapabilities): TipoStrada? {
+    private fun tipoDaCapacita(capacita: NetworkCapabilities): TipoStrada? {
         return when {
             // VPN is tested first, so a network reporting VPN together with another transport
             // counts as VPN.
@@ -69,10 +69,10 @@ object Strade {
     }
 
     /** Enumerazione della tabella interfacce di sistema, usata come fallback. */
-    private fun elencoAttiveViaInterfacciafnz(contesto: Context): List<Strada> {
+    private fun elencoAttiveViaInterfaccia(contesto: Context): List<Strada> {
         val risultato = mutableListOf<Strada>()
         // Read once, before the loop, and applied to every interface with a generic name.
-        val tipoSistemaAttivo = tipoRetesistemafnz(contesto)
+        val tipoSistemaAttivo = tipoRetesistema(contesto)
         try {
             val interfacce = NetworkInterface.getNetworkInterfaces()
             while (interfacce.hasMoreElements()) {
@@ -87,7 +87,7 @@ object Strade {
                     val parti = host.split(".")
                     if (parti.size != 4) continue
                     val prefisso = "${parti[0]}.${parti[1]}.${parti[2]}"
-                    val tipo = classificatipofnz(ni.name, ni.displayName, tipoSistemaAttivo)
+                    val tipo = classificatipo(ni.name, ni.displayName, tipoSistemaAttivo)
                     // One entry per IPv4 address, so an interface with two addresses yields two
                     // entries, unlike the primary path, which keeps only the first.
                     risultato += Strada(prefisso, host, tipo, ni.name)
@@ -101,17 +101,17 @@ object Strade {
 
     /** Tipo della rete ATTIVA di sistema: Wi-Fi / VPN / cavo / internet.
      *  Letto dal ConnectivityManager. */
-    private fun tipoRetesistemafnz(contesto: Context): TipoStrada? {
+    private fun tipoRetesistema(contesto: Context): TipoStrada? {
         return try {
             val cm = contesto.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                 ?: return null
             val net = cm.activeNetwork ?: return null
             val caps = cm.getNetworkCapabilities(net) ?: return null
-            tipoDaCapacitafnz(caps)
+            tipoDaCapacita(caps)
         } catch (_: Exception) { null }
     }
 
-    private fun classificatipofnz(nome: String, nomeVisualizzato: String, tipoSistemaAttivo: TipoStrada?): TipoStrada {
+    private fun classificatipo(nome: String, nomeVisualizzato: String, tipoSistemaAttivo: TipoStrada?): TipoStrada {
         // Both names are joined and lowercased, so matching ignores case and a hit in either name
         // counts.
         val destra = "$nome $nomeVisualizzato".lowercase()
@@ -136,14 +136,14 @@ object Strade {
     /**
      * Wi-Fi and cable share the same colour.
      */
-    fun colorefnz(tipo: TipoStrada): Color = when (tipo) {
+    fun colore(tipo: TipoStrada): Color = when (tipo) {
         TipoStrada.WIFI  -> Colori.stradaVeloce
         TipoStrada.CAVO  -> Colori.stradaVeloce
         TipoStrada.VPN   -> Colori.stradaMedia
         TipoStrada.INTERNET -> Colori.stradaLenta
     }
 
-    fun etichettafnz(tipo: TipoStrada): String = when (tipo) {
+    fun etichetta(tipo: TipoStrada): String = when (tipo) {
         TipoStrada.WIFI  -> "Wifi"
         TipoStrada.CAVO  -> "Cavo"
         TipoStrada.VPN   -> "VPN"

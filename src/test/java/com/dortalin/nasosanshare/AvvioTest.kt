@@ -38,7 +38,7 @@ class AvvioTest {
     private var avvii = 0
 
     /** What Android does with startService / startForegroundService: create once, then deliver each intent. */
-    private fun consegnaServizifnz() {
+    private fun consegnaServizi() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intento = app.nextStartedService ?: break
@@ -54,15 +54,15 @@ class AvvioTest {
     @After
     fun ferma() = servizi.values.forEach { it.destroy() }
 
-    private fun testiSchermofnz(): List<String> =
+    private fun testiSchermo(): List<String> =
         regola.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
 
     @Test
     fun avvio() {
-        consegnaServizifnz()
+        consegnaServizi()
         regola.waitForIdle()
-        println("Schermo principale:\n  " + testiSchermofnz().joinToString("\n  "))
+        println("Schermo principale:\n  " + testiSchermo().joinToString("\n  "))
         val vista = regola.activity.window.decorView
         val immagine = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
         vista.draw(Canvas(immagine))
@@ -76,10 +76,10 @@ class AvvioTest {
         var ultimi = emptyList<String>()
         while (System.currentTimeMillis() < fine) {
             Thread.sleep(1000)
-            consegnaServizifnz()
+            consegnaServizi()
             regola.mainClock.advanceTimeBy(1000)
             // Besides the screen (which lists devices only within an active network), what discovery has found.
-            val testi = testiSchermofnz() + ("Dispositivi trovati: " + Discovery.elencoTrovati()
+            val testi = testiSchermo() + ("Dispositivi trovati: " + Discovery.elencoTrovati()
                 .joinToString { "${it.nomeDispositivo} (${it.indirizzoIp}:${it.porta})" })
             if (testi != ultimi) println("Schermo:\n  " + testi.joinToString("\n  "))
             ultimi = testi

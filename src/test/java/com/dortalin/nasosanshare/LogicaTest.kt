@@ -67,45 +67,45 @@ class LogicaTest {
         override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    private fun portaLiberafnz() = ServerSocket(0, 1, loopback).use { it.localPort }
+    private fun portaLibera() = ServerSocket(0, 1, loopback).use { it.localPort }
 
-    private fun attendifnz(condizione: () -> Boolean) {
+    private fun attendi(condizione: () -> Boolean) {
         val fine = System.currentTimeMillis() + 20_000
         while (!condizione() && System.currentTimeMillis() < fine) Thread.sleep(50)
         assertTrue(condizione())
     }
 
-    private fun fileDiProvafnz(vararg file: Pair<String, Int>) = Trasferimento.espandiSelezione(
+    private fun fileDiProva(vararg file: Pair<String, Int>) = Trasferimento.espandiSelezione(
         file.map { (nome, n) -> File(ctx.cacheDir, nome).apply { writeBytes(ByteArray(n) { it.toByte() }) }.path })
 
-    private fun inviafnz(destinatario: String, file: List<Trasferimento.FileTrasferimento>): Trasferimento.SessioneTrasferimento {
+    private fun invia(destinatario: String, file: List<Trasferimento.FileTrasferimento>): Trasferimento.SessioneTrasferimento {
         val sessione = Trasferimento.creaSessioneInvio(Identita.leggiIdDispositivo(), destinatario, file,
             Trasferimento.ModalitaConferma.AUTOMATICA)
-        GestoreInvio.inviaSessionifnz(listOf(sessione), rete.idRete)
-        attendifnz { !StatoInvio.inCorso }
+        GestoreInvio.inviaSessioni(listOf(sessione), rete.idRete)
+        attendi { !StatoInvio.inCorso }
         return sessione
     }
 
     /** Modalita' sposta con origini SAF di prova; il ricevente chiede conferma all'utente. */
-    private fun preparaSpostaConConfermafnz() {
+    private fun preparaSpostaConConferma() {
         Robolectric.setupContentProvider(ProviderOriginiProva::class.java, "origini.prova")
         ProviderOriginiProva.eliminati.clear()
         Impostazioni.impostaModalitaCopiaSposta(Impostazioni.ModalitaCopiaSposta.SPOSTA)
         Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
-        GestoreInvio.avviaRiprovaCodafnz(ctx)
+        GestoreInvio.avviaRiprovaCoda(ctx)
     }
 
     @Before
     fun prepara() {
         Discovery.portaDiscovery = DatagramSocket(0, loopback).use { it.localPort }
-        GestoreApp.portaTrasferimento = portaLiberafnz()
+        GestoreApp.portaTrasferimento = portaLibera()
         Identita.inizializza(ctx); Sicurezza.inizializza(ctx); Impostazioni.inizializza(ctx); Reti.inizializza(ctx)
-        RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx); ViaMigliore.inizializzafnz(ctx)
+        RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx); ViaMigliore.inizializza(ctx)
         CodaInviiSospesi.inizializza(ctx)
         Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.AUTOMATICA)
         rete = Reti.creaRete("Casa", "segreta", null)
         servizio = Robolectric.buildService(ServizioRicezione::class.java).create()
-        attendifnz { runCatching { Socket(loopback, porta).close() }.isSuccess }
+        attendi { runCatching { Socket(loopback, porta).close() }.isSuccess }
     }
 
     @After
@@ -113,50 +113,50 @@ class LogicaTest {
 
     @Test
     fun ritentaOraConsegnaLInvioInCodaQuandoIlPariAscolta() {
-        Instradamento.registraPercorso("pari-coda", "127.0.0.1:${portaLiberafnz()}", 2)
-        val sessione = inviafnz("pari-coda", fileDiProvafnz("coda.txt" to 10))
+        Instradamento.registraPercorso("pari-coda", "127.0.0.1:${portaLibera()}", 2)
+        val sessione = invia("pari-coda", fileDiProva("coda.txt" to 10))
         assertNotNull(CodaInviiSospesi.leggiInvio(sessione.idSessione))
         Instradamento.registraPercorso("pari-coda", "127.0.0.1:$porta", 2)
-        GestoreInvio.ritentaOrafnz(sessione.idSessione)
-        attendifnz { CodaInviiSospesi.leggiInvio(sessione.idSessione) == null }
+        GestoreInvio.ritentaOra(sessione.idSessione)
+        attendi { CodaInviiSospesi.leggiInvio(sessione.idSessione) == null }
         // Stesso processo: la sessione registrata ora e' quella del ricevente, pubblicata.
         assertTrue(Trasferimento.leggiSessione(sessione.idSessione)!!.file[0].percorsoLocale.startsWith("content://"))
     }
 
     @Test
     fun spostaEliminaLOrigineSoloDopoLEsitoPubblicatoDelRicevente() {
-        preparaSpostaConConfermafnz()
+        preparaSpostaConConferma()
         val io = Identita.leggiIdDispositivo()
         Instradamento.registraPercorso(io, "127.0.0.1:$porta", 2)
-        val file = fileDiProvafnz("sposta.txt" to 20)
-        Trasferimento.registraOrigineSaffnz(file[0].percorsoLocale, Uri.parse("content://origini.prova/document/1"))
-        val sessione = inviafnz(io, file)
-        attendifnz { ConsegneInAttesa.contafnzInConsegna() == 1 }
+        val file = fileDiProva("sposta.txt" to 20)
+        Trasferimento.registraOrigineSaf(file[0].percorsoLocale, Uri.parse("content://origini.prova/document/1"))
+        val sessione = invia(io, file)
+        attendi { ConsegneInAttesa.contaInConsegna() == 1 }
         assertTrue(ProviderOriginiProva.eliminati.isEmpty())
         // Un esito che non indica questo dispositivo come mittente non si applica.
-        Socket(loopback, porta).use { ProtocolloTrasporto.scriviRigafnz(it.getOutputStream(), JSONObject().put("tipo", "consegnaEsito")
+        Socket(loopback, porta).use { ProtocolloTrasporto.scriviRiga(it.getOutputStream(), JSONObject().put("tipo", "consegnaEsito")
             .put("hashAtteso", file[0].hashAtteso).put("idRicevente", io).put("esito", "pubblicato")) }
         Thread.sleep(500)
-        assertEquals(1, ConsegneInAttesa.contafnzInConsegna())
+        assertEquals(1, ConsegneInAttesa.contaInConsegna())
         // Il ricevente accetta e rimanda l'esito al mittente, come fa il dialogo di conferma.
         assertTrue(Trasferimento.confermaSessione(ctx, sessione.idSessione, Impostazioni.leggiCartellaDestinazione()))
-        ConsegneInAttesa.inviaConsegnaEsitofnz(io, file[0].hashAtteso, file[0].percorsoRelativo, "pubblicato")
-        attendifnz { ProviderOriginiProva.eliminati.isNotEmpty() }
-        assertEquals(0, ConsegneInAttesa.contafnzInConsegna())
+        ConsegneInAttesa.inviaConsegnaEsito(io, file[0].hashAtteso, file[0].percorsoRelativo, "pubblicato")
+        attendi { ProviderOriginiProva.eliminati.isNotEmpty() }
+        assertEquals(0, ConsegneInAttesa.contaInConsegna())
     }
 
     @Test
     fun ritentoInSpostaNonEliminaLOrigineNonAncoraPubblicata() {
-        preparaSpostaConConfermafnz()
-        Instradamento.registraPercorso("pari-ritento", "127.0.0.1:${portaLiberafnz()}", 2)
-        val file = fileDiProvafnz("ritento.txt" to 20)
-        Trasferimento.registraOrigineSaffnz(file[0].percorsoLocale, Uri.parse("content://origini.prova/document/2"))
-        val sessione = inviafnz("pari-ritento", file)
+        preparaSpostaConConferma()
+        Instradamento.registraPercorso("pari-ritento", "127.0.0.1:${portaLibera()}", 2)
+        val file = fileDiProva("ritento.txt" to 20)
+        Trasferimento.registraOrigineSaf(file[0].percorsoLocale, Uri.parse("content://origini.prova/document/2"))
+        val sessione = invia("pari-ritento", file)
         assertNotNull(CodaInviiSospesi.leggiInvio(sessione.idSessione))
         // Il ritento arriva, ma il ricevente attende la conferma dell'utente: l'origine resta.
         Instradamento.registraPercorso("pari-ritento", "127.0.0.1:$porta", 2)
-        GestoreInvio.ritentaOrafnz(sessione.idSessione)
-        attendifnz { CodaInviiSospesi.leggiInvio(sessione.idSessione) == null }
+        GestoreInvio.ritentaOra(sessione.idSessione)
+        attendi { CodaInviiSospesi.leggiInvio(sessione.idSessione) == null }
         Thread.sleep(500)
         assertTrue(ProviderOriginiProva.eliminati.isEmpty())
     }
@@ -178,15 +178,15 @@ class LogicaTest {
             }
         }.start()
         Instradamento.registraPercorso("pari-via", "127.0.0.1:${lenta.localPort}", 3)
-        val sessione = inviafnz("pari-via", fileDiProvafnz("a.bin" to 1_000, "b.bin" to 300_000))
+        val sessione = invia("pari-via", fileDiProva("a.bin" to 1_000, "b.bin" to 300_000))
         // Si attende l'esito della sessione: il lotto di un test precedente puo' chiudere StatoInvio prima.
-        attendifnz { sessione.file.all { it.pubblicatoConfermato == true } }
+        attendi { sessione.file.all { it.pubblicatoConfermato == true } }
         assertTrue(inoltrati.get() in 1..100_000)
     }
 
     @Test
     fun invioTramiteIlRelayDelServerArriva() = DirectoryBootstrapStub().use { directory ->
-        CertificatoStub.fidatiNelTestfnz()
+        CertificatoStub.fidatiNelTest()
         Bootstrap.abilitato = true
         Bootstrap.urlEndpoint = directory.urlEndpoint
         try {
@@ -195,8 +195,8 @@ class LogicaTest {
             val chiusa = ServerSocket(0, 1, loopback)
             Thread { chiusa.use { it.accept().use { Instradamento.registraPercorso("pari-relay", "127.0.0.1:$porta", 2) } } }.start()
             Instradamento.registraPercorso("pari-relay", "127.0.0.1:${chiusa.localPort}", 2)
-            val sessione = inviafnz("pari-relay", fileDiProvafnz("relay.txt" to 50))
-            attendifnz { sessione.file[0].pubblicatoConfermato == true }
+            val sessione = invia("pari-relay", fileDiProva("relay.txt" to 50))
+            attendi { sessione.file[0].pubblicatoConfermato == true }
         } finally {
             Bootstrap.abilitato = false
         }
@@ -209,10 +209,10 @@ class LogicaTest {
         Instradamento.registraPercorso("pari-mezzo", "127.0.0.1:${destinazione.localPort}", 2)
         Socket(loopback, porta).use { s ->
             s.soTimeout = 5_000
-            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("tipo", "richiestaRelay")
+            ProtocolloTrasporto.scriviRiga(s.getOutputStream(), JSONObject().put("tipo", "richiestaRelay")
                 .put("idRete", rete.idRete).put("idDestinatario", "pari-mezzo").put("idMittente", "mittente-mezzo")
-                .put("provaRelay", Sicurezza.provaAppartenenzaRelayfnz("mittente-mezzo", "pari-mezzo", "segreta")))
-            assertTrue(ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getBoolean("esito"))
+                .put("provaRelay", Sicurezza.provaAppartenenzaRelay("mittente-mezzo", "pari-mezzo", "segreta")))
+            assertTrue(ProtocolloTrasporto.leggiRiga(s.getInputStream())!!.getBoolean("esito"))
             s.getOutputStream().write("richiesta".toByteArray())
             s.shutdownOutput()
             assertEquals("ok", String(s.getInputStream().readBytes()))
@@ -221,7 +221,7 @@ class LogicaTest {
 
     @Test
     fun riordinoPerRaggiungibilitaDiNessunCandidato() =
-        assertEquals(emptyList<Instradamento.PercorsoDispositivo>(), GestoreInvioCandidati.ordinacandidatiperraggiungibilitafnz(emptyList()))
+        assertEquals(emptyList<Instradamento.PercorsoDispositivo>(), GestoreInvioCandidati.ordinacandidatiperraggiungibilita(emptyList()))
 
     @Test
     fun catalogoDelServerAttivoRegistraISuoiDispositivi() {
@@ -231,15 +231,15 @@ class LogicaTest {
         Instradamento.impostaServerAttivo("server-catalogo")
         val risposta = Thread {
             server.use { it.accept().use { c ->
-                assertEquals(rete.idRete, ProtocolloTrasporto.leggiRigafnz(c.getInputStream())!!.getString("idrete"))
-                ProtocolloTrasporto.scriviRigafnz(c.getOutputStream(), JSONObject()
+                assertEquals(rete.idRete, ProtocolloTrasporto.leggiRiga(c.getInputStream())!!.getString("idrete"))
+                ProtocolloTrasporto.scriviRiga(c.getOutputStream(), JSONObject()
                     .put("dispositivi", JSONArray().put(JSONObject().put("id", "remoto").put("nome", "Remoto").put("ip", "127.0.0.1")))
                     .put("roster", JSONArray().put(JSONObject().put("id", "assente").put("nome", "Assente"))))
             } }
         }.also { it.start() }
-        GestoreApp.ricercaManualefnz()
+        GestoreApp.ricercaManuale()
         risposta.join(10_000)
-        attendifnz { RuoloServer.elencoRoster(rete.idRete).map { it.idDispositivo }.containsAll(listOf("remoto", "assente")) }
+        attendi { RuoloServer.elencoRoster(rete.idRete).map { it.idDispositivo }.containsAll(listOf("remoto", "assente")) }
         // Un dispositivo noto solo dal catalogo di un altro server resta nel roster, non fra i presenti.
         RuoloServer.fondiCatalogoRemoto(rete.idRete, listOf(RuoloServer.DispositivoCatalogato("mai-visto", "Mai visto")))
         assertTrue(RuoloServer.elencoRoster(rete.idRete).any { it.idDispositivo == "mai-visto" })
@@ -256,9 +256,9 @@ class LogicaTest {
         Instradamento.intervalloControlloCadutaMillis = 50
         Instradamento.sogliaSilenzioServerMillis = 0
         try {
-            GestoreApp.inizializzaTuttofnz(ctx, "prova")
+            GestoreApp.inizializzaTutto(ctx, "prova")
             // Il ruolo si attiva subito dopo la promozione: si attendono entrambi.
-            attendifnz { Reti.leggiRete(membro.idRete)!!.eProprietario && RuoloServer.eRuoloServerAttivo(membro.idRete) }
+            attendi { Reti.leggiRete(membro.idRete)!!.eProprietario && RuoloServer.eRuoloServerAttivo(membro.idRete) }
         } finally {
             Impostazioni.impostaCandidaturaServer(false)
             Instradamento.intervalloControlloCadutaMillis = 5_000

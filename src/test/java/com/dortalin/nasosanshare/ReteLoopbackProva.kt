@@ -39,7 +39,7 @@ internal fun collegaDiscovery() {
     val senzaLan = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
         override fun getApplicationContext(): Context = throw IllegalStateException("solo loopback")
     }
-    runCatching { GestoreAppDiscovery.avviaDiscoveryfnz(senzaLan) }
+    runCatching { GestoreAppDiscovery.avviaDiscovery(senzaLan) }
 }
 
 internal fun ascolta() { Discovery.avviaAscolto(); Thread.sleep(300) }
@@ -58,6 +58,6 @@ internal fun attendi(condizione: () -> Boolean): Boolean {
 internal fun rispondiUnaVolta(gestore: (JSONObject, OutputStream) -> Unit): Thread {
     val server = ServerSocket(GestoreApp.portaTrasferimento, 1, loopback)
     return Thread {
-        server.use { s -> s.accept().use { c -> gestore(ProtocolloTrasporto.leggiRigafnz(c.getInputStream())!!, c.getOutputStream()) } }
+        server.use { s -> s.accept().use { c -> gestore(ProtocolloTrasporto.leggiRiga(c.getInputStream())!!, c.getOutputStream()) } }
     }.also { it.start() }
 }

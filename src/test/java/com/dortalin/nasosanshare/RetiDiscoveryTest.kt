@@ -5,7 +5,7 @@ import com.dortalin.nasosanshare.discovery.DiscoveryInvito
 import com.dortalin.nasosanshare.discovery.EsitoInvitoRete
 import com.dortalin.nasosanshare.discovery.RetiBloccateLocali
 import com.dortalin.nasosanshare.discovery.avviaAnnuncio
-import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnunciofnz
+import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnuncio
 import com.dortalin.nasosanshare.instradamento.Instradamento
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.sicurezza.Sicurezza
@@ -47,9 +47,9 @@ class RetiDiscoveryTest {
     fun annuncioDiUnPeerRegistraDispositivoEPercorsoVersoLaPortaTrasferimento() {
         avviaSoloAscolto()
         val casa = Reti.creaRete("Casa", null, null)
-        val policyPrima = Reti.policyOrigineWirefnz(casa.idRete)
+        val policyPrima = Reti.policyOrigineWire(casa.idRete)
         // Il peer annuncia un'altra rete con lo stesso nome della nostra.
-        val annuncio = JSONObject(String(Discovery.costruisciMessaggioAnnunciofnz()))
+        val annuncio = JSONObject(String(Discovery.costruisciMessaggioAnnuncio()))
             .put("idDispositivo", "peer-annuncio").put("nomeDispositivo", "Peer")
             .put("idRete", "altra-casa").put("nomeRete", "Casa").put("policyOrigine", 1).put("versionePolicyOrigine", 9)
         inviaUdp(annuncio)
@@ -57,14 +57,14 @@ class RetiDiscoveryTest {
         assertTrue(attendi { Instradamento.percorsiDispositivo("peer-annuncio").any { it.indirizzo == percorso } })
         assertEquals("Peer", Discovery.elencoTrovati().first { it.idDispositivo == "peer-annuncio" }.nomeDispositivo)
         Thread.sleep(300)
-        assertEquals(policyPrima, Reti.policyOrigineWirefnz(casa.idRete))
+        assertEquals(policyPrima, Reti.policyOrigineWire(casa.idRete))
     }
 
     @Test
     fun rispostaAUnNuovoInvitoVaSottoLaNuovaRete() {
-        StatoInvito.pubblicaEsitoInvitofnz(EsitoInvitoRete("rete-a", "A", "invitato", "D", "inAttesa"), "10.0.0.5")
-        StatoInvito.pubblicaEsitoInvitofnz(EsitoInvitoRete("rete-b", "B", "invitato", "D", "inAttesa"), "10.0.0.6")
-        val voce = StatoInvito.elencoInvitiInviatifnz().single { it.idDispositivo == "invitato" }
+        StatoInvito.pubblicaEsitoInvito(EsitoInvitoRete("rete-a", "A", "invitato", "D", "inAttesa"), "10.0.0.5")
+        StatoInvito.pubblicaEsitoInvito(EsitoInvitoRete("rete-b", "B", "invitato", "D", "inAttesa"), "10.0.0.6")
+        val voce = StatoInvito.elencoInvitiInviati().single { it.idDispositivo == "invitato" }
         assertEquals("rete-b" to "10.0.0.6", voce.idRete to voce.indirizzoIp)
     }
 
@@ -78,7 +78,7 @@ class RetiDiscoveryTest {
             ip("addr", "add", "10.47.9.1/24", "brd", "+", "dev", "vprova"); ip("link", "set", "vprova", "up"); ip("link", "set", "vprova2", "up")
             Reti.impostaReteAttiva(Reti.creaRete("Casa", null, null).idRete)
             collegaDiscovery()
-            assertEquals(false, Discovery.forniscDeveCercareAttivamentefnz?.invoke())
+            assertEquals(false, Discovery.forniscDeveCercareAttivamente?.invoke())
             Discovery.ripetizioniAnnuncioAvvio = 1
             Discovery.intervalloAnnuncioPassivoMillis = 200
             DatagramSocket(Discovery.portaDiscovery).use { ascolto ->
@@ -97,8 +97,8 @@ class RetiDiscoveryTest {
         val servizio = Robolectric.buildService(ServizioRicezione::class.java).create()
         try {
             assertTrue(attendi { runCatching { Socket(loopback, GestoreApp.portaTrasferimento).close() }.isSuccess })
-            assertFalse(GestoreIngressoRete.verificaIngressoMultifnz(rete.idRete, listOf("127.0.0.1"), "sbagliata").esito)
-            val giusta = GestoreIngressoRete.verificaIngressoMultifnz(rete.idRete, listOf("127.0.0.1"), "segreta")
+            assertFalse(GestoreIngressoRete.verificaIngressoMulti(rete.idRete, listOf("127.0.0.1"), "sbagliata").esito)
+            val giusta = GestoreIngressoRete.verificaIngressoMulti(rete.idRete, listOf("127.0.0.1"), "segreta")
             assertTrue(giusta.esito)
             assertEquals(rete.nome, giusta.nome)
         } finally {
@@ -110,8 +110,8 @@ class RetiDiscoveryTest {
     fun dispositivoMutoNonFermaLaVerificaSugliIndirizziSeguenti() =
         ServerSocket(GestoreApp.portaTrasferimento, 1, InetAddress.getByName("127.0.0.2")).use {
             // 127.0.0.2 accetta la connessione e non risponde mai; 127.0.0.1 risponde.
-            rispondiUnaVolta { _, uscita -> ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("esito", true).put("nome", "Casa")) }
-            val verifica = FutureTask { GestoreIngressoRete.verificaIngressoMultifnz("rete-muta", listOf("127.0.0.2", "127.0.0.1"), "x") }
+            rispondiUnaVolta { _, uscita -> ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("esito", true).put("nome", "Casa")) }
+            val verifica = FutureTask { GestoreIngressoRete.verificaIngressoMulti("rete-muta", listOf("127.0.0.2", "127.0.0.1"), "x") }
             Thread(verifica).apply { isDaemon = true }.start()
             assertTrue(verifica.get(20, TimeUnit.SECONDS).esito)
         }
@@ -119,32 +119,32 @@ class RetiDiscoveryTest {
     @Test
     fun invitoRifiutatoBloccaLaRetePer24Ore() {
         var ricevuti = 0
-        DiscoveryInvito.alInvitoRicevutofnz = { ricevuti++ }
+        DiscoveryInvito.alInvitoRicevuto = { ricevuti++ }
         val prima = System.currentTimeMillis()
-        DiscoveryInvito.rifiutaInvitofnz("rete-invito", "Ufficio", "127.0.0.1")
-        val scadenza = RetiBloccateLocali.elencofnz().first { it.idRete == "rete-invito" }.scadenzaMillis!!
+        DiscoveryInvito.rifiutaInvito("rete-invito", "Ufficio", "127.0.0.1")
+        val scadenza = RetiBloccateLocali.elenco().first { it.idRete == "rete-invito" }.scadenzaMillis!!
         assertTrue(scadenza - prima in 86_400_000L..86_400_000L + (System.currentTimeMillis() - prima))
         fun invito(idRete: String) = JSONObject().put("idRete", idRete).put("nomeRete", "Ufficio").put("idDispositivo", "peer-invito")
-        DiscoveryInvito.gestisciInvitoRicevutofnz(invito("rete-invito"), "127.0.0.1")
+        DiscoveryInvito.gestisciInvitoRicevuto(invito("rete-invito"), "127.0.0.1")
         assertEquals(0, ricevuti)
-        DiscoveryInvito.gestisciInvitoRicevutofnz(invito("rete-libera"), "127.0.0.1")
+        DiscoveryInvito.gestisciInvitoRicevuto(invito("rete-libera"), "127.0.0.1")
         assertEquals(1, ricevuti)
     }
 
     @Test
     fun listaBlocchiDelProprietarioAccettataSoloConProvaValida() {
         val rete = Reti.creaRete("Blocchi", "chiave", null)
-        Reti.bloccaDispositivofnz(rete.idRete, "intruso")
-        val proprietario = rispondiUnaVolta { richiesta, uscita -> ServizioRicezioneRoundTrip.gestisciRichiestaListaBlocchifnz(richiesta, uscita) }
-        assertEquals(listOf("intruso"), GestoreIngressoRete.richiediListaBlocchifnz("127.0.0.1", rete.idRete)?.elenco)
+        Reti.bloccaDispositivo(rete.idRete, "intruso")
+        val proprietario = rispondiUnaVolta { richiesta, uscita -> ServizioRicezioneRoundTrip.gestisciRichiestaListaBlocchi(richiesta, uscita) }
+        assertEquals(listOf("intruso"), GestoreIngressoRete.richiediListaBlocchi("127.0.0.1", rete.idRete)?.elenco)
         proprietario.join()
         // Un falso proprietario firma con un'altra chiave.
-        val canonica = GestoreIngressoRete.canonicaleBlocchifnz(rete.idRete, listOf("tutti"), 9)
+        val canonica = GestoreIngressoRete.canonicaleBlocchi(rete.idRete, listOf("tutti"), 9)
         rispondiUnaVolta { _, uscita ->
-            ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("dispositiviBloccati", JSONArray(listOf("tutti")))
-                .put("versioneBlocchi", 9).put("provaBlocchi", Sicurezza.provaAppartenenzaTestofnz(canonica, "altra")))
+            ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("dispositiviBloccati", JSONArray(listOf("tutti")))
+                .put("versioneBlocchi", 9).put("provaBlocchi", Sicurezza.provaAppartenenzaTesto(canonica, "altra")))
         }
-        assertNull(GestoreIngressoRete.richiediListaBlocchifnz("127.0.0.1", rete.idRete))
+        assertNull(GestoreIngressoRete.richiediListaBlocchi("127.0.0.1", rete.idRete))
     }
 
     @Test
@@ -155,7 +155,7 @@ class RetiDiscoveryTest {
         fun promozione(id: String, chiave: String) = JSONObject().put("tipo", "promozioneServer")
             .put("idRete", rete.idRete).put("idDispositivo", id).put("nomeDispositivo", id)
             .put("porta", GestoreApp.portaTrasferimento)
-            .put("provaPromozione", Sicurezza.provaAppartenenzaTestofnz("${rete.idRete}|$id", chiave))
+            .put("provaPromozione", Sicurezza.provaAppartenenzaTesto("${rete.idRete}|$id", chiave))
         inviaUdp(promozione("falso-server", "sbagliata"))
         inviaUdp(promozione("vero-server", "chiave"))
         // Il listener elabora in ordine: adottato il vero, il falso e' gia' stato scartato.

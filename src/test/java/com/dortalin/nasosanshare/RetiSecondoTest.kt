@@ -11,7 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dortalin.nasosanshare.ddns.Ddns
 import com.dortalin.nasosanshare.discovery.Discovery
-import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnunciofnz
+import com.dortalin.nasosanshare.discovery.costruisciMessaggioAnnuncio
 import com.dortalin.nasosanshare.reti.Reti
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -54,7 +54,7 @@ class RetiSecondoTest {
     @Test
     fun reteEliminataDalProprietarioEsceAncheDalMembro() {
         val rete = Reti.registraReteTrovata("rete-eliminata", "Vecchia", null)
-        Reti.aggiornaProprietarioConosciutofnz(rete.idRete, "proprietario")
+        Reti.aggiornaProprietarioConosciuto(rete.idRete, "proprietario")
         collegaDiscovery()
         ascolta()
         inviaUdp(JSONObject().put("tipo", "reteEliminata").put("idRete", rete.idRete).put("idDispositivo", "proprietario"))
@@ -70,7 +70,7 @@ class RetiSecondoTest {
         val servizio = Robolectric.buildService(ServizioRicezione::class.java).create()
         try {
             assertTrue(attendi { runCatching { java.net.Socket(loopback, GestoreApp.portaTrasferimento).close() }.isSuccess })
-            val info = GestoreIngressoRete.richiediInfoReteMultifnz(listOf("127.0.0.1"))
+            val info = GestoreIngressoRete.richiediInfoReteMulti(listOf("127.0.0.1"))
             assertNull(info.motivo)
             assertEquals(rete.idRete, info.idRete)
             assertEquals(rete.nome, info.nome)
@@ -85,10 +85,10 @@ class RetiSecondoTest {
     fun invitoAccettatoRegistraLaRete() {
         val rete = Reti.creaRete("Ufficio", "segreta", null)
         collegaDiscovery()
-        val invito = JSONObject(String(Discovery.costruisciMessaggioAnnunciofnz(sonda = true, idReteInvito = rete.idRete)))
+        val invito = JSONObject(String(Discovery.costruisciMessaggioAnnuncio(sonda = true, idReteInvito = rete.idRete)))
             .put("idDispositivo", "peer-invito").put("nomeDispositivo", "Capo")
         Reti.uscitaRete(rete.idRete) // l'invitato non e' membro
-        StatoInvito.concludiInvitofnz()
+        StatoInvito.concludiInvito()
         ascolta()
         inviaUdp(invito)
         assertTrue(attendi { StatoInvito.invitoInAttesa?.idRete == rete.idRete })
@@ -99,7 +99,7 @@ class RetiSecondoTest {
         presa!!.use { invitante ->
             invitante.soTimeout = 10_000
             rispondiUnaVolta { r, uscita ->
-                ProtocolloTrasporto.scriviRigafnz(uscita, JSONObject().put("esito", r.optString("password") == "segreta").put("nome", "Ufficio"))
+                ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("esito", r.optString("password") == "segreta").put("nome", "Ufficio"))
             }
             ActivityScenario.launch(MainActivity::class.java).use {
                 regola.onNode(hasSetTextAction() and hasText("Password")).performTextInput("segreta")
@@ -115,7 +115,7 @@ class RetiSecondoTest {
     /** Diventare proprietario della rete attiva avvia l'aggiornamento DDNS. */
     @Test
     fun proprietarioDellaReteAttivaAggiornaIlDdns() = ServerDdnsStub().use { server ->
-        CertificatoStub.fidatiNelTestfnz()
+        CertificatoStub.fidatiNelTest()
         server.aggiungiUtenteDyndns2("utente", "segreta", "casa.esempio.test")
         Ddns.inizializza(ctx)
         Ddns.fermaAggiornamentoPeriodico()

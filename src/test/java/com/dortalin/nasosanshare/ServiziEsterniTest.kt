@@ -33,37 +33,37 @@ import stubs.ServerDdnsStub
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ServiziEsterniTest {
     @Before
-    fun fidati() = CertificatoStub.fidatiNelTestfnz()
+    fun fidati() = CertificatoStub.fidatiNelTest()
 
     @Test
     fun ddnsAggiornamentoRegistratoDalServerPersonalizzatoEDaDuckDns() = ServerDdnsStub(443).use { server ->
         server.aggiungiUtenteDyndns2("utente", "segreta", "casa.esempio.test")
         Ddns.inizializza(ApplicationProvider.getApplicationContext<Context>())
         Ddns.impostaCredenziali(true, "casa.esempio.test", "utente", "segreta", "127.0.0.1:${server.porta}")
-        assertTrue(Ddns.aggiornaOrafnz())
+        assertTrue(Ddns.aggiornaOra())
         assertEquals("127.0.0.1", server.indirizzi["casa.esempio.test"])
-        assertTrue(Ddns.aggiornaOrafnz()) // nochg
-        assertEquals("casa.esempio.test", Ddns.indirizzoDaCondividerefnz())
+        assertTrue(Ddns.aggiornaOra()) // nochg
+        assertEquals("casa.esempio.test", Ddns.indirizzoDaCondividere())
         // Un hostname cambiato non si condivide prima del suo aggiornamento.
         Ddns.impostaCredenziali(true, "nuovo.esempio.test", "utente", "segreta", "127.0.0.1:${server.porta}")
-        assertNull(Ddns.indirizzoDaCondividerefnz())
+        assertNull(Ddns.indirizzoDaCondividere())
         Ddns.impostaCredenziali(true, "casa.esempio.test", "utente", "errata", "127.0.0.1:${server.porta}")
-        assertFalse(Ddns.aggiornaOrafnz()) // badauth
-        assertNull(Ddns.indirizzoDaCondividerefnz())
+        assertFalse(Ddns.aggiornaOra()) // badauth
+        assertNull(Ddns.indirizzoDaCondividere())
         // DuckDNS (www.duckdns.org in stubs/hosts): il token nel campo "Nome utente / token", password vuota.
         server.aggiungiTokenDuckDns("token-sara", "sara-casa")
         Ddns.impostaCredenziali(true, "sara-casa.duckdns.org", "token-sara", "", "")
-        assertTrue(Ddns.aggiornaOrafnz())
+        assertTrue(Ddns.aggiornaOra())
         assertEquals("127.0.0.1", server.indirizzi["sara-casa.duckdns.org"])
     }
 
     @Test
     fun upnpMappingAppareEPoiSparisce() {
-        GatewayUpnpStub.instradaSsdpSuLoopbackfnz()
+        GatewayUpnpStub.instradaSsdpSuLoopback()
         GatewayUpnpStub().use { router ->
-            assertTrue(Upnp.tentaMappingOrafnz(47900, "127.0.0.1"))
+            assertTrue(Upnp.tentaMappingOra(47900, "127.0.0.1"))
             assertEquals("127.0.0.1", router.mappature["47900/TCP"]?.clienteInterno)
-            Upnp.fermaMappingPeriodicofnz()
+            Upnp.fermaMappingPeriodico()
             val fine = System.currentTimeMillis() + 5_000
             while (router.mappature.isNotEmpty() && System.currentTimeMillis() < fine) Thread.sleep(50)
             assertTrue(router.mappature.isEmpty())
@@ -99,13 +99,13 @@ class ServiziEsterniTest {
         val peer = PeerWindowsObsoletoStub(GestoreApp.portaTrasferimento)
         val server = ServerAggiornamentiStub("2.0.0", "installer".toByteArray())
         try {
-            AggiornamentoWindows.offriAggiornamentofnz("127.0.0.1")
+            AggiornamentoWindows.offriAggiornamento("127.0.0.1")
             val offerta = peer.attendiOfferta(10_000)!!
             assertEquals("offertaAggiornamento", offerta.getString("tipo"))
             assertEquals("2.0.0", offerta.getString("versione"))
             assertEquals(server.urlInstaller, offerta.getString("url"))
             server.urlInstaller = "https://www.aggiornamenti.example.altro.test/setup.exe"
-            AggiornamentoWindows.offriAggiornamentofnz("localhost")
+            AggiornamentoWindows.offriAggiornamento("localhost")
             assertNull(peer.attendiOfferta(3_000))
         } finally {
             server.close(); peer.close(); GestoreApp.portaTrasferimento = portaApp

@@ -48,28 +48,28 @@ class TrasferimentoTest {
     private val portaIniziale = GestoreApp.portaTrasferimento
 
     // Porta libera sul loopback, così i test non si scontrano tra loro né con altri.
-    private fun portaLiberafnz() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+    private fun portaLibera() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
 
-    private fun attendifnz(condizione: () -> Boolean) {
+    private fun attendi(condizione: () -> Boolean) {
         val fine = System.currentTimeMillis() + 15_000
         while (!condizione() && System.currentTimeMillis() < fine) Thread.sleep(50)
         assertTrue(condizione())
     }
 
-    private fun avviaRicezionefnz(): Int {
-        GestoreApp.portaTrasferimento = portaLiberafnz()
+    private fun avviaRicezione(): Int {
+        GestoreApp.portaTrasferimento = portaLibera()
         servizio = Robolectric.buildService(ServizioRicezione::class.java).create()
-        attendifnz { runCatching { Socket("127.0.0.1", GestoreApp.portaTrasferimento).close() }.isSuccess }
+        attendi { runCatching { Socket("127.0.0.1", GestoreApp.portaTrasferimento).close() }.isSuccess }
         return GestoreApp.portaTrasferimento
     }
 
-    private fun fileDiProvafnz(nome: String, contenuto: ByteArray) =
+    private fun fileDiProva(nome: String, contenuto: ByteArray) =
         Trasferimento.espandiSelezione(listOf(File(ctx.cacheDir, nome).apply { writeBytes(contenuto) }.path))
 
     @Before
     fun prepara() {
         Identita.inizializza(ctx); Sicurezza.inizializza(ctx); Impostazioni.inizializza(ctx); Reti.inizializza(ctx)
-        RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx); ViaMigliore.inizializzafnz(ctx)
+        RuoloServer.inizializza(ctx); Instradamento.inizializza(ctx); ViaMigliore.inizializza(ctx)
         CodaInviiSospesi.inizializza(ctx)
         rete = Reti.creaRete("Casa", "segreta", null)
     }
@@ -80,12 +80,12 @@ class TrasferimentoTest {
     @Test
     fun fileInviatoArrivaPubblicato() {
         Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.AUTOMATICA)
-        Instradamento.registraPercorso("pari", "127.0.0.1:${avviaRicezionefnz()}", 2)
+        Instradamento.registraPercorso("pari", "127.0.0.1:${avviaRicezione()}", 2)
         val contenuto = ByteArray(300_000) { it.toByte() }
         val sessione = Trasferimento.creaSessioneInvio(Identita.leggiIdDispositivo(), "pari",
-            fileDiProvafnz("foto.bin", contenuto), Trasferimento.ModalitaConferma.AUTOMATICA)
-        GestoreInvio.inviaSessionifnz(listOf(sessione), rete.idRete)
-        attendifnz { sessione.file[0].pubblicatoConfermato == true }
+            fileDiProva("foto.bin", contenuto), Trasferimento.ModalitaConferma.AUTOMATICA)
+        GestoreInvio.inviaSessioni(listOf(sessione), rete.idRete)
+        attendi { sessione.file[0].pubblicatoConfermato == true }
         // Stesso processo: la sessione registrata ora e' quella del ricevente.
         val pubblicato = Uri.parse(Trasferimento.leggiSessione(sessione.idSessione)!!.file[0].percorsoLocale)
         assertArrayEquals(contenuto, ctx.contentResolver.openInputStream(pubblicato)!!.use { it.readBytes() })
@@ -94,32 +94,32 @@ class TrasferimentoTest {
     @Test
     fun sovrascritturaInDownloadSostituisceSoloACopiaRiuscita() {
         Impostazioni.impostaModalitaDuplicato(Impostazioni.ModalitaDuplicato.SOVRASCRIVI)
-        fun pubblicafnz(testo: String?) = PubblicazioneFile.pubblicafnz(ctx, File(ctx.cacheDir, "doppio.txt")
+        fun pubblica(testo: String?) = PubblicazioneFile.pubblica(ctx, File(ctx.cacheDir, "doppio.txt")
             .apply { if (testo != null) writeText(testo) else delete() }, "doppio.txt", PubblicazioneFile.marcatoreCartellaDownloadPubblica)
         val download = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
         val pubblicati = { download.listFiles()!!.filter { it.name.startsWith("doppio") }.map { "${it.name}=${it.readText()}" } }
-        assertNotNull(pubblicafnz("primo"))
+        assertNotNull(pubblica("primo"))
         // Copia fallita (staging sparito): il file gia' pubblicato resta com'era.
-        assertNull(pubblicafnz(null))
+        assertNull(pubblica(null))
         assertEquals(listOf("doppio.txt=primo"), pubblicati())
-        assertNotNull(pubblicafnz("secondo"))
+        assertNotNull(pubblica("secondo"))
         assertEquals(listOf("doppio.txt=secondo"), pubblicati())
     }
 
     @Test
     fun confermaParcheggiaFinoAllAccettazioneERifiutoElimina() {
         Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
-        val porta = avviaRicezionefnz()
-        fun inviafnz(nome: String): Trasferimento.SessioneTrasferimento {
+        val porta = avviaRicezione()
+        fun invia(nome: String): Trasferimento.SessioneTrasferimento {
             val id = UUID.randomUUID().toString()
             Socket("127.0.0.1", porta).use { s ->
-                GestoreInvioFlusso.eseguiInvioSuFlussifnz(rete.idRete, "altro", "Altro", "io",
-                    fileDiProvafnz(nome, nome.toByteArray()), id,
+                GestoreInvioFlusso.eseguiInvioSuFlussi(rete.idRete, "altro", "Altro", "io",
+                    fileDiProva(nome, nome.toByteArray()), id,
                     Instradamento.PercorsoDispositivo("127.0.0.1:$porta", 2), s.getInputStream(), s.getOutputStream(), s)
             }
             return Trasferimento.leggiSessione(id)!!
         }
-        val accolta = inviafnz("a.txt")
+        val accolta = invia("a.txt")
         val staging = File(accolta.file[0].percorsoLocale)
         assertEquals(Trasferimento.StatoSessione.INATTESADICONFERMA, accolta.stato)
         assertTrue(staging.exists())
@@ -128,22 +128,22 @@ class TrasferimentoTest {
         val pubblicato = Uri.parse(accolta.file[0].percorsoLocale)
         assertEquals("a.txt", ctx.contentResolver.openInputStream(pubblicato)!!.use { String(it.readBytes()) })
 
-        val rifiutata = inviafnz("b.txt")
+        val rifiutata = invia("b.txt")
         Trasferimento.rifiutaSessione(ctx, rifiutata.idSessione)
         assertFalse(File(rifiutata.file[0].percorsoLocale).exists())
     }
 
     // Handshake del mittente a mano, fino alla risposta del ricevente alla conferma di chiave.
-    private fun handshakefnz(s: Socket, idRete: String, chiave: String, saluto: JSONObject = JSONObject()): JSONObject {
+    private fun handshake(s: Socket, idRete: String, chiave: String, saluto: JSONObject = JSONObject()): JSONObject {
         val coppia = Sicurezza.generaCoppiaChiavi()
-        ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), saluto.put("idRete", idRete)
+        ProtocolloTrasporto.scriviRiga(s.getOutputStream(), saluto.put("idRete", idRete)
             .put("idMittente", "intruso").put("versioneMinimaProtocollo", 1)
-            .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(coppia.public)))
-        val remota = ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("chiavePubblica")
-        val segreto = Sicurezza.calcolaSegretoCondiviso(coppia.private, ProtocolloTrasporto.decodificaChiavePubblicafnz(remota))
+            .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblica(coppia.public)))
+        val remota = ProtocolloTrasporto.leggiRiga(s.getInputStream())!!.getString("chiavePubblica")
+        val segreto = Sicurezza.calcolaSegretoCondiviso(coppia.private, ProtocolloTrasporto.decodificaChiavePubblica(remota))
         val conferma = Base64.getEncoder().encodeToString(Sicurezza.calcolaConfermaChiave(segreto, chiave))
-        ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("conferma", conferma))
-        return ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!
+        ProtocolloTrasporto.scriviRiga(s.getOutputStream(), JSONObject().put("conferma", conferma))
+        return ProtocolloTrasporto.leggiRiga(s.getInputStream())!!
     }
 
     @Test
@@ -153,34 +153,34 @@ class TrasferimentoTest {
         Cronologia.inizializza(ctx)
         // Cartella di destinazione che nessun provider serve: la pubblicazione fallisce.
         Impostazioni.impostaCartellaDestinazione("content://assente.prova/tree/x")
-        val porta = avviaRicezionefnz()
+        val porta = avviaRicezione()
         val id = UUID.randomUUID().toString()
         Socket("127.0.0.1", porta).use { s ->
-            GestoreInvioFlusso.eseguiInvioSuFlussifnz(rete.idRete, "altro", "Altro", "io", fileDiProvafnz("f.txt", "f".toByteArray()), id,
+            GestoreInvioFlusso.eseguiInvioSuFlussi(rete.idRete, "altro", "Altro", "io", fileDiProva("f.txt", "f".toByteArray()), id,
                 Instradamento.PercorsoDispositivo("127.0.0.1:$porta", 2), s.getInputStream(), s.getOutputStream(), s)
         }
-        attendifnz { Cronologia.elencoVoci().any { it.idSessione == id } }
+        attendi { Cronologia.elencoVoci().any { it.idSessione == id } }
         assertEquals(Cronologia.Esito.FALLITO, Cronologia.elencoVoci().first { it.idSessione == id }.esito)
     }
 
     @Test
     fun passwordDiReteErrataRifiutata() {
-        val policyPrima = Reti.policyOrigineWirefnz(rete.idRete)
-        Socket("127.0.0.1", avviaRicezionefnz()).use { s ->
+        val policyPrima = Reti.policyOrigineWire(rete.idRete)
+        Socket("127.0.0.1", avviaRicezione()).use { s ->
             // La policy d'origine annunciata da chi non prova la PSK non si adotta.
             val saluto = JSONObject().put("policyOrigine", 1).put("versionePolicyOrigine", 99)
-            assertEquals("autenticazione fallita", handshakefnz(s, rete.idRete, "sbagliata", saluto).getString("motivo"))
+            assertEquals("autenticazione fallita", handshake(s, rete.idRete, "sbagliata", saluto).getString("motivo"))
         }
-        assertEquals(policyPrima, Reti.policyOrigineWirefnz(rete.idRete))
+        assertEquals(policyPrima, Reti.policyOrigineWire(rete.idRete))
     }
 
     @Test
     fun mittenteCheChiedeUnProtocolloPiuNuovoRifiutato() {
-        Socket("127.0.0.1", avviaRicezionefnz()).use { s ->
-            ProtocolloTrasporto.scriviRigafnz(s.getOutputStream(), JSONObject().put("idRete", rete.idRete)
+        Socket("127.0.0.1", avviaRicezione()).use { s ->
+            ProtocolloTrasporto.scriviRiga(s.getOutputStream(), JSONObject().put("idRete", rete.idRete)
                 .put("idMittente", "futuro").put("versioneMinimaProtocollo", Identita.protocolloVersione + 1)
-                .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblicafnz(Sicurezza.generaCoppiaChiavi().public)))
-            assertEquals("aggiornamento richiesto", ProtocolloTrasporto.leggiRigafnz(s.getInputStream())!!.getString("motivo"))
+                .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblica(Sicurezza.generaCoppiaChiavi().public)))
+            assertEquals("aggiornamento richiesto", ProtocolloTrasporto.leggiRiga(s.getInputStream())!!.getString("motivo"))
         }
     }
 
@@ -189,8 +189,8 @@ class TrasferimentoTest {
         val altra = Reti.creaRete("Ufficio", "altra", null)
         Reti.impostaRetePredefinita(rete.idRete)
         Reti.impostaReteAttiva(rete.idRete)
-        Socket("127.0.0.1", avviaRicezionefnz()).use { s ->
-            assertEquals("accettato", handshakefnz(s, altra.idRete, "altra").getString("passo"))
+        Socket("127.0.0.1", avviaRicezione()).use { s ->
+            assertEquals("accettato", handshake(s, altra.idRete, "altra").getString("passo"))
         }
         Thread.sleep(500)
         assertEquals(rete.idRete, Reti.leggiReteAttiva()?.idRete)
@@ -202,23 +202,23 @@ class TrasferimentoTest {
         Impostazioni.impostaLogTecnicoAttivo(true)
         GestoreApp.portaTrasferimento = occupata.localPort
         servizio = Robolectric.buildService(ServizioRicezione::class.java).create()
-        attendifnz { LogDiagnostico.elencoVoci().any { it.azione == "avviaAscolto" } }
+        attendi { LogDiagnostico.elencoVoci().any { it.azione == "avviaAscolto" } }
     }
 
     @Test
     fun connessioneAbbandonataNonCancellaLaSessioneRipresa() {
         Impostazioni.impostaModalitaNotificaArrivo(Impostazioni.ModalitaNotificaArrivo.CONFERMA)
-        val porta = avviaRicezionefnz()
+        val porta = avviaRicezione()
         val id = UUID.randomUUID().toString()
         // Prima connessione della sessione: manifest mandato, dati mai arrivati (via abbandonata).
         Socket("127.0.0.1", porta).use { vecchia ->
-            assertEquals("accettato", handshakefnz(vecchia, rete.idRete, "segreta").getString("passo"))
-            ProtocolloTrasporto.scriviRigafnz(vecchia.getOutputStream(), JSONObject().put("idSessione", id)
-                .put("file", ProtocolloTrasporto.codificaFilefnz(fileDiProvafnz("vecchio.txt", "v".toByteArray()))))
+            assertEquals("accettato", handshake(vecchia, rete.idRete, "segreta").getString("passo"))
+            ProtocolloTrasporto.scriviRiga(vecchia.getOutputStream(), JSONObject().put("idSessione", id)
+                .put("file", ProtocolloTrasporto.codificaFile(fileDiProva("vecchio.txt", "v".toByteArray()))))
             Thread.sleep(300)
             // La stessa sessione riprende su una nuova connessione.
             Socket("127.0.0.1", porta).use { s ->
-                GestoreInvioFlusso.eseguiInvioSuFlussifnz(rete.idRete, "altro", "Altro", "io", fileDiProvafnz("nuovo.txt", "n".toByteArray()), id,
+                GestoreInvioFlusso.eseguiInvioSuFlussi(rete.idRete, "altro", "Altro", "io", fileDiProva("nuovo.txt", "n".toByteArray()), id,
                     Instradamento.PercorsoDispositivo("127.0.0.1:$porta", 2), s.getInputStream(), s.getOutputStream(), s)
             }
         }
@@ -228,28 +228,28 @@ class TrasferimentoTest {
 
     @Test
     fun destinatarioIrraggiungibileVaInCoda() {
-        Instradamento.registraPercorso("assente", "127.0.0.1:${portaLiberafnz()}", 2)
-        val file = fileDiProvafnz("c.txt", "c".toByteArray())
+        Instradamento.registraPercorso("assente", "127.0.0.1:${portaLibera()}", 2)
+        val file = fileDiProva("c.txt", "c".toByteArray())
         val sessione = Trasferimento.creaSessioneInvio(Identita.leggiIdDispositivo(), "assente", file,
             Trasferimento.ModalitaConferma.AUTOMATICA)
-        GestoreInvio.inviaSessionifnz(listOf(sessione), rete.idRete)
-        attendifnz { CodaInviiSospesi.leggiInvio(sessione.idSessione) != null }
+        GestoreInvio.inviaSessioni(listOf(sessione), rete.idRete)
+        attendi { CodaInviiSospesi.leggiInvio(sessione.idSessione) != null }
         assertEquals(listOf(file[0].percorsoLocale), CodaInviiSospesi.leggiInvio(sessione.idSessione)!!.percorsiFile)
     }
 
     @Test
     fun letturaRigaLasciaIByteSeguenti() {
         val flusso = ByteArrayInputStream("{\"passo\":\"accettato\"}\n".toByteArray() + byteArrayOf(0, 0, 16, 16))
-        assertEquals("accettato", ProtocolloTrasporto.leggiRigafnz(flusso)!!.getString("passo"))
+        assertEquals("accettato", ProtocolloTrasporto.leggiRiga(flusso)!!.getString("passo"))
         assertArrayEquals(byteArrayOf(0, 0, 16, 16), flusso.readBytes())
-        assertNull(ProtocolloTrasporto.leggiRigafnz(flusso))
+        assertNull(ProtocolloTrasporto.leggiRiga(flusso))
     }
 
     @Test
     fun manifestConPuntoPuntoRifiutato() {
         val voce = JSONObject().put("percorsoRelativo", "cartella/../../fuori.txt").put("dimensione", 1)
         assertThrows(IllegalArgumentException::class.java) {
-            ProtocolloTrasporto.decodificaFilefnz(JSONArray().put(voce), File(ctx.filesDir, "ricezione_in_corso/s").path)
+            ProtocolloTrasporto.decodificaFile(JSONArray().put(voce), File(ctx.filesDir, "ricezione_in_corso/s").path)
         }
     }
 }

@@ -33,7 +33,7 @@ object AggiornamentoWindows {
 
     // Punto di ingresso. Tutto il lavoro di rete gira in un thread daemon:
     // il chiamante non deve mai aspettare.
-    fun offriAggiornamentofnz(hostWindows: String) {
+    fun offriAggiornamento(hostWindows: String) {
         if (hostWindows.isBlank()) return
 
         val ora = System.currentTimeMillis()
@@ -52,7 +52,7 @@ object AggiornamentoWindows {
 
         val thread = Thread {
             try {
-                val manifest = scaricaManifestfnz() ?: return@Thread
+                val manifest = scaricaManifest() ?: return@Thread
                 val versione = manifest.optString("versione")
                 val sha256 = manifest.optString("sha256installer")
                 val urlInstaller = manifest.optString("urlinstaller")
@@ -60,7 +60,7 @@ object AggiornamentoWindows {
                 // the offer.
                 if (versione.isBlank() || sha256.isBlank() || urlInstaller.isBlank()) return@Thread
                 // Anche se il manifest dicesse altro, installer fuori dominio = niente invio.
-                if (!eUrlUfficialefnz(urlInstaller)) {
+                if (!eUrlUfficiale(urlInstaller)) {
                     LogDiagnostico.registraEvento(
                         "AggiornamentoWindows",
                         "offriAggiornamento",
@@ -69,7 +69,7 @@ object AggiornamentoWindows {
                     )
                     return@Thread
                 }
-                inviaOffertafnz(hostWindows, versione, sha256, urlInstaller)
+                inviaOfferta(hostWindows, versione, sha256, urlInstaller)
             } catch (e: Exception) {
                 LogDiagnostico.registraEvento(
                     "AggiornamentoWindows",
@@ -85,7 +85,7 @@ object AggiornamentoWindows {
     }
 
     // Whitelist stretta: solo https e solo host del dominio ufficiale.
-    private fun eUrlUfficialefnz(url: String): Boolean {
+    private fun eUrlUfficiale(url: String): Boolean {
         return try {
             val uri = java.net.URL(url)
             val host = uri.host?.lowercase() ?: return false
@@ -102,7 +102,7 @@ object AggiornamentoWindows {
         }
     }
 
-    private fun scaricaManifestfnz(): JSONObject? {
+    private fun scaricaManifest(): JSONObject? {
         var connessione: HttpURLConnection? = null
         return try {
             connessione = (java.net.URL(urlManifest).openConnection() as HttpURLConnection).apply {
@@ -120,7 +120,7 @@ object AggiornamentoWindows {
         }
     }
 
-    private fun inviaOffertafnz(
+    private fun inviaOfferta(
         hostWindows: String,
         versione: String,
         sha256: String,

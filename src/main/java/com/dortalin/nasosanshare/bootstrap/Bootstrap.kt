@@ -14,7 +14,7 @@ object Bootstrap {
     var sogliaScadenzaMillis: Long = 300_000
     var intervalloRegistrazioneMillis: Long = 120_000
 
-    var fornisciSchedaPropriafnz: (() -> SchedaServer?)? = null
+    var fornisciSchedaPropria: (() -> SchedaServer?)? = null
 
     private var threadRegistrazione: Thread? = null
 
@@ -152,7 +152,7 @@ object Bootstrap {
         threadRegistrazione = Thread {
             while (!Thread.currentThread().isInterrupted) {
                 try {
-                    val scheda = fornisciSchedaPropriafnz?.invoke()
+                    val scheda = fornisciSchedaPropria?.invoke()
                     if (scheda != null) {
                         registraScheda(scheda)
                     }

@@ -120,7 +120,7 @@ object Ddns {
 
     // Rileva il protocollo in base all'hostname come è stato digitato
     // dall'utente, senza accedere alla rete.
-    fun rilevaProviderfnz(hostnameDaEsaminare: String = hostname): TipoProvider {
+    fun rilevaProvider(hostnameDaEsaminare: String = hostname): TipoProvider {
         val minuscolo = hostnameDaEsaminare.lowercase()
         // Matching is case-insensitive, and the leading dot requires a subdomain:
         // "Casa.DuckDNS.org" matches, but "duckdns.org" alone does not.
@@ -134,7 +134,7 @@ object Ddns {
 
     // Nome da condividere: l'hostname se il DDNS è attivo e l'ultimo
     // aggiornamento è riuscito, null altrimenti.
-    fun indirizzoDaCondividerefnz(): String? {
+    fun indirizzoDaCondividere(): String? {
         // A blank hostname returns null even if the last stored outcome is true.
         if (!abilitato || hostname.isBlank()) return null
         return if (ultimoAggiornamentoRiuscito) hostname else null
@@ -142,13 +142,13 @@ object Ddns {
 
     // Invia l'aggiornamento al provider; chiamato dal thread periodico.
     // Restituisce true se l'aggiornamento è andato a buon fine.
-    fun aggiornaOrafnz(): Boolean {
+    fun aggiornaOra(): Boolean {
         // Returns false without changing the stored outcome, so a disabled service keeps its last
         // recorded result.
         if (!abilitato || hostname.isBlank()) return false
         val configurazione = listOf(hostname, nomeutente, password, serverPersonalizzato)
         val riuscito = try {
-            when (rilevaProviderfnz()) {
+            when (rilevaProvider()) {
                 TipoProvider.DUCKDNS -> aggiornaDuckDns()
                 TipoProvider.DYNDNS2 -> aggiornaDyndns2("dynupdate.no-ip.com")
                 TipoProvider.SCONOSCIUTO ->
@@ -162,7 +162,7 @@ object Ddns {
         // Impostazioni salvate durante il tentativo: l'esito non vale per quelle nuove.
         if (configurazione != listOf(hostname, nomeutente, password, serverPersonalizzato)) return false
 
-        // Persisting the outcome lets indirizzoDaCondividerefnz give the same answer after a
+        // Persisting the outcome lets indirizzoDaCondividere give the same answer after a
         // restart, before the next attempt.
         ultimoAggiornamentoRiuscito = riuscito
         preferenze.edit().putBoolean(CHIAVE_ULTIMO_ESITO, riuscito).apply()
@@ -225,7 +225,7 @@ object Ddns {
         threadAggiornamento = Thread {
             // The first update runs immediately; the wait comes after each attempt.
             while (!Thread.currentThread().isInterrupted) {
-                aggiornaOrafnz()
+                aggiornaOra()
                 try {
                     Thread.sleep(intervalloAggiornamentoMillis)
                 } catch (e: InterruptedException) {

@@ -38,11 +38,11 @@ object Discovery {
     // Numero di server raggiungibili, aggiornato dall'esterno.
     internal var numeroServerRaggiungibili: Int = 0
 
-    fun segnalaGuiInPrimoPianofnz(inPrimoPiano: Boolean) {
+    fun segnalaGuiInPrimoPiano(inPrimoPiano: Boolean) {
         guiInPrimoPiano = inPrimoPiano
     }
 
-    fun aggiornaConteggioServerRaggiungibilifnz(numero: Int) {
+    fun aggiornaConteggioServerRaggiungibili(numero: Int) {
         numeroServerRaggiungibili = numero
     }
 
@@ -83,36 +83,36 @@ object Discovery {
     internal var callbackTrovato: ((DispositivoTrovato) -> Unit)? = null
 
     // Descrive la rete annunciata da questo dispositivo.
-    var forniscInfoRetefnz: (() -> InfoReteAnnuncio?)? = null
+    var forniscInfoRete: (() -> InfoReteAnnuncio?)? = null
 
-    var forniscCandidaturafnz: (() -> Pair<Boolean, Int>)? = null
+    var forniscCandidatura: (() -> Pair<Boolean, Int>)? = null
 
-    var alPromozioneServerfnz: ((AnnuncioPromozioneServer) -> Unit)? = null
+    var alPromozioneServer: ((AnnuncioPromozioneServer) -> Unit)? = null
 
-    var alReteEliminatafnz: ((idRete: String, fingerprintEliminazione: String) -> Unit)? = null
+    var alReteEliminata: ((idRete: String, fingerprintEliminazione: String) -> Unit)? = null
 
     // Fornisce la chiave di pairing di una rete.
-    var forniscChiavePairingfnz: ((idRete: String) -> String?)? = null
+    var forniscChiavePairing: ((idRete: String) -> String?)? = null
 
-    var alStatiRelayRicevutifnz: ((List<StatoRelayAnnunciato>) -> Unit)? = null
-    var forniscStatiRelayfnz: (() -> List<StatoRelayAnnunciato>)? = null
+    var alStatiRelayRicevuti: ((List<StatoRelayAnnunciato>) -> Unit)? = null
+    var forniscStatiRelay: (() -> List<StatoRelayAnnunciato>)? = null
 
     // Indirizzi di server gia' noti per una rete.
-    var forniscIndirizziStoricifnz: ((idRete: String) -> List<String>)? = null
+    var forniscIndirizziStorici: ((idRete: String) -> List<String>)? = null
 
-    var forniscCandidatiSondaggiofnz: (() -> List<String>)? = null
+    var forniscCandidatiSondaggio: (() -> List<String>)? = null
 
-    var forniscDeveCercareAttivamentefnz: (() -> Boolean)? = null
+    var forniscDeveCercareAttivamente: (() -> Boolean)? = null
 
-    var forniscInviiSospesifnz: (() -> Boolean)? = null
+    var forniscInviiSospesi: (() -> Boolean)? = null
 
-    var forniscIpServerAgganciatofnz: (() -> String?)? = null
+    var forniscIpServerAgganciato: (() -> String?)? = null
 
-    var eMembroReteFnz: ((idRete: String) -> Boolean)? = null
+    var eMembroRete: ((idRete: String) -> Boolean)? = null
 
-    var forniscDatiInvitofnz: ((idRete: String) -> DatiInvitoRete?)? = null
+    var forniscDatiInvito: ((idRete: String) -> DatiInvitoRete?)? = null
 
-    var alVersioneBlocchiAnnunciatafnz: ((String, Int, String) -> Unit)? = null
+    var alVersioneBlocchiAnnunciata: ((String, Int, String) -> Unit)? = null
 
     // Lock multicast acquisito all'avvio e rilasciato allo stop.
     private var multicastLock: WifiManager.MulticastLock? = null
@@ -196,12 +196,12 @@ object Discovery {
         // Only the application context is kept, so this process-wide object does not hold on to an
         // Activity passed by the caller.
         contestoDiscovery = contesto.applicationContext
-        acquisisciMulticastLockfnz(contesto)
+        acquisisciMulticastLock(contesto)
         avviaAnnuncio()
         avviaAscolto()
     }
 
-    internal fun eIndirizzoIpNumericofnz(indirizzo: String): Boolean {
+    internal fun eIndirizzoIpNumerico(indirizzo: String): Boolean {
         // Blank input is rejected up front; isNumericAddress accepts only IP literals and never
         // resolves host names.
         if (indirizzo.isBlank()) return false
@@ -222,10 +222,10 @@ object Discovery {
         socketAnnuncio?.close()
         socketAscolto?.close()
         scansioneAttiva = false
-        rilasciaMulticastLockfnz()
+        rilasciaMulticastLock()
     }
 
-    private fun acquisisciMulticastLockfnz(contesto: Context) {
+    private fun acquisisciMulticastLock(contesto: Context) {
         try {
             val wm = contesto.applicationContext.getSystemService(Context.WIFI_SERVICE)
                 as? WifiManager ?: return
@@ -240,7 +240,7 @@ object Discovery {
         }
     }
 
-    private fun rilasciaMulticastLockfnz() {
+    private fun rilasciaMulticastLock() {
         try {
             // Release is attempted only while the lock is held, and any exception is swallowed so
             // the field is always reset to null.
@@ -250,7 +250,7 @@ object Discovery {
     }
 
     // Primo indirizzo IPv4 delle interfacce attive non di loopback, oppure null.
-    fun indirizzoIpLocalefnz(): String? {
+    fun indirizzoIpLocale(): String? {
         return try {
             NetworkInterface.getNetworkInterfaces().asSequence()
                 .filter { it.isUp && !it.isLoopback }
@@ -270,12 +270,12 @@ object Discovery {
     }
 
     // Indirizzo da annunciare: quello della strada VPN attiva se presente, altrimenti l'IP locale.
-    fun indirizzoAnnuncioPropriofnz(contesto: Context): String? {
+    fun indirizzoAnnuncioProprio(contesto: Context): String? {
         // An active VPN route takes precedence over every local interface; if there are several,
         // only the first is used.
-        val strada = Strade.elencoAttivefnz(contesto).firstOrNull { it.tipo == TipoStrada.VPN }
+        val strada = Strade.elencoAttive(contesto).firstOrNull { it.tipo == TipoStrada.VPN }
         if (strada != null) return strada.indirizzoLocale
-        return indirizzoIpLocalefnz()
+        return indirizzoIpLocale()
     }
 
     // Elenco dei dispositivi visti, ordinato per priorita' crescente.

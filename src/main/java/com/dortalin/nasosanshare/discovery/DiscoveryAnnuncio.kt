@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 
 /** Costruisce il contenuto UTF-8 di un annuncio. */
-internal fun Discovery.costruisciMessaggioAnnunciofnz(
+internal fun Discovery.costruisciMessaggioAnnuncio(
     sonda: Boolean = false,
     idReteInvito: String? = null
 ): ByteArray {
@@ -38,7 +38,7 @@ internal fun Discovery.costruisciMessaggioAnnunciofnz(
 
     // Indirizzi di sessione del dispositivo, senza duplicati.
     contestoDiscovery?.let { contesto ->
-        val indirizzi = Strade.elencoAttivefnz(contesto)
+        val indirizzi = Strade.elencoAttive(contesto)
             .map { it.indirizzoLocale }
             .distinct()
         if (indirizzi.isNotEmpty()) {
@@ -49,7 +49,7 @@ internal fun Discovery.costruisciMessaggioAnnunciofnz(
     }
 
     // Reti fisiche scandite di recente.
-    val fisiche = retiFisicheScanditeRecentifnz()
+    val fisiche = retiFisicheScanditeRecenti()
     if (fisiche.isNotEmpty()) {
         val arrayFisiche = JSONArray()
         fisiche.forEach { arrayFisiche.put(it) }
@@ -57,14 +57,14 @@ internal fun Discovery.costruisciMessaggioAnnunciofnz(
     }
 
     // Stato della rete sulla quale questo dispositivo sta operando (se c'e').
-    forniscInfoRetefnz?.invoke()?.let { info ->
+    forniscInfoRete?.invoke()?.let { info ->
         messaggio.put("idRete", info.idRete)
             .put("nomeRete", info.nome)
             .put("reteRichiedePasswordIngresso", info.richiedePasswordIngresso)
             .put("versioneBlocchi", info.versioneBlocchi)
             .put("serverAttivo", info.serverAttivo)
         // La policy d'origine viene annunciata solo se ha una versione valida.
-        val (policyOrigineLocale, versionePolicyOrigineLocale) = Reti.policyOrigineWirefnz(info.idRete)
+        val (policyOrigineLocale, versionePolicyOrigineLocale) = Reti.policyOrigineWire(info.idRete)
         if (versionePolicyOrigineLocale > 0) {
             messaggio
                 .put("policyOrigine", policyOrigineLocale)
@@ -74,7 +74,7 @@ internal fun Discovery.costruisciMessaggioAnnunciofnz(
 
     // Invito automatico per un destinatario mirato dalla sonda.
     if (sonda && !idReteInvito.isNullOrEmpty()) {
-        forniscDatiInvitofnz?.invoke(idReteInvito)?.let { invito ->
+        forniscDatiInvito?.invoke(idReteInvito)?.let { invito ->
             messaggio
                 .put("invitaSeNonMembro", true)
                 .put("idRete", idReteInvito)
@@ -85,14 +85,14 @@ internal fun Discovery.costruisciMessaggioAnnunciofnz(
     }
 
     // Candidatura server, se presente.
-    forniscCandidaturafnz?.invoke()?.takeIf { it.first }?.let { candidatura ->
+    forniscCandidatura?.invoke()?.takeIf { it.first }?.let { candidatura ->
         messaggio
             .put("candidatoServer", true)
             .put("prioritaCandidatura", candidatura.second)
     }
 
     // Stati di eventuali trasferimenti relay gestiti da questo dispositivo.
-    val statiRelay = forniscStatiRelayfnz?.invoke()
+    val statiRelay = forniscStatiRelay?.invoke()
     if (!statiRelay.isNullOrEmpty()) {
         val array = JSONArray().apply {
             statiRelay.forEach { annuncio ->
@@ -129,7 +129,7 @@ fun Discovery.indirizziBroadcastInterfacce(): List<InetAddress> {
 }
 
 /** Annuncia in broadcast la promozione di un dispositivo a server della rete. */
-fun Discovery.inviaAnnuncioPromozioneServerfnz(
+fun Discovery.inviaAnnuncioPromozioneServer(
     idRete: String,
     idDispositivoPromosso: String,
     nomeDispositivoPromosso: String
@@ -143,11 +143,11 @@ fun Discovery.inviaAnnuncioPromozioneServerfnz(
             .put("nomeDispositivo", nomeDispositivoPromosso)
             .put("porta", GestoreApp.portaTrasferimento)
         // Prova di appartenenza alla rete se e' disponibile la chiave di pairing.
-        forniscChiavePairingfnz?.invoke(idRete)?.let { chiave ->
+        forniscChiavePairing?.invoke(idRete)?.let { chiave ->
             if (chiave.isNotEmpty()) {
                 messaggio.put(
                     "provaPromozione",
-                    Sicurezza.provaAppartenenzaTestofnz("$idRete|$idDispositivoPromosso", chiave)
+                    Sicurezza.provaAppartenenzaTesto("$idRete|$idDispositivoPromosso", chiave)
                 )
             }
         }
@@ -160,7 +160,7 @@ fun Discovery.inviaAnnuncioPromozioneServerfnz(
 }
 
 /** Annuncia in broadcast l'eliminazione di una rete. */
-internal fun Discovery.inviaReteEliminatafnz(idRete: String) {
+internal fun Discovery.inviaReteEliminata(idRete: String) {
     val socket = socketAnnuncio ?: return
     if (idRete.isBlank()) return
     try {
@@ -196,7 +196,7 @@ fun Discovery.avviaAnnuncio() {
             // Burst iniziale di annunci ravvicinati all'avvio.
             var ripetizioneBurst = 0
             while (attivo && ripetizioneBurst < ripetizioniAnnuncioAvvio) {
-                val contenuto = costruisciMessaggioAnnunciofnz()
+                val contenuto = costruisciMessaggioAnnuncio()
                 inviaBroadcast(contenuto)
                 ripetizioneBurst += 1
                 if (attivo && ripetizioneBurst < ripetizioniAnnuncioAvvio) {
@@ -207,9 +207,9 @@ fun Discovery.avviaAnnuncio() {
             // Regime: intervallo attivo se si cercano peer o ci sono invii
             // sospesi, altrimenti intervallo passivo.
             while (attivo) {
-                val cercaAttivamente = forniscDeveCercareAttivamentefnz?.invoke() == true
-                val haInviSospesi = forniscInviiSospesifnz?.invoke() == true
-                inviaBroadcast(costruisciMessaggioAnnunciofnz())
+                val cercaAttivamente = forniscDeveCercareAttivamente?.invoke() == true
+                val haInviSospesi = forniscInviiSospesi?.invoke() == true
+                inviaBroadcast(costruisciMessaggioAnnuncio())
                 Thread.sleep(
                     if (cercaAttivamente || haInviSospesi) intervalloAnnuncioMillis
                     else intervalloAnnuncioPassivoMillis
@@ -252,13 +252,13 @@ fun Discovery.avviaAscolto() {
                     val json = JSONObject(messaggio)
                     // Promozione server esplicita: non confluisce nell'elenco dispositivi.
                     if (json.optString("tipo") == "promozioneServer") {
-                        gestisciMessaggioPromozionefnz(json, pacchetto)
+                        gestisciMessaggioPromozione(json, pacchetto)
                         continue
                     }
                     // Esito di un invito: affidato a DiscoveryInvito.
                     if (json.optString("tipo") == "esitoInvito") {
                         val ipEsito = pacchetto.address.hostAddress ?: continue
-                        DiscoveryInvito.gestisciEsitoInvitoRicevutofnz(json, ipEsito)
+                        DiscoveryInvito.gestisciEsitoInvitoRicevuto(json, ipEsito)
                         continue
                     }
                     // Una rete e' stata eliminata: viene notificata al chiamante
@@ -267,7 +267,7 @@ fun Discovery.avviaAscolto() {
                         val idReteEliminata = json.optString("idRete")
                         val idMittenteEliminazione = json.optString("idDispositivo")
                         if (idReteEliminata.isNotBlank() && idMittenteEliminazione != Identita.leggiIdDispositivo()) {
-                            alReteEliminatafnz?.invoke(idReteEliminata, idMittenteEliminazione)
+                            alReteEliminata?.invoke(idReteEliminata, idMittenteEliminazione)
                         }
                         continue
                     }
@@ -324,19 +324,19 @@ fun Discovery.avviaAscolto() {
                     )
                     elencoDispositiviTrovati[idDispositivo] = dispositivo
                     callbackTrovato?.invoke(dispositivo)
-                    fondiRetiFisicheScanditefnz(dispositivo.retiFisicheScandite)
+                    fondiRetiFisicheScandite(dispositivo.retiFisicheScandite)
                     // Sonda: se siamo membri della rete annunciata rispondiamo in
                     // unicast, altrimenti si gestisce l'eventuale invito.
                     if (json.optBoolean("sonda", false)) {
-                        if (idReteAnnunciata != null && eMembroReteFnz?.invoke(idReteAnnunciata) == true) {
-                            rispondiSeStessaReteFnz(idReteAnnunciata, indirizzo)
+                        if (idReteAnnunciata != null && eMembroRete?.invoke(idReteAnnunciata) == true) {
+                            rispondiSeStessaRete(idReteAnnunciata, indirizzo)
                         } else if (json.optBoolean("invitaSeNonMembro", false)) {
-                            DiscoveryInvito.gestisciInvitoRicevutofnz(json, indirizzo)
+                            DiscoveryInvito.gestisciInvitoRicevuto(json, indirizzo)
                         }
                     }
                     // Versione dei blocchi annunciata per la rete del peer, notificata al client.
                     if (idReteAnnunciata != null && json.has("versioneBlocchi")) {
-                        alVersioneBlocchiAnnunciatafnz?.invoke(
+                        alVersioneBlocchiAnnunciata?.invoke(
                             idReteAnnunciata,
                             json.optInt("versioneBlocchi", 0),
                             indirizzo
@@ -347,7 +347,7 @@ fun Discovery.avviaAscolto() {
                         val nomeReteAnnunciata = if (json.has("nomeRete")) json.optString("nomeRete") else null
                         val policyOrigine = json.optInt("policyOrigine", 0)
                         val versionePolicyOrigine = json.optInt("versionePolicyOrigine", 0)
-                        Reti.adottaPolicyOrigineAnnunciofnz(idReteAnnunciata, nomeReteAnnunciata, policyOrigine, versionePolicyOrigine)
+                        Reti.adottaPolicyOrigineAnnuncio(idReteAnnunciata, nomeReteAnnunciata, policyOrigine, versionePolicyOrigine)
                     }
                     // Stati relay annunciati dal peer, notificati al client.
                     if (json.has("statiRelay")) {
@@ -362,7 +362,7 @@ fun Discovery.avviaAscolto() {
                             )
                         }
                         if (statiRelay.isNotEmpty()) {
-                            alStatiRelayRicevutifnz?.invoke(statiRelay)
+                            alStatiRelayRicevuti?.invoke(statiRelay)
                         }
                     }
                 } catch (_: Exception) {
@@ -388,7 +388,7 @@ fun Discovery.avviaAscolto() {
  * Elabora un annuncio "promozioneServer" ricevuto: lo verifica e lo notifica al
  * client tramite il callback dedicato. Privato: usato solo dal loop di ascolto.
  */
-private fun Discovery.gestisciMessaggioPromozionefnz(json: JSONObject, pacchetto: DatagramPacket) {
+private fun Discovery.gestisciMessaggioPromozione(json: JSONObject, pacchetto: DatagramPacket) {
     val indirizzo = pacchetto.address.hostAddress ?: return
     val promozione = Discovery.AnnuncioPromozioneServer(
         json.optString("idRete"),
@@ -401,11 +401,11 @@ private fun Discovery.gestisciMessaggioPromozionefnz(json: JSONObject, pacchetto
     // Se la chiave di rete locale e' disponibile, la prova di appartenenza alla rete
     // e' obbligatoria e deve combaciare; una prova senza chiave locale viene scartata.
     val prova = json.optString("provaPromozione")
-    val chiave = forniscChiavePairingfnz?.invoke(promozione.idRete)
+    val chiave = forniscChiavePairing?.invoke(promozione.idRete)
     val chiaveDisponibile = chiave != null && chiave.isNotEmpty()
     if (prova.isNotEmpty() || chiaveDisponibile) {
         val valida = chiave != null && chiave.isNotEmpty() && prova.isNotEmpty() &&
-            Sicurezza.verificaProvaAppartenenzaTestofnz("${promozione.idRete}|${promozione.idDispositivo}", chiave, prova)
+            Sicurezza.verificaProvaAppartenenzaTesto("${promozione.idRete}|${promozione.idDispositivo}", chiave, prova)
         if (!valida) {
             LogDiagnostico.registraEvento(
                 "Discovery",
@@ -416,7 +416,7 @@ private fun Discovery.gestisciMessaggioPromozionefnz(json: JSONObject, pacchetto
             return
         }
     }
-    alPromozioneServerfnz?.invoke(promozione)
+    alPromozioneServer?.invoke(promozione)
 }
 
 /** Invia subito un annuncio in broadcast. */
@@ -424,7 +424,7 @@ fun Discovery.cercaAltreReti() {
     val socket = socketAnnuncio ?: return
     try {
         // Invio immediato di un annuncio fresco: non aspetta il ciclo periodico.
-        val contenuto = costruisciMessaggioAnnunciofnz()
+        val contenuto = costruisciMessaggioAnnuncio()
         for (indirizzo in indirizziBroadcastInterfacce()) {
             socket.send(DatagramPacket(contenuto, contenuto.size, indirizzo, portaDiscovery))
         }
@@ -436,11 +436,11 @@ fun Discovery.cercaAltreReti() {
  * Ricerca immediata: invio di un annuncio sonda in broadcast, piu sonde
  * unicast verso i candidati forniti.
  */
-fun Discovery.ricercaImmediatafnz() {
+fun Discovery.ricercaImmediata() {
     val socket = socketAnnuncio
     if (socket != null) {
         try {
-            val annuncioFresco = costruisciMessaggioAnnunciofnz(sonda = true)
+            val annuncioFresco = costruisciMessaggioAnnuncio(sonda = true)
             for (broadcast in indirizziBroadcastInterfacce()) {
                 socket.send(
                     DatagramPacket(
@@ -457,9 +457,9 @@ fun Discovery.ricercaImmediatafnz() {
     }
 
     try {
-        forniscCandidatiSondaggiofnz?.invoke()?.forEach { candidato ->
+        forniscCandidatiSondaggio?.invoke()?.forEach { candidato ->
             val indirizzo = candidato.substringBeforeLast(":")
-            inviaAnnuncioUnicastfnz(indirizzo, true)
+            inviaAnnuncioUnicast(indirizzo, true)
         }
     } catch (_: Exception) {
         // Sonda mirata best-effort.

@@ -10,29 +10,29 @@ import java.net.InetAddress
 object DiscoveryInvito {
 
     // Chiamata per ogni invito ricevuto da una rete non bloccata localmente.
-    var alInvitoRicevutofnz: ((DettaglioInvitoRicevuto) -> Unit)? = null
+    var alInvitoRicevuto: ((DettaglioInvitoRicevuto) -> Unit)? = null
     // Chiamata per ogni esito di invito ricevuto da un altro dispositivo.
-    var alEsitoInvitoRicevutofnz: ((EsitoInvitoRete, ipMittente: String) -> Unit)? = null
+    var alEsitoInvitoRicevuto: ((EsitoInvitoRete, ipMittente: String) -> Unit)? = null
 
-    fun gestisciInvitoRicevutofnz(oggetto: JSONObject, ipMittente: String) {
+    fun gestisciInvitoRicevuto(oggetto: JSONObject, ipMittente: String) {
         // An invite without idRete is dropped before any reply, so its sender never gets
         // "inAttesa".
         val idRete = oggetto.optString("idRete").ifEmpty { return }
         // Invites for locally blocked networks get no reply and reach no listener.
-        // rifiutaInvitofnz is what adds the block.
-        if (RetiBloccateLocali.eBloccataPerInvitofnz(idRete)) return
+        // rifiutaInvito is what adds the block.
+        if (RetiBloccateLocali.eBloccataPerInvito(idRete)) return
         val nomeRete = oggetto.optString("nomeRete")
 
         // Avvisa il mittente che l'invito è in attesa di risposta; l'esito finale arriva da
-        // accettaInvitofnz/rifiutaInvitofnz.
-        inviaEsitoInvitofnz(ipMittente, idRete, nomeRete, "inAttesa")
+        // accettaInvito/rifiutaInvito.
+        inviaEsitoInvito(ipMittente, idRete, nomeRete, "inAttesa")
 
         // Indirizzo del server di verifica indicato nell'invito; vuoto se assente.
         val ipVerifica = oggetto.optString("ipServerReale", "")
 
         // With no listener set, the invite is lost even though the sender was already told
         // "inAttesa".
-        alInvitoRicevutofnz?.invoke(
+        alInvitoRicevuto?.invoke(
             DettaglioInvitoRicevuto(
                 idRete = idRete,
                 nomeRete = nomeRete,
@@ -45,7 +45,7 @@ object DiscoveryInvito {
         )
     }
 
-    fun gestisciEsitoInvitoRicevutofnz(oggetto: JSONObject, ipMittente: String) {
+    fun gestisciEsitoInvitoRicevuto(oggetto: JSONObject, ipMittente: String) {
         // Results without idDispositivo are dropped. The other fields below may still be empty
         // strings.
         val idDispositivo = oggetto.optString("idDispositivo").ifEmpty { return }
@@ -60,13 +60,13 @@ object DiscoveryInvito {
             nomeDispositivo = oggetto.optString("nomeDispositivo"),
             esito = oggetto.optString("esito"),
         )
-        alEsitoInvitoRicevutofnz?.invoke(esito, ipMittente)
+        alEsitoInvitoRicevuto?.invoke(esito, ipMittente)
     }
 
-    private fun inviaEsitoInvitofnz(ipDestinatario: String, idRete: String, nomeRete: String, esito: String) {
+    private fun inviaEsitoInvito(ipDestinatario: String, idRete: String, nomeRete: String, esito: String) {
         // If the address fails the numeric check, nothing is sent, so getByName never gets a host
         // name to resolve.
-        if (!Discovery.eIndirizzoIpNumericofnz(ipDestinatario)) return
+        if (!Discovery.eIndirizzoIpNumerico(ipDestinatario)) return
         try {
             val payload = JSONObject()
                 .put("tipo", "esitoInvito")
@@ -85,15 +85,15 @@ object DiscoveryInvito {
     }
 
     // Comunica il rifiuto al mittente e blocca temporaneamente la rete in locale.
-    fun rifiutaInvitofnz(idRete: String, nomeRete: String, ipMittente: String) {
-        inviaEsitoInvitofnz(ipMittente, idRete, nomeRete, "rifiutato")
+    fun rifiutaInvito(idRete: String, nomeRete: String, ipMittente: String) {
+        inviaEsitoInvito(ipMittente, idRete, nomeRete, "rifiutato")
         // The block only filters later invites, so repeat invites for this network stop reaching
         // the listener.
-        RetiBloccateLocali.bloccaTemporaneofnz(idRete, nomeRete)
+        RetiBloccateLocali.bloccaTemporaneo(idRete, nomeRete)
     }
 
     // Comunica al mittente che l'invito è stato accettato.
-    fun accettaInvitofnz(idRete: String, nomeRete: String, ipMittente: String) {
-        inviaEsitoInvitofnz(ipMittente, idRete, nomeRete, "accettato")
+    fun accettaInvito(idRete: String, nomeRete: String, ipMittente: String) {
+        inviaEsitoInvito(ipMittente, idRete, nomeRete, "accettato")
     }
 }

@@ -23,7 +23,7 @@ private val coperteDaPeer = mutableMapOf<String, Long>()
 private val lucchettoCartografia = Any()
 
 /** Registra che questo dispositivo ha appena sondato l'intero prefisso [prefisso]. */
-internal fun registraReteFisicaScanditafnz(prefisso: String) {
+internal fun registraReteFisicaScandita(prefisso: String) {
     if (prefisso.isEmpty()) return
     synchronized(lucchettoCartografia) {
         scanditeLocali[prefisso] = System.currentTimeMillis()
@@ -31,7 +31,7 @@ internal fun registraReteFisicaScanditafnz(prefisso: String) {
 }
 
 /** True se un peer vicino ha ricercato [prefisso] negli ultimi cinque minuti. */
-internal fun reteFisicaCopertaDaAltrifnz(prefisso: String): Boolean {
+internal fun reteFisicaCopertaDaAltri(prefisso: String): Boolean {
     synchronized(lucchettoCartografia) {
         val momento = coperteDaPeer[prefisso] ?: return false
         // Old entries are never removed. Once they are outside the 300000 ms window they simply
@@ -41,7 +41,7 @@ internal fun reteFisicaCopertaDaAltrifnz(prefisso: String): Boolean {
 }
 
 /** I prefissi sondati in questa finestra da QUESTO dispositivo. */
-internal fun retiFisicheScanditeRecentifnz(): List<String> = synchronized(lucchettoCartografia) {
+internal fun retiFisicheScanditeRecenti(): List<String> = synchronized(lucchettoCartografia) {
     val adesso = System.currentTimeMillis()
     // Only prefixes this device swept in full are listed, because registration happens only after
     // a wrap-around.
@@ -51,7 +51,7 @@ internal fun retiFisicheScanditeRecentifnz(): List<String> = synchronized(lucche
 }
 
 /** Fonde i prefissi che un peer vicino riferisce di aver ricercato in questa finestra. */
-internal fun fondiRetiFisicheScanditefnz(prefissi: List<String>?) {
+internal fun fondiRetiFisicheScandite(prefissi: List<String>?) {
     if (prefissi.isNullOrEmpty()) return
     synchronized(lucchettoCartografia) {
         val adesso = System.currentTimeMillis()
@@ -74,12 +74,12 @@ internal fun Discovery.avviaScansioneIncrementale() {
         while (attivo && scansioneAttiva) {
             try {
                 // Ricerca attiva spenta: si attende senza sondare.
-                val cerca = forniscDeveCercareAttivamentefnz
+                val cerca = forniscDeveCercareAttivamente
                 if (cerca != null && !cerca()) {
                     Thread.sleep(pausaBackgroundSenzaServerMillis)
                     continue
                 }
-                val interfacce = contestoDiscovery?.let { Strade.elencoAttivefnz(it) }
+                val interfacce = contestoDiscovery?.let { Strade.elencoAttive(it) }
                     ?: emptyList()
                 if (interfacce.isEmpty()) {
                     Thread.sleep(pausaBackgroundSenzaServerMillis)
@@ -109,7 +109,7 @@ internal fun Discovery.avviaScansioneIncrementale() {
                     if (!attivo || !scansioneAttiva) break
                     // Un vicino ha gia' coperto questa rete fisica nella finestra: il
                     // giro la salta.
-                    if (reteFisicaCopertaDaAltrifnz(interfaccia.prefisso)) continue
+                    if (reteFisicaCopertaDaAltri(interfaccia.prefisso)) continue
                     // The cursor resumes each prefix where the previous round stopped. A new
                     // prefix starts at host 1. The map is top-level, so every Discovery in the
                     // process shares it.
@@ -119,7 +119,7 @@ internal fun Discovery.avviaScansioneIncrementale() {
                         if (!attivo || !scansioneAttiva) continue
                         val indirizzoDaSondare = "${interfaccia.prefisso}.$ottetto"
                         // Sonda: annuncio diretto all'host (UDP, porta discovery).
-                        inviaAnnuncioUnicastfnz(indirizzoDaSondare)
+                        inviaAnnuncioUnicast(indirizzoDaSondare)
                         ottetto = if (ottetto >= 254) 1 else ottetto + 1
                         // Hosts run 1..254, skipping 0 and 255. A round is complete once the
                         // cursor wraps back to 1. Example: cursor at 250 with a round of 10 probes
@@ -131,7 +131,7 @@ internal fun Discovery.avviaScansioneIncrementale() {
                     cursorePerPrefisso[interfaccia.prefisso] = ottetto
                     // Solo un prefisso esplorato fino al ritorno al primo host riceve
                     // il marchio di copertura condivisa.
-                    if (giroCompleto) registraReteFisicaScanditafnz(interfaccia.prefisso)
+                    if (giroCompleto) registraReteFisicaScandita(interfaccia.prefisso)
                 }
                 Thread.sleep(pausaFineGiro)
             } catch (_: InterruptedException) {
@@ -148,14 +148,14 @@ internal fun Discovery.avviaScansioneIncrementale() {
         // Sonda unicast verso gli indirizzi candidati forniti.
         try {
             while (attivo && scansioneAttiva) {
-                val cerca = forniscDeveCercareAttivamentefnz
+                val cerca = forniscDeveCercareAttivamente
                 if (cerca == null || cerca()) {
-                    val candidati = forniscCandidatiSondaggiofnz?.invoke() ?: emptyList()
+                    val candidati = forniscCandidatiSondaggio?.invoke() ?: emptyList()
                     for (chiave in candidati) {
                         if (!attivo || !scansioneAttiva) break
                         // Keys may carry ":port". Only the part before the first colon is used,
                         // and a key with no colon is used whole.
-                        inviaAnnuncioUnicastfnz(chiave.substringBefore(":"))
+                        inviaAnnuncioUnicast(chiave.substringBefore(":"))
                     }
                 }
                 Thread.sleep(pausaSondaVpnMillis)
@@ -179,21 +179,21 @@ internal fun Discovery.fermaScansioneIncrementale() {
  * ricadono nello stesso prefisso, poi a tutti gli host della sotto-rete, sempre col
  * codice invito (`idReteAttiva`) della rete.
  */
-internal fun Discovery.ricercaSuStradafnz(strada: Strada, idReteAttiva: String) {
+internal fun Discovery.ricercaSuStrada(strada: Strada, idReteAttiva: String) {
     if (idReteAttiva.isBlank()) return
     val candidati = Thread {
         val prefisso = "${strada.prefisso}."
         // Prima gli host noti per la rete.
-        val noti = forniscIndirizziStoricifnz?.invoke(idReteAttiva) ?: emptyList()
+        val noti = forniscIndirizziStorici?.invoke(idReteAttiva) ?: emptyList()
         for (chiave in noti) {
             val indirizzo = chiave.substringBefore(":")
             if (indirizzo.startsWith(prefisso)) {
-                inviaAnnuncioUnicastfnz(indirizzo, idReteInvito = idReteAttiva)
+                inviaAnnuncioUnicast(indirizzo, idReteInvito = idReteAttiva)
             }
         }
         // Poi l'intera sotto-rete, ottetto per ottetto.
         for (ottetto in 1..254) {
-            inviaAnnuncioUnicastfnz("${strada.prefisso}.$ottetto", idReteInvito = idReteAttiva)
+            inviaAnnuncioUnicast("${strada.prefisso}.$ottetto", idReteInvito = idReteAttiva)
         }
     }
     candidati.isDaemon = true
@@ -204,9 +204,9 @@ internal fun Discovery.ricercaSuStradafnz(strada: Strada, idReteAttiva: String) 
  * Rinnova UN contatto di un'altra rete: un unico annuncio diretto al suo indirizzo, col
  * codice invito di quella rete.
  */
-internal fun Discovery.rinnovaInvitofnz(indirizzoIp: String, idReteAttiva: String) {
+internal fun Discovery.rinnovaInvito(indirizzoIp: String, idReteAttiva: String) {
     if (idReteAttiva.isBlank()) return
-    val invio = Thread { inviaAnnuncioUnicastfnz(indirizzoIp, idReteInvito = idReteAttiva) }
+    val invio = Thread { inviaAnnuncioUnicast(indirizzoIp, idReteInvito = idReteAttiva) }
     invio.isDaemon = true
     invio.start()
 }
@@ -215,15 +215,15 @@ internal fun Discovery.rinnovaInvitofnz(indirizzoIp: String, idReteAttiva: Strin
  * Annuncio diretto a un indirizzo noto, utile dove il broadcast di rete locale non
  * arriva. Nessuna attesa di risposta.
  */
-internal fun Discovery.inviaAnnuncioUnicastfnz(
+internal fun Discovery.inviaAnnuncioUnicast(
     indirizzo: String,
     sonda: Boolean = true,
     idReteInvito: String? = null
 ) {
     // Solo indirizzi NUMERICI: niente risoluzione di nomi.
-    if (!Discovery.eIndirizzoIpNumericofnz(indirizzo)) return
+    if (!Discovery.eIndirizzoIpNumerico(indirizzo)) return
     try {
-        val dati = costruisciMessaggioAnnunciofnz(sonda, idReteInvito)
+        val dati = costruisciMessaggioAnnuncio(sonda, idReteInvito)
         DatagramSocket().use { socket ->
             socket.send(
                 DatagramPacket(dati, dati.size, InetAddress.getByName(indirizzo), portaDiscovery)
@@ -235,14 +235,14 @@ internal fun Discovery.inviaAnnuncioUnicastfnz(
 }
 
 /**
- * Se il chiamante appartiene alla stessa rete (secondo [Discovery.eMembroReteFnz]),
+ * Se il chiamante appartiene alla stessa rete (secondo [Discovery.eMembroRete]),
  * rispondiamo con un annuncio semplice diretto.
  */
-internal fun Discovery.rispondiSeStessaReteFnz(idReteRichiedente: String?, indirizzoMittente: String) {
+internal fun Discovery.rispondiSeStessaRete(idReteRichiedente: String?, indirizzoMittente: String) {
     // A null or blank network id gets no reply.
     if (idReteRichiedente.isNullOrBlank()) return
-    if (eMembroReteFnz?.invoke(idReteRichiedente) == true) {
-        inviaAnnuncioUnicastfnz(indirizzoMittente, sonda = false)
+    if (eMembroRete?.invoke(idReteRichiedente) == true) {
+        inviaAnnuncioUnicast(indirizzoMittente, sonda = false)
     }
 }
 
@@ -260,7 +260,7 @@ internal fun Discovery.classificaPriorita(indirizzoRemoto: String): Int {
             // Una VPN si riconosce dal nome dell'interfaccia.
             val nome = interfaccia.name
             val nomeVisualizzato = interfaccia.displayName
-            if (interfacciaVpnPerNomefnz(nome, nomeVisualizzato)) tunnelRealTrovato = true
+            if (interfacciaVpnPerNome(nome, nomeVisualizzato)) tunnelRealTrovato = true
             for (indirizzoInterfaccia in interfaccia.interfaceAddresses) {
                 val ipLocale = indirizzoInterfaccia.address.hostAddress ?: continue
                 if (stessaSottorete(ipLocale, indirizzoRemoto, indirizzoInterfaccia.networkPrefixLength.toInt())) {
@@ -272,7 +272,7 @@ internal fun Discovery.classificaPriorita(indirizzoRemoto: String): Int {
         // Nessuna interfaccia leggibile: fallback per indirizzo sotto.
     }
     // Con un tunnel attivo, gli indirizzi Tailscale contano come VPN.
-    if (tunnelRealTrovato && eIndirizzoTailscalefnz(indirizzoRemoto)) return 1
+    if (tunnelRealTrovato && eIndirizzoTailscale(indirizzoRemoto)) return 1
     val riservato = indirizzoRemoto.startsWith("10.") ||
             indirizzoRemoto.startsWith("192.168.") ||
             Regex("^172\\.(1[6-9]|2[0-9]|3[0-1])\\.").containsMatchIn(indirizzoRemoto)
@@ -286,7 +286,7 @@ internal fun Discovery.etichettaPriorita(priorita: Int): String = when (priorita
 }
 
 /** Riconosce un'interfaccia VPN dal nome o dal nome visualizzato. */
-private fun interfacciaVpnPerNomefnz(nome: String, nomeVisualizzato: String): Boolean {
+private fun interfacciaVpnPerNome(nome: String, nomeVisualizzato: String): Boolean {
     val etichetta = (nome + " " + nomeVisualizzato).lowercase()
     // The match is on lowercase substrings of both names together. For example, "tun0" matches
     // "tun".
@@ -296,7 +296,7 @@ private fun interfacciaVpnPerNomefnz(nome: String, nomeVisualizzato: String): Bo
 }
 
 /** IPv4 nell'intervallo CGNAT 100.64.0.0/10, spazio d'indirizzi usato da Tailscale. */
-private fun eIndirizzoTailscalefnz(indirizzo: String): Boolean {
+private fun eIndirizzoTailscale(indirizzo: String): Boolean {
     val parti = indirizzo.split(".")
     if (parti.size != 4) return false
     val primo = parti[0].toIntOrNull() ?: return false

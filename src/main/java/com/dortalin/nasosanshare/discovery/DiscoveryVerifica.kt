@@ -30,7 +30,7 @@ private val ultimaConfermaVerifica = mutableMapOf<String, Long>()
 private val lucchettoVerifiche = Any()
 
 // Verifica se il dispositivo risponde adesso, annunciandosi direttamente ai suoi indirizzi correnti.
-fun Discovery.verificaDispositivofnz(idDispositivo: String, alCompletamento: ((Boolean) -> Unit)? = null) {
+fun Discovery.verificaDispositivo(idDispositivo: String, alCompletamento: ((Boolean) -> Unit)? = null) {
     if (idDispositivo.isBlank()) {
         alCompletamento?.invoke(false)
         return
@@ -59,10 +59,10 @@ fun Discovery.verificaDispositivofnz(idDispositivo: String, alCompletamento: ((B
         alCompletamento?.invoke(true)
         return
     }
-    Thread { eseguiVerificafnz(idDispositivo) }.apply { isDaemon = true }.start()
+    Thread { eseguiVerifica(idDispositivo) }.apply { isDaemon = true }.start()
 }
 
-private fun Discovery.eseguiVerificafnz(idDispositivo: String) {
+private fun Discovery.eseguiVerifica(idDispositivo: String) {
     var intervallo = verificaIntervalloNormaleMillis
     var lineaCommento = "misura non conclusa"
     val indirizzi = mutableListOf<String>()
@@ -71,25 +71,25 @@ private fun Discovery.eseguiVerificafnz(idDispositivo: String) {
     var durata = 0L
     try {
         // La risposta si riconosce da un "ultimo visto" più recente di quello iniziale.
-        val retiDispositivo = RuoloServer.retiDelDispositivofnz(idDispositivo)
+        val retiDispositivo = RuoloServer.retiDelDispositivo(idDispositivo)
         fun ultimoVisto(): Long = retiDispositivo.maxOfOrNull {
-            RuoloServer.ultimoVistoDispositivofnz(it, idDispositivo)
+            RuoloServer.ultimoVistoDispositivo(it, idDispositivo)
         } ?: 0L
         val vistoPrima = ultimoVisto()
         val inizio = System.currentTimeMillis()
         // La misura della linea parte subito in parallelo: il suo esito decide se allungare
         // l'intervallo tra i tentativi.
         val lineaEsito = AtomicReference<Pair<Boolean, String>?>(null)
-        val misuraLinea = Thread { lineaEsito.set(misuraLineafnz(idDispositivo)) }
-        misuraLinea.isDaemon = true
-        misuraLinea.start()
+        val misurazione = Thread { lineaEsito.set(misuraLinea(idDispositivo)) }
+        misurazione.isDaemon = true
+        misurazione.start()
         var lineaLentaRiletta = false
         var tentativo = 0
         while (tentativo < verificaTentativi && !confermato) {
             // Annuncio diretto a ogni indirizzo corrente del dispositivo.
-            for (percorso in PercorsiNoti.percorsiCorrentifnz(idDispositivo)) {
+            for (percorso in PercorsiNoti.percorsiCorrenti(idDispositivo)) {
                 val indirizzo = percorso.indirizzo.substringBeforeLast(":")
-                inviaAnnuncioUnicastfnz(indirizzo, true)
+                inviaAnnuncioUnicast(indirizzo, true)
                 if (indirizzo !in indirizzi) indirizzi.add(indirizzo)
             }
             // Quando la conferma arriva non si aspetta lo scadere dell'intervallo.
@@ -126,7 +126,7 @@ private fun Discovery.eseguiVerificafnz(idDispositivo: String) {
             // Nessuna risposta: il dispositivo si segna assente in tutte le sue reti.
             try {
                 for (retePercorso in retiDispositivo) {
-                    RuoloServer.impostaPresentefnz(retePercorso, idDispositivo, false)
+                    RuoloServer.impostaPresente(retePercorso, idDispositivo, false)
                 }
             } catch (e: Exception) {}
         }
@@ -141,10 +141,10 @@ private fun Discovery.eseguiVerificafnz(idDispositivo: String) {
             " in $durata ms, intervallo $intervallo ms, " +
             "linea: $lineaCommento"
     )
-    concludiVerificafnz(idDispositivo, confermato)
+    concludiVerifica(idDispositivo, confermato)
 }
 
-private fun concludiVerificafnz(idDispositivo: String, esito: Boolean) {
+private fun concludiVerifica(idDispositivo: String, esito: Boolean) {
     // Callbacks are copied under the lock and invoked after it is released. An exception in one
     // callback does not stop the others.
     val callback = synchronized(lucchettoVerifiche) {
@@ -164,7 +164,7 @@ private fun concludiVerificafnz(idDispositivo: String, esito: Boolean) {
 
 // Col dispositivo raggiungibile in rete locale si misura il router, con soglia più stretta;
 // altrimenti resta il bersaglio internet, con la sua soglia più permissiva.
-private fun Discovery.misuraLineafnz(idDispositivo: String): Pair<Boolean, String> {
+private fun Discovery.misuraLinea(idDispositivo: String): Pair<Boolean, String> {
     var bersaglio = pingBersaglioInternet
     var soglia = pingSogliaInternetMillis
     var etichetta = "internet"
@@ -175,7 +175,7 @@ private fun Discovery.misuraLineafnz(idDispositivo: String): Pair<Boolean, Strin
         // its 150 ms threshold stay.
         if (percorso != null && percorso.priorita == 0 && contesto != null) {
             val indirizzoDispositivo = percorso.indirizzo.substringBeforeLast(":")
-            val router = gatewayPerIndirizzofnz(contesto, indirizzoDispositivo)
+            val router = gatewayPerIndirizzo(contesto, indirizzoDispositivo)
             if (router.isNotEmpty()) {
                 bersaglio = router
                 soglia = pingSogliaRouterMillis
@@ -206,7 +206,7 @@ private fun Discovery.misuraLineafnz(idDispositivo: String): Pair<Boolean, Strin
 
 // Il router è il gateway della rotta predefinita nella rete del telefono che ha lo stesso prefisso
 // /24 dell'indirizzo dato.
-private fun gatewayPerIndirizzofnz(contesto: Context, ip: String): String {
+private fun gatewayPerIndirizzo(contesto: Context, ip: String): String {
     val parti = ip.split(".")
     if (parti.size != 4) return ""
     val prefisso = "${parti[0]}.${parti[1]}.${parti[2]}."

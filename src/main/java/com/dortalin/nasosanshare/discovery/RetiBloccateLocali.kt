@@ -69,7 +69,7 @@ object RetiBloccateLocali {
         prefs?.edit()?.putString(chiaveelenco, array.toString())?.apply()
     }
 
-    fun bloccaPermanentefnz(idRete: String, nomeRete: String) {
+    fun bloccaPermanente(idRete: String, nomeRete: String) {
         if (idRete.isBlank()) return
         elenco[idRete] = ReteBloccata(
             idRete = idRete,
@@ -86,7 +86,7 @@ object RetiBloccateLocali {
      * Non retrocede una permanente esistente a un cooldown: se per quella
      * rete esiste gia' l'esclusione definitiva, resta tale.
      */
-    fun bloccaTemporaneofnz(idRete: String, nomeRete: String) {
+    fun bloccaTemporaneo(idRete: String, nomeRete: String) {
         if (idRete.isBlank()) return
         val esistente = elenco[idRete]
         // A permanent block is never downgraded, so a later refusal cannot turn an exclusion into
@@ -102,12 +102,12 @@ object RetiBloccateLocali {
         persisti()
     }
 
-    fun sbloccafnz(idRete: String) {
+    fun sblocca(idRete: String) {
         // Prefs are written only when something was actually removed.
         if (elenco.remove(idRete) != null) persisti()
     }
 
-    fun eBloccataPerInvitofnz(idRete: String): Boolean {
+    fun eBloccataPerInvito(idRete: String): Boolean {
         if (idRete.isBlank()) return false
         val riga = elenco[idRete] ?: return false
         val scadenza = riga.scadenzaMillis ?: return true
@@ -119,9 +119,9 @@ object RetiBloccateLocali {
         return false
     }
 
-    fun elencofnz(): List<ReteBloccata> {
+    fun elenco(): List<ReteBloccata> {
         val adesso = System.currentTimeMillis()
-        // Expired entries are hidden but kept in the map until eBloccataPerInvitofnz meets them.
+        // Expired entries are hidden but kept in the map until eBloccataPerInvito meets them.
         return elenco.values
             .filter { it.scadenzaMillis == null || it.scadenzaMillis > adesso }
             .sortedBy { it.nomeRete }

@@ -97,74 +97,74 @@ object Impostazioni {
     }
 
     // Un valore salvato che non corrisponde piu' a un elemento torna al default.
-    private inline fun <reified T : Enum<T>> leggiEnumfnz(chiave: String, predefinito: T): T {
+    private inline fun <reified T : Enum<T>> leggiEnum(chiave: String, predefinito: T): T {
         val nome = prefs?.getString(chiave, null) ?: return predefinito
         return enumValues<T>().firstOrNull { it.name == nome } ?: predefinito
     }
 
-    private fun salvaStringafnz(chiave: String, valore: String?) {
+    private fun salvaStringa(chiave: String, valore: String?) {
         prefs?.edit()?.putString(chiave, valore)?.apply()
     }
 
-    private fun leggiSwitchfnz(chiave: String, predefinito: Boolean) =
+    private fun leggiSwitch(chiave: String, predefinito: Boolean) =
         prefs?.getBoolean(chiave, predefinito) ?: predefinito
 
-    private fun salvaSwitchfnz(chiave: String, valore: Boolean) {
+    private fun salvaSwitch(chiave: String, valore: Boolean) {
         prefs?.edit()?.putBoolean(chiave, valore)?.apply()
     }
 
     // ---- Enum -------------------------------------------------------------
 
-    fun leggiModalitaDuplicato() = leggiEnumfnz(chiavemodalitaduplicato, ModalitaDuplicato.RINOMINAAUTOMATICA)
-    fun impostaModalitaDuplicato(valore: ModalitaDuplicato) = salvaStringafnz(chiavemodalitaduplicato, valore.name)
+    fun leggiModalitaDuplicato() = leggiEnum(chiavemodalitaduplicato, ModalitaDuplicato.RINOMINAAUTOMATICA)
+    fun impostaModalitaDuplicato(valore: ModalitaDuplicato) = salvaStringa(chiavemodalitaduplicato, valore.name)
 
-    fun leggiModalitaCopiaSposta() = leggiEnumfnz(chiavemodalitacopiasposta, ModalitaCopiaSposta.COPIA)
-    fun impostaModalitaCopiaSposta(valore: ModalitaCopiaSposta) = salvaStringafnz(chiavemodalitacopiasposta, valore.name)
+    fun leggiModalitaCopiaSposta() = leggiEnum(chiavemodalitacopiasposta, ModalitaCopiaSposta.COPIA)
+    fun impostaModalitaCopiaSposta(valore: ModalitaCopiaSposta) = salvaStringa(chiavemodalitacopiasposta, valore.name)
 
-    fun leggiModalitaNotificaArrivo() = leggiEnumfnz(chiavemodalitanotificaarrivo, ModalitaNotificaArrivo.AUTOMATICA)
-    fun impostaModalitaNotificaArrivo(valore: ModalitaNotificaArrivo) = salvaStringafnz(chiavemodalitanotificaarrivo, valore.name)
+    fun leggiModalitaNotificaArrivo() = leggiEnum(chiavemodalitanotificaarrivo, ModalitaNotificaArrivo.AUTOMATICA)
+    fun impostaModalitaNotificaArrivo(valore: ModalitaNotificaArrivo) = salvaStringa(chiavemodalitanotificaarrivo, valore.name)
 
-    fun leggiDurataNotificaEsito() = leggiEnumfnz(chiaveduratanotificaesito, DurataNotificaEsito.CINQUEMINUTI)
-    fun impostaDurataNotificaEsito(valore: DurataNotificaEsito) = salvaStringafnz(chiaveduratanotificaesito, valore.name)
+    fun leggiDurataNotificaEsito() = leggiEnum(chiaveduratanotificaesito, DurataNotificaEsito.CINQUEMINUTI)
+    fun impostaDurataNotificaEsito(valore: DurataNotificaEsito) = salvaStringa(chiaveduratanotificaesito, valore.name)
 
     fun leggiModalitaSincronizzazioneInternet() =
-        leggiEnumfnz(chiavesincronizzazioneinternet, ModalitaSincronizzazioneInternet.SEMPRE)
+        leggiEnum(chiavesincronizzazioneinternet, ModalitaSincronizzazioneInternet.SEMPRE)
     fun impostaModalitaSincronizzazioneInternet(valore: ModalitaSincronizzazioneInternet) =
-        salvaStringafnz(chiavesincronizzazioneinternet, valore.name)
+        salvaStringa(chiavesincronizzazioneinternet, valore.name)
 
-    fun leggiComportamentoChiusura() = leggiEnumfnz(chiavecomportamentochiusura, ComportamentoChiusura.RESTAINBACKGROUND)
-    fun impostaComportamentoChiusura(valore: ComportamentoChiusura) = salvaStringafnz(chiavecomportamentochiusura, valore.name)
+    fun leggiComportamentoChiusura() = leggiEnum(chiavecomportamentochiusura, ComportamentoChiusura.RESTAINBACKGROUND)
+    fun impostaComportamentoChiusura(valore: ComportamentoChiusura) = salvaStringa(chiavecomportamentochiusura, valore.name)
 
-    fun leggiTimeoutInattivita() = leggiEnumfnz(chiavetimeoutinattivita, TimeoutInattivita.MAI)
-    fun impostaTimeoutInattivita(valore: TimeoutInattivita) = salvaStringafnz(chiavetimeoutinattivita, valore.name)
+    fun leggiTimeoutInattivita() = leggiEnum(chiavetimeoutinattivita, TimeoutInattivita.MAI)
+    fun impostaTimeoutInattivita(valore: TimeoutInattivita) = salvaStringa(chiavetimeoutinattivita, valore.name)
 
-    fun leggiPrioritaCandidaturaServer() = leggiEnumfnz(chiaveprioritacandidatura, PrioritaCandidaturaServer.MEDIA)
-    fun impostaPrioritaCandidaturaServer(valore: PrioritaCandidaturaServer) = salvaStringafnz(chiaveprioritacandidatura, valore.name)
+    fun leggiPrioritaCandidaturaServer() = leggiEnum(chiaveprioritacandidatura, PrioritaCandidaturaServer.MEDIA)
+    fun impostaPrioritaCandidaturaServer(valore: PrioritaCandidaturaServer) = salvaStringa(chiaveprioritacandidatura, valore.name)
 
     // ---- Switch -----------------------------------------------------------
 
-    fun eChiudiAlCompletamento() = leggiSwitchfnz(chiavechiudialcompletamento, false)
-    fun impostaChiudiAlCompletamento(valore: Boolean) = salvaSwitchfnz(chiavechiudialcompletamento, valore)
+    fun eChiudiAlCompletamento() = leggiSwitch(chiavechiudialcompletamento, false)
+    fun impostaChiudiAlCompletamento(valore: Boolean) = salvaSwitch(chiavechiudialcompletamento, valore)
 
-    fun eControlliViaMiglioreAttivi() = leggiSwitchfnz(chiavecontrolliviamigliore, true)
-    fun impostaControlliViaMiglioreAttivi(valore: Boolean) = salvaSwitchfnz(chiavecontrolliviamigliore, valore)
+    fun eControlliViaMiglioreAttivi() = leggiSwitch(chiavecontrolliviamigliore, true)
+    fun impostaControlliViaMiglioreAttivi(valore: Boolean) = salvaSwitch(chiavecontrolliviamigliore, valore)
 
     // Spento di default: apre una porta sul router solo su richiesta.
-    fun eUpnpAttivo() = leggiSwitchfnz(chiaveupnpattivo, false)
-    fun impostaUpnpAttivo(valore: Boolean) = salvaSwitchfnz(chiaveupnpattivo, valore)
+    fun eUpnpAttivo() = leggiSwitch(chiaveupnpattivo, false)
+    fun impostaUpnpAttivo(valore: Boolean) = salvaSwitch(chiaveupnpattivo, valore)
 
-    fun eAvvioAutomaticoBoot() = leggiSwitchfnz(chiaveavvioautomaticoboot, false)
-    fun impostaAvvioAutomaticoBoot(valore: Boolean) = salvaSwitchfnz(chiaveavvioautomaticoboot, valore)
+    fun eAvvioAutomaticoBoot() = leggiSwitch(chiaveavvioautomaticoboot, false)
+    fun impostaAvvioAutomaticoBoot(valore: Boolean) = salvaSwitch(chiaveavvioautomaticoboot, valore)
 
-    fun eCandidaturaServer() = leggiSwitchfnz(chiavecandidaturaserver, false)
-    fun impostaCandidaturaServer(valore: Boolean) = salvaSwitchfnz(chiavecandidaturaserver, valore)
+    fun eCandidaturaServer() = leggiSwitch(chiavecandidaturaserver, false)
+    fun impostaCandidaturaServer(valore: Boolean) = salvaSwitch(chiavecandidaturaserver, valore)
 
     // Cronologia opzionale, disattivata di default.
-    fun eCronologiaAttiva() = leggiSwitchfnz(chiavecronologiaattiva, false)
-    fun impostaCronologiaAttiva(valore: Boolean) = salvaSwitchfnz(chiavecronologiaattiva, valore)
+    fun eCronologiaAttiva() = leggiSwitch(chiavecronologiaattiva, false)
+    fun impostaCronologiaAttiva(valore: Boolean) = salvaSwitch(chiavecronologiaattiva, valore)
 
-    fun eLogTecnicoAttivo() = leggiSwitchfnz(chiavelogtecnicoattivo, false)
-    fun impostaLogTecnicoAttivo(valore: Boolean) = salvaSwitchfnz(chiavelogtecnicoattivo, valore)
+    fun eLogTecnicoAttivo() = leggiSwitch(chiavelogtecnicoattivo, false)
+    fun impostaLogTecnicoAttivo(valore: Boolean) = salvaSwitch(chiavelogtecnicoattivo, valore)
 
     // ---- Cartelle ---------------------------------------------------------
 
@@ -172,18 +172,18 @@ object Impostazioni {
     fun leggiCartellaDestinazione(): String =
         prefs?.getString(chiavecartelladestinazione, null) ?: PubblicazioneFile.marcatoreCartellaDownloadPubblica
 
-    fun impostaCartellaDestinazione(valore: String) = salvaStringafnz(chiavecartelladestinazione, valore)
+    fun impostaCartellaDestinazione(valore: String) = salvaStringa(chiavecartelladestinazione, valore)
 
     /** URI della cartella scelta per salvare il log tecnico, null se mai scelta. */
     fun leggiCartellaLogSalvata(): String? = prefs?.getString(chiavecartellalogsalvata, null)
 
-    fun impostaCartellaLogSalvata(valore: String?) = salvaStringafnz(chiavecartellalogsalvata, valore)
+    fun impostaCartellaLogSalvata(valore: String?) = salvaStringa(chiavecartellalogsalvata, valore)
 
     /**
      * Nome leggibile della destinazione: "Download" per la cartella pubblica, altrimenti
      * il nome della cartella SAF (o il percorso nell'albero, se il provider non lo dice).
      */
-    fun etichettaCartellaDestinazionefnz(contesto: Context): String {
+    fun etichettaCartellaDestinazione(contesto: Context): String {
         val cartella = leggiCartellaDestinazione()
         if (cartella == PubblicazioneFile.marcatoreCartellaDownloadPubblica) return "Download"
         val uri = Uri.parse(cartella)
@@ -195,7 +195,7 @@ object Impostazioni {
     }
 
     /** Apre la destinazione corrente nel gestore file di sistema. */
-    fun apriCartellaDestinazionefnz(contesto: Context) {
+    fun apriCartellaDestinazione(contesto: Context) {
         val cartella = leggiCartellaDestinazione()
         try {
             val intent = if (cartella == PubblicazioneFile.marcatoreCartellaDownloadPubblica) {

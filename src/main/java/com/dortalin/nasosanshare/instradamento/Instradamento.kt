@@ -31,16 +31,16 @@ object Instradamento {
     fun percorsiDispositivo(idDispositivo: String): List<PercorsoDispositivo> =
         PercorsiNoti.percorsiDispositivo(idDispositivo)
 
-    fun percorsiCorrentifnz(idDispositivo: String): List<PercorsoDispositivo> =
-        PercorsiNoti.percorsiCorrentifnz(idDispositivo)
+    fun percorsiCorrenti(idDispositivo: String): List<PercorsoDispositivo> =
+        PercorsiNoti.percorsiCorrenti(idDispositivo)
 
     fun percorsoMigliore(idDispositivo: String): PercorsoDispositivo? =
         PercorsiNoti.percorsoMigliore(idDispositivo)
 
-    fun candidatiSondaggioIndirizziNotifnz(): List<String> =
-        PercorsiNoti.candidatiSondaggioIndirizziNotifnz()
+    fun candidatiSondaggioIndirizziNoti(): List<String> =
+        PercorsiNoti.candidatiSondaggioIndirizziNoti()
 
-    fun numeroPercorsiDirettifnz(): Int = PercorsiNoti.numeroPercorsiDirettifnz()
+    fun numeroPercorsiDiretti(): Int = PercorsiNoti.numeroPercorsiDiretti()
 
     fun impostaPercorsoInUso(idDispositivo: String, percorso: PercorsoDispositivo) =
         PercorsiNoti.impostaPercorsoInUso(idDispositivo, percorso)
@@ -179,7 +179,7 @@ object Instradamento {
     fun leggiServerAttivo(): ServerNoto? = idServerAttivo?.let { serverNoti[it] }
 
     // Il server attivo e' confermato in questa sessione E sotto la soglia di fallimenti.
-    fun serverAttivoRaggiungibilefnz(): Boolean = serverConfermatoSessione &&
+    fun serverAttivoRaggiungibile(): Boolean = serverConfermatoSessione &&
         (leggiServerAttivo()?.fallimentiConsecutivi ?: Int.MAX_VALUE) < sogliaFallimentiConsecutivi
 
     // Segnala un tentativo fallito verso un server della lista. Ritorna true se il server
@@ -263,7 +263,7 @@ object Instradamento {
      * An announcement restarts the silence timer, confirms the session and zeroes the active
      * server's failures.
      */
-    fun segnalaAnnuncioServerAttivofnz() {
+    fun segnalaAnnuncioServerAttivo() {
         ultimoAnnuncioServerAttivoMillis = System.currentTimeMillis()
         serverConfermatoSessione = true
         leggiServerAttivo()?.let { registraTentativoRiuscito(it.idDispositivo) }
@@ -273,11 +273,11 @@ object Instradamento {
     // fallimenti consecutivi (o, senza server attivo, se il catalogo basta per partire),
     // attende in base alla propria posizione di candidatura e chiede il failover solo se nel
     // frattempo il server attivo non e' cambiato.
-    fun avviaRilevamentoCadutaServerfnz(
-        contestoValidofnz: () -> Boolean,
-        posizionePropriaCandidaturafnz: () -> Int?,
-        eCatalogoSufficientePerBootstrapfnz: () -> Boolean = { true },
-        alFailoverDaTentarefnz: (String) -> Unit,
+    fun avviaRilevamentoCadutaServer(
+        contestoValido: () -> Boolean,
+        posizionePropriaCandidatura: () -> Int?,
+        eCatalogoSufficientePerBootstrap: () -> Boolean = { true },
+        alFailoverDaTentare: (String) -> Unit,
     ) {
         // Only one detector runs. A second call while it runs does nothing.
         if (threadRilevamentoCaduta != null) return
@@ -286,7 +286,7 @@ object Instradamento {
                 while (!Thread.currentThread().isInterrupted) {
                     // Sleeps first, so the first check comes one interval after start.
                     Thread.sleep(intervalloControlloCadutaMillis)
-                    if (!contestoValidofnz()) {
+                    if (!contestoValido()) {
                         // Contesto non valido: il conteggio del silenzio riparte da adesso.
                         ultimoAnnuncioServerAttivoMillis = System.currentTimeMillis()
                         continue
@@ -301,20 +301,20 @@ object Instradamento {
                         if (!registraTentativoFallito(attivo.idDispositivo, true)) continue
                         idCaduto = attivo.idDispositivo
                     } else {
-                        if (!eCatalogoSufficientePerBootstrapfnz()) continue
+                        if (!eCatalogoSufficientePerBootstrap()) continue
                         // The empty id stands for "no active server" and is accepted by
                         // tentaFailover.
                         idCaduto = ""
                     }
                     // A null position means this device is not a candidate, so this round is
                     // skipped.
-                    val posizione = posizionePropriaCandidaturafnz() ?: continue
+                    val posizione = posizionePropriaCandidatura() ?: continue
                     // The epoch is sampled before waiting. If the active server changes during the
                     // wait, no failover is requested.
                     val epocaCampionata = epocaServerAttivo
                     Thread.sleep(attesaPromozioneMillis(posizione))
                     if (epocaServerAttivo == epocaCampionata) {
-                        alFailoverDaTentarefnz(idCaduto)
+                        alFailoverDaTentare(idCaduto)
                     }
                 }
             } catch (e: InterruptedException) {
@@ -327,7 +327,7 @@ object Instradamento {
         thread.start()
     }
 
-    fun fermaRilevamentoCadutaServerfnz() {
+    fun fermaRilevamentoCadutaServer() {
         // The interrupt wakes the sleep and the thread exits via InterruptedException. Clearing
         // the field lets a later start create a new thread.
         threadRilevamentoCaduta?.interrupt()

@@ -45,7 +45,7 @@ object PercorsiNoti {
     }
 
     // Lazy load percorsi da SharedPreferences solo alla prima esigenza
-    private fun assicuraPercorsiCaricatifnz() {
+    private fun assicuraPercorsiCaricati() {
         if (percorsiCaricati) return
         // The flag is set before reading, so loading runs at most once. If this first call happens
         // before inizializza, nothing is ever loaded, and a malformed stored value is not retried.
@@ -82,7 +82,7 @@ object PercorsiNoti {
                         val o = jArr.getJSONObject(i)
                         val ip = o.getString("indirizzo")
                         val pri = o.getInt("priorita")
-                        val pre = if (o.has("prefisso")) o.getString("prefisso") else prefissoDafnz(pri, ip)
+                        val pre = if (o.has("prefisso")) o.getString("prefisso") else prefissoDa(pri, ip)
                         list.add(Instradamento.PercorsoDispositivo(ip, pri, pre))
                     }
                     percorsiPerDispositivo[key] = list
@@ -91,7 +91,7 @@ object PercorsiNoti {
         }
     }
 
-    private fun persistiPercorsifnz() {
+    private fun persistiPercorsi() {
         val prefs = preferenze ?: return
         val jo = JSONObject()
         percorsiPerDispositivo.forEach { (key, list) ->
@@ -106,7 +106,7 @@ object PercorsiNoti {
     }
 
     // Derivazione del prefisso di rete: i primi tre ottetti per priorità inferiori a 2, vuoto altrimenti
-    private fun prefissoDafnz(priorita: Int, indirizzo: String): String {
+    private fun prefissoDa(priorita: Int, indirizzo: String): String {
         if (priorita >= 2) return ""
         // The port after ":" is dropped first. Anything that does not split into exactly four
         // dotted parts, such as an IPv6 form, gives an empty prefix.
@@ -118,8 +118,8 @@ object PercorsiNoti {
     // La chiave di unicità è (priorita, prefisso): una sola voce per fascia e sottorete
     // locale, il cui indirizzo più recente sovrascrive il precedente per quella stessa rete.
     fun registraPercorso(idDispositivo: String, indirizzo: String, priorita: Int) {
-        assicuraPercorsiCaricatifnz()
-        val prefisso = prefissoDafnz(priorita, indirizzo)
+        assicuraPercorsiCaricati()
+        val prefisso = prefissoDa(priorita, indirizzo)
         val list = percorsiPerDispositivo.getOrPut(idDispositivo) { CopyOnWriteArrayList() }
         // Priority 2 and above always has an empty prefix, so each device keeps at most one such
         // entry per priority.
@@ -136,19 +136,19 @@ object PercorsiNoti {
         // This keeps the list ordered with the lowest priority number first, which is the order
         // percorsiDispositivo returns.
         if (list.size > 1) list.sortBy { it.priorita }
-        if (qualcosaCambiato) persistiPercorsifnz()
+        if (qualcosaCambiato) persistiPercorsi()
     }
 
     // Rimuove un percorso (indirizzo coincidente) e l'eventuale percorso in uso dalla relativa mappa
     fun rimuoviPercorso(idDispositivo: String, indirizzo: String) {
-        assicuraPercorsiCaricatifnz()
+        assicuraPercorsiCaricati()
         val rimosso = percorsiPerDispositivo[idDispositivo]?.removeAll { it.indirizzo == indirizzo } ?: false
         if (percorsoInUsoPerDispositivo[idDispositivo]?.indirizzo == indirizzo)
             percorsoInUsoPerDispositivo.remove(idDispositivo)
-        if (rimosso) persistiPercorsifnz()
+        if (rimosso) persistiPercorsi()
     }
 
-    private fun persistiFallimentifnz() {
+    private fun persistiFallimenti() {
         val prefs=preferenze?:return
         val jo = JSONObject()
         fallimentiPerDispositivo.forEach { (key, f) ->
@@ -159,9 +159,9 @@ object PercorsiNoti {
 
     // Contatore dei fallimenti incrementato al più una volta per giorno (oggi diverso dall'ultimo registrato):
     // alla soglia i percorsi del dispositivo vengono rimossi insieme al fallimento.
-    fun registraFallimentoTotalefnz(idDispositivo: String, oggi: String) {
+    fun registraFallimentoTotale(idDispositivo: String, oggi: String) {
         if (idDispositivo.isEmpty()) return
-        assicuraPercorsiCaricatifnz()
+        assicuraPercorsiCaricati()
         val f = fallimentiPerDispositivo.getOrPut(idDispositivo) { Fallimento(0, "") }
         // A second failure on the same day is ignored. Only a successful contact resets the count,
         // so three failing days that are not consecutive still reach the threshold.
@@ -173,22 +173,22 @@ object PercorsiNoti {
             percorsoInUsoPerDispositivo.remove(idDispositivo)
             // Dropping the record restarts counting from zero at the next failure.
             fallimentiPerDispositivo.remove(idDispositivo)
-            persistiPercorsifnz()
+            persistiPercorsi()
         }
         // This runs after the removal too, so the stored failures no longer include this device.
-        persistiFallimentifnz()
+        persistiFallimenti()
     }
 
     // Azzera i fallimenti del dispositivo dopo un contatto riuscito
-    fun registraContattoRiuscitofnz(idDispositivo: String) {
+    fun registraContattoRiuscito(idDispositivo: String) {
         if (idDispositivo.isEmpty()) return
-        assicuraPercorsiCaricatifnz()
-        if (fallimentiPerDispositivo.remove(idDispositivo) != null) persistiFallimentifnz()
+        assicuraPercorsiCaricati()
+        if (fallimentiPerDispositivo.remove(idDispositivo) != null) persistiFallimenti()
     }
 
     // Restituisce una copia di tutti i percorsi noti del dispositivo
     fun percorsiDispositivo(idDispositivo: String): List<Instradamento.PercorsoDispositivo> {
-        assicuraPercorsiCaricatifnz()
+        assicuraPercorsiCaricati()
         return percorsiPerDispositivo[idDispositivo]?.toList() ?: emptyList()
     }
 
@@ -196,10 +196,10 @@ object PercorsiNoti {
     // - priorita 2 o superiore: sempre valida, il prefisso è vuoto
     // - priorita 0 / 1: il prefisso di rete deve corrispondere a una strada attiva;
     //   fa eccezione la priorita 1 quando è attiva almeno una VPN (vivovpn)
-    fun percorsiCorrentifnz(idDispositivo: String): List<Instradamento.PercorsoDispositivo> {
-        assicuraPercorsiCaricatifnz()
+    fun percorsiCorrenti(idDispositivo: String): List<Instradamento.PercorsoDispositivo> {
+        assicuraPercorsiCaricati()
         val pn = percorsiPerDispositivo[idDispositivo] ?: return emptyList()
-        val strade = contestoApp?.let { Strade.elencoAttivefnz(it) } ?: emptyList()
+        val strade = contestoApp?.let { Strade.elencoAttive(it) } ?: emptyList()
         // Routes at priority 0 and 1 are kept only if their prefix belongs to an active road. With
         // no context, there are no active roads.
         val prefissiAttivi = strade.map { it.prefisso }.toHashSet()
@@ -212,15 +212,15 @@ object PercorsiNoti {
 
     // Percorso di priorità più alta ancora valido, dati i percorsi noti e le strade attive correnti
     fun percorsoMigliore(idDispositivo: String): Instradamento.PercorsoDispositivo? =
-        percorsiCorrentifnz(idDispositivo).firstOrNull()
+        percorsiCorrenti(idDispositivo).firstOrNull()
 
     // Indirizzi (senza porta) dei percorsi correnti a priorità 1 di ogni dispositivo,
     // da usare come candidati per il sondaggio.
-    fun candidatiSondaggioIndirizziNotifnz(): List<String> {
-        assicuraPercorsiCaricatifnz()
+    fun candidatiSondaggioIndirizziNoti(): List<String> {
+        assicuraPercorsiCaricati()
         val risultato = mutableListOf<String>()
         percorsiPerDispositivo.keys.forEach { idDispositivo ->
-            percorsiCorrentifnz(idDispositivo).forEach { percorso ->
+            percorsiCorrenti(idDispositivo).forEach { percorso ->
                 if (percorso.priorita == 1) {
                     risultato.add(percorso.indirizzo.substringBeforeLast(":"))
                 }
@@ -230,8 +230,8 @@ object PercorsiNoti {
     }
 
     // Numero di dispositivi con almeno un percorso diretto (priorità 0) noto.
-    fun numeroPercorsiDirettifnz(): Int {
-        assicuraPercorsiCaricatifnz()
+    fun numeroPercorsiDiretti(): Int {
+        assicuraPercorsiCaricati()
         return percorsiPerDispositivo.count { (_, percorsi) ->
             percorsi.any { it.priorita == 0 }
         }
@@ -276,10 +276,10 @@ object PercorsiNoti {
                     // The interval is read again on each loop, so changes apply from the next
                     // cycle.
                     Thread.sleep(intervalloRiverificaMillis)
-                    assicuraPercorsiCaricatifnz()
+                    assicuraPercorsiCaricati()
                     for (idDispositivo in percorsiPerDispositivo.keys) {
                         // Like percorsoMigliore, only routes still valid on the active roads count.
-                        val percorsoMigliore = percorsiCorrentifnz(idDispositivo).firstOrNull() ?: continue
+                        val percorsoMigliore = percorsiCorrenti(idDispositivo).firstOrNull() ?: continue
                         if (eSostituzionePercorsoNecessaria(idDispositivo, percorsoMigliore.priorita)) {
                             percorsoInUsoPerDispositivo[idDispositivo] = percorsoMigliore
                             // The callback runs on this background thread, not on the caller's

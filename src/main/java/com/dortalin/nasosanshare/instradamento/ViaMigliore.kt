@@ -31,7 +31,7 @@ object ViaMigliore {
     private const val sogliaEventiRete = 4
 
     /**
-     * Set by inizializzafnz. Saving a baseline before that call throws, because the property is
+     * Set by inizializza. Saving a baseline before that call throws, because the property is
      * still unset.
      */
     private lateinit var preferenze: SharedPreferences
@@ -55,16 +55,16 @@ object ViaMigliore {
     /** Eventi di rete registrati per dispositivo. */
     private val eventiPerDispositivo = ConcurrentHashMap<String, Int>()
 
-    fun inizializzafnz(contesto: Context) {
+    fun inizializza(contesto: Context) {
         preferenze = contesto.getSharedPreferences(nomepreferenze, Context.MODE_PRIVATE)
-        caricabaselinefnz()
+        caricabaseline()
     }
 
-    private fun caricabaselinefnz() {
+    private fun caricabaseline() {
         // With nothing stored, the factory values stay in place.
         val json = preferenze.getString(chiavebaseline, null) ?: return
         val obj = JSONObject(json)
-        // Only fasce 0, 1 and 2 are read back. Other priorities written by salvabaselinefnz are
+        // Only fasce 0, 1 and 2 are read back. Other priorities written by salvabaseline are
         // not restored.
         for (priorita in listOf(0, 1, 2)) {
             val chiave = priorita.toString()
@@ -78,7 +78,7 @@ object ViaMigliore {
         }
     }
 
-    private fun salvabaselinefnz() {
+    private fun salvabaseline() {
         val obj = JSONObject()
         for ((priorita, valori) in baseline) {
             val voce = JSONObject().put("attesaKbs", valori.attesaKbs)
@@ -91,18 +91,18 @@ object ViaMigliore {
     }
 
     /** Velocita' attesa (KB/s) per una fascia di priorita'. */
-    fun velocitaAttesafnz(priorita: Int): Double = baseline[priorita]?.attesaKbs ?: 100.0
+    fun velocitaAttesa(priorita: Int): Double = baseline[priorita]?.attesaKbs ?: 100.0
 
     /** Vero se la velocita' misurata e' sotto la meta' del solito: rallentamento pesante. */
-    fun eRallentamentoPesantefnz(priorita: Int, kbsMisurato: Double): Boolean =
-        kbsMisurato < velocitaAttesafnz(priorita) / 2.0
+    fun eRallentamentoPesante(priorita: Int, kbsMisurato: Double): Boolean =
+        kbsMisurato < velocitaAttesa(priorita) / 2.0
 
     /**
      * Registra un campione di velocita' per una fascia. Ogni 5 campioni
      * ricalcola l'attesa adattiva; si auto-protegge dalle finestre anomale come da kdoc.
      */
     @Synchronized
-    fun registraCampionefnz(priorita: Int, kbsMisurato: Double) {
+    fun registraCampione(priorita: Int, kbsMisurato: Double) {
         val elenco = campioniCorrenti.getOrPut(priorita) { CopyOnWriteArrayList() }
         elenco.add(kbsMisurato)
         // Below 5 samples nothing is recalculated or saved.
@@ -148,20 +148,20 @@ object ViaMigliore {
                 valori.anomaliaSospesaKbs = null
             }
         }
-        salvabaselinefnz()
+        salvabaseline()
     }
 
     /** Registra un evento di rete per il dispositivo. */
-    fun registraEventofnz(idDispositivo: String) {
+    fun registraEvento(idDispositivo: String) {
         eventiPerDispositivo.merge(idDispositivo, 1, Int::plus)
     }
 
     /** Vero se il dispositivo ha registrato almeno [sogliaEventiRete] eventi. */
-    fun eSogliaEventiRaggiuntafnz(idDispositivo: String): Boolean =
+    fun eSogliaEventiRaggiunta(idDispositivo: String): Boolean =
         (eventiPerDispositivo[idDispositivo] ?: 0) >= sogliaEventiRete
 
     /** Azzera il contatore degli eventi del dispositivo. */
-    fun azzeraEventifnz(idDispositivo: String) {
+    fun azzeraEventi(idDispositivo: String) {
         // Removing the entry makes the device count as having zero events.
         eventiPerDispositivo.remove(idDispositivo)
     }

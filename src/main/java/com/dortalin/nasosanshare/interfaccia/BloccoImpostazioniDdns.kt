@@ -24,7 +24,7 @@ import com.dortalin.nasosanshare.reti.Reti
 
 /** Nome dispositivo: modificabile e salvato con il pulsante. */
 @Composable
-internal fun GruppoNomeDispositivo(ricaricafnz: () -> Unit) {
+internal fun GruppoNomeDispositivo(ricarica: () -> Unit) {
     // Read once on first composition; later edits stay local until saved.
     var nomeDispositivo by remember { mutableStateOf(Identita.leggiNomeDispositivo()) }
     VoceGruppoSingola("Nome dispositivo") {
@@ -32,7 +32,7 @@ internal fun GruppoNomeDispositivo(ricaricafnz: () -> Unit) {
             Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 OutlinedTextField(value = nomeDispositivo, onValueChange = { nomeDispositivo = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 // The text is passed as typed, with no trimming and no check for an empty name.
-                OutlinedButton(onClick = { Identita.impostaNomeDispositivo(nomeDispositivo); ricaricafnz() }, modifier = Modifier.padding(top = 4.dp)) { Text("Salva") }
+                OutlinedButton(onClick = { Identita.impostaNomeDispositivo(nomeDispositivo); ricarica() }, modifier = Modifier.padding(top = 4.dp)) { Text("Salva") }
             }
         }
     }
@@ -40,7 +40,7 @@ internal fun GruppoNomeDispositivo(ricaricafnz: () -> Unit) {
 
 /** DDNS (raggiungibilita' da internet): abilitazione e credenziali. */
 @Composable
-internal fun GruppoDdns(gruppoAperto: String, onToggle: () -> Unit, ricaricafnz: () -> Unit) {
+internal fun GruppoDdns(gruppoAperto: String, onToggle: () -> Unit, ricarica: () -> Unit) {
     // Each field is seeded once from Ddns and kept as local draft state; nothing is written back
     // until Salva is pressed.
     var abilitato by remember { mutableStateOf(Ddns.abilitato) }
@@ -64,8 +64,8 @@ internal fun GruppoDdns(gruppoAperto: String, onToggle: () -> Unit, ricaricafnz:
                 // reloaded, so both later calls run after the new values are set.
                 OutlinedButton(onClick = {
                     Ddns.impostaCredenziali(abilitato, hostname, nomeutente, password, serverPersonalizzato)
-                    Reti.aggiornaConnettivitaPerReteAttivafnz()
-                    ricaricafnz()
+                    Reti.aggiornaConnettivitaPerReteAttiva()
+                    ricarica()
                 }, modifier = Modifier.padding(top = 4.dp)) { Text("Salva") }
             }
         }

@@ -7,17 +7,17 @@ import com.dortalin.nasosanshare.impostazioni.Impostazioni
 fun GruppoImpostazioniFailover(
     gruppoAperto: String?,
     onToggle: () -> Unit,
-    ricaricafnz: () -> Unit
+    ricarica: () -> Unit
 ) {
     // The group is expanded only while gruppoAperto equals "failover".
     GruppoCollassabile("failover", "Failover automatico server", gruppoAperto == "failover", onToggle) {
-        // Each change is stored first, then ricaricafnz is called.
+        // Each change is stored first, then ricarica is called.
         RigaSwitch("Candidati come server di riserva", Impostazioni.eCandidaturaServer(), {
-            Impostazioni.impostaCandidaturaServer(it); ricaricafnz()
+            Impostazioni.impostaCandidaturaServer(it); ricarica()
         })
         RigaDropdown("Priorita' candidatura",
             Impostazioni.PrioritaCandidaturaServer.entries,
             Impostazioni.leggiPrioritaCandidaturaServer(), { it.etichetta },
-            { Impostazioni.impostaPrioritaCandidaturaServer(it); ricaricafnz() })
+            { Impostazioni.impostaPrioritaCandidaturaServer(it); ricarica() })
     }
 }

@@ -57,18 +57,18 @@ private const val nomeFileCondivisione = "log_nasosanshareandroid.json"
 
 /**
  * In-memory copy of the log setting. It stays null until the first read, then mirrors every write
- * made through impostaStatoLogCachefnz.
+ * made through impostaStatoLogCache.
  */
 private var statoLogCache: Boolean? = null
 
 /**
  * Reads the stored setting only on the first call. Later calls return the cached value.
  */
-private fun leggiStatoLogCachefnz(): Boolean {
+private fun leggiStatoLogCache(): Boolean {
     return statoLogCache ?: Impostazioni.eLogTecnicoAttivo().also { statoLogCache = it }
 }
 
-private fun impostaStatoLogCachefnz(valore: Boolean) {
+private fun impostaStatoLogCache(valore: Boolean) {
     statoLogCache = valore
     Impostazioni.impostaLogTecnicoAttivo(valore)
 }
@@ -78,7 +78,7 @@ private fun impostaStatoLogCachefnz(valore: Boolean) {
 fun BloccoInfoLog(versioneapp: String, mostraIndicatoreScorrimento: Boolean) {
     val ambitoCoroutine = rememberCoroutineScope()
     // Seeded from the cache so the first frame already shows the right border colour.
-    val logAttivo = remember { mutableStateOf(leggiStatoLogCachefnz()) }
+    val logAttivo = remember { mutableStateOf(leggiStatoLogCache()) }
     val finestraSalvataggioAperta = remember { mutableStateOf(false) }
 
     // Re-reads the stored setting once per entry into composition and refreshes both the state and
@@ -126,7 +126,7 @@ fun BloccoInfoLog(versioneapp: String, mostraIndicatoreScorrimento: Boolean) {
                         // The pending job is cancelled explicitly when the press ends.
                         val avvioConteggio = ambitoCoroutine.launch {
                             delay(5000)
-                            gestisciPressioneLungafnz(logAttivo, finestraSalvataggioAperta)
+                            gestisciPressioneLunga(logAttivo, finestraSalvataggioAperta)
                         }
                         waitForUpOrCancellation()
                         avvioConteggio.cancel()
@@ -147,10 +147,10 @@ fun BloccoInfoLog(versioneapp: String, mostraIndicatoreScorrimento: Boolean) {
     if (finestraSalvataggioAperta.value) {
         FinestraSalvataggioLog(
             onDismiss = { finestraSalvataggioAperta.value = false },
-            alConclusofnz = { fermaLog ->
+            alConcluso = { fermaLog ->
                 finestraSalvataggioAperta.value = false
                 if (fermaLog) {
-                    impostaStatoLogCachefnz(false)
+                    impostaStatoLogCache(false)
                     logAttivo.value = false
                 }
             },
@@ -163,18 +163,18 @@ fun BloccoInfoLog(versioneapp: String, mostraIndicatoreScorrimento: Boolean) {
  * If the log is on but has no file, it is switched off. If the log is on and a file exists, the
  * save dialog opens.
  */
-private fun gestisciPressioneLungafnz(
+private fun gestisciPressioneLunga(
     logAttivo: MutableState<Boolean>,
     finestraSalvataggioAperta: MutableState<Boolean>,
 ) {
     if (!logAttivo.value) {
-        impostaStatoLogCachefnz(true)
+        impostaStatoLogCache(true)
         logAttivo.value = true
         LogDiagnostico.registraEvento("Impostazioni", "AttivazioneLogDiagnostico", LogDiagnostico.Esito.OK, "Log attivato da pressione prolungata")
         return
     }
-    if (!LogDiagnostico.fileLogEsistefnz()) {
-        impostaStatoLogCachefnz(false)
+    if (!LogDiagnostico.fileLogEsiste()) {
+        impostaStatoLogCache(false)
         logAttivo.value = false
         return
     }
@@ -185,7 +185,7 @@ private fun gestisciPressioneLungafnz(
 @Composable
 fun FinestraSalvataggioLog(
     onDismiss: () -> Unit,
-    alConclusofnz: (fermaLog: Boolean) -> Unit,
+    alConcluso: (fermaLog: Boolean) -> Unit,
 ) {
     val context = LocalContext.current
     // Choice local to the dialog, starting at "keep active". It is separate from the panel's
@@ -207,7 +207,7 @@ fun FinestraSalvataggioLog(
         )
         Impostazioni.impostaCartellaLogSalvata(uri.toString())
         // appenaSelezionata = true keeps this folder stored even if the first write to it fails.
-        eseguiSalvataggioInCartellafnz(context, uri, appenaSelezionata = true, fermaLog = !logAttivo.value, alConclusofnz = alConclusofnz)
+        eseguiSalvataggioInCartella(context, uri, appenaSelezionata = true, fermaLog = !logAttivo.value, alConcluso = alConcluso)
     }
 
     Dialog(onDismissRequest = onDismiss) {
@@ -266,12 +266,12 @@ fun FinestraSalvataggioLog(
                 )
 
                 Button(
-                    onClick = { salvaSuCartellafnz(context, alConclusofnz, launcher, logAttivo) },
+                    onClick = { salvaSuCartella(context, alConcluso, launcher, logAttivo) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Colori.bottonePrimario),
                 ) { Text("Salva su Cartella") }
                 Button(
-                    onClick = { condividifnz(context, alConclusofnz, onDismiss, logAttivo) },
+                    onClick = { condividi(context, alConcluso, onDismiss, logAttivo) },
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Colori.accentoInfo),
                 ) { Text("Condividi") }
@@ -285,29 +285,29 @@ fun FinestraSalvataggioLog(
     }
 }
 
-private fun salvaSuCartellafnz(
+private fun salvaSuCartella(
     context: Context,
-    alConclusofnz: (Boolean) -> Unit,
+    alConcluso: (Boolean) -> Unit,
     launcher: ManagedActivityResultLauncher<Uri?, Uri?>,
     logAttivo: MutableState<Boolean>,
 ) {
     // A previously stored folder is reused directly. The picker opens only when none is stored.
     val uriSalvato = Impostazioni.leggiCartellaLogSalvata()
     if (uriSalvato != null) {
-        eseguiSalvataggioInCartellafnz(context, Uri.parse(uriSalvato), appenaSelezionata = false, fermaLog = !logAttivo.value, alConclusofnz = alConclusofnz)
+        eseguiSalvataggioInCartella(context, Uri.parse(uriSalvato), appenaSelezionata = false, fermaLog = !logAttivo.value, alConcluso = alConcluso)
     } else {
         launcher.launch(null)
     }
 }
 
-private fun condividifnz(
+private fun condividi(
     context: Context,
-    alConclusofnz: (Boolean) -> Unit,
+    alConcluso: (Boolean) -> Unit,
     onDismiss: () -> Unit,
     logAttivo: MutableState<Boolean>,
 ) {
     try {
-        val logFile = LogDiagnostico.ottieniFileLogfnz()
+        val logFile = LogDiagnostico.ottieniFileLog()
         // The authority must match the FileProvider declared for this package, otherwise
         // getUriForFile throws and the catch below runs.
         val logUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", logFile)
@@ -320,7 +320,7 @@ private fun condividifnz(
         context.startActivity(Intent.createChooser(shareLogIntent, "Condividi log"))
         // Called right after the chooser starts, not after the share finishes. This path does not
         // empty the log file.
-        alConclusofnz(!logAttivo.value)
+        alConcluso(!logAttivo.value)
     } catch (e: Exception) {
         // On failure the dialog closes and the log on/off state is left untouched.
         LogDiagnostico.registraEvento("Impostazioni", "CondivisioneLog", LogDiagnostico.Esito.ERRORE, e.message ?: "errore condivisione")
@@ -328,17 +328,17 @@ private fun condividifnz(
     }
 }
 
-private fun eseguiSalvataggioInCartellafnz(
+private fun eseguiSalvataggioInCartella(
     contesto: Context,
     uriCartella: Uri,
     appenaSelezionata: Boolean,
     fermaLog: Boolean,
-    alConclusofnz: (Boolean) -> Unit,
+    alConcluso: (Boolean) -> Unit,
 ) {
     try {
         val cartella = DocumentFile.fromTreeUri(contesto, uriCartella)
             ?: throw Exception("cartella non accessibile")
-        val fileOrigine = LogDiagnostico.ottieniFileLogfnz()
+        val fileOrigine = LogDiagnostico.ottieniFileLog()
         // Removes an earlier export with the same name first, so the copy replaces it instead of
         // appearing beside it.
         cartella.findFile(nomeFileCondivisione)?.delete()
@@ -348,8 +348,8 @@ private fun eseguiSalvataggioInCartellafnz(
             fileOrigine.inputStream().use { input -> input.copyTo(output) }
         }
         // The log is emptied only after the copy block completes without throwing.
-        LogDiagnostico.svuotaFileLogfnz()
-        alConclusofnz(fermaLog)
+        LogDiagnostico.svuotaFileLog()
+        alConcluso(fermaLog)
     } catch (e: Exception) {
         LogDiagnostico.registraEvento("Impostazioni", "SalvataggioLogSuCartella", LogDiagnostico.Esito.ERRORE, e.message ?: "errore salvataggio")
         // A stored folder that no longer works is forgotten, so the next save opens the picker. A
@@ -363,6 +363,6 @@ private fun eseguiSalvataggioInCartellafnz(
             ).show()
         }
         // A failed save never stops the log, whatever was chosen in the dialog.
-        alConclusofnz(false)
+        alConcluso(false)
     }
 }

@@ -29,7 +29,7 @@ private const val lunghezzaCodiceOmonimia = 6
  * nome (senza distinguere maiuscole e minuscole): serve a distinguere elementi omonimi.
  * Se il nome e' unico restituisce stringa vuota e non si mostra alcun codice.
  */
-fun codiceOmonimiafnz(nome: String, id: String, tutti: List<Pair<String, String>>): String {
+fun codiceOmonimia(nome: String, id: String, tutti: List<Pair<String, String>>): String {
     // Entries with the same id never count as homonyms, so the element's own entry is skipped even
     // if it appears more than once; names match ignoring case.
     val haOmonimo = tutti.any { (n, idAltro) -> idAltro != id && n.equals(nome, ignoreCase = true) }
@@ -47,7 +47,7 @@ fun codiceOmonimiafnz(nome: String, id: String, tutti: List<Pair<String, String>
  * proprietario e' il mio nome dispositivo; se sono un partecipante e' il nome del proprietario
  * cosi' come risulta nel catalogo locale. Se il nome e' sconosciuto restituisce stringa vuota.
  */
-fun proprietarioRetefnz(rete: Reti.Rete): String {
+fun proprietarioRete(rete: Reti.Rete): String {
     if (rete.eProprietario) return Identita.leggiNomeDispositivo()
     // Without a known owner id, no catalog lookup is made.
     val idProprietario = rete.idProprietarioConosciuto ?: return ""

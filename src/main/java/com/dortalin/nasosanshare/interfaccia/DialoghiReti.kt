@@ -45,7 +45,7 @@ fun DialogoNuovaRete(onChiudi: () -> Unit, onCreata: (idRete: String) -> Unit) {
     val avviso = remember { mutableStateOf(false) }
     // Recomputed on every recomposition. The trimmed name must equal a discovered network's name
     // exactly, so "Casa" and "casa" do not count as the same.
-    val nomeUsato = RuoloServer.retiScoperteElencofnz().any { it.nome == nome.value.trim() }
+    val nomeUsato = RuoloServer.retiScoperteElenco().any { it.nome == nome.value.trim() }
 
     AlertDialog(
         onDismissRequest = onChiudi,
@@ -98,7 +98,7 @@ fun DialogoNuovaRete(onChiudi: () -> Unit, onCreata: (idRete: String) -> Unit) {
                     titolo = "Copia o sposta",
                     opzioni = Reti.PolicyOrigineFileRete.entries,
                     selezionata = policy.value,
-                    etichettafnz = { it.etichetta },
+                    etichetta = { it.etichetta },
                     onSelezione = { policy.value = it },
                 )
                 if (nomeUsato) {
@@ -359,7 +359,7 @@ private fun cerca(
                     RuoloServer.ReteScoperta(
                         idRete = risposta.idRete,
                         nome = nome,
-                        nomeVisualizzato = RuoloServer.nomeVisualizzatoRetefnz(risposta.idRete, nome),
+                        nomeVisualizzato = RuoloServer.nomeVisualizzatoRete(risposta.idRete, nome),
                         richiedePasswordIngresso = risposta.richiedePasswordIngresso,
                         indirizzoAnnunciante = trovato.indirizzoIp,
                         indirizziCandidati = indirizzi,

@@ -185,7 +185,7 @@ fun DialogoBlocchiRete(idRete: String, onChiudi: () -> Unit) {
         RuoloServer.elencoDispositivi(idRete)
     }
     // Il nome di un id bloccato, se lo conosciamo; altrimenti l'id stesso.
-    fun nomeDispositivofnz(id: String): String =
+    fun nomeDispositivo(id: String): String =
         elenco.firstOrNull { it.idDispositivo == id }?.nomeDispositivo ?: id
     AlertDialog(
         onDismissRequest = onChiudi,
@@ -207,11 +207,11 @@ fun DialogoBlocchiRete(idRete: String, onChiudi: () -> Unit) {
                     LazyColumn {
                         items(dispositiviBloccati) { id ->
                             ListItem(
-                                headlineContent = { Text(nomeDispositivofnz(id)) },
+                                headlineContent = { Text(nomeDispositivo(id)) },
                                 supportingContent = { Text(id) },
                                 trailingContent = {
                                     TextButton(onClick = {
-                                        Reti.sbloccaDispositivofnz(idRete, id)
+                                        Reti.sbloccaDispositivo(idRete, id)
                                         aggiornamento.value++
                                     }) { Text("Sblocca") }
                                 }
@@ -232,10 +232,10 @@ fun DialogoBlocchiRete(idRete: String, onChiudi: () -> Unit) {
             titolo = "Blocca dispositivo",
             elenco = bloccabili,
             testoVuoto = "Nessun altro dispositivo conosciuto su questa rete da bloccare.",
-            etichettafnz = { it.nomeDispositivo },
+            etichetta = { it.nomeDispositivo },
             onChiudi = { mostraScelta.value = false },
             onScelto = { dispositivo ->
-                Reti.bloccaDispositivofnz(idRete, dispositivo.idDispositivo)
+                Reti.bloccaDispositivo(idRete, dispositivo.idDispositivo)
                 mostraScelta.value = false
                 aggiornamento.value++
             }
@@ -283,7 +283,7 @@ fun DialogoOrigineFileRete(
                     titolo = "Copia o sposta",
                     opzioni = Reti.PolicyOrigineFileRete.entries,
                     selezionata = valore.value,
-                    etichettafnz = { it.etichetta },
+                    etichetta = { it.etichetta },
                     onSelezione = { valore.value = it }
                 )
             }

@@ -17,7 +17,7 @@ fun <T> DialogoSceltaElenco(
     titolo: String,
     elenco: List<T>,
     testoVuoto: String,
-    etichettafnz: (T) -> String,
+    etichetta: (T) -> String,
     onChiudi: () -> Unit,
     onScelto: (T) -> Unit,
 ) {
@@ -38,7 +38,7 @@ fun <T> DialogoSceltaElenco(
                     // area.
                     items(elenco) { elemento ->
                         Text(
-                            text = etichettafnz(elemento),
+                            text = etichetta(elemento),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable { onScelto(elemento) }

@@ -23,7 +23,7 @@ import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
  *
  * Mostra tutti gli [invii sospesi][CodaInviiSospesi]. Per ogni voce offre due
  * azioni immediate:
- *  - **Ritenta ora** → [GestoreInvio.ritentaOrafnz].
+ *  - **Ritenta ora** → [GestoreInvio.ritentaOra].
  *  - **Rimuovi** → [CodaInviiSospesi.rimuoviDallaCoda].
  */
 @Composable
@@ -61,7 +61,7 @@ internal fun DialogoCodaInvii(onChiudi: () -> Unit) {
                                 // Retrying does not bump the counter, so the entry stays listed
                                 // until a removal or until the dialog is composed afresh.
                                 TextButton(onClick = {
-                                    GestoreInvio.ritentaOrafnz(voce.idSessione)
+                                    GestoreInvio.ritentaOra(voce.idSessione)
                                 }) { Text("Ritenta ora") }
                                 // Removal must bump the counter afterwards, or the cached list
                                 // keeps showing the removed entry.

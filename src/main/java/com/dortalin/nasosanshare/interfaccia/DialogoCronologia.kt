@@ -59,7 +59,7 @@ fun DialogoCronologia(onChiudi: () -> Unit) {
             } else {
                 // The fixed height keeps a long history scrolling inside the dialog.
                 LazyColumn(modifier = Modifier.height(320.dp)) {
-                    items(voci) { voce -> RigaCronologiafnz(voce) }
+                    items(voci) { voce -> RigaCronologia(voce) }
                 }
             }
         }
@@ -91,7 +91,7 @@ fun DialogoCronologia(onChiudi: () -> Unit) {
 }
 
 @Composable
-private fun RigaCronologiafnz(voce: Cronologia.VoceCronologia) {
+private fun RigaCronologia(voce: Cronologia.VoceCronologia) {
     // Any direction other than INVIATO is shown as received.
     val simbolo = if (voce.direzione == Cronologia.Direzione.INVIATO) "Inviato a" else "Ricevuto da"
     // This is an exhaustive `when` over Esito, so adding a new outcome will not compile until it

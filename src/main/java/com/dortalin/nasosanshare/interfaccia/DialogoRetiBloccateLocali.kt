@@ -57,14 +57,14 @@ fun DialogoRetiBloccateLocali(onChiudi: () -> Unit) {
     var versione by remember { mutableStateOf(0) }
     // Read only when versione changes, so blocks or unblocks made outside this dialog do not show
     // until the next action here or until it is reopened.
-    val bloccate = remember(versione) { RetiBloccateLocali.elencofnz() }
+    val bloccate = remember(versione) { RetiBloccateLocali.elenco() }
 
     // Solo le reti scoperte non gia' bloccate, per non offrire una ri-selezione inutile.
     val scopertebloccabili = remember(versione) {
         // A snapshot taken with the same key, so networks discovered while the dialog is open are
         // missing until versione changes.
-        RuoloServer.retiScoperteElencofnz()
-            .filterNot { RetiBloccateLocali.eBloccataPerInvitofnz(it.idRete) }
+        RuoloServer.retiScoperteElenco()
+            .filterNot { RetiBloccateLocali.eBloccataPerInvito(it.idRete) }
     }
 
     var mostraSceltaRete by remember { mutableStateOf(false) }
@@ -114,7 +114,7 @@ fun DialogoRetiBloccateLocali(onChiudi: () -> Unit) {
                                 // becomes choosable again under "Blocca rete".
                                 TextButton(
                                     onClick = {
-                                        RetiBloccateLocali.sbloccafnz(voce.idRete)
+                                        RetiBloccateLocali.sblocca(voce.idRete)
                                         versione++
                                     }
                                 ) { Text("Sblocca") }
@@ -131,10 +131,10 @@ fun DialogoRetiBloccateLocali(onChiudi: () -> Unit) {
             titolo = "Blocca rete",
             elenco = scopertebloccabili,
             testoVuoto = "Nessuna rete scoperta disponibile da bloccare (nessuna trovata per ora, o gia' tutte bloccate).",
-            etichettafnz = { it.nome },
+            etichetta = { it.nome },
             onChiudi = { mostraSceltaRete = false },
             onScelto = { rete ->
-                RetiBloccateLocali.bloccaPermanentefnz(rete.idRete, nomeRete = rete.nome)
+                RetiBloccateLocali.bloccaPermanente(rete.idRete, nomeRete = rete.nome)
                 mostraSceltaRete = false
                 versione++
             }

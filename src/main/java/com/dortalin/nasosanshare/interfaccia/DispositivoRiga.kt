@@ -54,13 +54,13 @@ internal class DispositivoRiga(
                         verticalAlignment = Alignment.Top
                 ) {
                     Text(
-                            text = nomeDispositivofnz(catalogo, idDispositivo)
+                            text = nomeDispositivo(catalogo, idDispositivo)
                     )
                     // Unlocks first, then increments versione so composables reading it recompose
                     // with the updated state.
                     OutlinedButton(
                             onClick = {
-                                Reti.sbloccaDispositivofnz(idRete, idDispositivo)
+                                Reti.sbloccaDispositivo(idRete, idDispositivo)
                                 versione.value++
                             },
                             content = {
@@ -80,5 +80,5 @@ internal class DispositivoRiga(
 }
 
 // Il nome di un id nel catalogo della rete, se lo conosciamo; altrimenti l'id stesso.
-private fun nomeDispositivofnz(catalogo: List<RuoloServer.DispositivoCatalogato>, id: String): String =
+private fun nomeDispositivo(catalogo: List<RuoloServer.DispositivoCatalogato>, id: String): String =
     catalogo.firstOrNull { it.idDispositivo == id }?.nomeDispositivo ?: id

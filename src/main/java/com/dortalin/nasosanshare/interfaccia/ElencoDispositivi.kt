@@ -26,7 +26,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.dp
 import com.dortalin.nasosanshare.Colori
 import com.dortalin.nasosanshare.discovery.Discovery
-import com.dortalin.nasosanshare.discovery.verificaDispositivofnz
+import com.dortalin.nasosanshare.discovery.verificaDispositivo
 
 /**
  * Intestazione della sezione dei dispositivi fuori rete nell'elenco
@@ -90,7 +90,7 @@ fun ElencoDispositivi(
             // only once in this list.
             items(dispositivi, key = { it.idDispositivo }) { d ->
                 val attivo = selezionati.contains(d.idDispositivo)
-                val codice = codiceOmonimiafnz(d.nome, d.idDispositivo, tuttiVisibili)
+                val codice = codiceOmonimia(d.nome, d.idDispositivo, tuttiVisibili)
                 // The tap handler checks the current selection, starts verification only when a
                 // device is being added, and then reports the new set.
                 RigaDispositivo(
@@ -102,7 +102,7 @@ fun ElencoDispositivi(
                         val nuovi = if (giaSelezionato) selezionati - d.idDispositivo
                         else selezionati + d.idDispositivo
                         // Selezionandolo provo subito a raggiungerlo.
-                        if (!giaSelezionato) Discovery.verificaDispositivofnz(d.idDispositivo)
+                        if (!giaSelezionato) Discovery.verificaDispositivo(d.idDispositivo)
                         alCambioSelezione(nuovi)
                     },
                 )
@@ -119,7 +119,7 @@ fun ElencoDispositivi(
                     dispositiviFuoriRete,
                     key = { "fuorirete_" + it.idDispositivo },
                 ) { fuori ->
-                    val codice = codiceOmonimiafnz(fuori.nome, fuori.idDispositivo, tuttiVisibili)
+                    val codice = codiceOmonimia(fuori.nome, fuori.idDispositivo, tuttiVisibili)
                     RigaDispositivoFuoriRete(fuori, codice) { alInvita(fuori) }
                     HorizontalDivider()
                 }
@@ -262,7 +262,7 @@ private fun RigaDispositivo(
 /**
  * Colore della via in base alla sua priorità.
  */
-private fun coloreTipoRetefnz(priorita: Int): Color = when (priorita) {
+private fun coloreTipoRete(priorita: Int): Color = when (priorita) {
     // Only 0 and 1 have their own colour; any other value, negatives included, counts as slow.
     0 -> Colori.stradaVeloce
     1 -> Colori.stradaMedia
@@ -280,7 +280,7 @@ private fun etichettaColorata(dispositivo: DispositivoVisualizzato): AnnotatedSt
             append(" (")
             // pop(index) ends this style even if append throws, so the following ")" stays
             // uncoloured.
-            val indiceStile = pushStyle(SpanStyle(color = coloreTipoRetefnz(priorita)))
+            val indiceStile = pushStyle(SpanStyle(color = coloreTipoRete(priorita)))
             try {
                 append(etichetta)
             } finally {

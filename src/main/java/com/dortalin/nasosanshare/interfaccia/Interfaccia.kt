@@ -41,7 +41,7 @@ import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
 import com.dortalin.nasosanshare.discovery.Discovery
 import com.dortalin.nasosanshare.manuale.SchermataManuale
 import com.dortalin.nasosanshare.permessi.AvvisoPermessi
-import com.dortalin.nasosanshare.permessi.utilizzaStatiPermessifnz
+import com.dortalin.nasosanshare.permessi.utilizzaStatiPermessi
 import com.dortalin.nasosanshare.reti.Reti
 import com.dortalin.nasosanshare.trasferimento.Trasferimento
 import kotlinx.coroutines.delay
@@ -116,7 +116,7 @@ fun SchermataPrincipale(
             delay(5_000)
         }
     }
-    val permessi = utilizzaStatiPermessifnz()
+    val permessi = utilizzaStatiPermessi()
 
     // Notifica a Discovery se la GUI e' in primo piano.
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
@@ -124,11 +124,11 @@ fun SchermataPrincipale(
     // resume and pause change it. On dispose the observer is removed, and no further signal is
     // sent from here.
     androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
-        Discovery.segnalaGuiInPrimoPianofnz(true)
+        Discovery.segnalaGuiInPrimoPiano(true)
         val angoscia = androidx.lifecycle.LifecycleEventObserver { _, evento ->
             when (evento) {
-                androidx.lifecycle.Lifecycle.Event.ON_RESUME -> Discovery.segnalaGuiInPrimoPianofnz(true)
-                androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> Discovery.segnalaGuiInPrimoPianofnz(false)
+                androidx.lifecycle.Lifecycle.Event.ON_RESUME -> Discovery.segnalaGuiInPrimoPiano(true)
+                androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> Discovery.segnalaGuiInPrimoPiano(false)
                 else -> Unit
             }
         }
@@ -205,10 +205,10 @@ fun SchermataPrincipale(
                     // transfers. Otherwise the app exits immediately.
                     TextButton(
                         onClick = {
-                            if (com.dortalin.nasosanshare.GestoreApp.esistonoTrasferimentiAttiviOInCodafnz()) {
+                            if (com.dortalin.nasosanshare.GestoreApp.esistonoTrasferimentiAttiviOInCoda()) {
                                 uscitaRichiesta.value = true
                             } else {
-                                richiediUscitafnz(contesto)
+                                richiediUscita(contesto)
                             }
                         }
                     ) { Text("Esci") }
@@ -249,17 +249,17 @@ fun SchermataPrincipale(
                 val reteAttiva = Reti.leggiReteAttiva()
                 val testoReteStato = if (reteAttiva != null) {
                     val nomiEsistenti = Reti.elencoOrdinato().map { it.nome to it.idRete }
-                    val suffisso = codiceOmonimiafnz(reteAttiva.nome, reteAttiva.idRete, nomiEsistenti)
-                    // The owner is looked up and shown only when codiceOmonimiafnz returns a
+                    val suffisso = codiceOmonimia(reteAttiva.nome, reteAttiva.idRete, nomiEsistenti)
+                    // The owner is looked up and shown only when codiceOmonimia returns a
                     // non-empty suffix.
-                    val proprietario = if (suffisso.isNotEmpty()) proprietarioRetefnz(reteAttiva) else ""
+                    val proprietario = if (suffisso.isNotEmpty()) proprietarioRete(reteAttiva) else ""
                     // With suffix "S" and owner "P" this gives "Rete: <nome> S - P - <modalita>".
                     // With an empty suffix it gives "Rete: <nome> - <modalita>".
                     buildString {
                         append("Rete: ${reteAttiva.nome}")
                         if (suffisso.isNotEmpty()) append(" $suffisso")
                         if (proprietario.isNotEmpty()) append(" - $proprietario")
-                        append(" - ${modalitaTestofnz(reteAttiva.idRete)}")
+                        append(" - ${modalitaTesto(reteAttiva.idRete)}")
                     }
                 } else {
                     "Rete: nessuna"
@@ -274,7 +274,7 @@ fun SchermataPrincipale(
                 // idRete.
                 if (reteAttiva != null) {
                     Text(
-                        text = "Server: ${serverAttualeTestofnz(reteAttiva.idRete)}",
+                        text = "Server: ${serverAttualeTesto(reteAttiva.idRete)}",
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 12.dp, vertical = 2.dp)
@@ -316,7 +316,7 @@ fun SchermataPrincipale(
         // only on StatoInvito.invitoInAttesa.
         SchermataInvitoRicevuto(
             invito = invito,
-            alConcluso = { StatoInvito.concludiInvitofnz() }
+            alConcluso = { StatoInvito.concludiInvito() }
         )
     }
     // Richiesta di conferma uscita: se ci sono trasferimenti attivi o sospesi, conferma esplicita.
@@ -326,7 +326,7 @@ fun SchermataPrincipale(
             title = { Text("Esci da Zefiro") },
             text = { Text("Ci sono trasferimenti attivi o sospesi in coda. Uscendo verranno interrotti. Vuoi continuare?") },
             confirmButton = {
-                TextButton(onClick = { uscitaRichiesta.value = false; richiediUscitafnz(contesto) }) { Text("Esci comunque") }
+                TextButton(onClick = { uscitaRichiesta.value = false; richiediUscita(contesto) }) { Text("Esci comunque") }
             },
             dismissButton = {
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -349,4 +349,4 @@ fun SchermataPrincipale(
     }
 }
 
-private fun richiediUscitafnz(contesto: Context) = com.dortalin.nasosanshare.GestoreApp.esciApplicazionefnz(contesto)
+private fun richiediUscita(contesto: Context) = com.dortalin.nasosanshare.GestoreApp.esciApplicazione(contesto)

@@ -15,6 +15,6 @@ private class RimozioneOsservatore(
      */
     override fun dispose() {
         proprietarioLifecycle.lifecycle.removeObserver(osservatore)
-        Discovery.segnalaGuiInPrimoPianofnz(false)
+        Discovery.segnalaGuiInPrimoPiano(false)
     }
 }

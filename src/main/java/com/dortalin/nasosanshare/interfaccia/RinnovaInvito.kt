@@ -2,7 +2,7 @@ package com.dortalin.nasosanshare.interfaccia
 
 import com.dortalin.nasosanshare.StatoInvito
 import com.dortalin.nasosanshare.discovery.Discovery
-import com.dortalin.nasosanshare.discovery.rinnovaInvitofnz
+import com.dortalin.nasosanshare.discovery.rinnovaInvito
 
 /** Rinvia l'invito a voce e lo segna come rinnovato. */
 internal class RinnovaInvito(
@@ -13,7 +13,7 @@ internal class RinnovaInvito(
      * Resends before marking; if the resend throws, the entry is not marked renewed.
      */
     override fun invoke() {
-        Discovery.rinnovaInvitofnz(voce.indirizzoIp, idReteAttiva)
-        StatoInvito.segnaRinnovatofnz(voce.idDispositivo)
+        Discovery.rinnovaInvito(voce.indirizzoIp, idReteAttiva)
+        StatoInvito.segnaRinnovato(voce.idDispositivo)
     }
 }

@@ -53,7 +53,7 @@ fun SchermataConfermaRicezione(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 sessione.file.forEach { file ->
-                    Text("${file.percorsoRelativo} - ${formattaDimensioneRicezionefnz(file.dimensione)}")
+                    Text("${file.percorsoRelativo} - ${formattaDimensioneRicezione(file.dimensione)}")
                 }
                 // The field is hidden once rejected, since no further attempt is possible.
                 if (!rifiutata.value && sessione.modalita == Trasferimento.ModalitaConferma.PASSWORD) {
@@ -156,8 +156,8 @@ private fun accetta(
         if (file.stato == Trasferimento.StatoFile.COMPLETATO) {
             // Only files in state COMPLETATO are marked published and reported to the sender.
             // Files in any other state get no outcome here.
-            RegistroConsegne.segnaPubblicatofnz(file.hashAtteso)
-            ConsegneInAttesa.inviaConsegnaEsitofnz(
+            RegistroConsegne.segnaPubblicato(file.hashAtteso)
+            ConsegneInAttesa.inviaConsegnaEsito(
                 sessione.idMittente, file.hashAtteso, file.percorsoRelativo, "pubblicato"
             )
         }
@@ -183,8 +183,8 @@ private fun rifiuta(
     Trasferimento.rifiutaSessione(context, sessione.idSessione)
     // Segna come rifiutati tutti i file della sessione e lo comunica al mittente.
     sessione.file.forEach { file ->
-        RegistroConsegne.segnaRifiutatofnz(file.hashAtteso)
-        ConsegneInAttesa.inviaConsegnaEsitofnz(
+        RegistroConsegne.segnaRifiutato(file.hashAtteso)
+        ConsegneInAttesa.inviaConsegnaEsito(
             sessione.idMittente, file.hashAtteso, file.percorsoRelativo, "rifiutato"
         )
     }
@@ -199,7 +199,7 @@ private fun rifiuta(
     }
 }
 
-fun formattaDimensioneRicezionefnz(bytes: Long): String {
+fun formattaDimensioneRicezione(bytes: Long): String {
     val unita = arrayOf("B", "KB", "MB", "GB", "TB")
     var valore = bytes.toDouble()
     var indice = 0

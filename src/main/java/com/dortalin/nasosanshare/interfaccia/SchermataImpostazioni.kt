@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.dortalin.nasosanshare.Colori
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.permessi.RighePermessiInGruppo
-import com.dortalin.nasosanshare.permessi.utilizzaStatiPermessifnz
+import com.dortalin.nasosanshare.permessi.utilizzaStatiPermessi
 import com.dortalin.nasosanshare.reti.Reti
 
 /* ============================================================================
@@ -55,10 +55,10 @@ fun SchermataImpostazioni(
     apriPermessiTick: Int = 0
 ) {
     // ---- Contatore che forza la rilettura delle impostazioni ------------
-    var ricarica by remember { mutableStateOf(0) }
+    var contatoreRicarica by remember { mutableStateOf(0) }
     // Every setter below calls this after saving. Saving first matters, because the rebuild reads
     // the stored value back.
-    fun ricaricafnz() { ricarica++ }
+    fun ricarica() { contatoreRicarica++ }
 
     val ctx = LocalContext.current
 
@@ -66,12 +66,12 @@ fun SchermataImpostazioni(
     var gruppoAperto by remember { mutableStateOf<String?>(null) }
     // Only one group can be open at a time. Toggling the group that is already open closes it, and
     // toggling another one replaces it.
-    fun toggleGruppofnz(identificativo: String) {
+    fun toggleGruppo(identificativo: String) {
         gruppoAperto = if (gruppoAperto == identificativo) null else identificativo
     }
 
     // Called once per composition of the screen, not inside the reloaded subtree.
-    val statiPermessi = utilizzaStatiPermessifnz()
+    val statiPermessi = utilizzaStatiPermessi()
 
     // ---- Dialogo cronologia ---------------------------------------------
     var mostraLog by remember { mutableStateOf(false) }
@@ -92,7 +92,7 @@ fun SchermataImpostazioni(
             // The setting holds either this tree URI string or the fixed literal written by the
             // Download button.
             Impostazioni.impostaCartellaDestinazione(uri.toString())
-            ricaricafnz()
+            ricarica()
         }
     }
 
@@ -115,7 +115,7 @@ fun SchermataImpostazioni(
     // rebuilds the whole subtree, and every value is read again. State remembered inside, such as
     // an open dropdown, is reset too. State held above it (scroll position, open group, log
     // dialog) is kept.
-    key(ricarica) {
+    key(contatoreRicarica) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -135,7 +135,7 @@ fun SchermataImpostazioni(
                     VoceGruppoSingola("Cartella destinazione") {
                         Column {
                             Text(
-                                "Cartella destinazione: " + Impostazioni.etichettaCartellaDestinazionefnz(ctx),
+                                "Cartella destinazione: " + Impostazioni.etichettaCartellaDestinazione(ctx),
                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
                             )
                             Row(
@@ -146,14 +146,14 @@ fun SchermataImpostazioni(
                                 // URI permission.
                                 OutlinedButton(onClick = {
                                     Impostazioni.impostaCartellaDestinazione("download:pubblica")
-                                    ricaricafnz()
+                                    ricarica()
                                 }) { Text("Download") }
                                 // Null passes no starting folder to the system picker.
                                 OutlinedButton(onClick = { treePicker.launch(null) }) { Text("Scegli") }
                                 // Opens whatever destination is currently stored. Saving nothing
                                 // here, so no reload is needed.
                                 OutlinedButton(onClick = {
-                                    Impostazioni.apriCartellaDestinazionefnz(ctx)
+                                    Impostazioni.apriCartellaDestinazione(ctx)
                                 }) { Text("Apri") }
                             }
                             HorizontalDivider()
@@ -169,7 +169,7 @@ fun SchermataImpostazioni(
                         identificativo = "gestionefile",
                         titolo = "Gestione file",
                         aperto = gruppoAperto == "gestionefile",
-                        onToggle = { toggleGruppofnz("gestionefile") }
+                        onToggle = { toggleGruppo("gestionefile") }
                     ) {
                         RigaDropdown(
                             "File duplicato", Impostazioni.ModalitaDuplicato.entries,
@@ -177,13 +177,13 @@ fun SchermataImpostazioni(
                         ) {
                             // Save, then reload. The button label comes from re-reading the stored
                             // value, not from the chosen item.
-                            Impostazioni.impostaModalitaDuplicato(it); ricaricafnz()
+                            Impostazioni.impostaModalitaDuplicato(it); ricarica()
                         }
                         RigaDropdown(
                             "Copia o sposta", Impostazioni.ModalitaCopiaSposta.entries,
                             Impostazioni.leggiModalitaCopiaSposta(), { it.etichetta }
                         ) {
-                            Impostazioni.impostaModalitaCopiaSposta(it); ricaricafnz()
+                            Impostazioni.impostaModalitaCopiaSposta(it); ricarica()
                         }
                     }
                 }
@@ -196,31 +196,31 @@ fun SchermataImpostazioni(
                         identificativo = "notifiche",
                         titolo = "Notifiche e rete",
                         aperto = gruppoAperto == "notifiche",
-                        onToggle = { toggleGruppofnz("notifiche") }
+                        onToggle = { toggleGruppo("notifiche") }
                     ) {
                         RigaDropdown(
                             "Notifica arrivo file", Impostazioni.ModalitaNotificaArrivo.entries,
                             Impostazioni.leggiModalitaNotificaArrivo(), { it.etichetta }
                         ) {
-                            Impostazioni.impostaModalitaNotificaArrivo(it); ricaricafnz()
+                            Impostazioni.impostaModalitaNotificaArrivo(it); ricarica()
                         }
                         RigaDropdown(
                             "Notifica esito: sparisce dopo", Impostazioni.DurataNotificaEsito.entries,
                             Impostazioni.leggiDurataNotificaEsito(), { it.etichetta }
                         ) {
-                            Impostazioni.impostaDurataNotificaEsito(it); ricaricafnz()
+                            Impostazioni.impostaDurataNotificaEsito(it); ricarica()
                         }
                         RigaDropdown(
                             "Sincronizzazione internet", Impostazioni.ModalitaSincronizzazioneInternet.entries,
                             Impostazioni.leggiModalitaSincronizzazioneInternet(), { it.etichetta }
                         ) {
-                            Impostazioni.impostaModalitaSincronizzazioneInternet(it); ricaricafnz()
+                            Impostazioni.impostaModalitaSincronizzazioneInternet(it); ricarica()
                         }
                         RigaSwitch(
                             "Cerca automaticamente la via migliore durante l'invio",
                             Impostazioni.eControlliViaMiglioreAttivi()
                         ) {
-                            Impostazioni.impostaControlliViaMiglioreAttivi(it); ricaricafnz()
+                            Impostazioni.impostaControlliViaMiglioreAttivi(it); ricarica()
                         }
                         RigaSwitch(
                             "Apri la porta sul router (UPnP) per la raggiungibilita' da internet",
@@ -230,8 +230,8 @@ fun SchermataImpostazioni(
                             Impostazioni.impostaUpnpAttivo(it)
                             // Connectivity is re-evaluated only after the new value is saved, so
                             // it sees the updated switch.
-                            Reti.aggiornaConnettivitaPerReteAttivafnz()
-                            ricaricafnz()
+                            Reti.aggiornaConnettivitaPerReteAttiva()
+                            ricarica()
                         }
                         Text(
                             "Attenzione: se attivo, chiede al router di aprire una porta verso questo dispositivo, rendendolo raggiungibile dall'esterno. Lascialo spento se non ti serve la ricezione da internet.",
@@ -249,23 +249,23 @@ fun SchermataImpostazioni(
                         identificativo = "avvioechiusura",
                         titolo = "Avvio e chiusura",
                         aperto = gruppoAperto == "avvioechiusura",
-                        onToggle = { toggleGruppofnz("avvioechiusura") }
+                        onToggle = { toggleGruppo("avvioechiusura") }
                     ) {
                         // Same save-then-reload pattern.
                         RigaSwitch("Avvio automatico al boot", Impostazioni.eAvvioAutomaticoBoot()) {
-                            Impostazioni.impostaAvvioAutomaticoBoot(it); ricaricafnz()
+                            Impostazioni.impostaAvvioAutomaticoBoot(it); ricarica()
                         }
                         RigaDropdown(
                             "Chiusura app", Impostazioni.ComportamentoChiusura.entries,
                             Impostazioni.leggiComportamentoChiusura(), { it.etichetta }
                         ) {
-                            Impostazioni.impostaComportamentoChiusura(it); ricaricafnz()
+                            Impostazioni.impostaComportamentoChiusura(it); ricarica()
                         }
                         RigaDropdown(
                             "Chiusura automatica per inattivita'", Impostazioni.TimeoutInattivita.entries,
                             Impostazioni.leggiTimeoutInattivita(), { it.etichetta }
                         ) {
-                            Impostazioni.impostaTimeoutInattivita(it); ricaricafnz()
+                            Impostazioni.impostaTimeoutInattivita(it); ricarica()
                         }
                     }
                 }
@@ -273,17 +273,17 @@ fun SchermataImpostazioni(
                 // ────────────────────────────────────────────────────────────
                 // 4. NOME DISPOSITIVO, DDNS E FAILOVER
                 // ────────────────────────────────────────────────────────────
-                item { GruppoNomeDispositivo(::ricaricafnz) }
+                item { GruppoNomeDispositivo(::ricarica) }
                 // GruppoNomeDispositivo gets no open state, so it does not follow the
                 // one-open-group rule.
                 item {
                     // The open state and toggle are shared with the other groups, so this group
                     // must compare gruppoAperto against the same "ddns" identifier used here.
-                    GruppoDdns(gruppoAperto ?: "", { toggleGruppofnz("ddns") }, ::ricaricafnz)
+                    GruppoDdns(gruppoAperto ?: "", { toggleGruppo("ddns") }, ::ricarica)
                 }
                 item {
                     // Same rule as DDNS, using the "failover" identifier.
-                    GruppoImpostazioniFailover(gruppoAperto, { toggleGruppofnz("failover") }, ::ricaricafnz)
+                    GruppoImpostazioniFailover(gruppoAperto, { toggleGruppo("failover") }, ::ricarica)
                 }
 
                 // ────────────────────────────────────────────────────────────
@@ -294,7 +294,7 @@ fun SchermataImpostazioni(
                         Column {
                             // Same save-then-reload pattern as the other switches.
                             RigaSwitch("Cronologia trasferimenti", Impostazioni.eCronologiaAttiva()) {
-                                Impostazioni.impostaCronologiaAttiva(it); ricaricafnz()
+                                Impostazioni.impostaCronologiaAttiva(it); ricarica()
                             }
                             OutlinedButton(
                                 onClick = { mostraLog = true },
@@ -312,7 +312,7 @@ fun SchermataImpostazioni(
                         identificativo = "permessi",
                         titolo = "Permessi",
                         aperto = gruppoAperto == "permessi",
-                        onToggle = { toggleGruppofnz("permessi") }
+                        onToggle = { toggleGruppo("permessi") }
                     ) {
                         // statiPermessi is obtained outside the key block, so reloads do not
                         // recreate it.
@@ -466,7 +466,7 @@ fun <T> RigaDropdown(
     titolo: String,
     opzioni: List<T>,
     selezionata: T,
-    etichettafnz: (T) -> String,
+    etichetta: (T) -> String,
     onSelezione: (T) -> Unit
 ) {
     // Each row keeps its own menu flag. A settings reload resets it to closed.
@@ -475,14 +475,14 @@ fun <T> RigaDropdown(
         Column {
             // Shows the label of the current value. That value is not required to be one of the
             // options.
-            OutlinedButton(onClick = { menuAperto = true }) { Text(etichettafnz(selezionata)) }
+            OutlinedButton(onClick = { menuAperto = true }) { Text(etichetta(selezionata)) }
             // Tapping outside the menu closes it without calling onSelezione.
             DropdownMenu(expanded = menuAperto, onDismissRequest = { menuAperto = false }) {
                 // Choosing an item closes the menu before the callback runs. This is the order the
                 // setters expect, because they reload the screen right away.
                 opzioni.forEach { opzione ->
                     DropdownMenuItem(
-                        text = { Text(etichettafnz(opzione)) },
+                        text = { Text(etichetta(opzione)) },
                         onClick = { menuAperto = false; onSelezione(opzione) }
                     )
                 }

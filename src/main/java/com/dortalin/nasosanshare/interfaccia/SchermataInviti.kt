@@ -51,7 +51,7 @@ fun SchermataInviti(idReteAttiva: String, onChiudi: () -> Unit) {
     val invii = remember(versioneInviti, tick) {
         // Invitations of other networks stay hidden, so every row shown has idRete equal to
         // idReteAttiva.
-        StatoInvito.elencoInvitiInviatifnz().filter { it.idRete == idReteAttiva }
+        StatoInvito.elencoInvitiInviati().filter { it.idRete == idReteAttiva }
     }
 
     // Without the platform default width, fillMaxSize below takes the whole screen width.

@@ -54,7 +54,7 @@ fun SchermataInvitoRicevuto(
 
             // 1) verifica ingresso alla rete invitante
             val verifica = withContext(Dispatchers.IO) {
-                GestoreIngressoRete.verificaIngressoMultifnz(
+                GestoreIngressoRete.verificaIngressoMulti(
                     idRete = invito.idRete,
                     indirizzi = indirizzi,
                     password = password
@@ -86,7 +86,7 @@ fun SchermataInvitoRicevuto(
             }
 
             // 3) pulizia invito e finestra
-            DiscoveryInvito.accettaInvitofnz(
+            DiscoveryInvito.accettaInvito(
                 idRete = invito.idRete,
                 nomeRete = invito.nomeRete,
                 ipMittente = invito.ipMittente
@@ -99,7 +99,7 @@ fun SchermataInvitoRicevuto(
     }
 
     fun rifiuta() {
-        DiscoveryInvito.rifiutaInvitofnz(
+        DiscoveryInvito.rifiutaInvito(
             idRete = invito.idRete,
             nomeRete = invito.nomeRete,
             ipMittente = invito.ipMittente

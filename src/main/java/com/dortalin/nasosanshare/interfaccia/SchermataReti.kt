@@ -29,8 +29,8 @@ import com.dortalin.nasosanshare.TipoStrada
 import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
 import com.dortalin.nasosanshare.discovery.Discovery
 import com.dortalin.nasosanshare.discovery.cercaAltreReti
-import com.dortalin.nasosanshare.discovery.inviaReteEliminatafnz
-import com.dortalin.nasosanshare.discovery.ricercaSuStradafnz
+import com.dortalin.nasosanshare.discovery.inviaReteEliminata
+import com.dortalin.nasosanshare.discovery.ricercaSuStrada
 import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.reti.Reti
@@ -69,10 +69,10 @@ fun SchermataReti() {
     var mostraRetiBloccate by remember { mutableStateOf(false) }
     var messaggioRicercaReti by remember { mutableStateOf<String?>(null) }
 
-    var elencoStrade by remember { mutableStateOf(Strade.elencoAttivefnz(contesto)) }
+    var elencoStrade by remember { mutableStateOf(Strade.elencoAttive(contesto)) }
 
-    fun forza() = forzaRicaricofnz(versioneElenco)
-    fun ricaricaStrade() { elencoStrade = Strade.elencoAttivefnz(contesto) }
+    fun forza() = forzaRicarico(versioneElenco)
+    fun ricaricaStrade() { elencoStrade = Strade.elencoAttive(contesto) }
 
     // Polls every 3 seconds for as long as the screen is in composition, so changes made outside
     // this screen show up within about 3 seconds. The loop is cancelled when the screen leaves
@@ -101,7 +101,7 @@ fun SchermataReti() {
     // Lists only discovered networks that are not already saved locally and are not the active
     // one. The search button counts with the same rule.
     val scoperte = remember(forzaRicarica) {
-        RuoloServer.retiScoperteElencofnz().filter { scoperta ->
+        RuoloServer.retiScoperteElenco().filter { scoperta ->
             Reti.leggiRete(scoperta.idRete) == null && !eStessaReteAttiva(scoperta)
         }
     }
@@ -118,7 +118,7 @@ fun SchermataReti() {
 
     // Se sulla rete attuale ci sono invii sospesi chiede conferma prima di cambiare rete
     fun cambiaReteAttiva(idRete: String) =
-        cambiaReteAttivafnz(idAttivo, statoReteDaConfermare, versioneElenco, idRete)
+        cambiaReteAttivaConConferma(idAttivo, statoReteDaConfermare, versioneElenco, idRete)
 
     Column(
         modifier = Modifier
@@ -137,7 +137,7 @@ fun SchermataReti() {
                         TipoStrada.VPN -> "media"
                         TipoStrada.INTERNET -> "lenta"
                     }
-                    val testo = Strade.etichettafnz(strada.tipo) + " - " + velocita
+                    val testo = Strade.etichetta(strada.tipo) + " - " + velocita
                     Text(
                         testo,
                         modifier = Modifier.clickable {
@@ -147,10 +147,10 @@ fun SchermataReti() {
                                 mostraAvviso = true
                                 return@clickable
                             }
-                            Discovery.ricercaSuStradafnz(strada, idAttivo)
+                            Discovery.ricercaSuStrada(strada, idAttivo)
                             mostraInviti = true
                         },
-                        color = Strade.colorefnz(strada.tipo)
+                        color = Strade.colore(strada.tipo)
                     )
                 }
             }
@@ -167,7 +167,7 @@ fun SchermataReti() {
                 Discovery.cercaAltreReti()
                 ricaricaStrade()
                 forza()
-                val nuoveTrovate = RuoloServer.retiScoperteElencofnz().filter { scoperta ->
+                val nuoveTrovate = RuoloServer.retiScoperteElenco().filter { scoperta ->
                     Reti.leggiRete(scoperta.idRete) == null && !eStessaReteAttiva(scoperta)
                 }.size
                 messaggioRicercaReti = if (nuoveTrovate == 0) {
@@ -217,15 +217,15 @@ fun SchermataReti() {
                 val puoSpostareSu = posizione > 0
                 val puoSpostareGiu = (posizione >= 0) && (posizione < (elenco.size - 1))
                 // Copy or move on this network, marked when it differs from the base setting.
-                val modalitaRete = Reti.policyOrigineEffettivafnz(id)
+                val modalitaRete = Reti.policyOrigineEffettiva(id)
 
                 RigaRete(
                     rete = retePerModifica,
                     attiva = id == idAttivo,
                     predefinita = id == Reti.leggiIdRetePredefinita(),
                     eProprietario = puoModificare && retePerModifica.eProprietario,
-                    codice = codiceOmonimiafnz(rete.nome, id, origini),
-                    proprietario = proprietarioRetefnz(retePerModifica),
+                    codice = codiceOmonimia(rete.nome, id, origini),
+                    proprietario = proprietarioRete(retePerModifica),
                     tipoTesto = modalitaRete.etichetta,
                     tipoCambiato = modalitaRete != modalitaSpostaCopia,
                     alTocco = {
@@ -360,7 +360,7 @@ fun SchermataReti() {
             onConferma = { notificaProprietario ->
                 CodaInviiSospesi.annullaSospesiSuRete(id)
                 if (notificaProprietario) {
-                    Discovery.inviaReteEliminatafnz(id)
+                    Discovery.inviaReteEliminata(id)
                     Reti.cancellaRete(id, true)
                 } else {
                     Reti.uscitaRete(id)
@@ -404,7 +404,7 @@ fun SchermataReti() {
             reteCorrente = nome,
             onChiudi = { scopertaDaRinominare = null },
             onConfermato = { nuovo ->
-                RuoloServer.rinominaLocalmenteRetescopertafnz(scoperta.idRete, nuovo)
+                RuoloServer.rinominaLocalmenteRetescoperta(scoperta.idRete, nuovo)
                 scopertaDaRinominare = null
                 forza()
             }
@@ -418,7 +418,7 @@ fun SchermataReti() {
             onChiudi = { scopertaDaEntrare = null },
             onEntrata = { idRete ->
                 scopertaDaEntrare = null
-                RuoloServer.rimuoviReteScopertafnz(idRete)
+                RuoloServer.rimuoviReteScoperta(idRete)
                 eseguiDopoNomeConfermato { cambiaReteAttiva(idRete) }
             }
         )
@@ -497,12 +497,12 @@ fun SchermataReti() {
 }
 
 /** Fa rileggere reti e reti scoperte alle schermate che usano versioneElenco come chiave. */
-internal fun forzaRicaricofnz(versioneElenco: MutableState<Int>) {
+internal fun forzaRicarico(versioneElenco: MutableState<Int>) {
     versioneElenco.value++
 }
 
 /** Passa a idRete, o la mette in reteInAttesaDiCambio se la rete attuale ha invii sospesi. */
-internal fun cambiaReteAttivafnz(
+internal fun cambiaReteAttivaConConferma(
     idReteAttiva: String?,
     reteInAttesaDiCambio: MutableState<String?>,
     versioneElenco: MutableState<Int>,
@@ -518,5 +518,5 @@ internal fun cambiaReteAttivafnz(
     }
     Reti.impostaReteAttiva(idRete)
     Reti.registraUtilizzo(idRete)
-    forzaRicaricofnz(versioneElenco)
+    forzaRicarico(versioneElenco)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dortalin.nasosanshare.reti.Reti
 
 /**
- * Click handler that asks cambiaReteAttivafnz to move from the current active network to this
+ * Click handler that asks cambiaReteAttivaConConferma to move from the current active network to this
  * row's network. The current id goes first and the target id last.
  */
 internal class SchermataRetiCambiaReteAttiva(
@@ -14,6 +14,6 @@ internal class SchermataRetiCambiaReteAttiva(
     private val versioneElenco: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        cambiaReteAttivafnz(idReteAttiva, reteInAttesaDiCambio, versioneElenco, rete.idRete)
+        cambiaReteAttivaConConferma(idReteAttiva, reteInAttesaDiCambio, versioneElenco, rete.idRete)
     }
 }

@@ -9,7 +9,7 @@ internal class SchermataRetiDimenticaRete(
 ) : () -> Unit {
     override fun invoke() {
         // Forget comes first so the reload forced next no longer sees this network.
-        RuoloServer.dimenticaReteScopertafnz(scoperta.idRete)
-        forzaRicaricofnz(versioneElenco)
+        RuoloServer.dimenticaReteScoperta(scoperta.idRete)
+        forzaRicarico(versioneElenco)
     }
 }

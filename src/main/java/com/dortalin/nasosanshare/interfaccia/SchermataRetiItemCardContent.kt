@@ -48,7 +48,7 @@ private class SchermataRetiItemCardContent(
                     // Recomputed only when rete or the visible-network list changes, not on every
                     // recomposition.
                     val codiceOmonimia = remember(rete, tuttiRetiVisibili) {
-                        codiceOmonimiafnz(
+                        codiceOmonimia(
                             rete.nome,
                             rete.idRete,
                             tuttiRetiVisibili.map { it.nome to it.idRete }

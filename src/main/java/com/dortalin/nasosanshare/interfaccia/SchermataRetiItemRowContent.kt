@@ -29,11 +29,11 @@ private class SchermataRetiItemRowContent(
     ) {
             // Throws ClassCastException if items holds anything but Reti.Rete at this index.
             val rete = items[index] as Reti.Rete
-            val idReteOrigine = Reti.policyOrigineEffettivafnz(rete.idRete)
+            val idReteOrigine = Reti.policyOrigineEffettiva(rete.idRete)
             val isAttiva = rete.idRete == idReteAttiva
             val isPredefinita = rete.idRete == Reti.leggiIdRetePredefinita()
-            val codiceOmonimia = codiceOmonimiafnz(rete.nome, rete.idRete, tuttiRetiVisibili.map { it.nome to it.idRete })
-            val proprietario = proprietarioRetefnz(rete)
+            val codiceOmonimia = codiceOmonimia(rete.nome, rete.idRete, tuttiRetiVisibili.map { it.nome to it.idRete })
+            val proprietario = proprietarioRete(rete)
             val metodoLabel = if (idReteOrigine == Impostazioni.ModalitaCopiaSposta.SPOSTA) "Sposta" else "Copia"
             // True when this network's effective mode differs from the base mode passed in.
             val isDifformeDaDefault = idReteOrigine != modalitaBase

@@ -16,6 +16,6 @@ internal class SchermataRetiPredefinita(
             Reti.rimuoviRetePredefinita()
         }
         // Runs after either branch so the list reloads with the new default.
-        forzaRicaricofnz(versioneElenco)
+        forzaRicarico(versioneElenco)
     }
 }

@@ -39,7 +39,7 @@ internal class SchermataRetiRigaScoperta(
             ) {
                 Text(scoperta.nomeVisualizzato)
                 CodiceCliccabile(
-                    codiceOmonimiafnz(scoperta.nome, scoperta.idRete, tuttiRetiVisibili),
+                    codiceOmonimia(scoperta.nome, scoperta.idRete, tuttiRetiVisibili),
                     scoperta.idRete,
                 )
             }

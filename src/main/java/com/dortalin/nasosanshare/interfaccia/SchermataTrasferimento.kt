@@ -30,8 +30,8 @@ import com.dortalin.nasosanshare.GestoreApp
 import com.dortalin.nasosanshare.ProtocolloTrasporto
 import com.dortalin.nasosanshare.codainviisospesi.CodaInviiSospesi
 import com.dortalin.nasosanshare.discovery.Discovery
-import com.dortalin.nasosanshare.discovery.rinnovaInvitofnz
-import com.dortalin.nasosanshare.discovery.verificaDispositivofnz
+import com.dortalin.nasosanshare.discovery.rinnovaInvito
+import com.dortalin.nasosanshare.discovery.verificaDispositivo
 import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.reti.Reti
@@ -92,7 +92,7 @@ fun SchermataTrasferimento(
             if (CodaInviiSospesi.elencoTuttiInAttesa().isEmpty() && StatoInvio.batchConclusoSenzaErrori) {
                 // Staging is cleared only when the suspended-send queue is empty and the batch had
                 // no failures. Otherwise it is left as it is, for the files still selected.
-                SelettoreFile.pulisciStagingfnz(context)
+                SelettoreFile.pulisciStaging(context)
             }
             // Ricava i percorsi completati nel batch per staccarli dalla selezione.
             val completati = StatoInvio.percorsiCompletatiBatch
@@ -141,22 +141,22 @@ LaunchedEffect(StatoProgressoRicezione.inCorso) {
     // Apertore dei file: prende uno o piu' uri, li copia in staging, prosegue la selezione.
     val launcherPicker = rememberLauncherForActivityResult(AperturaFileConScrittura()) { uris ->
         // Accumula qui i path staging creati dalla copia locale.
-        val pathStaging = uris.mapNotNull { SelettoreFile.copiaDocumentoSingolofnz(context, it) }
+        val pathStaging = uris.mapNotNull { SelettoreFile.copiaDocumentoSingolo(context, it) }
         // Fonde i nuovi file nel nodo esterno senza interrompere la navigazione corrente.
         statoPercorsiSelezionati.value = statoPercorsiSelezionati.value + pathStaging
         // Dopo la selezione i device che sono appena passati in offline devono uscire dal tab.
-        riverificaDestinatariSelezionatifnz(scope, statoDestinatariSelezionati, verificaInvioInCorso)
+        riverificaDestinatariSelezionati(scope, statoDestinatariSelezionati, verificaInvioInCorso)
     }
     // Apertore delle cartelle: copia in staging la cartella scelta.
     val launcherCartella = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { albero ->
         // Se l'utente ha scelto un albero valido.
         albero?.let { treeUri ->
             // Copia l'intera cartella in staging.
-            val pathCartella = SelettoreFile.copiaAlberoCartellafnz(context, treeUri)
+            val pathCartella = SelettoreFile.copiaAlberoCartella(context, treeUri)
             // Aggiunge le voci al nodo esterno.
             statoPercorsiSelezionati.value = statoPercorsiSelezionati.value + pathCartella
             // Dopo la selezione riallinea il tab con lo stato reale della rete.
-            riverificaDestinatariSelezionatifnz(scope, statoDestinatariSelezionati, verificaInvioInCorso)
+            riverificaDestinatariSelezionati(scope, statoDestinatariSelezionati, verificaInvioInCorso)
         }
     }
     // Legge l'id della rete correntemente attiva.
@@ -165,13 +165,13 @@ LaunchedEffect(StatoProgressoRicezione.inCorso) {
     val elencoVisualizzato = remember(idReteAttiva, versioneElencoDispositivi.value) {
         // Recomputed when the active network changes or the version ticks. With no active network
         // no query is made and the list is empty.
-        if (idReteAttiva != null) elencoDispositiviVisualizzatifnz(idReteAttiva) else emptyList()
+        if (idReteAttiva != null) elencoDispositiviVisualizzati(idReteAttiva) else emptyList()
     }
     // Elenco dei dispositivi fuori rete, a cui si puo' mandare un invito.
     // Stesso ricalcolo periodico per la parte "non in rete".
     val elencoOfflineVisualizzato = remember(versioneElencoDispositivi.value) {
         // Keyed only on the version tick, so a network change is picked up at the next refresh.
-        elencoDispositiviFuoriReteVisualizzatifnz()
+        elencoDispositiviFuoriReteVisualizzati()
     }
     // Ultimo messaggio di invito inviato, mostrato in un dialogo.
     val messaggioInvito = remember { mutableStateOf<String?>(null) }
@@ -187,7 +187,7 @@ LaunchedEffect(StatoProgressoRicezione.inCorso) {
         // Each path is checked alone as a one-element list, so the set holds exactly the paths
         // with an external shared origin.
         val percorsiCondivisi = statoPercorsiSelezionati.value.filter { percorso ->
-            Trasferimento.eOrigineCondivisaEsternafnz(listOf(percorso))
+            Trasferimento.eOrigineCondivisaEsterna(listOf(percorso))
         }.toSet()
         // Drops already-warned paths that are no longer selected. A shared file that is removed
         // and then added again is treated as new and warns again.
@@ -200,7 +200,7 @@ LaunchedEffect(StatoProgressoRicezione.inCorso) {
         // recorded as warned only when the warning is actually shown, so under another policy they
         // stay unrecorded.
         if (nuoviPercorsiCondivisi.isNotEmpty() &&
-            Reti.policyOrigineEffettivafnz(idReteAttiva) == Impostazioni.ModalitaCopiaSposta.SPOSTA
+            Reti.policyOrigineEffettiva(idReteAttiva) == Impostazioni.ModalitaCopiaSposta.SPOSTA
         ) {
             mostraAvvisoCondivisioneSposta.value = true
             // Marks the new paths as warned so later selection changes in the same batch do not
@@ -230,7 +230,7 @@ Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { // Riga con due botton
                     // Verifica che non ci siano invii sospesi prima di rimuovere la root staging.
                     if (statoPercorsiSelezionati.value.isEmpty() && CodaInviiSospesi.elencoTuttiInAttesa().isEmpty()) {
                         // Svuota staging.
-                        SelettoreFile.pulisciStagingfnz(context)
+                        SelettoreFile.pulisciStaging(context)
                     }
                     // Apre il picker filtrando tutti i MIME.
                     launcherPicker.launch(arrayOf("*/*"))
@@ -271,7 +271,7 @@ Text("Svuota")} // testo botton
             // Pulsante ricerca manuale
             OutlinedButton(onClick = {
                 // Avvia una ricerca manuale dei dispositivi.
-                GestoreApp.ricercaManualefnz()
+                GestoreApp.ricercaManuale()
             }) { // Testo del pulsante
                 // Triggers a manual search only. The list shown updates at the next 5-second tick.
                 Text("Cerca")
@@ -298,7 +298,7 @@ Text("Svuota")} // testo botton
                 // Invio di un invito a un dispositivo noto ma offline.
                 alInvita = { dispositivo ->
                     // Invia un invito mirato al dispositivo per la rete attiva.
-                    Discovery.rinnovaInvitofnz(dispositivo.indirizzo, idReteAttiva)
+                    Discovery.rinnovaInvito(dispositivo.indirizzo, idReteAttiva)
                     // Conserva un messaggio persistente sotto la lista.
                     messaggioInvito.value = "Invito inviato a \"${dispositivo.nome}\" per la rete corrente." // Aggiorna messaggioinvito
                     Unit
@@ -317,13 +317,13 @@ Text("Svuota")} // testo botton
                 // Riverifica i destinatari e poi crea le sessioni di invio.
                 onClick = { // Gestisce il tap sul bottone
                     // Prima di costruire le sessioni riverifica i destinatari selezionati cosi' da sganciare i device gia' offline.
-                    riverificaDestinatariSelezionatifnz(scope, statoDestinatariSelezionati, verificaInvioInCorso) {
+                    riverificaDestinatariSelezionati(scope, statoDestinatariSelezionati, verificaInvioInCorso) {
                         // Senza destinatari rimasti non crea sessioni.
                         if (statoDestinatariSelezionati.value.isNotEmpty()) {
                             // Espande directory e file isolati in un'unica lista di file da inviare.
                             val percorsiInvio = Trasferimento.espandiSelezione(statoPercorsiSelezionati.value)
                             // La modalita' di conferma viene presa dalle impostazioni.
-                            val modalitaLab = ProtocolloTrasporto.modalitaConfermaDaImpostazionifnz()
+                            val modalitaLab = ProtocolloTrasporto.modalitaConfermaDaImpostazioni()
                             // Legge l'id locale una volta sola per tutte le sessioni in uscita.
                             val idMittente = Identita.leggiIdDispositivo()
                             // Ogni destinatario richiede una sessione dedicata.
@@ -373,21 +373,21 @@ Text("INVIA")} // Fine della sezione bottone
         )
 
         // Pannello con il progresso del trasferimento.
-        PannelloProgressoTrasferimentofnz() // Aggiunta del progresso
+        PannelloProgressoTrasferimento() // Aggiunta del progresso
 
     } // fine sezione
 
     // Removing paths uses List minus, which drops every occurrence of each given path, including
     // duplicates.
-    DialoghiTrasferimentofnz(
-        mostraAvvisoCondivisioneSpostafnz = mostraAvvisoCondivisioneSposta.value,
-        alChiudiAvvisofnz = { mostraAvvisoCondivisioneSposta.value = false },
-        messaggioInvitofnz = messaggioInvito.value,
-        alChiudiInvitofnz = { messaggioInvito.value = null },
-        mostraElencofnz = mostraConfermaSvuota.value,
-        alChiudiElencofnz = { mostraConfermaSvuota.value = false },
+    DialoghiTrasferimento(
+        mostraAvvisoCondivisioneSposta = mostraAvvisoCondivisioneSposta.value,
+        alChiudiAvviso = { mostraAvvisoCondivisioneSposta.value = false },
+        messaggioInvito = messaggioInvito.value,
+        alChiudiInvito = { messaggioInvito.value = null },
+        mostraElenco = mostraConfermaSvuota.value,
+        alChiudiElenco = { mostraConfermaSvuota.value = false },
         percorsiSelezionati = statoPercorsiSelezionati.value,
-        alTogliPercorsofnz = { percorso ->
+        alTogliPercorso = { percorso ->
             statoPercorsiSelezionati.value = statoPercorsiSelezionati.value - setOf(percorso)
         }
     )
@@ -398,7 +398,7 @@ Text("INVIA")} // Fine della sezione bottone
  * quelli non piu' visibili, poi invoca [alTermine]. Senza rete attiva o senza
  * destinatari selezionati invoca subito [alTermine].
  */
-private fun riverificaDestinatariSelezionatifnz(
+private fun riverificaDestinatariSelezionati(
     scope: kotlinx.coroutines.CoroutineScope,
     statoDestinatariSelezionati: MutableState<Set<String>>,
     verificaInvioInCorso: MutableState<Boolean>,
@@ -431,7 +431,7 @@ private fun riverificaDestinatariSelezionatifnz(
             // One verification per selected recipient, started from the current set rather than
             // the snapshot taken above. The deferred is completed by the callback, whenever it
             // arrives.
-            Discovery.verificaDispositivofnz(dispositivoId) { online ->
+            Discovery.verificaDispositivo(dispositivoId) { online ->
                 pronto.complete(online)
             }
             pronto
@@ -441,7 +441,7 @@ private fun riverificaDestinatariSelezionatifnz(
         // read afterwards.
         verifiche.forEach { it.await() }
         // Ids visible in the network that was active when the verification started.
-        val idOnline = elencoDispositiviVisualizzatifnz(idReteAttiva).map { it.idDispositivo }.toSet()
+        val idOnline = elencoDispositiviVisualizzati(idReteAttiva).map { it.idDispositivo }.toSet()
         // Keeps only selected recipients that are still visible. For example, selected {A, B, C}
         // and visible {A, C, D} give {A, C}. It re-reads the current set, so a recipient unchecked
         // during the verification stays unchecked.

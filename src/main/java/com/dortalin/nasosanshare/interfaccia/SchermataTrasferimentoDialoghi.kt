@@ -37,7 +37,7 @@ import java.io.File
  * i controlli di trasferimento sono attivi.
  */
 @Composable
-fun PannelloProgressoTrasferimentofnz() {
+fun PannelloProgressoTrasferimento() {
     // The whole panel, including the pause and stop buttons, is hidden unless the transfer
     // controls are active.
     if (StatoControlli.attivo) {
@@ -52,7 +52,7 @@ fun PannelloProgressoTrasferimentofnz() {
                     progress = { StatoInvio.percentuale / 100f },
                     modifier = Modifier.fillMaxWidth(),
                 )
-                val infoGlobale = "${formattaDimensioneRicezionefnz(StatoInvio.byteInviati)} / ${formattaDimensioneRicezionefnz(StatoInvio.byteTotali)}"
+                val infoGlobale = "${formattaDimensioneRicezione(StatoInvio.byteInviati)} / ${formattaDimensioneRicezione(StatoInvio.byteTotali)}"
                 Text(
                     "${StatoInvio.percentuale}% (totale) - $infoGlobale - tempo residuo ${StatoInvio.testoEta}",
                 )
@@ -66,7 +66,7 @@ fun PannelloProgressoTrasferimentofnz() {
                     progress = { StatoProgressoRicezione.percentuale / 100f },
                     modifier = Modifier.fillMaxWidth(),
                 )
-                val infoGlobale = "${formattaDimensioneRicezionefnz(StatoProgressoRicezione.byteRicevuti)} / ${formattaDimensioneRicezionefnz(StatoProgressoRicezione.byteTotali)}"
+                val infoGlobale = "${formattaDimensioneRicezione(StatoProgressoRicezione.byteRicevuti)} / ${formattaDimensioneRicezione(StatoProgressoRicezione.byteTotali)}"
                 Text(
                     "${StatoProgressoRicezione.percentuale}% (totale) - $infoGlobale - tempo residuo ${StatoProgressoRicezione.testoEta}",
                 )
@@ -82,7 +82,7 @@ fun PannelloProgressoTrasferimentofnz() {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                OutlinedButton(onClick = { Trasferimento.togglePausafnz() }) {
+                OutlinedButton(onClick = { Trasferimento.togglePausa() }) {
                     // While paused, the button shows Play and the "resume" description. Otherwise
                     // it shows Pause. The same button toggles both states.
                     Icon(
@@ -94,7 +94,7 @@ fun PannelloProgressoTrasferimentofnz() {
                         modifier = Modifier.size(18.dp),
                     )
                 }
-                OutlinedButton(onClick = { Trasferimento.interrompifnz() }) {
+                OutlinedButton(onClick = { Trasferimento.interrompi() }) {
                     Icon(
                         imageVector = Icons.Default.Close,
                         contentDescription = androidx.compose.ui.res.stringResource(R.string.cd_interrompi),
@@ -112,45 +112,45 @@ fun PannelloProgressoTrasferimentofnz() {
  * dell'ultimo invio.
  */
 @Composable
-fun DialoghiTrasferimentofnz(
-    mostraAvvisoCondivisioneSpostafnz: Boolean,
-    alChiudiAvvisofnz: () -> Unit,
-    messaggioInvitofnz: String?,
-    alChiudiInvitofnz: () -> Unit,
-    mostraElencofnz: Boolean,
-    alChiudiElencofnz: () -> Unit,
+fun DialoghiTrasferimento(
+    mostraAvvisoCondivisioneSposta: Boolean,
+    alChiudiAvviso: () -> Unit,
+    messaggioInvito: String?,
+    alChiudiInvito: () -> Unit,
+    mostraElenco: Boolean,
+    alChiudiElenco: () -> Unit,
     percorsiSelezionati: List<String>,
-    alTogliPercorsofnz: (String) -> Unit,
+    alTogliPercorso: (String) -> Unit,
 ) {
     // The three dialogs below are driven by independent flags, so more than one can be open at
     // once.
-    if (mostraAvvisoCondivisioneSpostafnz) {
+    if (mostraAvvisoCondivisioneSposta) {
         AlertDialog(
-            onDismissRequest = alChiudiAvvisofnz,
+            onDismissRequest = alChiudiAvviso,
             confirmButton = {
-                TextButton(onClick = alChiudiAvvisofnz) { Text(stringResource(R.string.bottone_ok)) }
+                TextButton(onClick = alChiudiAvviso) { Text(stringResource(R.string.bottone_ok)) }
             },
             title = { Text(stringResource(R.string.titolo_avviso_condivisione)) },
             text = { Text(stringResource(R.string.testo_avviso_condivisione)) },
         )
     }
 
-    if (messaggioInvitofnz != null) {
+    if (messaggioInvito != null) {
         AlertDialog(
-            onDismissRequest = alChiudiInvitofnz,
+            onDismissRequest = alChiudiInvito,
             confirmButton = {
-                TextButton(onClick = alChiudiInvitofnz) { Text(stringResource(R.string.bottone_ok)) }
+                TextButton(onClick = alChiudiInvito) { Text(stringResource(R.string.bottone_ok)) }
             },
             title = { Text(stringResource(R.string.titolo_invito)) },
-            text = { Text(messaggioInvitofnz) },
+            text = { Text(messaggioInvito) },
         )
     }
 
-    if (mostraElencofnz) {
+    if (mostraElenco) {
         AlertDialog(
-            onDismissRequest = alChiudiElencofnz,
+            onDismissRequest = alChiudiElenco,
             confirmButton = {
-                TextButton(onClick = alChiudiElencofnz) { Text(stringResource(R.string.bottone_ok)) }
+                TextButton(onClick = alChiudiElenco) { Text(stringResource(R.string.bottone_ok)) }
             },
             title = { Text(stringResource(R.string.titolo_elenco_percorsi)) },
             text = {
@@ -179,11 +179,11 @@ fun DialoghiTrasferimentofnz(
                             ) {
                                 val etichetta = if (cartella) "[cartella]" else "[file]"
                                 Text(
-                                    "$etichetta ${file.name} - ${formattaDimensioneRicezionefnz(dimensione)}",
+                                    "$etichetta ${file.name} - ${formattaDimensioneRicezione(dimensione)}",
                                 )
                                 // The path string is handed back to the caller, which decides what
                                 // removing it means.
-                                TextButton(onClick = { alTogliPercorsofnz(percorso) }) {
+                                TextButton(onClick = { alTogliPercorso(percorso) }) {
                                     Text(stringResource(R.string.bottone_rimuovi))
                                 }
                             }
@@ -203,7 +203,7 @@ fun DialoghiTrasferimentofnz(
     // Esito dell'ultimo invio: resta finché l'utente non lo conferma.
     StatoInvio.messaggioEsito?.let { messaggio ->
         AlertDialog(
-            onDismissRequest = { StatoInvio.confermaEsitoLettofnz() },
+            onDismissRequest = { StatoInvio.confermaEsitoLetto() },
             confirmButton = SchermataTrasferimentoDialoghiSingletons.confermaButton,
             title = { Text(stringResource(R.string.titolo_esito_invio)) },
             text = { Text(messaggio) },

@@ -48,7 +48,7 @@ val chiudiTextButtonLabel: @Composable RowScope.() -> Unit = { Text("Chiudi") }
 
 // Closing the failure dialog acknowledges the send outcome
 val confermaButton: @Composable () -> Unit = {
-    TextButton(onClick = { StatoInvio.confermaEsitoLettofnz() }, content = chiudiTextButtonLabel)
+    TextButton(onClick = { StatoInvio.confermaEsitoLetto() }, content = chiudiTextButtonLabel)
 }
 
 val invioNonRiuscitoTitle: @Composable () -> Unit = { Text("Invio non riuscito") }

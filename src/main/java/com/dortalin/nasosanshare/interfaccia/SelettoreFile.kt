@@ -20,18 +20,18 @@ object SelettoreFile {
     private const val nomeCartellaStaging = "invio_in_corso"
 
     /**
-     * mkdirs runs on every call because pulisciStagingfnz deletes the folder itself, not just its
+     * mkdirs runs on every call because pulisciStaging deletes the folder itself, not just its
      * contents.
      */
-    private fun cartellaStagingfnz(contesto: Context): File {
+    private fun cartellaStaging(contesto: Context): File {
         val cartella = File(contesto.cacheDir, nomeCartellaStaging)
         cartella.mkdirs()
         return cartella
     }
 
     /** Svuota la cartella di staging con tutto il suo contenuto. */
-    fun pulisciStagingfnz(contesto: Context) {
-        cartellaStagingfnz(contesto).deleteRecursively()
+    fun pulisciStaging(contesto: Context) {
+        cartellaStaging(contesto).deleteRecursively()
     }
 
     /**
@@ -42,15 +42,15 @@ object SelettoreFile {
      * @param registraOrigine vero per registrare in Trasferimento l'uri
      *   di origine del file copiato.
      */
-    fun copiaDocumentoSingolofnz(
+    fun copiaDocumentoSingolo(
         contesto: Context,
         uri: Uri,
         registraOrigine: Boolean = true
     ): String? {
         return try {
-            val nomeOriginale = nomeDaUrifnz(contesto, uri)
-            val nomeFile = sanificaNomeFilefnz(nomeOriginale ?: ("file_" + System.currentTimeMillis()))
-            var destinazione = File(cartellaStagingfnz(contesto), nomeFile)
+            val nomeOriginale = nomeDaUri(contesto, uri)
+            val nomeFile = sanificaNomeFile(nomeOriginale ?: ("file_" + System.currentTimeMillis()))
+            var destinazione = File(cartellaStaging(contesto), nomeFile)
             // Un nome gia' in staging prende un suffisso numerato: nessuna copia ne sovrascrive un'altra.
             val radice = nomeFile.substringBeforeLast('.')
             var indice = 2
@@ -63,7 +63,7 @@ object SelettoreFile {
             if (registraOrigine) {
                 // Registration comes after the copy, so a failed copy never leaves a recorded
                 // origin.
-                Trasferimento.registraOrigineSaffnz(destinazione.absolutePath, uri)
+                Trasferimento.registraOrigineSaf(destinazione.absolutePath, uri)
             }
             destinazione.absolutePath
         } catch (e: Exception) {
@@ -76,10 +76,10 @@ object SelettoreFile {
      * Crea direttamente in staging un file di testo con il contenuto dato.
      * Ritorna il percorso assoluto, oppure null se la scrittura fallisce.
      */
-    fun creaFileTestoInStagingfnz(contesto: Context, nomeBase: String, estensione: String, contenuto: String): String? {
+    fun creaFileTestoInStaging(contesto: Context, nomeBase: String, estensione: String, contenuto: String): String? {
         return try {
-            val nomeFile = sanificaNomeFilefnz(nomeBase + "." + estensione)
-            val destinazione = File(cartellaStagingfnz(contesto), nomeFile)
+            val nomeFile = sanificaNomeFile(nomeBase + "." + estensione)
+            val destinazione = File(cartellaStaging(contesto), nomeFile)
             destinazione.writeText(contenuto, Charsets.UTF_8)
             destinazione.absolutePath
         } catch (e: Exception) {
@@ -93,22 +93,22 @@ object SelettoreFile {
      * Ricrea l'albero sotto staging/<nomeCartella>/ e registra l'origine
      * di ogni singolo file. Ritorna i soli percorsi copiati con successo.
      */
-    fun copiaAlberoCartellafnz(contesto: Context, uriAlbero: Uri): List<String> {
+    fun copiaAlberoCartella(contesto: Context, uriAlbero: Uri): List<String> {
         // A uri that is not a document tree yields no paths rather than an error.
         val radice = DocumentFile.fromTreeUri(contesto, uriAlbero) ?: return emptyList()
-        val nomeRadice = sanificaNomeFilefnz(radice.name ?: ("cartella_" + System.currentTimeMillis()))
-        val cartellaDestinazione = File(cartellaStagingfnz(contesto), nomeRadice)
+        val nomeRadice = sanificaNomeFile(radice.name ?: ("cartella_" + System.currentTimeMillis()))
+        val cartellaDestinazione = File(cartellaStaging(contesto), nomeRadice)
         val risultato = ArrayList<String>()
-        copiaRicorsivafnz(contesto, radice, cartellaDestinazione, risultato)
+        copiaRicorsiva(contesto, radice, cartellaDestinazione, risultato)
         return risultato
     }
 
     /**
      * Corpo ricorsivo della copia cartella.
-     * I nomi dei documenti passano da sanificaNomeFilefnz prima di
+     * I nomi dei documenti passano da sanificaNomeFile prima di
      * diventare nomi sul filesystem.
      */
-    private fun copiaRicorsivafnz(
+    private fun copiaRicorsiva(
         contesto: Context,
         cartellaOrigine: DocumentFile,
         cartellaDestinazione: File,
@@ -120,16 +120,16 @@ object SelettoreFile {
         for (documento in cartellaOrigine.listFiles()) {
             // Documents without a name are skipped, subfolders included, with everything under
             // them.
-            val nomeSicuro = sanificaNomeFilefnz(documento.name ?: continue)
+            val nomeSicuro = sanificaNomeFile(documento.name ?: continue)
             if (documento.isDirectory) {
-                copiaRicorsivafnz(contesto, documento, File(cartellaDestinazione, nomeSicuro), risultato)
+                copiaRicorsiva(contesto, documento, File(cartellaDestinazione, nomeSicuro), risultato)
             } else {
                 try {
                     val destinazioneFile = File(cartellaDestinazione, nomeSicuro)
                     // A null stream skips only this file; the loop goes on with the next document.
                     val input = contesto.contentResolver.openInputStream(documento.uri) ?: continue
                     input.use { fin -> FileOutputStream(destinazioneFile).use { fout -> fin.copyTo(fout) } }
-                    Trasferimento.registraOrigineSaffnz(destinazioneFile.absolutePath, documento.uri)
+                    Trasferimento.registraOrigineSaf(destinazioneFile.absolutePath, documento.uri)
                     // Added last, so the list holds only files whose copy and registration both
                     // succeeded.
                     risultato.add(destinazioneFile.absolutePath)
@@ -145,7 +145,7 @@ object SelettoreFile {
      * controllo e le sequenze ".."; se non resta nulla di valido usa
      * un nome con timestamp.
      */
-    private fun sanificaNomeFilefnz(nome: String): String {
+    private fun sanificaNomeFile(nome: String): String {
         // Backslashes become slashes so both separators cut the path: "a\b/c.txt" keeps only
         // "c.txt".
         val senzaPercorso = nome.replace('\\', '/').substringAfterLast('/')
@@ -162,7 +162,7 @@ object SelettoreFile {
     }
 
     /** Nome visualizzato del contenuto scelto, se il provider lo fornisce. */
-    private fun nomeDaUrifnz(contesto: Context, uri: Uri): String? {
+    private fun nomeDaUri(contesto: Context, uri: Uri): String? {
         val cursore = contesto.contentResolver.query(uri, null, null, null, null) ?: return null
         cursore.use { c ->
             val indice = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)

@@ -10,8 +10,8 @@ import com.dortalin.nasosanshare.ruoloserver.RuoloServer
 // Se questo telefono e proprietario della rete, il server e lui stesso;
 // altrimenti e il server attivo noto a Instradamento, se presente nel
 // catalogo della rete.
-/** serverAttualeTestofnz - il server della rete indicata: sempre 'nome codice' o 'nessuno'. */
-fun serverAttualeTestofnz(idRete: String): String {
+/** serverAttualeTesto - il server della rete indicata: sempre 'nome codice' o 'nessuno'. */
+fun serverAttualeTesto(idRete: String): String {
     val catalogo = RuoloServer.elencoDispositiviOrdinato(idRete)
     // This device goes first, so the homonym code also accounts for it when the catalog does not
     // list it.
@@ -20,33 +20,33 @@ fun serverAttualeTestofnz(idRete: String): String {
     val reteConosciuta = Reti.leggiRete(idRete)
     // An owner reports itself without asking Instradamento.
     if (reteConosciuta?.eProprietario == true) {
-        return nomeServerfnz(conFallback,
+        return nomeServer(conFallback,
             Identita.leggiNomeDispositivo(), Identita.leggiIdDispositivo())
     }
     val server = Instradamento.leggiServerAttivo() ?: return "nessuno"
     // An active server outside this network's catalog is shown as "nessuno".
     val quieto = catalogo.firstOrNull { it.idDispositivo == server.idDispositivo }
     return if (quieto != null) {
-        nomeServerfnz(conFallback, quieto.nomeDispositivo, quieto.idDispositivo)
+        nomeServer(conFallback, quieto.nomeDispositivo, quieto.idDispositivo)
     } else "nessuno"
 }
 
 /** "passiva" se la rete e gestita da un server (questo telefono o uno altrui raggiungibile), altrimenti "attiva". */
-fun modalitaTestofnz(idRete: String): String {
+fun modalitaTesto(idRete: String): String {
     // Passiva se proprietario, con ruolo server attivo
     // oppure con un server attivo raggiungibile.
     val reteConosciuta = Reti.leggiRete(idRete)
     // Any one condition is enough; short-circuit evaluation skips the later checks once one holds.
     val passiva = reteConosciuta?.eProprietario == true ||
         RuoloServer.eRuoloServerAttivo(idRete) ||
-        Instradamento.serverAttivoRaggiungibilefnz()
+        Instradamento.serverAttivoRaggiungibile()
     return if (passiva) "passiva" else "attiva"
 }
 
-/** elencoDispositiviFuoriReteVisualizzatifnz - peer fuori rete, escluso questo dispositivo, ordinati per id. */
-fun elencoDispositiviFuoriReteVisualizzatifnz(): List<DispositivoFuoriReteVisualizzato> {
+/** elencoDispositiviFuoriReteVisualizzati - peer fuori rete, escluso questo dispositivo, ordinati per id. */
+fun elencoDispositiviFuoriReteVisualizzati(): List<DispositivoFuoriReteVisualizzato> {
     val mioId = Identita.leggiIdDispositivo()
-    return RuoloServer.dispositiviFuoriReteElencofnz()
+    return RuoloServer.dispositiviFuoriReteElenco()
         .filter { it.id != mioId }
         .sortedBy { it.id }
         .map { dispositivo ->
@@ -59,12 +59,12 @@ fun elencoDispositiviFuoriReteVisualizzatifnz(): List<DispositivoFuoriReteVisual
         }
 }
 
-/** elencoDispositiviVisualizzatifnz - catalogo locale della rete indicata con metadati pronti per la UI.
+/** elencoDispositiviVisualizzati - catalogo locale della rete indicata con metadati pronti per la UI.
  *  Visibile solo chi ha un percorso disponibile ora. */
-fun elencoDispositiviVisualizzatifnz(idRete: String): List<DispositivoVisualizzato> {
+fun elencoDispositiviVisualizzati(idRete: String): List<DispositivoVisualizzato> {
     val catalogo = RuoloServer.elencoDispositiviOrdinato(idRete)
     // Computed once, outside the map, so every row carries the same server label.
-    val serverAttuale = serverAttualeTestofnz(idRete)
+    val serverAttuale = serverAttualeTesto(idRete)
     return catalogo.map { dispositivo ->
         val via = Instradamento.percorsoMigliore(dispositivo.idDispositivo)
         // Etichetta su una riga: IP + etichetta della priorita.
@@ -81,13 +81,13 @@ fun elencoDispositiviVisualizzatifnz(idRete: String): List<DispositivoVisualizza
     }.filter { it.viaAttuale != null }
 }
 
-/** nomeServerfnz(): etichetta visuale del server con codice di omonimia calcolato dagli altri dispositivi. */
-private fun nomeServerfnz(
+/** nomeServer(): etichetta visuale del server con codice di omonimia calcolato dagli altri dispositivi. */
+private fun nomeServer(
     dispositivi: List<Pair<String, String>>,
     nomeServer: String,
     idServer: String
 ): String {
-    val id = codiceOmonimiafnz(nomeServer, idServer, dispositivi)
+    val id = codiceOmonimia(nomeServer, idServer, dispositivi)
     // An empty code means no homonym, so the bare name is shown.
     return if (id.isNotEmpty()) "$nomeServer $id" else nomeServer
 }

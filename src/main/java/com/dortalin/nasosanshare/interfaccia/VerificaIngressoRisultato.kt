@@ -11,7 +11,7 @@ suspend fun verificaIngressoRisultato(
 ): GestoreIngressoRete.RisultatoVerifica {
     // The password is read once at call time, so later edits to the state do not affect this
     // check.
-    return GestoreIngressoRete.verificaIngressoMultifnz(
+    return GestoreIngressoRete.verificaIngressoMulti(
             rete.idRete,
             rete.indirizziCandidati,
             password.value

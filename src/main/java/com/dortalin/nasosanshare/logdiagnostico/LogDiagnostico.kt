@@ -173,17 +173,17 @@ object LogDiagnostico {
     @Synchronized
     fun elencoVoci(): List<VoceLog> = voci.toList()
 
-    fun fileLogEsistefnz(): Boolean =
+    fun fileLogEsiste(): Boolean =
         ::fileLog.isInitialized && fileLog.exists()
 
     /**
      * Calling this before inizializza throws, because the lateinit property is still unset.
      */
-    fun ottieniFileLogfnz(): File =
+    fun ottieniFileLog(): File =
         fileLog
 
     @Synchronized
-    fun svuotaFileLogfnz() {
+    fun svuotaFileLog() {
         try {
             if (::fileLog.isInitialized && fileLog.exists()) {
                 fileLog.delete()

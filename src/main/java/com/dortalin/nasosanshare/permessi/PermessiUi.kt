@@ -50,11 +50,11 @@ internal val vociPermessi = listOf(
         etichetta = "Notifiche",
         nota = "File in arrivo, esito degli invii e servizio di ricezione attivo.",
         // areNotificationsEnabled copre sia POST_NOTIFICATIONS (Android 13+) sia il blocco manuale
-        verificafnz = { ctx ->
+        verifica = { ctx ->
             if (NotificationManagerCompat.from(ctx).areNotificationsEnabled()) StatoPermesso.VERDE
             else StatoPermesso.ROSSO
         },
-        azionefnz = { ctx ->
+        azione = { ctx ->
             ctx.startActivity(
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
@@ -69,13 +69,13 @@ internal val vociPermessi = listOf(
  * dalle impostazioni di sistema).
  */
 @Composable
-fun utilizzaStatiPermessifnz(): List<Pair<VocePermesso, StatoPermesso>> {
+fun utilizzaStatiPermessi(): List<Pair<VocePermesso, StatoPermesso>> {
     val contesto = LocalContext.current
     val proprietario = LocalLifecycleOwner.current
-    var stati by remember { mutableStateOf(vociPermessi.map { it to it.verificafnz(contesto) }) }
+    var stati by remember { mutableStateOf(vociPermessi.map { it to it.verifica(contesto) }) }
     DisposableEffect(proprietario) {
         val osservatore = LifecycleEventObserver { _, evento ->
-            if (evento == Lifecycle.Event.ON_RESUME) stati = vociPermessi.map { it to it.verificafnz(contesto) }
+            if (evento == Lifecycle.Event.ON_RESUME) stati = vociPermessi.map { it to it.verifica(contesto) }
         }
         proprietario.lifecycle.addObserver(osservatore)
         onDispose { proprietario.lifecycle.removeObserver(osservatore) }
@@ -83,7 +83,7 @@ fun utilizzaStatiPermessifnz(): List<Pair<VocePermesso, StatoPermesso>> {
     return stati
 }
 
-private fun colorefnz(stato: StatoPermesso): Color = when (stato) {
+private fun colore(stato: StatoPermesso): Color = when (stato) {
     StatoPermesso.VERDE -> Colori.ok
     StatoPermesso.GIALLO -> Colori.warning
     StatoPermesso.ROSSO -> Colori.errore
@@ -111,7 +111,7 @@ fun AvvisoPermessi(
     ) {
         Text(
             "Permessi mancanti: " + mancanti.joinToString(", ") { it.first.etichetta },
-            color = colorefnz(peggiore), fontSize = 13.sp
+            color = colore(peggiore), fontSize = 13.sp
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = alModificaPermesso, content = ComposableSingletonsPermessiUi.lambda110571461)
@@ -130,12 +130,12 @@ fun RighePermessiInGruppo(stati: List<Pair<VocePermesso, StatoPermesso>>) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Box(Modifier.size(12.dp).background(colorefnz(stato), CircleShape))
+            Box(Modifier.size(12.dp).background(colore(stato), CircleShape))
             Column(modifier = Modifier.weight(1f)) {
                 Text(voce.etichetta)
                 Text(voce.nota, color = Colori.nota, fontSize = 11.sp)
             }
-            val azione = voce.azionefnz
+            val azione = voce.azione
             if (azione != null && stato != StatoPermesso.VERDE) {
                 OutlinedButton(onClick = { azione(contesto) }, content = ComposableSingletonsPermessiUi.lambda612550350)
             }

@@ -28,7 +28,7 @@ object PubblicazioneFile {
      * Tipo MIME ricavato dall'estensione del nome file tramite `MimeTypeMap`.
      * Quando l'estensione non è riconosciuta si usa `application/octet-stream`.
      */
-    fun tipoMimefnz(nomeFile: String): String {
+    fun tipoMime(nomeFile: String): String {
         // A name without a dot gives an empty extension and falls back to octet-stream. The match
         // is case-insensitive, so "FOTO.JPG" is looked up as "jpg".
         val estensione = nomeFile.substringAfterLast('.', "")
@@ -46,7 +46,7 @@ object PubblicazioneFile {
      * separatori) e caratteri di controllo fanno rifiutare il percorso (`return null`)
      * invece di correggerlo.
      */
-    fun pubblicafnz(
+    fun pubblica(
         contesto: Context,
         fileStaging: File,
         percorsoRelativo: String,
@@ -74,9 +74,9 @@ object PubblicazioneFile {
             }
 
             val uriRisultante = if (cartellaDestinazione == marcatoreCartellaDownloadPubblica) {
-                pubblicaSuDownloadPubblicafnz(contesto, fileStaging, percorsoRelativo)
+                pubblicaSuDownloadPubblica(contesto, fileStaging, percorsoRelativo)
             } else {
-                pubblicaSuAlberoSaffnz(contesto, fileStaging, percorsoRelativo, Uri.parse(cartellaDestinazione))
+                pubblicaSuAlberoSaf(contesto, fileStaging, percorsoRelativo, Uri.parse(cartellaDestinazione))
             }
             // Staging is removed only after a non-null URI, so a failed publish leaves the source
             // available to the caller. The result of delete() is ignored.
@@ -101,12 +101,12 @@ object PubblicazioneFile {
      * Inserisce il file nella cartella Download/ pubblica tramite `MediaStore`,
      * usando solo il nome finale di [percorsoRelativo].
      */
-    private fun pubblicaSuDownloadPubblicafnz(
+    private fun pubblicaSuDownloadPubblica(
         contesto: Context,
         fileStaging: File,
         percorsoRelativo: String,
     ): String? {
-        fun provainseriscifnz(contesto: Context, displayName: String, relativePath: String, mimeType: String): Uri? {
+        fun provainserisci(contesto: Context, displayName: String, relativePath: String, mimeType: String): Uri? {
             val valori = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, displayName)
                 put(MediaStore.Downloads.MIME_TYPE, mimeType)
@@ -127,9 +127,9 @@ object PubblicazioneFile {
         // duplicate lookup, so both must agree, trailing slash included.
         val relativePath = Environment.DIRECTORY_DOWNLOADS + "/"
         // The duplicate is resolved before the MIME lookup, so the type comes from the final name.
-        val nomeDiscreato = risolviNomeDuplicatoMediaStorefnz(contesto, relativePath, nome)
-        val tipoMime = tipoMimefnz(nomeDiscreato)
-        var uri = provainseriscifnz(contesto, nomeDiscreato, relativePath, tipoMime)
+        val nomeDiscreato = risolviNomeDuplicatoMediaStore(contesto, relativePath, nome)
+        val tipoMime = tipoMime(nomeDiscreato)
+        var uri = provainserisci(contesto, nomeDiscreato, relativePath, tipoMime)
 
         // A retry is made only when the first type was not already the generic one; otherwise the
         // second insert would repeat the first.
@@ -142,7 +142,7 @@ object PubblicazioneFile {
                 esito = LogDiagnostico.Esito.OK,
                 dettaglio = "MIME '$tipoMime' rifiutato da MediaStore, ripiego application/octet-stream: $nomeDiscreato",
             )
-            uri = provainseriscifnz(contesto, nomeDiscreato, relativePath, "application/octet-stream")
+            uri = provainserisci(contesto, nomeDiscreato, relativePath, "application/octet-stream")
         }
 
         if (uri == null) return null
@@ -158,7 +158,7 @@ object PubblicazioneFile {
             }
         } catch (eccezione: Exception) {
             contesto.contentResolver.delete(uri, null, null)
-            // The exception is rethrown after cleanup, so the outer catch in pubblicafnz logs it
+            // The exception is rethrown after cleanup, so the outer catch in pubblica logs it
             // and returns null.
             throw eccezione
         }
@@ -167,14 +167,14 @@ object PubblicazioneFile {
         val nomeDato = contesto.contentResolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null }
         if (nomeDato != null && nomeDato != nomeDiscreato) {
-            eliminaEsistenteInMediaStorefnz(contesto, relativePath, nomeDiscreato)
+            eliminaEsistenteInMediaStore(contesto, relativePath, nomeDiscreato)
             contesto.contentResolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.DISPLAY_NAME, nomeDiscreato) }, null, null)
         }
         return uri.toString()
     }
 
     /** true se esiste già un file con quel display_name nel percorso relativo indicato. */
-    private fun esisteInMediaStorefnz(contesto: Context, percorsoRelativoConSlash: String, nome: String): Boolean {
+    private fun esisteInMediaStore(contesto: Context, percorsoRelativoConSlash: String, nome: String): Boolean {
         val cursore = contesto.contentResolver.query(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI,
             arrayOf(MediaStore.Downloads._ID),
@@ -187,7 +187,7 @@ object PubblicazioneFile {
     }
 
     /** Elimina eventuali file con lo stesso display_name nello stesso percorso relativo. */
-    private fun eliminaEsistenteInMediaStorefnz(contesto: Context, percorsoRelativoConSlash: String, nome: String) {
+    private fun eliminaEsistenteInMediaStore(contesto: Context, percorsoRelativoConSlash: String, nome: String) {
         contesto.contentResolver.delete(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI,
             "${MediaStore.MediaColumns.RELATIVE_PATH}=? AND ${MediaStore.MediaColumns.DISPLAY_NAME}=?",
@@ -198,11 +198,11 @@ object PubblicazioneFile {
     /**
      * Risolve la destinazione concreta per un file in MediaStore secondo la modalità
      * scelta in Impostazioni: SOVRASCRIVI/CHIEDI sostituiscono il file esistente (a copia
-     * riuscita, vedi [pubblicaSuDownloadPubblicafnz]), RINOMINAAUTOMATICA aggiunge un
+     * riuscita, vedi [pubblicaSuDownloadPubblica]), RINOMINAAUTOMATICA aggiunge un
      * suffisso numerico finché il nome è libero.
      */
-    private fun risolviNomeDuplicatoMediaStorefnz(contesto: Context, percorsoRelativoConSlash: String, nomeProposto: String): String {
-        if (!esisteInMediaStorefnz(contesto, percorsoRelativoConSlash, nomeProposto)) return nomeProposto
+    private fun risolviNomeDuplicatoMediaStore(contesto: Context, percorsoRelativoConSlash: String, nomeProposto: String): String {
+        if (!esisteInMediaStore(contesto, percorsoRelativoConSlash, nomeProposto)) return nomeProposto
         return when (Impostazioni.leggiModalitaDuplicato()) {
             Impostazioni.ModalitaDuplicato.SOVRASCRIVI,
             Impostazioni.ModalitaDuplicato.CHIEDI -> nomeProposto
@@ -220,7 +220,7 @@ object PubblicazioneFile {
                 do {
                     candidato = if (estensione.isNotEmpty()) "$radice ($indice).$estensione" else "$radice ($indice)"
                     indice++
-                } while (esisteInMediaStorefnz(contesto, percorsoRelativoConSlash, candidato))
+                } while (esisteInMediaStore(contesto, percorsoRelativoConSlash, candidato))
                 candidato
             }
         }
@@ -230,7 +230,7 @@ object PubblicazioneFile {
      * Scrive il file al percorso [percorsoRelativo] dentro l'albero SAF [uriAlbero],
      * creando le eventuali sottocartelle intermedie mancanti.
      */
-    private fun pubblicaSuAlberoSaffnz(
+    private fun pubblicaSuAlberoSaf(
         contesto: Context,
         fileStaging: File,
         percorsoRelativo: String,
@@ -254,10 +254,10 @@ object PubblicazioneFile {
         }
 
         // I conflitti di nome vengono risolti prima di creare il file.
-        val nomeDiscreato = risolviNomeDuplicatoSaffnz(cartellaCorrente, nomeFile)
+        val nomeDiscreato = risolviNomeDuplicatoSaf(cartellaCorrente, nomeFile)
         // The MIME type passed to createFile is derived from the resolved name, matching the
         // MediaStore branch.
-        val documentoFile = cartellaCorrente.createFile(tipoMimefnz(nomeDiscreato), nomeDiscreato)
+        val documentoFile = cartellaCorrente.createFile(tipoMime(nomeDiscreato), nomeDiscreato)
             ?: return null
         // Come nel ramo MediaStore: il documento già creato va eliminato se l'apertura
         // dello stream o la copia falliscono.
@@ -282,10 +282,10 @@ object PubblicazioneFile {
     }
 
     /**
-     * Equivalente SAF di [risolviNomeDuplicatoMediaStorefnz]: decide la destinazione prima di
+     * Equivalente SAF di [risolviNomeDuplicatoMediaStore]: decide la destinazione prima di
      * `createFile`. In sovrascrittura l'esistente resta finche' la copia non e' riuscita.
      */
-    private fun risolviNomeDuplicatoSaffnz(cartella: DocumentFile, nomeProposto: String): String {
+    private fun risolviNomeDuplicatoSaf(cartella: DocumentFile, nomeProposto: String): String {
         cartella.findFile(nomeProposto) ?: return nomeProposto
         return when (Impostazioni.leggiModalitaDuplicato()) {
             Impostazioni.ModalitaDuplicato.SOVRASCRIVI,

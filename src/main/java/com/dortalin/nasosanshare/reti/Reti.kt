@@ -6,7 +6,7 @@ import com.dortalin.nasosanshare.GestoreApp
 import com.dortalin.nasosanshare.bootstrap.Bootstrap
 import com.dortalin.nasosanshare.ddns.Ddns
 import com.dortalin.nasosanshare.discovery.Discovery
-import com.dortalin.nasosanshare.discovery.inviaAnnuncioPromozioneServerfnz
+import com.dortalin.nasosanshare.discovery.inviaAnnuncioPromozioneServer
 import com.dortalin.nasosanshare.identita.Identita
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.ruoloserver.RuoloServer
@@ -82,7 +82,7 @@ object Reti {
     private var prefs: SharedPreferences? = null
     private val elencoReti = ConcurrentHashMap<String, Rete>()
     private var idReteAttiva: String? = null
-    // Rete preferita (opzionale): vi si ritorna con [tornaAllaPreferitafnz].
+    // Rete preferita (opzionale): vi si ritorna con [tornaAllaPreferita].
     private var idRetePredefinita: String? = null
     private var prossimoOrdineScoperta: Int = 0
 
@@ -208,11 +208,11 @@ object Reti {
             elencoReti[idRete] = rete
             persisti()
             rete
-        }.also { reteRegistratafnz ->
+        }.also { reteRegistrata ->
             if (versionePolicyOrigine > 0) {
                 // Also runs for already known networks. Stale or equal versions are rejected
                 // inside.
-                adottaPolicyOrigineWirefnz(idRete, policyOrigine, versionePolicyOrigine)
+                adottaPolicyOrigineWire(idRete, policyOrigine, versionePolicyOrigine)
             }
         }
 
@@ -238,7 +238,7 @@ object Reti {
 
     // Risolve la rete locale a cui appartiene un terminale annunciato.
     // Preferisce sempre `idRete`; il nome serve solo come ripiego.
-    fun reteMembroPerAnnunciofnz(idReteAnnunciata: String?, nomeReteAnnunciata: String?): Rete? {
+    fun reteMembroPerAnnuncio(idReteAnnunciata: String?, nomeReteAnnunciata: String?): Rete? {
         if (!idReteAnnunciata.isNullOrEmpty()) {
             elencoReti[idReteAnnunciata]?.let { return it }
         }
@@ -264,7 +264,7 @@ object Reti {
 
     // Adotta una politica origine ricevuta, solo se COPIA/SPOSTA e con versione strettamente
     // più nuova di quella salvata. Ritorna `true` se l'ha adottata.
-    fun adottaPolicyOrigineRicevutafnz(idRete: String, valore: PolicyOrigineFileRete, versione: Int): Boolean {
+    fun adottaPolicyOrigineRicevuta(idRete: String, valore: PolicyOrigineFileRete, versione: Int): Boolean {
         if (versione <= 0) return false
         if (valore != PolicyOrigineFileRete.COPIA && valore != PolicyOrigineFileRete.SPOSTA) return false
         val rete = elencoReti[idRete] ?: return false
@@ -279,7 +279,7 @@ object Reti {
 
     // Politica origine da trasmettere: (valore 0 = copia / 1 = sposta, versione).
     // (0, 0) = nessuna indicazione (rete sconosciuta o nessuna versione valida).
-    fun policyOrigineWirefnz(idRete: String): Pair<Int, Int> {
+    fun policyOrigineWire(idRete: String): Pair<Int, Int> {
         val rete = elencoReti[idRete] ?: return 0 to 0
         if (rete.eProprietario) {
             // The value 0 also means copy. (0, 0) is recognisable as "no indication" only because
@@ -287,7 +287,7 @@ object Reti {
             if (rete.versionePolicyOrigine <= 0) return 0 to 0
             // The owner sends its effective mode. With USA_BASE and a base of SPOSTA at version 2,
             // it sends (1, 2).
-            val v = if (policyOrigineEffettivafnz(idRete) == Impostazioni.ModalitaCopiaSposta.SPOSTA) 1 else 0
+            val v = if (policyOrigineEffettiva(idRete) == Impostazioni.ModalitaCopiaSposta.SPOSTA) 1 else 0
             return v to rete.versionePolicyOrigine
         }
         if (rete.versionePolicyOrigine <= 0) return 0 to 0
@@ -298,28 +298,28 @@ object Reti {
         return v to rete.versionePolicyOrigine
     }
 
-    // Come [adottaPolicyOrigineRicevutafnz], col valore numerico (1 = sposta, altro = copia).
-    fun adottaPolicyOrigineWirefnz(idRete: String, valore: Int, versione: Int): Boolean {
+    // Come [adottaPolicyOrigineRicevuta], col valore numerico (1 = sposta, altro = copia).
+    fun adottaPolicyOrigineWire(idRete: String, valore: Int, versione: Int): Boolean {
         // Any value other than 1 becomes COPIA, so the wire form can never carry USA_BASE.
         val livello = if (valore == 1) PolicyOrigineFileRete.SPOSTA else PolicyOrigineFileRete.COPIA
-        return adottaPolicyOrigineRicevutafnz(idRete, livello, versione)
+        return adottaPolicyOrigineRicevuta(idRete, livello, versione)
     }
 
     // Cerca la rete annunciata per id (in mancanza, per nome) e ne adotta politica e versione.
-    fun adottaPolicyOrigineAnnunciofnz(idRete: String?, nomeRete: String?, valore: Int, versione: Int): Boolean {
+    fun adottaPolicyOrigineAnnuncio(idRete: String?, nomeRete: String?, valore: Int, versione: Int): Boolean {
         if (versione <= 0) return false
-        // As in reteMembroPerAnnunciofnz, the name is matched only when no id is announced: an
+        // As in reteMembroPerAnnuncio, the name is matched only when no id is announced: an
         // unknown id is another network, even with the same name. The name comparison is
         // case-sensitive.
         val rete = idRete?.takeIf { it.isNotEmpty() }?.let { elencoReti[it] }
             ?: nomeRete?.takeIf { it.isNotEmpty() && idRete.isNullOrEmpty() }?.let { nome -> elencoReti.values.firstOrNull { it.nome == nome } }
             ?: return false
-        return adottaPolicyOrigineWirefnz(rete.idRete, valore, versione)
+        return adottaPolicyOrigineWire(rete.idRete, valore, versione)
     }
 
     // Modalità effettiva su questa rete: il valore condiviso se COPIA/SPOSTA, altrimenti la
     // base delle impostazioni.
-    fun policyOrigineEffettivafnz(idRete: String?): Impostazioni.ModalitaCopiaSposta = when (
+    fun policyOrigineEffettiva(idRete: String?): Impostazioni.ModalitaCopiaSposta = when (
         idRete?.let { elencoReti[it] }?.policyOrigineFileRete
     ) {
         PolicyOrigineFileRete.COPIA -> Impostazioni.ModalitaCopiaSposta.COPIA
@@ -341,11 +341,11 @@ object Reti {
         // registraUtilizzo persists, which also saves the new active id. Connectivity is updated
         // only afterwards.
         registraUtilizzo(idRete)
-        aggiornaConnettivitaPerReteAttivafnz()
+        aggiornaConnettivitaPerReteAttiva()
     }
 
     // Passa a un'altra rete nota; `false` se l'id è vuoto, sconosciuto o già attivo.
-    fun commutaSuReteMembrofnz(idRete: String): Boolean {
+    fun commutaSuReteMembro(idRete: String): Boolean {
         // The "already active" check avoids restarting DDNS, Bootstrap and UPnP for no change.
         if (idRete.isEmpty() || !elencoReti.containsKey(idRete) || idReteAttiva == idRete) return false
         impostaReteAttiva(idRete)
@@ -353,7 +353,7 @@ object Reti {
     }
 
     // Torna alla rete preferita, se impostata, nota e non già attiva.
-    fun tornaAllaPreferitafnz() {
+    fun tornaAllaPreferita() {
         val id = idRetePredefinita ?: return
         if (id != idReteAttiva && elencoReti.containsKey(id)) impostaReteAttiva(id)
     }
@@ -362,7 +362,7 @@ object Reti {
     // se siamo proprietari della rete attiva (UPnP solo se attivato nelle impostazioni);
     // altrimenti vengono fermati.
     // Lo stesso vale per il ruolo server (catalogo e roster serviti ai membri).
-    fun aggiornaConnettivitaPerReteAttivafnz() {
+    fun aggiornaConnettivitaPerReteAttiva() {
         val attiva = leggiReteAttiva()
         for (id in elencoReti.keys) {
             if (id != attiva?.idRete && RuoloServer.eRuoloServerAttivo(id)) RuoloServer.disattivaRuoloServer(id)
@@ -374,23 +374,23 @@ object Reti {
             if (Impostazioni.eUpnpAttivo()) {
                 // The local address is passed as a function rather than a value, leaving it to
                 // Upnp when to read it.
-                Upnp.avviaMappingPeriodicofnz(
+                Upnp.avviaMappingPeriodico(
                     GestoreApp.portaTrasferimento,
-                    { Discovery.indirizzoIpLocalefnz() },
+                    { Discovery.indirizzoIpLocale() },
                 )
             } else {
-                Upnp.fermaMappingPeriodicofnz()
+                Upnp.fermaMappingPeriodico()
             }
         } else {
             attiva?.let { RuoloServer.disattivaRuoloServer(it.idRete) }
             Ddns.fermaAggiornamentoPeriodico()
             Bootstrap.fermaRegistrazionePeriodica()
-            Upnp.fermaMappingPeriodicofnz()
+            Upnp.fermaMappingPeriodico()
         }
     }
 
     // Aggiorna l'ID del proprietario noto della rete. Ignorato se il proprietario siamo noi.
-    fun aggiornaProprietarioConosciutofnz(idRete: String, idDispositivoProprietario: String) {
+    fun aggiornaProprietarioConosciuto(idRete: String, idDispositivoProprietario: String) {
         val rete = elencoReti[idRete] ?: return
         // Skips the write when the owner is unchanged.
         if (rete.eProprietario || rete.idProprietarioConosciuto == idDispositivoProprietario) return
@@ -399,34 +399,34 @@ object Reti {
     }
 
     // Questo dispositivo diventa proprietario della rete.
-    fun promuoviAProprietariofnz(idRete: String) {
+    fun promuoviAProprietario(idRete: String) {
         val rete = elencoReti[idRete] ?: return
         rete.eProprietario = true
         rete.idProprietarioConosciuto = Identita.leggiIdDispositivo() // siamo noi
         persisti()
         // Connectivity changes only if this is the active network. Other networks take effect when
         // they are made active.
-        if (idReteAttiva == idRete) aggiornaConnettivitaPerReteAttivafnz()
+        if (idReteAttiva == idRete) aggiornaConnettivitaPerReteAttiva()
     }
 
     // Imposta questo dispositivo come proprietario (server) della rete e lo annuncia ai membri.
     fun impostaProprietario(idRete: String) {
         if (elencoReti[idRete]?.eProprietario != false) return
-        promuoviAProprietariofnz(idRete)
-        Discovery.inviaAnnuncioPromozioneServerfnz(idRete, Identita.leggiIdDispositivo(), Identita.leggiNomeDispositivo())
+        promuoviAProprietario(idRete)
+        Discovery.inviaAnnuncioPromozioneServer(idRete, Identita.leggiIdDispositivo(), Identita.leggiNomeDispositivo())
     }
 
     // Questo dispositivo cede la proprietà e diventa membro semplice, annotando il nuovo
     // proprietario.
-    fun abbandonaProprietafnz(idRete: String, idNuovoProprietario: String) {
+    fun abbandonaProprieta(idRete: String, idNuovoProprietario: String) {
         val rete = elencoReti[idRete] ?: return
         rete.eProprietario = false
         rete.idProprietarioConosciuto = idNuovoProprietario
         persisti()
-        if (idReteAttiva == idRete) aggiornaConnettivitaPerReteAttivafnz()
+        if (idReteAttiva == idRete) aggiornaConnettivitaPerReteAttiva()
     }
 
-    fun bloccaDispositivofnz(idRete: String, idDispositivo: String) {
+    fun bloccaDispositivo(idRete: String, idDispositivo: String) {
         val rete = elencoReti[idRete] ?: return
         // A duplicate block changes neither the list nor the version.
         if (rete.dispositiviBloccati.contains(idDispositivo)) return
@@ -435,7 +435,7 @@ object Reti {
         persisti()
     }
 
-    fun sbloccaDispositivofnz(idRete: String, idDispositivo: String) {
+    fun sbloccaDispositivo(idRete: String, idDispositivo: String) {
         val rete = elencoReti[idRete] ?: return
         // `remove` returns false when the device was not blocked, so the version is not raised and
         // nothing is saved.
@@ -446,11 +446,11 @@ object Reti {
     }
 
     // Vero se il dispositivo è bloccato nella rete indicata.
-    fun eDispositivoBloccatofnz(idRete: String, idDispositivo: String): Boolean =
+    fun eDispositivoBloccato(idRete: String, idDispositivo: String): Boolean =
         elencoReti[idRete]?.dispositiviBloccati?.contains(idDispositivo) == true
 
     // Sostituisce l'elenco dei dispositivi bloccati con quello ricevuto e la sua versione.
-    fun impostaBlocchiRicevutifnz(idRete: String, elenco: List<String>, versione: Int) {
+    fun impostaBlocchiRicevuti(idRete: String, elenco: List<String>, versione: Int) {
         val rete = elencoReti[idRete] ?: return
         // Replaces the list with a copy, with no comparison against the stored version, so the
         // version can also go down.
@@ -535,7 +535,7 @@ object Reti {
         RuoloServer.disattivaRuoloServer(idRete)
         // Clears the active and preferred ids so neither points at the removed network.
         // Leaving the active network stops DDNS, Bootstrap and UPnP like any non-owned network.
-        if (idReteAttiva == idRete) { idReteAttiva = null; aggiornaConnettivitaPerReteAttivafnz() }
+        if (idReteAttiva == idRete) { idReteAttiva = null; aggiornaConnettivitaPerReteAttiva() }
         if (idRetePredefinita == idRete) idRetePredefinita = null
         persisti()
     }

@@ -62,7 +62,7 @@ object RuoloServer {
      */
     private val conflittoPerRete = ConcurrentHashMap<String, List<String>>()
 
-    /** Reti "altrui" viste da "Cerca reti". Rinfrescate da [registraReteScopertafnz]. */
+    /** Reti "altrui" viste da "Cerca reti". Rinfrescate da [registraReteScoperta]. */
     private val retiScoperte = ConcurrentHashMap<String, ReteScoperta>()
 
     /** Nomi visualizzati persistiti per rete: restano anche dopo la rimozione temporanea. */
@@ -143,7 +143,7 @@ object RuoloServer {
     }
 
     // ENG: saves the roster (idRete, id, nome) of every network to the preferences.
-    private fun persistirosterfnz() {
+    private fun persistiroster() {
         val arr = JSONArray()
         for ((idrete, mappa) in catalogoPerRete)
             for (d in mappa.values)
@@ -153,7 +153,7 @@ object RuoloServer {
         prefsroster?.edit()?.putString(chiaveroster, arr.toString())?.apply()
     }
 
-    private fun persistinomivisualizzatifnz() {
+    private fun persistinomivisualizzati() {
         val arr = JSONArray()
         for ((idRete, nomeVisualizzato) in nomiVisualizzatiPersistiti) {
             arr.put(JSONObject().put("idRete", idRete).put("nomeVisualizzato", nomeVisualizzato))
@@ -168,7 +168,7 @@ object RuoloServer {
      * sia gli alias già assegnati, così non si replichino mai.
      */
     @Synchronized
-    fun nomeVisualizzatoRetefnz(idRete: String, nomeOriginale: String): String {
+    fun nomeVisualizzatoRete(idRete: String, nomeOriginale: String): String {
         // Once an alias is stored for an id it is returned as is and never recomputed, even if the
         // announced name later changes.
         nomiVisualizzatiPersistiti[idRete]?.let { return it }
@@ -189,7 +189,7 @@ object RuoloServer {
             suffisso++
         }
         nomiVisualizzatiPersistiti[idRete] = nomeVisualizzato
-        persistinomivisualizzatifnz()
+        persistinomivisualizzati()
         return nomeVisualizzato
     }
 
@@ -197,10 +197,10 @@ object RuoloServer {
      * Rinomina locale a tutti gli effetti: tocca anche l'entry di scoperta
      * non ancora entrata in elenco locale.
      */
-    fun rinominaLocalmenteRetescopertafnz(idRete: String, nuovoNomeVisualizzato: String) {
+    fun rinominaLocalmenteRetescoperta(idRete: String, nuovoNomeVisualizzato: String) {
         // The new alias is stored without checking it against other aliases.
         nomiVisualizzatiPersistiti[idRete] = nuovoNomeVisualizzato
-        persistinomivisualizzatifnz()
+        persistinomivisualizzati()
         // If the network is not currently discovered, only the stored alias changes.
         val scoperta = retiScoperte[idRete] ?: return
         retiScoperte[idRete] = scoperta.copy(nomeVisualizzato = nuovoNomeVisualizzato)
@@ -209,7 +209,7 @@ object RuoloServer {
     /**
      * Registra/rinfresca una rete annunciata sulla LAN, a ogni annuncio ricevuto.
      */
-    fun registraReteScopertafnz(
+    fun registraReteScoperta(
         idRete: String,
         nome: String,
         richiedePasswordIngresso: Boolean,
@@ -222,7 +222,7 @@ object RuoloServer {
         // announcer "a" with own addresses ["b", "a"] gives ["a", "b"].
         val candidati = (listOf(indirizzoAnnunciante) + indirizziPropri).distinct()
         // This runs on every announcement, but after the first one it only reads the stored alias.
-        val nomeVisualizzato = nomeVisualizzatoRetefnz(idRete, nome)
+        val nomeVisualizzato = nomeVisualizzatoRete(idRete, nome)
         retiScoperte[idRete] = ReteScoperta(
             idRete = idRete,
             nome = nome,
@@ -237,7 +237,7 @@ object RuoloServer {
      * Dimentica una rete scoperta: la toglie dall'elenco e la aggiunge alla lista
      * dei "dimenticati" così i successivi annunci vengono ignorati.
      */
-    fun dimenticaReteScopertafnz(idRete: String) {
+    fun dimenticaReteScoperta(idRete: String) {
         // Adding before removing means announcements checked from now on are dropped. The
         // forgotten set is held only in memory and is never written to preferences.
         retiScoperteDimenticate.add(idRete)
@@ -245,7 +245,7 @@ object RuoloServer {
     }
 
     /** Snapshot delle reti "altrui" attualmente scoperte e non scadute. */
-    fun retiScoperteElencofnz(): List<ReteScoperta> {
+    fun retiScoperteElenco(): List<ReteScoperta> {
         val adesso = System.currentTimeMillis()
         // Expiry happens only when the list is read. An entry silent for exactly 25000 ms is kept,
         // and one silent for 25001 ms is removed.
@@ -253,7 +253,7 @@ object RuoloServer {
         return retiScoperte.values.toList()
     }
 
-    fun rimuoviReteScopertafnz(idRete: String) {
+    fun rimuoviReteScoperta(idRete: String) {
         retiScoperte.remove(idRete)
     }
 
@@ -300,7 +300,7 @@ object RuoloServer {
         versioneProtocollo: Int? = null
     ): String {
         // This contact is recorded on every call, including those made by fondiCatalogoRemoto.
-        PercorsiNoti.registraContattoRiuscitofnz(idDispositivo)
+        PercorsiNoti.registraContattoRiuscito(idDispositivo)
         val mappa = catalogoPerRete.getOrPut(idRete) { ConcurrentHashMap() }
         val gia = mappa[idDispositivo]
         if (gia != null) {
@@ -322,7 +322,7 @@ object RuoloServer {
         mappa[idDispositivo] = DispositivoCatalogato(idDispositivo, nomeAssegnato, indirizzi,
             versioneProtocollo = versioneProtocollo ?: 1)
         // The roster is saved only when a new id is added.
-        persistirosterfnz()
+        persistiroster()
         return nomeAssegnato
     }
 
@@ -341,7 +341,7 @@ object RuoloServer {
     /** Rimuove un dispositivo dal catalogo di una singola rete. */
     fun rimuoviDispositivo(idRete: String, idDispositivo: String) {
         // The roster is saved only if an entry was actually removed.
-        if (catalogoPerRete[idRete]?.remove(idDispositivo) != null) persistirosterfnz()
+        if (catalogoPerRete[idRete]?.remove(idDispositivo) != null) persistiroster()
     }
 
     fun elencoDispositivi(idRete: String): List<DispositivoCatalogato> =
@@ -351,7 +351,7 @@ object RuoloServer {
         catalogoPerRete[idRete]?.values?.toList() ?: emptyList()
 
     // ENG: networks where this id is on the roster.
-    fun retiDelDispositivofnz(idDispositivo: String): List<String> {
+    fun retiDelDispositivo(idDispositivo: String): List<String> {
         if (idDispositivo.isEmpty()) return emptyList()
         // This includes networks where the device is only a roster member and has not been seen.
         return catalogoPerRete.filterValues { it.containsKey(idDispositivo) }.keys.toList()
@@ -360,10 +360,10 @@ object RuoloServer {
     /**
      * Returns 0 for an unknown id and for roster members never seen since restore.
      */
-    fun ultimoVistoDispositivofnz(idRete: String, id: String): Long =
+    fun ultimoVistoDispositivo(idRete: String, id: String): Long =
         catalogoPerRete[idRete]?.get(id)?.ultimoVisto ?: 0L
 
-    fun impostaPresentefnz(idRete: String, id: String, presente: Boolean) {
+    fun impostaPresente(idRete: String, id: String, presente: Boolean) {
         // Presence is kept in memory only and is not part of the saved roster.
         catalogoPerRete[idRete]?.get(id)?.presente = presente
     }
@@ -384,7 +384,7 @@ object RuoloServer {
                 aggiunto = true
             }
         }
-        if (aggiunto) persistirosterfnz()
+        if (aggiunto) persistiroster()
     }
 
     /** Segna che abbiamo parlato con un dispositivo (sale in cima alla rosa). */
@@ -404,7 +404,7 @@ object RuoloServer {
     // ENG: registers/refreshes a device sighted from out of network.
     // ENG: the network name is disambiguated against the known ones so two
     // ENG: different networks homonyms don't fuse into a single line.
-    fun registraDispositivoFuoriRetefnz(
+    fun registraDispositivoFuoriRete(
         idDispositivo: String,
         nomeDispositivo: String,
         indirizzo: String,
@@ -413,7 +413,7 @@ object RuoloServer {
     ) {
         // An empty network id stores no alias and shows the raw announced name.
         val nomeVisualizzatoRete = if (idReteAnnunciata.isNotEmpty())
-            nomeVisualizzatoRetefnz(idReteAnnunciata, nomeReteAnnunciata)
+            nomeVisualizzatoRete(idReteAnnunciata, nomeReteAnnunciata)
         else nomeReteAnnunciata
         // Entries are keyed by device id, so the latest sighting replaces the earlier one.
         dispositiviFuoriRete[idDispositivo] = DispositivoFuoriRete(
@@ -425,7 +425,7 @@ object RuoloServer {
     }
 
     /** Snapshot dei dispositivi fuori rete sentiti di recente (scade insieme al resto). */
-    fun dispositiviFuoriReteElencofnz(): List<DispositivoFuoriRete> {
+    fun dispositiviFuoriReteElenco(): List<DispositivoFuoriRete> {
         val adesso = System.currentTimeMillis()
         dispositiviFuoriRete.entries
             .removeAll { (adesso - it.value.ultimoVisto) > millisecondiscadenzadispositivo }

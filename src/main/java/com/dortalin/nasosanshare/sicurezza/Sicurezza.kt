@@ -108,13 +108,13 @@ object Sicurezza {
       Prova che chi annuncia `idMittente` conosce la chiave di pairing,
       legata allo specifico `idDestinatario`.
     */
-    fun provaAppartenenzaRelayfnz(idMittente: String, idDestinatario: String, chiavePairing: String): String {
+    fun provaAppartenenzaRelay(idMittente: String, idDestinatario: String, chiavePairing: String): String {
         val contenuto = "$idMittente|$idDestinatario".toByteArray(Charsets.UTF_8)
         val conferma = calcolaConfermaChiave(contenuto, chiavePairing)
         return Base64.encodeToString(conferma, Base64.NO_WRAP)
     }
 
-    fun verificaProvaAppartenenzaRelayfnz(
+    fun verificaProvaAppartenenzaRelay(
         idMittente: String,
         idDestinatario: String,
         chiavePairing: String,
@@ -122,7 +122,7 @@ object Sicurezza {
     ): Boolean {
         // An empty proof is rejected before any HMAC is computed.
         if (provaRicevuta.isEmpty()) return false
-        val atteso = provaAppartenenzaRelayfnz(idMittente, idDestinatario, chiavePairing)
+        val atteso = provaAppartenenzaRelay(idMittente, idDestinatario, chiavePairing)
         // The Base64 strings are compared as bytes in constant time, and a length difference
         // returns false.
         return MessageDigest.isEqual(atteso.toByteArray(Charsets.UTF_8), provaRicevuta.toByteArray(Charsets.UTF_8))
@@ -132,14 +132,14 @@ object Sicurezza {
       Prova che chi invia un testo conosce la chiave di pairing, senza
       legame con destinatari specifici.
     */
-    fun provaAppartenenzaTestofnz(testo: String, chiavePairing: String): String {
+    fun provaAppartenenzaTesto(testo: String, chiavePairing: String): String {
         val conferma = calcolaConfermaChiave(testo.toByteArray(Charsets.UTF_8), chiavePairing)
         return Base64.encodeToString(conferma, Base64.NO_WRAP)
     }
 
-    fun verificaProvaAppartenenzaTestofnz(testo: String, chiavePairing: String, provaRicevuta: String): Boolean {
+    fun verificaProvaAppartenenzaTesto(testo: String, chiavePairing: String, provaRicevuta: String): Boolean {
         if (provaRicevuta.isEmpty()) return false
-        val atteso = provaAppartenenzaTestofnz(testo, chiavePairing)
+        val atteso = provaAppartenenzaTesto(testo, chiavePairing)
         return MessageDigest.isEqual(atteso.toByteArray(Charsets.UTF_8), provaRicevuta.toByteArray(Charsets.UTF_8))
     }
 
@@ -151,7 +151,7 @@ object Sicurezza {
       HMAC-SHA256 con una stringa fissa di contesto (tecnica stile HKDF,
       semplificata a un solo blocco di 32 byte).
     */
-    fun derivaChiaveSessionefnz(segretoCondiviso: ByteArray): ByteArray {
+    fun derivaChiaveSessione(segretoCondiviso: ByteArray): ByteArray {
         val salt = "DortaLinShare AES-256-GCM v2".toByteArray(Charsets.UTF_8)
         val prk = Mac.getInstance("HmacSHA256")
         // Extract step: the shared secret is condensed into a 32-byte pseudorandom key, and the

@@ -6,7 +6,7 @@ object CalcoloProgresso {
      * Percent of the total, clamped to 0..100; a zero or negative total gives 0. For example, 250
      * of 1000 bytes gives 25.
      */
-    fun percentualefnz(byteFatti: Long, byteTotali: Long): Int {
+    fun percentuale(byteFatti: Long, byteTotali: Long): Int {
         if (byteTotali <= 0L) return 0
         return ((byteFatti * 100L) / byteTotali).toInt().coerceIn(0, 100)
     }
@@ -15,7 +15,7 @@ object CalcoloProgresso {
      * Remaining time as mm:ss at the average speed since avviatoMillis. For example, 5 MB done in
      * 10 s with 15 MB left gives "00:30". Minutes are not capped at 59.
      */
-    fun etafnz(byteFatti: Long, byteTotali: Long, avviatoMillis: Long): String {
+    fun eta(byteFatti: Long, byteTotali: Long, avviatoMillis: Long): String {
         val trascorsoSec = (System.currentTimeMillis() - avviatoMillis) / 1000.0
         // Within the first half second, or before any byte, the speed means nothing, so the
         // placeholder is shown.

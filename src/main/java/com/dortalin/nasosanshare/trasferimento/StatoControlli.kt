@@ -15,8 +15,8 @@ object StatoControlli {
      * Recomputes both flags from Trasferimento. Call it after every change there so observers stay
      * in step.
      */
-    fun segnalaCambiofnz() {
-        attivo = Trasferimento.conteggioAttivifnz() > 0
-        inPausa = Trasferimento.inPausafnz()
+    fun segnalaCambio() {
+        attivo = Trasferimento.conteggioAttivi() > 0
+        inPausa = Trasferimento.inPausa()
     }
 }

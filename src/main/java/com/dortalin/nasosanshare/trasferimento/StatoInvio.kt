@@ -51,14 +51,14 @@ object StatoInvio {
         private set
 
     /**
-     * A new message replaces any unread one. It stays until confermaEsitoLettofnz clears it.
+     * A new message replaces any unread one. It stays until confermaEsitoLetto clears it.
      */
     @Synchronized
-    fun segnalaEsitofnz(messaggio: String) {
+    fun segnalaEsito(messaggio: String) {
         messaggioEsito = messaggio
     }
 
-    fun confermaEsitoLettofnz() {
+    fun confermaEsitoLetto() {
         messaggioEsito = null
     }
 
@@ -72,12 +72,12 @@ object StatoInvio {
     private var avviatoFileMillis = 0L
 
     @Synchronized
-    fun segnalaErroreInviofnz() {
+    fun segnalaErroreInvio() {
         erroriBatch++
     }
 
     @Synchronized
-    fun avviaBatchfnz(byteTotali: Long, numeroSessioni: Int, numeroFile: Int) {
+    fun avviaBatch(byteTotali: Long, numeroSessioni: Int, numeroFile: Int) {
         byteTotaliBatch = byteTotali
         byteInviatiBatch = 0L
         avviatoMillis = System.currentTimeMillis()
@@ -100,7 +100,7 @@ object StatoInvio {
     }
 
     @Synchronized
-    fun iniziaFileInBatchfnz(idSessione: String, nomeFile: String, byteTotaliFile: Long) {
+    fun iniziaFileInBatch(idSessione: String, nomeFile: String, byteTotaliFile: Long) {
         sessionePerFile = idSessione
         nomeFileCorrente = nomeFile
         byteTotaliFileCorrente = byteTotaliFile
@@ -111,34 +111,34 @@ object StatoInvio {
     }
 
     @Synchronized
-    fun segnalaFileConclusoInBatchfnz(percorsoStaging: String) {
+    fun segnalaFileConclusoInBatch(percorsoStaging: String) {
         fileConclusi += 1
         percorsiCompletatiBatchInterno.add(percorsoStaging)
     }
 
     @Synchronized
-    fun segnalaBloccofnz(idSessione: String, byteBlocco: Long) {
-        // Blocks are ignored while there is no batch total, i.e. before the first avviaBatchfnz or
+    fun segnalaBlocco(idSessione: String, byteBlocco: Long) {
+        // Blocks are ignored while there is no batch total, i.e. before the first avviaBatch or
         // for an empty batch.
         if (byteTotaliBatch <= 0L) return
         byteInviatiBatch += byteBlocco
         byteInviati = byteInviatiBatch
-        percentuale = CalcoloProgresso.percentualefnz(byteInviatiBatch, byteTotaliBatch)
-        testoEta = CalcoloProgresso.etafnz(byteInviatiBatch, byteTotaliBatch, avviatoMillis)
+        percentuale = CalcoloProgresso.percentuale(byteInviatiBatch, byteTotaliBatch)
+        testoEta = CalcoloProgresso.eta(byteInviatiBatch, byteTotaliBatch, avviatoMillis)
         // Blocks from other sessions still in flight advance only the batch totals.
         if (idSessione == sessionePerFile) {
             byteInviatiFile += byteBlocco
-            percentualeFile = CalcoloProgresso.percentualefnz(byteInviatiFile, byteTotaliFileCorrente)
-            testoEtaFile = CalcoloProgresso.etafnz(byteInviatiFile, byteTotaliFileCorrente, avviatoFileMillis)
+            percentualeFile = CalcoloProgresso.percentuale(byteInviatiFile, byteTotaliFileCorrente)
+            testoEtaFile = CalcoloProgresso.eta(byteInviatiFile, byteTotaliFileCorrente, avviatoFileMillis)
         }
     }
 
     /**
      * The batch ends when the last session in flight ends. It is clean only if
-     * segnalaErroreInviofnz was not called since avviaBatchfnz.
+     * segnalaErroreInvio was not called since avviaBatch.
      */
     @Synchronized
-    fun segnalaFineSessionefnz() {
+    fun segnalaFineSessione() {
         sessioniInVolo -= 1
         if (sessioniInVolo <= 0) {
             inCorso = false

@@ -48,7 +48,7 @@ object StatoProgressoRicezione {
     private var avviatoFileMillis = 0L
 
     @Synchronized
-    fun avviaBatchfnz(idBatch: String, byteTotali: Long, numeroFile: Int) {
+    fun avviaBatch(idBatch: String, byteTotali: Long, numeroFile: Int) {
         // A start with the same non-empty id while still tracked resumes the batch. Totals, file
         // counts and start time are kept, and only the per-file state resets.
         val riutilizzoStessoBatch =
@@ -83,7 +83,7 @@ object StatoProgressoRicezione {
     }
 
     @Synchronized
-    fun iniziaFileInBatchfnz(nomeFile: String, byteTotaliFile: Long) {
+    fun iniziaFileInBatch(nomeFile: String, byteTotaliFile: Long) {
         nomeFileCorrente = nomeFile
         byteTotaliFileCorrente = byteTotaliFile
         byteRicevutiFile = 0L
@@ -92,26 +92,26 @@ object StatoProgressoRicezione {
         avviatoFileMillis = System.currentTimeMillis()
     }
 
-    fun segnalaFileConclusoInBatchfnz() {
+    fun segnalaFileConclusoInBatch() {
         fileConclusi += 1
     }
 
     @Synchronized
-    fun segnalaBloccofnz(byteBlocco: Long) {
+    fun segnalaBlocco(byteBlocco: Long) {
         // Ignored while there is no batch total, for both batch and per-file progress.
         if (byteTotaliBatch <= 0L) return
         byteRicevutiBatch += byteBlocco
         byteRicevuti = byteRicevutiBatch
-        percentuale = CalcoloProgresso.percentualefnz(byteRicevutiBatch, byteTotaliBatch)
-        testoEta = CalcoloProgresso.etafnz(byteRicevutiBatch, byteTotaliBatch, avviatoMillis)
+        percentuale = CalcoloProgresso.percentuale(byteRicevutiBatch, byteTotaliBatch)
+        testoEta = CalcoloProgresso.eta(byteRicevutiBatch, byteTotaliBatch, avviatoMillis)
         // Unlike sending, every block counts toward the current file, with no session filter.
         byteRicevutiFile += byteBlocco
-        percentualeFile = CalcoloProgresso.percentualefnz(byteRicevutiFile, byteTotaliFileCorrente)
-        testoEtaFile = CalcoloProgresso.etafnz(byteRicevutiFile, byteTotaliFileCorrente, avviatoFileMillis)
+        percentualeFile = CalcoloProgresso.percentuale(byteRicevutiFile, byteTotaliFileCorrente)
+        testoEtaFile = CalcoloProgresso.eta(byteRicevutiFile, byteTotaliFileCorrente, avviatoFileMillis)
     }
 
     @Synchronized
-    fun terminaBatchfnz(concluSoSenzaErrori: Boolean = true) {
+    fun terminaBatch(concluSoSenzaErrori: Boolean = true) {
         inCorso = false
         batchConclusoSenzaErrori = concluSoSenzaErrori
         // If files are still missing, tracking stays on, so a restart with the same id continues

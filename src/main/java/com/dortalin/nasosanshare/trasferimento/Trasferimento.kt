@@ -90,24 +90,24 @@ object Trasferimento {
     // uri SAF originale per ogni percorso di staging, usato per eliminare l'originale in caso di spostamento
     private val mappaOrigineSaf = ConcurrentHashMap<String, Uri>() // chiave = percorso di staging
 
-    fun registraOrigineSaffnz(percorsoStaging: String, uriOriginale: Uri) {
+    fun registraOrigineSaf(percorsoStaging: String, uriOriginale: Uri) {
         mappaOrigineSaf[percorsoStaging] = uriOriginale
     }
 
     // percorsi di staging che provengono da una condivisione esterna
     private val percorsiOrigineCondivisaEsterna = ConcurrentHashMap.newKeySet<String>()
 
-    fun registraOrigineCondivisaEsternafnz(percorsoStaging: String) {
+    fun registraOrigineCondivisaEsterna(percorsoStaging: String) {
         percorsiOrigineCondivisaEsterna.add(percorsoStaging)
     }
 
-    fun eOrigineCondivisaEsternafnz(percorsi: List<String>): Boolean {
+    fun eOrigineCondivisaEsterna(percorsi: List<String>): Boolean {
         if (percorsi.isEmpty()) return false
         return percorsi.any { it in percorsiOrigineCondivisaEsterna }
     }
 
     // elimina i documenti SAF originali quando l'utente ha scelto lo spostamento
-    fun eliminaOriginiSeSpostafnz(
+    fun eliminaOriginiSeSposta(
         contesto: Context,
         percorsiStaging: List<String>,
         sposta: Boolean
@@ -124,32 +124,32 @@ object Trasferimento {
         }
     }
 
-    fun inPausafnz(): Boolean {
+    fun inPausa(): Boolean {
         return inPausa
     }
 
     // `interrotto` diventa vero quando viene chiesto l'annullamento, così che
     // i thread del trasferimento lo rilevano immediatamente
 
-    fun eAnnullatofnz(): Boolean {
+    fun eAnnullato(): Boolean {
         return interrotto
     }
 
     // numero di trasferimenti in corso
 
-    fun conteggioAttivifnz(): Int {
+    fun conteggioAttivi(): Int {
         // The counter is not volatile, so it is read under the same lock that changes it to see
         // the latest value.
         synchronized(lucchettoControlli) { return contatoreAttivi }
     }
 
-    fun registraInizioTrasferimentofnz() {
+    fun registraInizioTrasferimento() {
         synchronized(lucchettoControlli) { contatoreAttivi++ }
         // notifica alla UI il cambio di stato
-        StatoControlli.segnalaCambiofnz()
+        StatoControlli.segnalaCambio()
     }
 
-    fun registraFineTrasferimentofnz() {
+    fun registraFineTrasferimento() {
         synchronized(lucchettoControlli) {
             contatoreAttivi--
             if (contatoreAttivi <= 0) {
@@ -161,10 +161,10 @@ object Trasferimento {
                 inPausa = false
             }
         }
-        StatoControlli.segnalaCambiofnz()
+        StatoControlli.segnalaCambio()
     }
 
-    fun interrompifnz() {
+    fun interrompi() {
         // A volatile write is enough here; no lock is needed for a single flag.
         interrotto = true
     }
@@ -173,12 +173,12 @@ object Trasferimento {
      * Chiamato dalla UI quando l'utente preme Pausa / Riprendi.
      * Ritorna il nuovo stato di pausa.
      */
-    fun togglePausafnz(): Boolean {
+    fun togglePausa(): Boolean {
         synchronized(lucchettoControlli) {
             inPausa = !inPausa
         }
         // The value returned is read after the lock is released.
-        StatoControlli.segnalaCambiofnz()  // <-- la UI si aggiorna
+        StatoControlli.segnalaCambio()  // <-- la UI si aggiorna
         return inPausa
     }
 
@@ -187,7 +187,7 @@ object Trasferimento {
      * Se `inPausa` è true, resta in attesa (Thread.sleep) finché non diventa false
      * oppure finché non viene richiesto l'annullamento, nel qual caso lancia InterruzioneTrasferimentoEccezione
      */
-    fun controllaPausaAnnullamentofnz() {
+    fun controllaPausaAnnullamento() {
         // Pause is checked by polling every 200 ms, and the loop also stops on cancel, so a
         // transfer paused and then cancelled still ends with the exception below rather than
         // sleeping forever.
@@ -215,7 +215,7 @@ object Trasferimento {
                 file.walkTopDown().filter { it.isFile }.forEach { fileInterno ->
                     val relativoInterno = fileInterno.relativeTo(file).path.replace('\\', '/') // separatori sempre '/'
                     risultato.add(
-                        creaFileInvioLocalefnz(
+                        creaFileInvioLocale(
                         percorsoRelativo = "${file.name}/$relativoInterno",
                             percorsoLocale = fileInterno.absolutePath
                         )
@@ -223,7 +223,7 @@ object Trasferimento {
                 }
             } else if (file.isFile) {
                 risultato.add(
-                    creaFileInvioLocalefnz(
+                    creaFileInvioLocale(
                         percorsoRelativo = file.name,
                         percorsoLocale = file.absolutePath
                     )
@@ -236,7 +236,7 @@ object Trasferimento {
     /**
      * Costruisce una FileTrasferimento leggendo i dati reali dal filesystem
      */
-    fun creaFileInvioLocalefnz(percorsoRelativo: String, percorsoLocale: String): FileTrasferimento {
+    fun creaFileInvioLocale(percorsoRelativo: String, percorsoLocale: String): FileTrasferimento {
         val file = File(percorsoLocale)
 
         // The hash is computed here by reading the whole file, so the file must exist and be
@@ -349,7 +349,7 @@ object Trasferimento {
             sessione.file.forEach { file ->
                 if (file.stato == StatoFile.COMPLETATO) {
                     val staging = File(file.percorsoLocale)
-                    val finale = PubblicazioneFile.pubblicafnz(
+                    val finale = PubblicazioneFile.pubblica(
                         contesto,
                         staging,
                         file.percorsoRelativo,
@@ -366,7 +366,7 @@ object Trasferimento {
             // Staging is deleted only if every completed file was published; otherwise it is kept
             // so unpublished files are not lost. With a null destination nothing is published or
             // cleaned, yet the session still becomes CONFERMATA.
-            if (tuttiPubblicati) pulisciStagingSessionefnz(contesto, idSessione)
+            if (tuttiPubblicati) pulisciStagingSessione(contesto, idSessione)
         }
 
         sessione.stato = StatoSessione.CONFERMATA
@@ -376,7 +376,7 @@ object Trasferimento {
     /**
      * Elimina la cartella di staging della sessione
      */
-    fun pulisciStagingSessionefnz(contesto: Context, idSessione: String) {
+    fun pulisciStagingSessione(contesto: Context, idSessione: String) {
         // This path must match the folder where the received files are staged, or cleanup will
         // miss them.
         val dirSessione = File(contesto.filesDir, "ricezione_in_corso/$idSessione")
@@ -392,7 +392,7 @@ object Trasferimento {
         val staging = sessione.file.map { it.percorsoLocale }
         // All files of the session are deleted, whatever their state.
         Sicurezza.eliminaFileInAttesa(staging) // li elimina, non li pubblica
-        pulisciStagingSessionefnz(contesto, idSessione)
+        pulisciStagingSessione(contesto, idSessione)
 
         sessione.stato = StatoSessione.RIFIUTATA
     }
@@ -407,14 +407,14 @@ object Trasferimento {
     /**
      * Chiamata dopo che il ramo INVIO ha terminato tutti i file
      */
-    fun concludiInvioSessionefnz(idSessione: String) {
+    fun concludiInvioSessione(idSessione: String) {
         sessioni[idSessione]?.stato = StatoSessione.COMPLETATA
     }
 
     /**
      * Verifica se ci sono sessioni attive o in attesa di conferma
      */
-    fun esistonoSessioniAttivefnz(): Boolean {
+    fun esistonoSessioniAttive(): Boolean {
         // Confirmed, rejected and completed sessions count as inactive, even though they stay in
         // the registry until rimuoviSessione.
         return sessioni.values.any {

@@ -29,7 +29,7 @@ fun Trasferimento.inviaFile(
             val buffer = ByteArray(dimensioneBloccoBytes)
             var letti: Int
             while (raf.read(buffer).also { letti = it } != -1) {
-                controllaPausaAnnullamentofnz()
+                controllaPausaAnnullamento()
                 // Full blocks pass the reused buffer as is; only a short final read is copied, so
                 // stale bytes from the previous block are never encrypted.
                 val datiBlocco = if (letti == buffer.size) buffer else buffer.copyOf(letti)
@@ -84,7 +84,7 @@ fun Trasferimento.riceviFile(
             // If offsetIniziale already reaches the declared size, no frame is read and only the
             // final check runs.
             while (file.byteTrasferiti < file.dimensione) {
-                controllaPausaAnnullamentofnz()
+                controllaPausaAnnullamento()
 
                 val lunghezzaBuffer = ByteArray(4)
                 if (!leggiCompleto(flussoIngresso, lunghezzaBuffer)) break

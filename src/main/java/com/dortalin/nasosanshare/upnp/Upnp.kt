@@ -36,17 +36,17 @@ object Upnp {
     private var ultimaPortaMappata: Int? = null
     private var ultimoIndirizzoLocaleMappato: String? = null
 
-    fun eMappingAttivofnz(): Boolean = ultimoMappingRiuscito
+    fun eMappingAttivo(): Boolean = ultimoMappingRiuscito
 
     // =============================
     // Funzioni pubbliche
-    fun tentaMappingOrafnz(porta: Int, indirizzoLocale: String): Boolean {
+    fun tentaMappingOra(porta: Int, indirizzoLocale: String): Boolean {
         return try {
-            val posizioneGateway = scopriPosizioneGatewayfnz() ?: return falliscifnz()
-            val descrizioneXml = scaricaTestofnz(posizioneGateway) ?: return falliscifnz()
-            val servizio = trovaServizioWanfnz(descrizioneXml, posizioneGateway) ?: return falliscifnz()
+            val posizioneGateway = scopriPosizioneGateway() ?: return fallisci()
+            val descrizioneXml = scaricaTesto(posizioneGateway) ?: return fallisci()
+            val servizio = trovaServizioWan(descrizioneXml, posizioneGateway) ?: return fallisci()
             val (controlUrl, serviceType) = servizio
-            val ok = aggiungiMappingfnz(controlUrl, serviceType, porta, indirizzoLocale)
+            val ok = aggiungiMapping(controlUrl, serviceType, porta, indirizzoLocale)
             if (ok) {
                 // Target data is stored only on success, so a stop only deletes a mapping that the
                 // router accepted.
@@ -56,36 +56,36 @@ object Upnp {
             ultimoMappingRiuscito = ok
             ok
         } catch (_: Exception) {
-            falliscifnz()
+            fallisci()
         }
     }
 
-    private fun falliscifnz(): Boolean { ultimoMappingRiuscito = false; return false }
+    private fun fallisci(): Boolean { ultimoMappingRiuscito = false; return false }
 
-    fun avviaMappingPeriodicofnz(porta: Int, indirizzoLocalefnz: () -> String?) {
+    fun avviaMappingPeriodico(porta: Int, indirizzoLocale: () -> String?) {
         // Only one periodic thread can run. A second call is ignored, even when it passes a
         // different port.
         if (threadMapping != null) return
         val thread = Thread {
             try {
                 while (!Thread.currentThread().isInterrupted) {
-                    val locale = indirizzoLocalefnz()
+                    val locale = indirizzoLocale()
                     // A missing or blank local address marks the mapping as inactive without
                     // contacting the router.
-                    if (!locale.isNullOrBlank()) tentaMappingOrafnz(porta, locale) else ultimoMappingRiuscito = false
+                    if (!locale.isNullOrBlank()) tentaMappingOra(porta, locale) else ultimoMappingRiuscito = false
                     Thread.sleep(intervalloMappingMillis)
                 }
             } catch (_: InterruptedException) {
                 // Fine, mappatura interrotta dallo stop: un mapping concluso dopo lo stop
                 // (richiesta HTTP non interrompibile) si rimuove come fa lo stop.
-                if (threadMapping == null) fermaMappingPeriodicofnz()
+                if (threadMapping == null) fermaMappingPeriodico()
             }
         }.apply { isDaemon = true }
         threadMapping = thread
         thread.start()
     }
 
-    fun fermaMappingPeriodicofnz() {
+    fun fermaMappingPeriodico() {
         threadMapping?.interrupt()
         threadMapping = null
         // The last successful mapping is captured before the fields are cleared. The delete then
@@ -93,7 +93,7 @@ object Upnp {
         val cu = ultimoControlUrl; val st = ultimoServiceType; val p = ultimaPortaMappata
         if (cu != null && st != null && p != null) {
             Thread {
-                try { rimuoviMappingfnz(cu, st, p) } catch (_: Exception) {}
+                try { rimuoviMapping(cu, st, p) } catch (_: Exception) {}
             }.apply { isDaemon = true; start() }
         }
         ultimoMappingRiuscito = false
@@ -103,7 +103,7 @@ object Upnp {
 
     // =============================
     // Scoperta gateway
-    private fun scopriPosizioneGatewayfnz(): String? {
+    private fun scopriPosizioneGateway(): String? {
         val socket = DatagramSocket()
         return try {
             socket.soTimeout = timeoutRicezioneSsdpMillis
@@ -130,7 +130,7 @@ object Upnp {
         } finally { socket.close() }
     }
 
-    private fun scaricaTestofnz(url: String): String? {
+    private fun scaricaTesto(url: String): String? {
         val connection = try {
             (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = timeoutHttpMillis; readTimeout = timeoutHttpMillis
@@ -141,7 +141,7 @@ object Upnp {
         } catch (_: Exception) { null } finally { connection.disconnect() }
     }
 
-    private fun trovaServizioWanfnz(descrizioneXml: String, baseUrl: String): Pair<String, String>? {
+    private fun trovaServizioWan(descrizioneXml: String, baseUrl: String): Pair<String, String>? {
         // The lazy match keeps each service block separate, and DOT_MATCHES_ALL lets a block span
         // lines. The inner tag patterns still match only single-line values.
         val regexBloccoServizio = Regex("<service>(.*?)</service>", RegexOption.DOT_MATCHES_ALL)
@@ -162,7 +162,7 @@ object Upnp {
 
     // =============================
     // Operazioni SOAP
-    private fun eseguiSoapfnz(controlUrl: String, serviceType: String, azione: String, corpoParametri: String): Boolean {
+    private fun eseguiSoap(controlUrl: String, serviceType: String, azione: String, corpoParametri: String): Boolean {
         val corpoSoap =
             "<?xml version=\"1.0\"?>" +
             "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
@@ -183,7 +183,7 @@ object Upnp {
         } catch (_: Exception) { false } finally { connection.disconnect() }
     }
 
-    private fun aggiungiMappingfnz(controlUrl: String, serviceType: String, porta: Int, indirizzoLocale: String): Boolean {
+    private fun aggiungiMapping(controlUrl: String, serviceType: String, porta: Int, indirizzoLocale: String): Boolean {
         val parametri =
             "<NewRemoteHost></NewRemoteHost>" +
             "<NewExternalPort>$porta</NewExternalPort>" +
@@ -193,14 +193,14 @@ object Upnp {
             "<NewEnabled>1</NewEnabled>" +
             "<NewPortMappingDescription>$descrizioneMapping</NewPortMappingDescription>" +
             "<NewLeaseDuration>$durataLeaseSecondi</NewLeaseDuration>"
-        return eseguiSoapfnz(controlUrl, serviceType, "AddPortMapping", parametri)
+        return eseguiSoap(controlUrl, serviceType, "AddPortMapping", parametri)
     }
 
-    private fun rimuoviMappingfnz(controlUrl: String, serviceType: String, porta: Int): Boolean {
+    private fun rimuoviMapping(controlUrl: String, serviceType: String, porta: Int): Boolean {
         val parametri =
             "<NewRemoteHost></NewRemoteHost>" +
             "<NewExternalPort>$porta</NewExternalPort>" +
             "<NewProtocol>TCP</NewProtocol>"
-        return eseguiSoapfnz(controlUrl, serviceType, "DeletePortMapping", parametri)
+        return eseguiSoap(controlUrl, serviceType, "DeletePortMapping", parametri)
     }
 }

@@ -28,10 +28,10 @@ class ImpostazioniTest {
     @Test
     fun etichettaCartellaDestinazione() {
         Impostazioni.inizializza(ctx)
-        assertEquals("Download", Impostazioni.etichettaCartellaDestinazionefnz(ctx))
+        assertEquals("Download", Impostazioni.etichettaCartellaDestinazione(ctx))
         Impostazioni.impostaCartellaDestinazione(
             "content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FRicevuti"
         )
-        assertEquals("Documents/Ricevuti", Impostazioni.etichettaCartellaDestinazionefnz(ctx))
+        assertEquals("Documents/Ricevuti", Impostazioni.etichettaCartellaDestinazione(ctx))
     }
 }

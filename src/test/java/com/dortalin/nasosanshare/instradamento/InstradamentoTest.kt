@@ -21,7 +21,7 @@ class InstradamentoTest {
         ctx.getSharedPreferences("instradamentoprefs", Context.MODE_PRIVATE).edit().putString("percorsinoti", salvati.toString()).commit()
         Instradamento.inizializza(ctx)
         // Primo accesso dopo l'avvio: il percorso diretto salvato conta.
-        assertEquals(1, Instradamento.numeroPercorsiDirettifnz())
+        assertEquals(1, Instradamento.numeroPercorsiDiretti())
         // 192.168.77 non e' una strada attiva: la via in uso (priorita' 2) resta quella.
         Instradamento.registraPercorso("pari", "127.0.0.1:47900", 2)
         Instradamento.impostaPercorsoInUso("pari", Instradamento.PercorsoDispositivo("127.0.0.1:47900", 2))

@@ -106,10 +106,10 @@ class AttivitaTest {
         regola.onAllNodesWithText("Togli")[0].performClick()
         attendiTesto("File selezionati: 2")
         // Un invio che finisce con file falliti lascia in staging le copie ancora selezionate.
-        StatoInvio.avviaBatchfnz(1, 1, 2)
+        StatoInvio.avviaBatch(1, 1, 2)
         regola.waitForIdle()
-        StatoInvio.segnalaErroreInviofnz()
-        StatoInvio.segnalaFineSessionefnz()
+        StatoInvio.segnalaErroreInvio()
+        StatoInvio.segnalaFineSessione()
         regola.waitForIdle()
         assertEquals(setOf("A", "B", "A2"), copie())
     }

@@ -84,7 +84,7 @@ class SchermiTest {
         val sessione = Trasferimento.creaSessioneRicezione(id, "mittente", "io", listOf(file),
             Trasferimento.ModalitaConferma.CONFERMA)
         Trasferimento.terminaRicezioneSessione(id)
-        regola.runOnUiThread { StatoRicezione.pubblicaAttesafnz(sessione, "Mittente", "rete") }
+        regola.runOnUiThread { StatoRicezione.pubblicaAttesa(sessione, "Mittente", "rete") }
         regola.onNodeWithText("Ricezione file da Mittente").assertExists()
         regola.onNodeWithText("Accetta").performClick()
         regola.waitForIdle()
