@@ -159,7 +159,7 @@ object GestoreIngressoRete {
     }
 
     /** Il testo canonico dell'elenco blocchi su cui si verifica la prova di appartenenza. */
-    internal fun canonicaleBlocchi(idRete: String, elenco: List<String>, versione: Int): String =
+    internal fun testoCanonicoBlocchi(idRete: String, elenco: List<String>, versione: Int): String =
         idRete + "|" + versione + "|" + elenco.sorted().joinToString(",")
 
     data class RisultatoListaBlocchi(val elenco: List<String>, val versione: Int)
@@ -194,8 +194,8 @@ object GestoreIngressoRete {
                     val prova = risposta.optString("provaBlocchi")
                     // Built from the parsed list and version, so a list or version changed in
                     // transit no longer matches the proof.
-                    val canonicale = canonicaleBlocchi(idRete, elenco, versione)
-                    if (!Sicurezza.verificaProvaAppartenenzaTesto(canonicale, chiave, prova)) {
+                    val testoCanonico = testoCanonicoBlocchi(idRete, elenco, versione)
+                    if (!Sicurezza.verificaProvaAppartenenzaTesto(testoCanonico, chiave, prova)) {
                         LogDiagnostico.registraEvento(
                             "GestoreIngressoRete", "richiediListaBlocchi",
                             LogDiagnostico.Esito.ERRORE,

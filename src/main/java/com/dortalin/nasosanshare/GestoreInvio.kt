@@ -440,7 +440,7 @@ object GestoreInvio {
             return tentaInvioViaRelay(idRete, idMittente, nomeMittente, idDestinatario, file, idSessione)
         }
         val indirizziOrdinati = if (indirizzi.size > 1) {
-            GestoreInvioCandidati.ordinacandidatiperraggiungibilita(indirizzi)
+            GestoreInvioCandidati.ordinaCandidatiPerRaggiungibilita(indirizzi)
         } else {
             indirizzi
         }

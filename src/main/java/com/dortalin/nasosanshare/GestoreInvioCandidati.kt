@@ -22,7 +22,7 @@ var timeoutSondaggioMillis: Int = 1500
  * Sonda in parallelo: restituisce non appena il PRIMO risponde, i
  * rimanenti come fallback; se nessuno risponde, l'ordine originale.
  */
-fun ordinacandidatiperraggiungibilita(candidati: List<Instradamento.PercorsoDispositivo>): List<Instradamento.PercorsoDispositivo> {
+fun ordinaCandidatiPerRaggiungibilita(candidati: List<Instradamento.PercorsoDispositivo>): List<Instradamento.PercorsoDispositivo> {
     val esecutore = Executors.newFixedThreadPool(candidati.size.coerceAtLeast(1))
     val servizio = ExecutorCompletionService<Instradamento.PercorsoDispositivo?>(esecutore)
     try {

@@ -263,7 +263,7 @@ class ServizioRicezione : Service() {
                 try {
                     // Ricezione file: senza limite di tempo.
                     try { client.soTimeout = 0 } catch (e: Exception) { }
-                    gestisciRicezioneSaluato(
+                    gestisciRicezioneDopoSaluto(
                         saluto, idRete, idMittente, nomeMittente, chiavePubblicaMittente,
                         ingresso, uscita
                     )
@@ -279,7 +279,7 @@ class ServizioRicezione : Service() {
         }
     }
 
-    private fun gestisciRicezioneSaluato(
+    private fun gestisciRicezioneDopoSaluto(
         saluto: JSONObject, idRete: String, idMittente: String, nomeMittente: String,
         chiavePubblicaMittente: PublicKey, ingresso: InputStream, uscita: OutputStream
     ) {

@@ -38,10 +38,10 @@ object ServizioRicezioneRoundTrip {
             risposta.put("dispositiviBloccati", org.json.JSONArray(rete.dispositiviBloccati))
                 .put("versioneBlocchi", rete.versioneBlocchi)
             val segreto = Reti.chiavePairingRete(idRete)
-            val canonicale = GestoreIngressoRete.canonicaleBlocchi(
+            val testoCanonico = GestoreIngressoRete.testoCanonicoBlocchi(
                 idRete, rete.dispositiviBloccati, rete.versioneBlocchi
             )
-            risposta.put("provaBlocchi", Sicurezza.provaAppartenenzaTesto(canonicale, segreto))
+            risposta.put("provaBlocchi", Sicurezza.provaAppartenenzaTesto(testoCanonico, segreto))
         } else {
             risposta.put("dispositiviBloccati", org.json.JSONArray()).put("versioneBlocchi", 0)
         }

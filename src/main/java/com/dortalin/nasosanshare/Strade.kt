@@ -72,7 +72,7 @@ object Strade {
     private fun elencoAttiveViaInterfaccia(contesto: Context): List<Strada> {
         val risultato = mutableListOf<Strada>()
         // Read once, before the loop, and applied to every interface with a generic name.
-        val tipoSistemaAttivo = tipoRetesistema(contesto)
+        val tipoSistemaAttivo = tipoReteSistema(contesto)
         try {
             val interfacce = NetworkInterface.getNetworkInterfaces()
             while (interfacce.hasMoreElements()) {
@@ -87,7 +87,7 @@ object Strade {
                     val parti = host.split(".")
                     if (parti.size != 4) continue
                     val prefisso = "${parti[0]}.${parti[1]}.${parti[2]}"
-                    val tipo = classificatipo(ni.name, ni.displayName, tipoSistemaAttivo)
+                    val tipo = classificaTipo(ni.name, ni.displayName, tipoSistemaAttivo)
                     // One entry per IPv4 address, so an interface with two addresses yields two
                     // entries, unlike the primary path, which keeps only the first.
                     risultato += Strada(prefisso, host, tipo, ni.name)
@@ -101,7 +101,7 @@ object Strade {
 
     /** Tipo della rete ATTIVA di sistema: Wi-Fi / VPN / cavo / internet.
      *  Letto dal ConnectivityManager. */
-    private fun tipoRetesistema(contesto: Context): TipoStrada? {
+    private fun tipoReteSistema(contesto: Context): TipoStrada? {
         return try {
             val cm = contesto.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                 ?: return null
@@ -111,7 +111,7 @@ object Strade {
         } catch (_: Exception) { null }
     }
 
-    private fun classificatipo(nome: String, nomeVisualizzato: String, tipoSistemaAttivo: TipoStrada?): TipoStrada {
+    private fun classificaTipo(nome: String, nomeVisualizzato: String, tipoSistemaAttivo: TipoStrada?): TipoStrada {
         // Both names are joined and lowercased, so matching ignores case and a hit in either name
         // counts.
         val destra = "$nome $nomeVisualizzato".lowercase()

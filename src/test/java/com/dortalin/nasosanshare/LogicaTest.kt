@@ -221,7 +221,7 @@ class LogicaTest {
 
     @Test
     fun riordinoPerRaggiungibilitaDiNessunCandidato() =
-        assertEquals(emptyList<Instradamento.PercorsoDispositivo>(), GestoreInvioCandidati.ordinacandidatiperraggiungibilita(emptyList()))
+        assertEquals(emptyList<Instradamento.PercorsoDispositivo>(), GestoreInvioCandidati.ordinaCandidatiPerRaggiungibilita(emptyList()))
 
     @Test
     fun catalogoDelServerAttivoRegistraISuoiDispositivi() {

@@ -139,7 +139,7 @@ class RetiDiscoveryTest {
         assertEquals(listOf("intruso"), GestoreIngressoRete.richiediListaBlocchi("127.0.0.1", rete.idRete)?.elenco)
         proprietario.join()
         // Un falso proprietario firma con un'altra chiave.
-        val canonica = GestoreIngressoRete.canonicaleBlocchi(rete.idRete, listOf("tutti"), 9)
+        val canonica = GestoreIngressoRete.testoCanonicoBlocchi(rete.idRete, listOf("tutti"), 9)
         rispondiUnaVolta { _, uscita ->
             ProtocolloTrasporto.scriviRiga(uscita, JSONObject().put("dispositiviBloccati", JSONArray(listOf("tutti")))
                 .put("versioneBlocchi", 9).put("provaBlocchi", Sicurezza.provaAppartenenzaTesto(canonica, "altra")))

@@ -57,14 +57,14 @@ object ViaMigliore {
 
     fun inizializza(contesto: Context) {
         preferenze = contesto.getSharedPreferences(nomepreferenze, Context.MODE_PRIVATE)
-        caricabaseline()
+        caricaBaseline()
     }
 
-    private fun caricabaseline() {
+    private fun caricaBaseline() {
         // With nothing stored, the factory values stay in place.
         val json = preferenze.getString(chiavebaseline, null) ?: return
         val obj = JSONObject(json)
-        // Only fasce 0, 1 and 2 are read back. Other priorities written by salvabaseline are
+        // Only fasce 0, 1 and 2 are read back. Other priorities written by salvaBaseline are
         // not restored.
         for (priorita in listOf(0, 1, 2)) {
             val chiave = priorita.toString()
@@ -78,7 +78,7 @@ object ViaMigliore {
         }
     }
 
-    private fun salvabaseline() {
+    private fun salvaBaseline() {
         val obj = JSONObject()
         for ((priorita, valori) in baseline) {
             val voce = JSONObject().put("attesaKbs", valori.attesaKbs)
@@ -148,7 +148,7 @@ object ViaMigliore {
                 valori.anomaliaSospesaKbs = null
             }
         }
-        salvabaseline()
+        salvaBaseline()
     }
 
     /** Registra un evento di rete per il dispositivo. */

@@ -404,7 +404,7 @@ fun SchermataReti() {
             reteCorrente = nome,
             onChiudi = { scopertaDaRinominare = null },
             onConfermato = { nuovo ->
-                RuoloServer.rinominaLocalmenteRetescoperta(scoperta.idRete, nuovo)
+                RuoloServer.rinominaLocalmenteReteScoperta(scoperta.idRete, nuovo)
                 scopertaDaRinominare = null
                 forza()
             }

@@ -78,7 +78,7 @@ object Manuale {
     )
 
     // copia il pdf del manuale dagli asset dell'apk in filesDir/manuale/, sovrascrivendo la copia precedente
-    internal fun copiapdfmanualeinfilesdir(contesto: Context): File {
+    internal fun copiaPdfManualeInFilesDir(contesto: Context): File {
         // filesDir is app-private internal storage, so writing here needs no storage permission.
         val cartella = File(contesto.filesDir, "manuale")
         // The mkdirs result is not checked; if the folder still cannot be created,

@@ -106,7 +106,7 @@ object PubblicazioneFile {
         fileStaging: File,
         percorsoRelativo: String,
     ): String? {
-        fun provainserisci(contesto: Context, displayName: String, relativePath: String, mimeType: String): Uri? {
+        fun provaInserisci(contesto: Context, displayName: String, relativePath: String, mimeType: String): Uri? {
             val valori = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, displayName)
                 put(MediaStore.Downloads.MIME_TYPE, mimeType)
@@ -129,7 +129,7 @@ object PubblicazioneFile {
         // The duplicate is resolved before the MIME lookup, so the type comes from the final name.
         val nomeDiscreato = risolviNomeDuplicatoMediaStore(contesto, relativePath, nome)
         val tipoMime = tipoMime(nomeDiscreato)
-        var uri = provainserisci(contesto, nomeDiscreato, relativePath, tipoMime)
+        var uri = provaInserisci(contesto, nomeDiscreato, relativePath, tipoMime)
 
         // A retry is made only when the first type was not already the generic one; otherwise the
         // second insert would repeat the first.
@@ -142,7 +142,7 @@ object PubblicazioneFile {
                 esito = LogDiagnostico.Esito.OK,
                 dettaglio = "MIME '$tipoMime' rifiutato da MediaStore, ripiego application/octet-stream: $nomeDiscreato",
             )
-            uri = provainserisci(contesto, nomeDiscreato, relativePath, "application/octet-stream")
+            uri = provaInserisci(contesto, nomeDiscreato, relativePath, "application/octet-stream")
         }
 
         if (uri == null) return null

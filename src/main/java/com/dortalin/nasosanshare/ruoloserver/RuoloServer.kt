@@ -143,7 +143,7 @@ object RuoloServer {
     }
 
     // ENG: saves the roster (idRete, id, nome) of every network to the preferences.
-    private fun persistiroster() {
+    private fun persistiRoster() {
         val arr = JSONArray()
         for ((idrete, mappa) in catalogoPerRete)
             for (d in mappa.values)
@@ -153,7 +153,7 @@ object RuoloServer {
         prefsroster?.edit()?.putString(chiaveroster, arr.toString())?.apply()
     }
 
-    private fun persistinomivisualizzati() {
+    private fun persistiNomiVisualizzati() {
         val arr = JSONArray()
         for ((idRete, nomeVisualizzato) in nomiVisualizzatiPersistiti) {
             arr.put(JSONObject().put("idRete", idRete).put("nomeVisualizzato", nomeVisualizzato))
@@ -189,7 +189,7 @@ object RuoloServer {
             suffisso++
         }
         nomiVisualizzatiPersistiti[idRete] = nomeVisualizzato
-        persistinomivisualizzati()
+        persistiNomiVisualizzati()
         return nomeVisualizzato
     }
 
@@ -197,10 +197,10 @@ object RuoloServer {
      * Rinomina locale a tutti gli effetti: tocca anche l'entry di scoperta
      * non ancora entrata in elenco locale.
      */
-    fun rinominaLocalmenteRetescoperta(idRete: String, nuovoNomeVisualizzato: String) {
+    fun rinominaLocalmenteReteScoperta(idRete: String, nuovoNomeVisualizzato: String) {
         // The new alias is stored without checking it against other aliases.
         nomiVisualizzatiPersistiti[idRete] = nuovoNomeVisualizzato
-        persistinomivisualizzati()
+        persistiNomiVisualizzati()
         // If the network is not currently discovered, only the stored alias changes.
         val scoperta = retiScoperte[idRete] ?: return
         retiScoperte[idRete] = scoperta.copy(nomeVisualizzato = nuovoNomeVisualizzato)
@@ -322,7 +322,7 @@ object RuoloServer {
         mappa[idDispositivo] = DispositivoCatalogato(idDispositivo, nomeAssegnato, indirizzi,
             versioneProtocollo = versioneProtocollo ?: 1)
         // The roster is saved only when a new id is added.
-        persistiroster()
+        persistiRoster()
         return nomeAssegnato
     }
 
@@ -341,7 +341,7 @@ object RuoloServer {
     /** Rimuove un dispositivo dal catalogo di una singola rete. */
     fun rimuoviDispositivo(idRete: String, idDispositivo: String) {
         // The roster is saved only if an entry was actually removed.
-        if (catalogoPerRete[idRete]?.remove(idDispositivo) != null) persistiroster()
+        if (catalogoPerRete[idRete]?.remove(idDispositivo) != null) persistiRoster()
     }
 
     fun elencoDispositivi(idRete: String): List<DispositivoCatalogato> =
@@ -384,7 +384,7 @@ object RuoloServer {
                 aggiunto = true
             }
         }
-        if (aggiunto) persistiroster()
+        if (aggiunto) persistiRoster()
     }
 
     /** Segna che abbiamo parlato con un dispositivo (sale in cima alla rosa). */
