@@ -20,7 +20,7 @@ object GestoreAppDiscovery {
 
     /** @param contesto Contesto per il servizio locale di rete */
     fun avviaDiscovery(contesto: Context) {
-        Discovery.forniscInfoRete = {
+        Discovery.fornisciInfoRete = {
             Reti.leggiReteAttiva()?.let { rete ->
                 // La versione blocchi si annuncia solo da proprietario o con ruolo server attivo.
                 val eProprietario = rete.eProprietario || RuoloServer.eRuoloServerAttivo(rete.idRete)
@@ -34,12 +34,12 @@ object GestoreAppDiscovery {
             }
         }
         // Candidatura server: solo se la modalità candidato è attiva, con la sua priorità.
-        Discovery.forniscCandidatura = {
+        Discovery.fornisciCandidatura = {
             if (Impostazioni.eCandidaturaServer()) {
                 true to Impostazioni.leggiPrioritaCandidaturaServer().valore
             } else false to Int.MAX_VALUE
         }
-        Discovery.forniscChiavePairing = { idRete -> Reti.chiavePairingRete(idRete) }
+        Discovery.fornisciChiavePairing = { idRete -> Reti.chiavePairingRete(idRete) }
         // Promozione server: qualcuno annuncia un nuovo server per la rete attiva.
         // Un membro lo adotta; un proprietario segnala il conflitto.
         Discovery.alPromozioneServer = { annuncio ->
@@ -58,7 +58,7 @@ object GestoreAppDiscovery {
             }
         }
         // Scambio degli stati dei trasferimenti relay tra i peer.
-        Discovery.forniscStatiRelay = {
+        Discovery.fornisciStatiRelay = {
             Instradamento.elencoStatiRelay().map { s ->
                 Discovery.StatoRelayAnnunciato(s.idTrasferimento, s.mittente, s.destinatario, s.byteTrasferiti)
             }
@@ -69,7 +69,7 @@ object GestoreAppDiscovery {
             })
         }
         // Indirizzi storici dei dispositivi catalogati per la rete, da sondare attivamente.
-        Discovery.forniscIndirizziStorici = { idRete ->
+        Discovery.fornisciIndirizziStorici = { idRete ->
             RuoloServer.elencoDispositivi(idRete).flatMap { it.indirizzi }
         }
         Discovery.eMembroRete = { idRete -> Reti.leggiRete(idRete) != null }
@@ -84,9 +84,9 @@ object GestoreAppDiscovery {
             Unit
         }
         // Candidati indirizzo già noti all'instradamento, da sondare.
-        Discovery.forniscCandidatiSondaggio = { Instradamento.candidatiSondaggioIndirizziNoti() }
+        Discovery.fornisciCandidatiSondaggio = { Instradamento.candidatiSondaggioIndirizziNoti() }
         // La ricerca attiva serve solo se non siamo server e non abbiamo un server raggiungibile.
-        Discovery.forniscDeveCercareAttivamente = {
+        Discovery.fornisciDeveCercareAttivamente = {
             val idRete = Reti.leggiIdReteAttiva()
             // Proprietario (anche promosso) o server attivo raggiungibile -> niente scansione.
             val servita = (idRete != null && RuoloServer.eRuoloServerAttivo(idRete)) ||
@@ -94,10 +94,10 @@ object GestoreAppDiscovery {
             !servita
         }
         // Ci sono invii sospesi in attesa.
-        Discovery.forniscInviiSospesi = { CodaInviiSospesi.elencoTuttiInAttesa().isNotEmpty() }
+        Discovery.fornisciInviiSospesi = { CodaInviiSospesi.elencoTuttiInAttesa().isNotEmpty() }
         // L'IP del server a cui siamo agganciati, solo da membro (non server) con server
         // raggiungibile; accettato solo se ha la forma di un IPv4.
-        Discovery.forniscIpServerAgganciato = {
+        Discovery.fornisciIpServerAgganciato = {
             val idRete = Reti.leggiIdReteAttiva()
             val abbandona = idRete == null || RuoloServer.eRuoloServerAttivo(idRete) ||
                 !Instradamento.serverAttivoRaggiungibile()
@@ -106,7 +106,7 @@ object GestoreAppDiscovery {
                 .takeIf { it.isNotEmpty() && it.count { c -> c == '.' } == 3 && it.all { c -> c.isDigit() || c == '.' } }
         }
         // Invito alla rete: nome rete + se serve password d'ingresso.
-        Discovery.forniscDatiInvito = { idRete ->
+        Discovery.fornisciDatiInvito = { idRete ->
             Reti.leggiRete(idRete)?.let { r ->
                 // Da membro non proprietario si aggiunge l'IP del proprietario conosciuto, se ha un percorso.
                 val ip = if (!r.eProprietario) {

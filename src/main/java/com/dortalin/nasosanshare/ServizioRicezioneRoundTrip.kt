@@ -98,7 +98,7 @@ object ServizioRicezioneRoundTrip {
     }
 
     fun gestisciRichiestaInfoRete(uscita: java.io.OutputStream) {
-        val infoRete = Discovery.forniscInfoRete?.invoke()
+        val infoRete = Discovery.fornisciInfoRete?.invoke()
         val risposta = if (infoRete == null) {
             org.json.JSONObject().put("nessunaRete", true)
         } else {

@@ -78,7 +78,7 @@ class RetiDiscoveryTest {
             ip("addr", "add", "10.47.9.1/24", "brd", "+", "dev", "vprova"); ip("link", "set", "vprova", "up"); ip("link", "set", "vprova2", "up")
             Reti.impostaReteAttiva(Reti.creaRete("Casa", null, null).idRete)
             collegaDiscovery()
-            assertEquals(false, Discovery.forniscDeveCercareAttivamente?.invoke())
+            assertEquals(false, Discovery.fornisciDeveCercareAttivamente?.invoke())
             Discovery.ripetizioniAnnuncioAvvio = 1
             Discovery.intervalloAnnuncioPassivoMillis = 200
             DatagramSocket(Discovery.portaDiscovery).use { ascolto ->

@@ -83,34 +83,34 @@ object Discovery {
     internal var callbackTrovato: ((DispositivoTrovato) -> Unit)? = null
 
     // Descrive la rete annunciata da questo dispositivo.
-    var forniscInfoRete: (() -> InfoReteAnnuncio?)? = null
+    var fornisciInfoRete: (() -> InfoReteAnnuncio?)? = null
 
-    var forniscCandidatura: (() -> Pair<Boolean, Int>)? = null
+    var fornisciCandidatura: (() -> Pair<Boolean, Int>)? = null
 
     var alPromozioneServer: ((AnnuncioPromozioneServer) -> Unit)? = null
 
     var alReteEliminata: ((idRete: String, fingerprintEliminazione: String) -> Unit)? = null
 
     // Fornisce la chiave di pairing di una rete.
-    var forniscChiavePairing: ((idRete: String) -> String?)? = null
+    var fornisciChiavePairing: ((idRete: String) -> String?)? = null
 
     var alStatiRelayRicevuti: ((List<StatoRelayAnnunciato>) -> Unit)? = null
-    var forniscStatiRelay: (() -> List<StatoRelayAnnunciato>)? = null
+    var fornisciStatiRelay: (() -> List<StatoRelayAnnunciato>)? = null
 
     // Indirizzi di server gia' noti per una rete.
-    var forniscIndirizziStorici: ((idRete: String) -> List<String>)? = null
+    var fornisciIndirizziStorici: ((idRete: String) -> List<String>)? = null
 
-    var forniscCandidatiSondaggio: (() -> List<String>)? = null
+    var fornisciCandidatiSondaggio: (() -> List<String>)? = null
 
-    var forniscDeveCercareAttivamente: (() -> Boolean)? = null
+    var fornisciDeveCercareAttivamente: (() -> Boolean)? = null
 
-    var forniscInviiSospesi: (() -> Boolean)? = null
+    var fornisciInviiSospesi: (() -> Boolean)? = null
 
-    var forniscIpServerAgganciato: (() -> String?)? = null
+    var fornisciIpServerAgganciato: (() -> String?)? = null
 
     var eMembroRete: ((idRete: String) -> Boolean)? = null
 
-    var forniscDatiInvito: ((idRete: String) -> DatiInvitoRete?)? = null
+    var fornisciDatiInvito: ((idRete: String) -> DatiInvitoRete?)? = null
 
     var alVersioneBlocchiAnnunciata: ((String, Int, String) -> Unit)? = null
 

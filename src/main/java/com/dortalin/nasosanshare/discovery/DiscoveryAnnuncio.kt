@@ -57,7 +57,7 @@ internal fun Discovery.costruisciMessaggioAnnuncio(
     }
 
     // Stato della rete sulla quale questo dispositivo sta operando (se c'e').
-    forniscInfoRete?.invoke()?.let { info ->
+    fornisciInfoRete?.invoke()?.let { info ->
         messaggio.put("idRete", info.idRete)
             .put("nomeRete", info.nome)
             .put("reteRichiedePasswordIngresso", info.richiedePasswordIngresso)
@@ -74,7 +74,7 @@ internal fun Discovery.costruisciMessaggioAnnuncio(
 
     // Invito automatico per un destinatario mirato dalla sonda.
     if (sonda && !idReteInvito.isNullOrEmpty()) {
-        forniscDatiInvito?.invoke(idReteInvito)?.let { invito ->
+        fornisciDatiInvito?.invoke(idReteInvito)?.let { invito ->
             messaggio
                 .put("invitaSeNonMembro", true)
                 .put("idRete", idReteInvito)
@@ -85,14 +85,14 @@ internal fun Discovery.costruisciMessaggioAnnuncio(
     }
 
     // Candidatura server, se presente.
-    forniscCandidatura?.invoke()?.takeIf { it.first }?.let { candidatura ->
+    fornisciCandidatura?.invoke()?.takeIf { it.first }?.let { candidatura ->
         messaggio
             .put("candidatoServer", true)
             .put("prioritaCandidatura", candidatura.second)
     }
 
     // Stati di eventuali trasferimenti relay gestiti da questo dispositivo.
-    val statiRelay = forniscStatiRelay?.invoke()
+    val statiRelay = fornisciStatiRelay?.invoke()
     if (!statiRelay.isNullOrEmpty()) {
         val array = JSONArray().apply {
             statiRelay.forEach { annuncio ->
@@ -143,7 +143,7 @@ fun Discovery.inviaAnnuncioPromozioneServer(
             .put("nomeDispositivo", nomeDispositivoPromosso)
             .put("porta", GestoreApp.portaTrasferimento)
         // Prova di appartenenza alla rete se e' disponibile la chiave di pairing.
-        forniscChiavePairing?.invoke(idRete)?.let { chiave ->
+        fornisciChiavePairing?.invoke(idRete)?.let { chiave ->
             if (chiave.isNotEmpty()) {
                 messaggio.put(
                     "provaPromozione",
@@ -207,8 +207,8 @@ fun Discovery.avviaAnnuncio() {
             // Regime: intervallo attivo se si cercano peer o ci sono invii
             // sospesi, altrimenti intervallo passivo.
             while (attivo) {
-                val cercaAttivamente = forniscDeveCercareAttivamente?.invoke() == true
-                val haInviSospesi = forniscInviiSospesi?.invoke() == true
+                val cercaAttivamente = fornisciDeveCercareAttivamente?.invoke() == true
+                val haInviSospesi = fornisciInviiSospesi?.invoke() == true
                 inviaBroadcast(costruisciMessaggioAnnuncio())
                 Thread.sleep(
                     if (cercaAttivamente || haInviSospesi) intervalloAnnuncioMillis
@@ -401,7 +401,7 @@ private fun Discovery.gestisciMessaggioPromozione(json: JSONObject, pacchetto: D
     // Se la chiave di rete locale e' disponibile, la prova di appartenenza alla rete
     // e' obbligatoria e deve combaciare; una prova senza chiave locale viene scartata.
     val prova = json.optString("provaPromozione")
-    val chiave = forniscChiavePairing?.invoke(promozione.idRete)
+    val chiave = fornisciChiavePairing?.invoke(promozione.idRete)
     val chiaveDisponibile = chiave != null && chiave.isNotEmpty()
     if (prova.isNotEmpty() || chiaveDisponibile) {
         val valida = chiave != null && chiave.isNotEmpty() && prova.isNotEmpty() &&
@@ -457,7 +457,7 @@ fun Discovery.ricercaImmediata() {
     }
 
     try {
-        forniscCandidatiSondaggio?.invoke()?.forEach { candidato ->
+        fornisciCandidatiSondaggio?.invoke()?.forEach { candidato ->
             val indirizzo = candidato.substringBeforeLast(":")
             inviaAnnuncioUnicast(indirizzo, true)
         }

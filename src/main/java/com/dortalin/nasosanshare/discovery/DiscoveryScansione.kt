@@ -74,7 +74,7 @@ internal fun Discovery.avviaScansioneIncrementale() {
         while (attivo && scansioneAttiva) {
             try {
                 // Ricerca attiva spenta: si attende senza sondare.
-                val cerca = forniscDeveCercareAttivamente
+                val cerca = fornisciDeveCercareAttivamente
                 if (cerca != null && !cerca()) {
                     Thread.sleep(pausaBackgroundSenzaServerMillis)
                     continue
@@ -148,9 +148,9 @@ internal fun Discovery.avviaScansioneIncrementale() {
         // Sonda unicast verso gli indirizzi candidati forniti.
         try {
             while (attivo && scansioneAttiva) {
-                val cerca = forniscDeveCercareAttivamente
+                val cerca = fornisciDeveCercareAttivamente
                 if (cerca == null || cerca()) {
-                    val candidati = forniscCandidatiSondaggio?.invoke() ?: emptyList()
+                    val candidati = fornisciCandidatiSondaggio?.invoke() ?: emptyList()
                     for (chiave in candidati) {
                         if (!attivo || !scansioneAttiva) break
                         // Keys may carry ":port". Only the part before the first colon is used,
@@ -184,7 +184,7 @@ internal fun Discovery.ricercaSuStrada(strada: Strada, idReteAttiva: String) {
     val candidati = Thread {
         val prefisso = "${strada.prefisso}."
         // Prima gli host noti per la rete.
-        val noti = forniscIndirizziStorici?.invoke(idReteAttiva) ?: emptyList()
+        val noti = fornisciIndirizziStorici?.invoke(idReteAttiva) ?: emptyList()
         for (chiave in noti) {
             val indirizzo = chiave.substringBefore(":")
             if (indirizzo.startsWith(prefisso)) {
