@@ -138,12 +138,12 @@ internal object ConsegneInAttesa {
                 val dest = Instradamento.percorsoMigliore(idMittente) ?: return@Thread
                 // The split is at the last colon, so the port is what follows it. A missing colon
                 // or a non-numeric port ends the attempt silently.
-                val porta = dest.indirizzo.lastIndexOf(':').takeIf { it >= 0 } ?: return@Thread
-                val ip = dest.indirizzo.substring(0, porta)
-                val p = dest.indirizzo.substring(porta + 1).toIntOrNull() ?: return@Thread
+                val separatore = dest.indirizzo.lastIndexOf(':').takeIf { it >= 0 } ?: return@Thread
+                val ip = dest.indirizzo.substring(0, separatore)
+                val porta = dest.indirizzo.substring(separatore + 1).toIntOrNull() ?: return@Thread
                 // The connection attempt is capped at 5000 ms.
                 Socket().use { s ->
-                    s.connect(InetSocketAddress(ip, p), 5000)
+                    s.connect(InetSocketAddress(ip, porta), 5000)
                     ProtocolloTrasporto.scriviRiga(
                         s.getOutputStream(),
                         JSONObject()

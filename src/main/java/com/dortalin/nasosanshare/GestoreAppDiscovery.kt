@@ -136,7 +136,7 @@ object GestoreAppDiscovery {
             // Ogni annuncio registra un percorso verso quel peer.
             Instradamento.registraPercorso(trovato.idDispositivo, "${trovato.indirizzoIp}:${trovato.porta}", trovato.priorita)
             val reteLocale = Reti.reteMembroPerAnnuncio(trovato.idReteAnnunciata, trovato.nomeReteAnnunciata)
-            val reteid = reteLocale?.idRete
+            val idReteMembro = reteLocale?.idRete
             // Registra anche i percorsi verso le altre interfacce del peer.
             for (indirizzo in trovato.indirizziPropri) {
                 if (indirizzo == trovato.indirizzoIp) continue
@@ -146,45 +146,45 @@ object GestoreAppDiscovery {
                     secondario,
                     Discovery.classificaPriorita(indirizzo)
                 )
-                if (reteid != null) RuoloServer.registraDispositivo(reteid, trovato.idDispositivo, trovato.nomeDispositivo, secondario, trovato.versioneProtocollo)
+                if (idReteMembro != null) RuoloServer.registraDispositivo(idReteMembro, trovato.idDispositivo, trovato.nomeDispositivo, secondario, trovato.versioneProtocollo)
             }
             Discovery.aggiornaConteggioServerRaggiungibili(Instradamento.numeroPercorsiDiretti())
-            if (reteid != null) RuoloServer.registraDispositivo(reteid, trovato.idDispositivo, trovato.nomeDispositivo, "${trovato.indirizzoIp}:${trovato.porta}", trovato.versioneProtocollo)
+            if (idReteMembro != null) RuoloServer.registraDispositivo(idReteMembro, trovato.idDispositivo, trovato.nomeDispositivo, "${trovato.indirizzoIp}:${trovato.porta}", trovato.versioneProtocollo)
             else if (trovato.idDispositivo != Identita.leggiIdDispositivo() && trovato.idReteAnnunciata != null && trovato.nomeReteAnnunciata != null) {
                 RuoloServer.registraDispositivoFuoriRete(trovato.idDispositivo, trovato.nomeDispositivo, trovato.indirizzoIp, trovato.idReteAnnunciata, trovato.nomeReteAnnunciata)
             }
 
             // Fast-path: un server attivo che annuncia la nostra rete attiva viene adottato subito.
-            val retePropria = Reti.leggiIdReteAttiva()
+            val idReteAttiva = Reti.leggiIdReteAttiva()
             // Diagnostica dell'annuncio di server attivo.
             if (trovato.serverAttivo) {
                 val idRete = trovato.idReteAnnunciata
                 val eProp = reteLocale?.eProprietario
                 LogDiagnostico.registraEvento(
                     "GestoreAppDiscovery", "annuncioServerAttivo", LogDiagnostico.Esito.OK,
-                    "da=${trovato.idDispositivo} idReteAnnunciata=$idRete reteMembro=$reteid " +
-                        "idReteAttiva=$retePropria eProprietarioMembro=$eProp " +
+                    "da=${trovato.idDispositivo} idReteAnnunciata=$idRete reteMembro=$idReteMembro " +
+                        "idReteAttiva=$idReteAttiva eProprietarioMembro=$eProp " +
                         "eNoi=${trovato.idDispositivo == Identita.leggiIdDispositivo()}"
                 )
             }
-            if (trovato.serverAttivo && reteLocale != null && reteid == retePropria &&
+            if (trovato.serverAttivo && reteLocale != null && idReteMembro == idReteAttiva &&
                 trovato.idDispositivo != Identita.leggiIdDispositivo()) {
                 if (!reteLocale.eProprietario) {
                     // Membro: adotta il server e marcalo attivo.
-                    Reti.aggiornaProprietarioConosciuto(reteid!!, trovato.idDispositivo)
+                    Reti.aggiornaProprietarioConosciuto(idReteMembro!!, trovato.idDispositivo)
                     Instradamento.registraServerTrovato(trovato.idDispositivo, "${trovato.indirizzoIp}:${trovato.porta}")
                     Instradamento.impostaServerAttivo(trovato.idDispositivo)
                     Instradamento.segnalaAnnuncioServerAttivo()
                     LogDiagnostico.registraEvento("GestoreAppDiscovery", "fastPathServerAdottato", LogDiagnostico.Esito.OK,
-                        "server=${trovato.idDispositivo} rete=$reteid via=${trovato.indirizzoIp}:${trovato.porta} (membro non proprietario)")
+                        "server=${trovato.idDispositivo} rete=$idReteMembro via=${trovato.indirizzoIp}:${trovato.porta} (membro non proprietario)")
                 } else {
                     // Proprietario: abbandoniamo la proprietà e ci agganciamo al server annunciato.
-                    Reti.abbandonaProprieta(reteid!!, trovato.idDispositivo)
+                    Reti.abbandonaProprieta(idReteMembro!!, trovato.idDispositivo)
                     Instradamento.registraServerTrovato(trovato.idDispositivo, "${trovato.indirizzoIp}:${trovato.porta}")
                     Instradamento.impostaServerAttivo(trovato.idDispositivo)
                     Instradamento.segnalaAnnuncioServerAttivo()
                     LogDiagnostico.registraEvento("GestoreAppDiscovery", "fastPathServerAdottato", LogDiagnostico.Esito.OK,
-                        "server=${trovato.idDispositivo} rete=$reteid via=${trovato.indirizzoIp}:${trovato.porta} (eravamo autopromossi, ci abbassiamo)")
+                        "server=${trovato.idDispositivo} rete=$idReteMembro via=${trovato.indirizzoIp}:${trovato.porta} (eravamo autopromossi, ci abbassiamo)")
                 }
             }
             // Registra la rete annunciata che non conosciamo (ingresso).

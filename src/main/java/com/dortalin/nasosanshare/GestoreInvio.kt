@@ -216,9 +216,9 @@ object GestoreInvio {
             val nonCompletatiResidui = sessione.file.filter { it.stato != Trasferimento.StatoFile.COMPLETATO }
             // Number of files already delivered, used only in the message. Example: five files
             // with two COMPLETATO give "(2 file inviati)".
-            val completatiResiduiOrphan = sessione.file.size - nonCompletatiResidui.size
+            val completati = sessione.file.size - nonCompletatiResidui.size
             registraCronologiaInvio(sessione, Cronologia.Esito.FALLITO)
-            StatoInvio.segnalaEsito("Invio interrotto (" + completatiResiduiOrphan + " file inviati).")
+            StatoInvio.segnalaEsito("Invio interrotto (" + completati + " file inviati).")
             StatoInvio.segnalaErroreInvio()
             if (nonCompletatiResidui.isNotEmpty()) {
                 CodaInviiSospesi.accoda(
@@ -253,8 +253,7 @@ object GestoreInvio {
             EsitoInvio.IRRAGGIUNGIBILE -> {
                 // When set, an unreachable recipient is recorded as failed and nothing is queued
                 // for retry.
-                val fallisciSubito = CodaInviiSospesi.fallisciSubitoSeIrraggiungibile
-                if (fallisciSubito) {
+                if (CodaInviiSospesi.fallisciSubitoSeIrraggiungibile) {
                     registraCronologiaInvio(sessione, Cronologia.Esito.FALLITO)
                     StatoInvio.segnalaEsito("Destinatario irraggiungibile: invio fallito.")
                 } else {
@@ -639,8 +638,7 @@ object GestoreInvio {
         val scheda = Bootstrap.elencoSchede().firstOrNull { it.idDispositivo == idDestinatario }
             ?: return null
         val host = if (!scheda.indirizzoDdns.isNullOrBlank()) {
-            // indirizzoDdns was checked as non-blank just above.
-            requireNotNull(scheda.indirizzoDdns)
+            scheda.indirizzoDdns
         } else {
             scheda.indirizzoLocale
         }

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
- * Gestore invioCandidati delimitato del motore di trasferimento DortaLinShare.
+ * Riordino dei percorsi candidati per raggiungibilità TCP.
  */
 object GestoreInvioCandidati {
 

@@ -19,7 +19,7 @@ import java.net.Socket
 import java.util.Base64
 
 /**
- * Gestore invioFlusso delimitato del motore di trasferimento DortaLinShare.
+ * Invio dei file sui flussi di un socket già connesso.
  */
 object GestoreInvioFlusso {
 
@@ -59,8 +59,8 @@ object GestoreInvioFlusso {
                 .put("idMittente", idMittente)
                 .put("nomeMittente", nomeMittente)
                 .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblica(effimero.public))
-                .put("versioneMinimaProtocollo", 1)
-                .put("protocolloVersione", 2)
+                .put("versioneMinimaProtocollo", Identita.versioneMinimaProtocollo)
+                .put("protocolloVersione", Identita.protocolloVersione)
                 .put("policyOrigine", polOrigine).put("versionePolicyOrigine", polVersione)
         )
         val infoRemoto = ProtocolloTrasporto.leggiRiga(ingresso)
@@ -73,7 +73,7 @@ object GestoreInvioFlusso {
             Reti.adottaPolicyOrigineWire(idRete, infoRemoto.optInt("policyOrigine", 0), infoRemoto.optInt("versionePolicyOrigine", 0))
         }
         val protocolloRemoto = infoRemoto.optInt("protocolloVersione", 1)
-        val versioneProtocollo = minOf(2, protocolloRemoto)
+        val versioneProtocollo = minOf(Identita.protocolloVersione, protocolloRemoto)
         // Si registra la versione di protocollo annunciata dal remoto.
         infoRemoto.optString("idDestinatario").let { if (it.isNotEmpty()) RuoloServer.aggiornaVersioneProtocollo(it, protocolloRemoto) }
         if (!Identita.eCompatibileProtocollo(infoRemoto.optInt("versioneMinimaProtocollo", 0))) {
@@ -111,7 +111,7 @@ object GestoreInvioFlusso {
             try { socket.soTimeout = 0 } catch (_: Exception) {}
         }
 
-        val cofreAttivo = Impostazioni.eControlliViaMiglioreAttivi()
+        val controlliViaMiglioreAttivi = Impostazioni.eControlliViaMiglioreAttivi()
         // Ultime due velocità misurate (KB/s) per file
         var ultimaVelocita: Double? = null
         var penultimaVelocita: Double? = null
@@ -123,7 +123,7 @@ object GestoreInvioFlusso {
             // un altro, si taglia la coda rimasta e la si restituisce al
             // chiamante perché la reinstradi.
             if (
-                cofreAttivo && i > 0 &&
+                controlliViaMiglioreAttivi && i > 0 &&
                 (percorso.priorita > 0 ||
                     (ultimaVelocita != null && penultimaVelocita != null &&
                         ultimaVelocita < penultimaVelocita) ||
@@ -148,7 +148,7 @@ object GestoreInvioFlusso {
                 // Si campiona la velocità media del periodo ogni 60 s; se la
                 // via diretta risulta pesantemente rallentata si registra un
                 // evento.
-                val riportaBlocco: ((Int) -> Unit)? = if (!cofreAttivo) null else { bytesLetti ->
+                val riportaBlocco: ((Int) -> Unit)? = if (!controlliViaMiglioreAttivi) null else { bytesLetti ->
                     bytePeriodo += bytesLetti
                     val adessoPeriodo = System.currentTimeMillis()
                     if (adessoPeriodo - periodoInizioMs >= 60_000L) {
@@ -186,7 +186,7 @@ object GestoreInvioFlusso {
             if (file[i].stato == Trasferimento.StatoFile.COMPLETATO) StatoInvio.segnalaFileConclusoInBatch(file[i].percorsoLocale)
 
             // Aggiorna il baseline di prestazioni con la velocità misurata.
-            if (cofreAttivo) {
+            if (controlliViaMiglioreAttivi) {
                 val durataFileMs = System.currentTimeMillis() - inizioFileMs
                 if (durataFileMs >= 500) {
                     val velocitaKBs = (file[i].dimensione / 1024.0) / (durataFileMs / 1000.0)

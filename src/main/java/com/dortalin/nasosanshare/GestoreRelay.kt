@@ -92,12 +92,12 @@ object GestoreRelay {
         // Every path past the limit check, including the early returns below, reaches this
         // finally, so each accepted increment is released exactly once.
         try {
-            val dispositivoDestinatario = Instradamento.percorsoMigliore(idDestinatario)
-            if (dispositivoDestinatario == null) {
+            val percorsoDestinatario = Instradamento.percorsoMigliore(idDestinatario)
+            if (percorsoDestinatario == null) {
                 ProtocolloTrasporto.scriviRiga(uscitaMittente, JSONObject().put("esito", false))
                 return
             }
-            val indirizzoGrezzo = dispositivoDestinatario.indirizzo
+            val indirizzoGrezzo = percorsoDestinatario.indirizzo
             val separatoreHostPorta = indirizzoGrezzo.lastIndexOf(':')
             val hostRemoto = if (separatoreHostPorta >= 0) indirizzoGrezzo.substring(0, separatoreHostPorta) else ""
             val portaRemota = if (separatoreHostPorta >= 0) {

@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
     ) {}
 
     private val intervalloMinimoSegnaleMillis = 30_000L
-    private val nomeappfiletestocondiviso = "RossanoShare"
+    private val nomeAppFileTestoCondiviso = "RossanoShare"
 
     private fun segnalaAttivitaAlServizio(forza: Boolean = false) {
         val ora = System.currentTimeMillis()
@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
                 ContextCompat.startForegroundService(
                     this,
                     Intent(this, ServizioRicezione::class.java)
-                        .setAction("com.dortalin.nasosanshare.ATTIVITA_UTENTE")
+                        .setAction(ServizioRicezione.azioneAttivitaUtente)
                 )
             } catch (_: Exception) { }
         }
@@ -177,7 +177,7 @@ class MainActivity : ComponentActivity() {
     private fun nomeFileTestoCondiviso(): String {
         // Locale.US keeps the timestamp in ASCII digits whatever the device language.
         val formato = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
-        return "${nomeappfiletestocondiviso}_${formato.format(Date())}"
+        return "${nomeAppFileTestoCondiviso}_${formato.format(Date())}"
     }
 
     // Preferisce il testo HTML, altrimenti il testo semplice; nessun file

@@ -298,7 +298,7 @@ class ServizioRicezione : Service() {
         // Versione di protocollo effettivamente usata in questa sessione:
         // il minimo tra le due.
         val versioneMittente = saluto.optInt("protocolloVersione", 1)
-        val versioneSessione = minOf(2, versioneMittente)
+        val versioneSessione = minOf(Identita.protocolloVersione, versioneMittente)
         val idMittenteSaluto = saluto.optString("idMittente")
         if (idMittenteSaluto.isNotEmpty()) {
             RuoloServer.aggiornaVersioneProtocollo(idMittenteSaluto, versioneMittente)
@@ -310,8 +310,8 @@ class ServizioRicezione : Service() {
             .put("chiavePubblica", ProtocolloTrasporto.codificaChiavePubblica(coppiaLocale.public))
             .put("idDestinatario", Identita.leggiIdDispositivo())
             // Versioni di protocollo minima e corrente di questo ricevente.
-            .put("versioneMinimaProtocollo", 1)
-            .put("protocolloVersione", 2)
+            .put("versioneMinimaProtocollo", Identita.versioneMinimaProtocollo)
+            .put("protocolloVersione", Identita.protocolloVersione)
             // Policy dell'origine della rete.
             .put("policyOrigine", policyOrigineCorrente)
             .put("versionePolicyOrigine", versioneOrigineCorrente))
@@ -458,14 +458,14 @@ class ServizioRicezione : Service() {
                     RegistroConsegne.segnaStaging(file.hashAtteso)
                 }
 
-                val pubblicatiConfermato = ricevutoCorretto && modalitaConferma == Trasferimento.ModalitaConferma.AUTOMATICA && pubblicato
+                val pubblicatoConfermato = ricevutoCorretto && modalitaConferma == Trasferimento.ModalitaConferma.AUTOMATICA && pubblicato
 
                 // Esito del singolo file. In AUTOMATICA "ricevuto" e "pubblicato" coincidono.
                 try {
                     ProtocolloTrasporto.scriviRiga(uscita, JSONObject()
                         .put("percorsoRelativo", file.percorsoRelativo)
                         .put("ricevuto", ricevutoCorretto)
-                        .put("pubblicato", pubblicatiConfermato))
+                        .put("pubblicato", pubblicatoConfermato))
                 } catch (e: Exception) { }
                 if (!ricevutoCorretto) continue
                 StatoProgressoRicezione.segnalaFileConclusoInBatch()

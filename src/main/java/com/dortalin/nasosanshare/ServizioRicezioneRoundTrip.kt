@@ -122,12 +122,12 @@ object ServizioRicezioneRoundTrip {
         idSessione: String
     ): List<Trasferimento.FileTrasferimento> {
         val cartellaBaseRicezione = java.io.File(filesDir, "ricezione_in_corso")
-        val cartelleUnivocaRicezione = java.io.File(filesDir, "ricezione_in_corso/$idSessione")
+        val cartellaUnivocaRicezione = java.io.File(filesDir, "ricezione_in_corso/$idSessione")
         require(
-            cartelleUnivocaRicezione.canonicalFile.toPath()
+            cartellaUnivocaRicezione.canonicalFile.toPath()
                 .startsWith(cartellaBaseRicezione.canonicalFile.toPath())
         ) { "Identificativo di sessione non valido" }
-        return ProtocolloTrasporto.decodificaFile(arrayFile, cartelleUnivocaRicezione.absolutePath)
+        return ProtocolloTrasporto.decodificaFile(arrayFile, cartellaUnivocaRicezione.absolutePath)
     }
 
     fun registraCronologia(

@@ -114,18 +114,18 @@ object Strade {
     private fun classificaTipo(nome: String, nomeVisualizzato: String, tipoSistemaAttivo: TipoStrada?): TipoStrada {
         // Both names are joined and lowercased, so matching ignores case and a hit in either name
         // counts.
-        val destra = "$nome $nomeVisualizzato".lowercase()
+        val nomi = "$nome $nomeVisualizzato".lowercase()
         return when {
             // These are substring tests checked before the prefix rules, so a name containing
             // "tun", "tap" or "ppp" anywhere becomes VPN even if it starts with "wlan" or "eth".
-            destra.contains("tailscale") || destra.contains("wireguard") ||
-            destra.contains("openvpn") || destra.contains("tun") ||
-            destra.contains("tap") || destra.contains("ppp") -> TipoStrada.VPN
-            destra.startsWith("wlan")                        -> TipoStrada.WIFI
-            destra.startsWith("eth")                         -> TipoStrada.CAVO
-            destra.startsWith("rmnet") ||
-            destra.startsWith("radio") ||
-            destra.startsWith("ccmni")                       -> TipoStrada.INTERNET
+            nomi.contains("tailscale") || nomi.contains("wireguard") ||
+            nomi.contains("openvpn") || nomi.contains("tun") ||
+            nomi.contains("tap") || nomi.contains("ppp") -> TipoStrada.VPN
+            nomi.startsWith("wlan")                        -> TipoStrada.WIFI
+            nomi.startsWith("eth")                         -> TipoStrada.CAVO
+            nomi.startsWith("rmnet") ||
+            nomi.startsWith("radio") ||
+            nomi.startsWith("ccmni")                       -> TipoStrada.INTERNET
             // Per le interfacce generiche tipo ncm0 / usb0 / rndis/+ come hotspot:
             tipoSistemaAttivo != null
             -> tipoSistemaAttivo
