@@ -67,7 +67,7 @@ fun DialogoCambiaMetodoIngresso(
 ) {
     // Each protection switch starts on only when the current password is neither null nor empty,
     // so an existing empty password opens the dialog with protection off.
-    val protegioneIngresso = remember {
+    val protezioneIngresso = remember {
         mutableStateOf(!passwordIngressoCorrente.isNullOrEmpty())
     }
     val testoPasswordIngresso = remember {
@@ -83,7 +83,7 @@ fun DialogoCambiaMetodoIngresso(
             Button(
                 onClick = {
                     onConfermato(
-                        if (protegioneIngresso.value) testoPasswordIngresso.value else null,
+                        if (protezioneIngresso.value) testoPasswordIngresso.value else null,
                         if (protezioneTrasferimento.value) testoPasswordTrasferimento.value else null
                     )
                 }
@@ -99,8 +99,8 @@ fun DialogoCambiaMetodoIngresso(
                 horizontalAlignment = Alignment.Start
             ) {
                 CampiPasswordRete(
-                    richiedeIngresso = protegioneIngresso.value,
-                    onRichiedeIngressoChange = { protegioneIngresso.value = it },
+                    richiedeIngresso = protezioneIngresso.value,
+                    onRichiedeIngressoChange = { protezioneIngresso.value = it },
                     passwordIngresso = testoPasswordIngresso.value,
                     onPasswordIngressoChange = { testoPasswordIngresso.value = it },
                     richiedeTrasferimento = protezioneTrasferimento.value,

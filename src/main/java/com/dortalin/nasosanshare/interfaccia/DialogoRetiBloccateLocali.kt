@@ -60,7 +60,7 @@ fun DialogoRetiBloccateLocali(onChiudi: () -> Unit) {
     val bloccate = remember(versione) { RetiBloccateLocali.elenco() }
 
     // Solo le reti scoperte non gia' bloccate, per non offrire una ri-selezione inutile.
-    val scopertebloccabili = remember(versione) {
+    val scoperteBloccabili = remember(versione) {
         // A snapshot taken with the same key, so networks discovered while the dialog is open are
         // missing until versione changes.
         RuoloServer.retiScoperteElenco()
@@ -129,7 +129,7 @@ fun DialogoRetiBloccateLocali(onChiudi: () -> Unit) {
     if (mostraSceltaRete) {
         DialogoSceltaElenco(
             titolo = "Blocca rete",
-            elenco = scopertebloccabili,
+            elenco = scoperteBloccabili,
             testoVuoto = "Nessuna rete scoperta disponibile da bloccare (nessuna trovata per ora, o gia' tutte bloccate).",
             etichetta = { it.nome },
             onChiudi = { mostraSceltaRete = false },

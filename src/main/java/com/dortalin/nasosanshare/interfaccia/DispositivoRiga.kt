@@ -33,7 +33,6 @@ internal class DispositivoRiga(
     fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
         scope.apply {
             var dirty = changed
-            var composer = composer
             // Asks the composer about scope only when the caller left these bits unset: 0x04 means
             // changed, 0x02 means unchanged.
             if (changed and 0x06 == 0) {

@@ -89,30 +89,30 @@ fun SchermataPrincipale(
     alSessioniInvioPronte: (List<Trasferimento.SessioneTrasferimento>) -> Unit = {}
 ) {
     val mostraManuale = remember { mutableStateOf(false) }
-    val schedalselezionata = remember { mutableStateOf(SchedaPrincipale.TRASFERISCI) }
+    val schedaSelezionata = remember { mutableStateOf(SchedaPrincipale.TRASFERISCI) }
     // remember keeps only the first incoming list. Later changes to the parameter reach the state
     // only through the effect below.
-    val percorsiselezionati = remember { mutableStateOf(percorsiCondivisiInIngresso) }
+    val percorsiSelezionati = remember { mutableStateOf(percorsiCondivisiInIngresso) }
     val sessioni = remember { mutableStateOf<Set<String>>(emptySet()) }
     LaunchedEffect(percorsiCondivisiInIngresso) {
         if (percorsiCondivisiInIngresso.isNotEmpty()) {
             // Combina i percorsi ricevuti con quelli gia' selezionati, senza duplicati.
-            val esistenti = percorsiselezionati.value
+            val esistenti = percorsiSelezionati.value
             // Merging keeps first occurrences in order. For example, existing [a, b] plus incoming
             // [b, c] gives [a, b, c]. On first composition the list is merged with itself, which
             // only removes duplicates.
-            percorsiselezionati.value = (esistenti + percorsiCondivisiInIngresso).distinct()
+            percorsiSelezionati.value = (esistenti + percorsiCondivisiInIngresso).distinct()
         }
     }
     val uscitaRichiesta = remember { mutableStateOf(false) }
-    val prosegui = remember { mutableStateOf(false) }
+    val mostraCodaInvii = remember { mutableStateOf(false) }
     val contatoreAvvisi = remember { mutableStateOf(0) }
-    val cegninotifichecoda = remember { mutableStateOf(0) }
+    val conteggioCoda = remember { mutableStateOf(0) }
     // The queue size is polled every 5 seconds for as long as this screen stays in composition.
     // The badge on the Coda button can therefore lag by up to 5 seconds.
     LaunchedEffect(Unit) {
         while (true) {
-            cegninotifichecoda.value = CodaInviiSospesi.elencoTuttiInAttesa().size
+            conteggioCoda.value = CodaInviiSospesi.elencoTuttiInAttesa().size
             delay(5_000)
         }
     }
@@ -125,16 +125,16 @@ fun SchermataPrincipale(
     // sent from here.
     androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
         Discovery.segnalaGuiInPrimoPiano(true)
-        val angoscia = androidx.lifecycle.LifecycleEventObserver { _, evento ->
+        val osservatore = androidx.lifecycle.LifecycleEventObserver { _, evento ->
             when (evento) {
                 androidx.lifecycle.Lifecycle.Event.ON_RESUME -> Discovery.segnalaGuiInPrimoPiano(true)
                 androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> Discovery.segnalaGuiInPrimoPiano(false)
                 else -> Unit
             }
         }
-        lifecycleOwner.lifecycle.addObserver(angoscia)
+        lifecycleOwner.lifecycle.addObserver(osservatore)
         onDispose {
-            lifecycleOwner.lifecycle.removeObserver(angoscia)
+            lifecycleOwner.lifecycle.removeObserver(osservatore)
         }
     }
 
@@ -198,8 +198,8 @@ fun SchermataPrincipale(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    TextButton(onClick = { prosegui.value = true }) {
-                        Text(if (cegninotifichecoda.value > 0) "Coda (${cegninotifichecoda.value})" else "Coda")
+                    TextButton(onClick = { mostraCodaInvii.value = true }) {
+                        Text(if (conteggioCoda.value > 0) "Coda (${conteggioCoda.value})" else "Coda")
                     }
                     // Confirmation is requested only when GestoreApp reports active or queued
                     // transfers. Otherwise the app exits immediately.
@@ -228,18 +228,18 @@ fun SchermataPrincipale(
                 // was already selected.
                 AvvisoPermessi(
                     permessi = permessi,
-                    alModificaPermesso = { contatoreAvvisi.value++; schedalselezionata.value = SchedaPrincipale.IMPOSTAZIONI }
+                    alModificaPermesso = { contatoreAvvisi.value++; schedaSelezionata.value = SchedaPrincipale.IMPOSTAZIONI }
                 )
 
                 // The selected index is the enum ordinal, and tabs are emitted in declaration
                 // order. Reordering SchedaPrincipale entries therefore reorders tabs and selection
                 // together.
-                TabRow(selectedTabIndex = schedalselezionata.value.ordinal) {
+                TabRow(selectedTabIndex = schedaSelezionata.value.ordinal) {
                     SchedaPrincipale.entries.forEach { scheda ->
-                        val selezionata = scheda == schedalselezionata.value
+                        val selezionata = scheda == schedaSelezionata.value
                         Tab(
                             selected = selezionata,
-                            onClick = { schedalselezionata.value = scheda },
+                            onClick = { schedaSelezionata.value = scheda },
                             text = { Text(scheda.etichetta) }
                         )
                     }
@@ -282,17 +282,17 @@ fun SchermataPrincipale(
                 }
 
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                    when (schedalselezionata.value) {
+                    when (schedaSelezionata.value) {
                         // Both the raw incoming list and the merged selection state are passed to
                         // the transfer screen.
-                        SchedaPrincipale.TRASFERISCI -> SchermataTrasferimento(percorsiCondivisiInIngresso, percorsiselezionati, sessioni, alSessioniInvioPronte)
+                        SchedaPrincipale.TRASFERISCI -> SchermataTrasferimento(percorsiCondivisiInIngresso, percorsiSelezionati, sessioni, alSessioniInvioPronte)
                         SchedaPrincipale.RETI -> SchermataReti()
                         SchedaPrincipale.IMPOSTAZIONI -> SchermataImpostazioni(versioneapp = versioneapp, apriPermessiTick = contatoreAvvisi.value)
                     }
                 }
 
                 // The footer is hidden on the settings tab.
-                if (schedalselezionata.value != SchedaPrincipale.IMPOSTAZIONI) {
+                if (schedaSelezionata.value != SchedaPrincipale.IMPOSTAZIONI) {
                     PiedipaginaApp(versione = versioneapp)
                 }
             }
@@ -331,7 +331,7 @@ fun SchermataPrincipale(
             dismissButton = {
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // This closes the exit dialog and opens the queue dialog in its place.
-                    TextButton(onClick = { uscitaRichiesta.value = false; prosegui.value = true }) { Text("Coda invii") }
+                    TextButton(onClick = { uscitaRichiesta.value = false; mostraCodaInvii.value = true }) { Text("Coda invii") }
                     TextButton(onClick = { uscitaRichiesta.value = false }) { Text("Annulla") }
                 }
             },
@@ -341,10 +341,10 @@ fun SchermataPrincipale(
         )
     }
 
-    if (prosegui.value) {
+    if (mostraCodaInvii.value) {
         // The queue dialog closes itself through alVuoto, which resets the same flag set by the
         // Coda button.
-        DialogoCodaInvii(onChiudi = { prosegui.value = false })
+        DialogoCodaInvii(onChiudi = { mostraCodaInvii.value = false })
     }
     }
 }

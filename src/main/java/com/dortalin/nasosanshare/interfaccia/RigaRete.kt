@@ -47,7 +47,7 @@ fun RigaRete(
     alSvuota: (() -> Unit)? = null
 ) {
     // Open state of the "Altro" menu, kept across recompositions and starting closed.
-    var ap by remember { mutableStateOf(false) }
+    var menuAperto by remember { mutableStateOf(false) }
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Row(modifier = Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             // weight(1f) gives the text column the leftover width, so the buttons keep their
@@ -72,22 +72,22 @@ fun RigaRete(
             if (!attiva) OutlinedButton(onClick = alTocco) { Text("Primaria") }
             // The Box anchors the dropdown to the "Altro" button rather than to the whole row.
             Box(contentAlignment = Alignment.TopStart) {
-                OutlinedButton(onClick = { ap = true }) { Text("Altro") }
-                DropdownMenu(expanded = ap, onDismissRequest = { ap = false }) {
+                OutlinedButton(onClick = { menuAperto = true }) { Text("Altro") }
+                DropdownMenu(expanded = menuAperto, onDismissRequest = { menuAperto = false }) {
                     // Owner-only actions
                     if (eProprietario) {
-                        // Each item sets ap to false before running its callback, so the menu
+                        // Each item sets menuAperto to false before running its callback, so the menu
                         // closes whatever the callback then shows.
                         DropdownMenuItem(text = { Text("Rinomina") }, onClick = {
-                            ap = false
+                            menuAperto = false
                             alRinomina()
                         })
                         DropdownMenuItem(text = { Text("Cambia password") }, onClick = {
-                            ap = false
+                            menuAperto = false
                             alCambiaPassword()
                         })
                         DropdownMenuItem(text = { Text("Blocchi") }, onClick = {
-                            ap = false
+                            menuAperto = false
                             alBlocchi()
                         })
                     }
@@ -96,17 +96,17 @@ fun RigaRete(
                         "Diventa proprietario" to alProprietario, "Svuota coda invii" to alSvuota
                     ).forEach { (voce, azione) ->
                         if (azione != null) DropdownMenuItem(text = { Text(voce) }, onClick = {
-                            ap = false
+                            menuAperto = false
                             azione()
                         })
                     }
                     // Shown to every user, not only the owner.
                     DropdownMenuItem(text = { Text("Origine dei file") }, onClick = {
-                        ap = false
+                        menuAperto = false
                         alOrigineFile()
                     })
                     DropdownMenuItem(text = { Text("Elimina") }, onClick = {
-                        ap = false
+                        menuAperto = false
                         alElimina()
                     })
                 }
