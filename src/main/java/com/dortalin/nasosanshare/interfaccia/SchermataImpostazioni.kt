@@ -41,6 +41,7 @@ import com.dortalin.nasosanshare.Colori
 import com.dortalin.nasosanshare.impostazioni.Impostazioni
 import com.dortalin.nasosanshare.permessi.RighePermessiInGruppo
 import com.dortalin.nasosanshare.permessi.utilizzaStatiPermessi
+import com.dortalin.nasosanshare.pubblicazionefile.PubblicazioneFile
 import com.dortalin.nasosanshare.reti.Reti
 
 /* ============================================================================
@@ -142,10 +143,10 @@ fun SchermataImpostazioni(
                                 modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
-                                // Saves the fixed Download literal directly, with no picker and no
+                                // Saves the fixed Download marker directly, with no picker and no
                                 // URI permission.
                                 OutlinedButton(onClick = {
-                                    Impostazioni.impostaCartellaDestinazione("download:pubblica")
+                                    Impostazioni.impostaCartellaDestinazione(PubblicazioneFile.marcatoreCartellaDownloadPubblica)
                                     ricarica()
                                 }) { Text("Download") }
                                 // Null passes no starting folder to the system picker.

@@ -77,7 +77,7 @@ fun SchermataInviti(idReteAttiva: String, onChiudi: () -> Unit) {
                         Column(modifier = Modifier.fillMaxSize().padding(10.dp)) {
                             Text(voce.nomeDispositivo)
                             // Offre il rinnovo soltanto oltre la soglia e senza ancora risposta.
-                            val eChieRinnovabile = voce.esito == StatoInvito.Esito.PENDENTE &&
+                            val eRinnovabile = voce.esito == StatoInvito.Esito.PENDENTE &&
                                 Instant.now()
                                     .minusSeconds(secondiAttesaRinnovo.toLong())
                                     .isAfter(Instant.ofEpochMilli(voce.ultimoAggiornamento))
@@ -85,7 +85,7 @@ fun SchermataInviti(idReteAttiva: String, onChiudi: () -> Unit) {
                             // Sent at 12:00:00, the button appears at 12:00:11, when now minus 10
                             // s (12:00:01) is after the send time; at exactly 10 s isAfter is
                             // still false.
-                            if (eChieRinnovabile) {
+                            if (eRinnovabile) {
                                 Text("in attesa da più di $secondiAttesaRinnovo s (possibile rete dormiente)")
                                 // Un clic invia di nuovo l'invito a questo dispositivo.
                                 Button(onClick = RinnovaInvito(voce, idReteAttiva)) { Text("Rinnova") }

@@ -94,8 +94,7 @@ fun SchermataReti() {
     fun eStessaReteAttiva(scoperta: RuoloServer.ReteScoperta): Boolean {
         val attiva = Reti.leggiReteAttiva() ?: return false
         if (attiva.idRete == scoperta.idRete) return true
-        val nomeAttivo = attiva.nome
-        return nomeAttivo.equals(scoperta.nome, ignoreCase = true)
+        return attiva.nome.equals(scoperta.nome, ignoreCase = true)
     }
 
     // Lists only discovered networks that are not already saved locally and are not the active
@@ -205,9 +204,8 @@ fun SchermataReti() {
             items(elenco.size) { i ->
 
                 val rete = elenco[i]
-                val perModificare = Reti.leggiRete(rete.idRete)
                 // Falls back to the listed entry when leggiRete finds nothing for this id.
-                val retePerModifica = perModificare ?: rete
+                val retePerModifica = Reti.leggiRete(rete.idRete) ?: rete
                 val id = rete.idRete
                 // Only the active network can be edited.
                 val puoModificare = id == idAttivo
@@ -299,9 +297,8 @@ fun SchermataReti() {
             },
             dismissButton = {
                 OutlinedButton(onClick = {
-                    val idVecchio = precedente
-                    if (idVecchio != null) {
-                        CodaInviiSospesi.annullaSospesiSuRete(idVecchio)
+                    if (precedente != null) {
+                        CodaInviiSospesi.annullaSospesiSuRete(precedente)
                     }
                     reteDaConfermare = null
                     Reti.impostaReteAttiva(nuova)
@@ -350,11 +347,11 @@ fun SchermataReti() {
         val id = reteDaEliminare ?: ""
         val info = Reti.leggiRete(id)
         // The option to notify is offered only to the owner of the network.
-        val vuoleNotificare = (info != null && info.eProprietario)
+        val eProprietario = (info != null && info.eProprietario)
         val haCodaSospesa = CodaInviiSospesi.eSospesiSuRete(id)
 
         DialogoEliminaRete(
-            eProprietario = vuoleNotificare,
+            eProprietario = eProprietario,
             eInviiInCoda = haCodaSospesa,
             onChiudi = { reteDaEliminare = null },
             onConferma = { notificaProprietario ->
@@ -383,9 +380,9 @@ fun SchermataReti() {
         val id = reteDaOrigine ?: ""
         val info = Reti.leggiRete(id)
         // USA_BASE is used when the network is missing or has no policy of its own.
-        val valEspl = info?.policyOrigineFileRete ?: Reti.PolicyOrigineFileRete.USA_BASE
+        val policyAttuale = info?.policyOrigineFileRete ?: Reti.PolicyOrigineFileRete.USA_BASE
         DialogoOrigineFileRete(
-            valoreAttuale = valEspl,
+            valoreAttuale = policyAttuale,
             onChiudi = { reteDaOrigine = null },
             onConfermato = { scelta ->
                 Reti.impostaPolicyOrigineFile(id, scelta)
@@ -511,8 +508,7 @@ internal fun cambiaReteAttivaConConferma(
     // idReteAttiva is the value read at the last refresh. Confirmation is asked only when moving
     // to a different network while the current one has pending sends. Otherwise the switch
     // happens at once.
-    val vecchio = idReteAttiva
-    if (vecchio != null && vecchio != idRete && CodaInviiSospesi.eSospesiSuRete(vecchio)) {
+    if (idReteAttiva != null && idReteAttiva != idRete && CodaInviiSospesi.eSospesiSuRete(idReteAttiva)) {
         reteInAttesaDiCambio.value = idRete
         return
     }

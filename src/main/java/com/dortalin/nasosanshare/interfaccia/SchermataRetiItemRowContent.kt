@@ -29,14 +29,14 @@ private class SchermataRetiItemRowContent(
     ) {
             // Throws ClassCastException if items holds anything but Reti.Rete at this index.
             val rete = items[index] as Reti.Rete
-            val idReteOrigine = Reti.policyOrigineEffettiva(rete.idRete)
+            val modalitaRete = Reti.policyOrigineEffettiva(rete.idRete)
             val isAttiva = rete.idRete == idReteAttiva
             val isPredefinita = rete.idRete == Reti.leggiIdRetePredefinita()
             val codiceOmonimia = codiceOmonimia(rete.nome, rete.idRete, tuttiRetiVisibili.map { it.nome to it.idRete })
             val proprietario = proprietarioRete(rete)
-            val metodoLabel = if (idReteOrigine == Impostazioni.ModalitaCopiaSposta.SPOSTA) "Sposta" else "Copia"
+            val metodoLabel = if (modalitaRete == Impostazioni.ModalitaCopiaSposta.SPOSTA) "Sposta" else "Copia"
             // True when this network's effective mode differs from the base mode passed in.
-            val isDifformeDaDefault = idReteOrigine != modalitaBase
+            val isDifformeDaDefault = modalitaRete != modalitaBase
             val canManage = rete.eProprietario
 
             // Rebuilt only when idReteAttiva or rete changes, so RigaRete keeps the same callback

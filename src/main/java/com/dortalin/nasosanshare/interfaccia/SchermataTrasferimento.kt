@@ -301,7 +301,6 @@ Text("Svuota")} // testo botton
                     Discovery.rinnovaInvito(dispositivo.indirizzo, idReteAttiva)
                     // Conserva un messaggio persistente sotto la lista.
                     messaggioInvito.value = "Invito inviato a \"${dispositivo.nome}\" per la rete corrente." // Aggiorna messaggioinvito
-                    Unit
                 }, // Fine della chiamata
                 modifier = Modifier
                     // Assorbe lo spazio rimasto tra intestazione e bottoni finali.
@@ -323,7 +322,7 @@ Text("Svuota")} // testo botton
                             // Espande directory e file isolati in un'unica lista di file da inviare.
                             val percorsiInvio = Trasferimento.espandiSelezione(statoPercorsiSelezionati.value)
                             // La modalita' di conferma viene presa dalle impostazioni.
-                            val modalitaLab = ProtocolloTrasporto.modalitaConfermaDaImpostazioni()
+                            val modalitaConferma = ProtocolloTrasporto.modalitaConfermaDaImpostazioni()
                             // Legge l'id locale una volta sola per tutte le sessioni in uscita.
                             val idMittente = Identita.leggiIdDispositivo()
                             // Ogni destinatario richiede una sessione dedicata.
@@ -333,7 +332,7 @@ Text("Svuota")} // testo botton
                                     idDestinatario = idDestinatario,
                                     // Copie proprie: stato ed esito di ogni file sono del singolo destinatario.
                                     file = percorsiInvio.map { it.copy() },
-                                    modalita = modalitaLab
+                                    modalita = modalitaConferma
                                 )
                                 // Aggiorna la lista recenti della rete attiva
                                 if (idReteAttiva != null) {
@@ -399,7 +398,7 @@ Text("INVIA")} // Fine della sezione bottone
  * destinatari selezionati invoca subito [alTermine].
  */
 private fun riverificaDestinatariSelezionati(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     statoDestinatariSelezionati: MutableState<Set<String>>,
     verificaInvioInCorso: MutableState<Boolean>,
     alTermine: () -> Unit = {}

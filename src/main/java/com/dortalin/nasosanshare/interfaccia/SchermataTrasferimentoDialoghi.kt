@@ -88,16 +88,16 @@ fun PannelloProgressoTrasferimento() {
                     Icon(
                         imageVector = if (StatoControlli.inPausa) Icons.Default.PlayArrow else Icons.Default.Pause,
                         contentDescription = if (StatoControlli.inPausa)
-                            androidx.compose.ui.res.stringResource(R.string.cd_riprendi)
+                            stringResource(R.string.cd_riprendi)
                         else
-                            androidx.compose.ui.res.stringResource(R.string.cd_pausa),
+                            stringResource(R.string.cd_pausa),
                         modifier = Modifier.size(18.dp),
                     )
                 }
                 OutlinedButton(onClick = { Trasferimento.interrompi() }) {
                     Icon(
                         imageVector = Icons.Default.Close,
-                        contentDescription = androidx.compose.ui.res.stringResource(R.string.cd_interrompi),
+                        contentDescription = stringResource(R.string.cd_interrompi),
                         modifier = Modifier.size(18.dp),
                     )
                 }

@@ -25,9 +25,9 @@ fun serverAttualeTesto(idRete: String): String {
     }
     val server = Instradamento.leggiServerAttivo() ?: return "nessuno"
     // An active server outside this network's catalog is shown as "nessuno".
-    val quieto = catalogo.firstOrNull { it.idDispositivo == server.idDispositivo }
-    return if (quieto != null) {
-        nomeServer(conFallback, quieto.nomeDispositivo, quieto.idDispositivo)
+    val serverInCatalogo = catalogo.firstOrNull { it.idDispositivo == server.idDispositivo }
+    return if (serverInCatalogo != null) {
+        nomeServer(conFallback, serverInCatalogo.nomeDispositivo, serverInCatalogo.idDispositivo)
     } else "nessuno"
 }
 
@@ -76,7 +76,7 @@ fun elencoDispositiviVisualizzati(idRete: String): List<DispositivoVisualizzato>
             nome = dispositivo.nomeDispositivo,
             viaAttuale = viaAttuale,
             serverAttuale = serverAttuale,
-            daAggiornare = dispositivo.versioneProtocollo < 2
+            daAggiornare = dispositivo.versioneProtocollo < Identita.protocolloVersione
         )
     }.filter { it.viaAttuale != null }
 }
@@ -87,7 +87,7 @@ private fun nomeServer(
     nomeServer: String,
     idServer: String
 ): String {
-    val id = codiceOmonimia(nomeServer, idServer, dispositivi)
+    val codice = codiceOmonimia(nomeServer, idServer, dispositivi)
     // An empty code means no homonym, so the bare name is shown.
-    return if (id.isNotEmpty()) "$nomeServer $id" else nomeServer
+    return if (codice.isNotEmpty()) "$nomeServer $codice" else nomeServer
 }
