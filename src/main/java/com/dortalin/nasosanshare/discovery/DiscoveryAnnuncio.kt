@@ -33,7 +33,7 @@ internal fun Discovery.costruisciMessaggioAnnuncio(
         .put("idDispositivo", Identita.leggiIdDispositivo())
         .put("nomeDispositivo", Identita.leggiNomeDispositivo())
         .put("porta", GestoreApp.portaTrasferimento)
-        .put("protocolloVersione", 2)
+        .put("protocolloVersione", Identita.protocolloVersione)
     if (sonda) messaggio.put("sonda", true)
 
     // Indirizzi di sessione del dispositivo, senza duplicati.
@@ -181,7 +181,7 @@ internal fun Discovery.inviaReteEliminata(idRete: String) {
 fun Discovery.avviaAnnuncio() {
     threadAnnuncio = Thread {
         try {
-            val socket = java.net.DatagramSocket().apply { broadcast = true }
+            val socket = DatagramSocket().apply { broadcast = true }
             socketAnnuncio = socket
 
             fun inviaBroadcast(bytes: ByteArray) {

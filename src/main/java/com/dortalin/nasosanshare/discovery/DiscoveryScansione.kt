@@ -181,7 +181,7 @@ internal fun Discovery.fermaScansioneIncrementale() {
  */
 internal fun Discovery.ricercaSuStrada(strada: Strada, idReteAttiva: String) {
     if (idReteAttiva.isBlank()) return
-    val candidati = Thread {
+    val ricerca = Thread {
         val prefisso = "${strada.prefisso}."
         // Prima gli host noti per la rete.
         val noti = fornisciIndirizziStorici?.invoke(idReteAttiva) ?: emptyList()
@@ -196,8 +196,8 @@ internal fun Discovery.ricercaSuStrada(strada: Strada, idReteAttiva: String) {
             inviaAnnuncioUnicast("${strada.prefisso}.$ottetto", idReteInvito = idReteAttiva)
         }
     }
-    candidati.isDaemon = true
-    candidati.start()
+    ricerca.isDaemon = true
+    ricerca.start()
 }
 
 /**
@@ -251,7 +251,7 @@ internal fun Discovery.rispondiSeStessaRete(idReteRichiedente: String?, indirizz
  * 2 otherwise. The subnet check runs first and wins over the other rules.
  */
 internal fun Discovery.classificaPriorita(indirizzoRemoto: String): Int {
-    var tunnelRealTrovato = false
+    var tunnelVpnTrovato = false
     try {
         val interfacce = NetworkInterface.getNetworkInterfaces()
         while (interfacce.hasMoreElements()) {
@@ -260,7 +260,7 @@ internal fun Discovery.classificaPriorita(indirizzoRemoto: String): Int {
             // Una VPN si riconosce dal nome dell'interfaccia.
             val nome = interfaccia.name
             val nomeVisualizzato = interfaccia.displayName
-            if (interfacciaVpnPerNome(nome, nomeVisualizzato)) tunnelRealTrovato = true
+            if (interfacciaVpnPerNome(nome, nomeVisualizzato)) tunnelVpnTrovato = true
             for (indirizzoInterfaccia in interfaccia.interfaceAddresses) {
                 val ipLocale = indirizzoInterfaccia.address.hostAddress ?: continue
                 if (stessaSottorete(ipLocale, indirizzoRemoto, indirizzoInterfaccia.networkPrefixLength.toInt())) {
@@ -272,7 +272,7 @@ internal fun Discovery.classificaPriorita(indirizzoRemoto: String): Int {
         // Nessuna interfaccia leggibile: fallback per indirizzo sotto.
     }
     // Con un tunnel attivo, gli indirizzi Tailscale contano come VPN.
-    if (tunnelRealTrovato && eIndirizzoTailscale(indirizzoRemoto)) return 1
+    if (tunnelVpnTrovato && eIndirizzoTailscale(indirizzoRemoto)) return 1
     val riservato = indirizzoRemoto.startsWith("10.") ||
             indirizzoRemoto.startsWith("192.168.") ||
             Regex("^172\\.(1[6-9]|2[0-9]|3[0-1])\\.").containsMatchIn(indirizzoRemoto)

@@ -21,7 +21,7 @@ object PercorsiNoti {
     private const val chiavefallimenti = "fallimentiip"
 
     // Giorni di fallimenti oltre i quali i percorsi vengono cancellati
-    private const val glogiornifallimentopulizia = 3
+    private const val giornifallimentopulizia = 3
 
     // Mappa percorsi noti: idDispositivo -> lista percorsi ordinata per priorità
     private val percorsiPerDispositivo = ConcurrentHashMap<String, MutableList<Instradamento.PercorsoDispositivo>>()
@@ -101,8 +101,7 @@ object PercorsiNoti {
             }
             jo.put(key, jArr)
         }
-        // This key must match chiavepercorsinoti, which is read back on load.
-        prefs.edit().putString("percorsinoti", jo.toString()).apply()
+        prefs.edit().putString(chiavepercorsinoti, jo.toString()).apply()
     }
 
     // Derivazione del prefisso di rete: i primi tre ottetti per priorità inferiori a 2, vuoto altrimenti
@@ -168,7 +167,7 @@ object PercorsiNoti {
         if (f.ultimoGiorno == oggi) return
         f.giorni++
         f.ultimoGiorno = oggi
-        if (f.giorni >= glogiornifallimentopulizia) {
+        if (f.giorni >= giornifallimentopulizia) {
             percorsiPerDispositivo.remove(idDispositivo)
             percorsoInUsoPerDispositivo.remove(idDispositivo)
             // Dropping the record restarts counting from zero at the next failure.
@@ -195,7 +194,7 @@ object PercorsiNoti {
     // Percorsi correnti del dispositivo, già filtrati contro le strade attive:
     // - priorita 2 o superiore: sempre valida, il prefisso è vuoto
     // - priorita 0 / 1: il prefisso di rete deve corrispondere a una strada attiva;
-    //   fa eccezione la priorita 1 quando è attiva almeno una VPN (vivovpn)
+    //   fa eccezione la priorita 1 quando è attiva almeno una VPN (vpnAttiva)
     fun percorsiCorrenti(idDispositivo: String): List<Instradamento.PercorsoDispositivo> {
         assicuraPercorsiCaricati()
         val pn = percorsiPerDispositivo[idDispositivo] ?: return emptyList()
@@ -203,10 +202,10 @@ object PercorsiNoti {
         // Routes at priority 0 and 1 are kept only if their prefix belongs to an active road. With
         // no context, there are no active roads.
         val prefissiAttivi = strade.map { it.prefisso }.toHashSet()
-        val vivovpn = strade.any { it.tipo == TipoStrada.VPN }
+        val vpnAttiva = strade.any { it.tipo == TipoStrada.VPN }
         return pn.filter { p ->
             p.priorita >= 2 || p.prefisso in prefissiAttivi ||
-                (p.priorita == 1 && vivovpn)
+                (p.priorita == 1 && vpnAttiva)
         }.sortedBy { it.priorita }
     }
 

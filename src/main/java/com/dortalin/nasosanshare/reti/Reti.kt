@@ -208,7 +208,7 @@ object Reti {
             elencoReti[idRete] = rete
             persisti()
             rete
-        }.also { reteRegistrata ->
+        }.also {
             if (versionePolicyOrigine > 0) {
                 // Also runs for already known networks. Stale or equal versions are rejected
                 // inside.

@@ -274,8 +274,7 @@ object RuoloServer {
         ruoloAttivoPerRete[idRete] = false
         // Disabled networks stay in the map as false, so only a true value keeps the DDNS refresh
         // running.
-        val resto = ruoloAttivoPerRete.values.any { it }
-        if (!resto) {
+        if (!ruoloAttivoPerRete.values.any { it }) {
             Ddns.fermaAggiornamentoPeriodico()
         }
     }

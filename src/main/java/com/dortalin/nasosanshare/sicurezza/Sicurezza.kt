@@ -152,7 +152,7 @@ object Sicurezza {
       semplificata a un solo blocco di 32 byte).
     */
     fun derivaChiaveSessione(segretoCondiviso: ByteArray): ByteArray {
-        val salt = "DortaLinShare AES-256-GCM v2".toByteArray(Charsets.UTF_8)
+        val stringaContesto = "DortaLinShare AES-256-GCM v2".toByteArray(Charsets.UTF_8)
         val prk = Mac.getInstance("HmacSHA256")
         // Extract step: the shared secret is condensed into a 32-byte pseudorandom key, and the
         // expand step below adds the context string and counter byte 1.
@@ -161,7 +161,7 @@ object Sicurezza {
 
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(pseudoRandomKey, "HmacSHA256"))
-        mac.update(salt)
+        mac.update(stringaContesto)
         mac.update(byteArrayOf(1))
         // HMAC-SHA256 already yields 32 bytes, so this gives exactly one AES-256 key.
         return mac.doFinal().copyOf(32)

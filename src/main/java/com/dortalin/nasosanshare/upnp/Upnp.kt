@@ -44,8 +44,7 @@ object Upnp {
         return try {
             val posizioneGateway = scopriPosizioneGateway() ?: return fallisci()
             val descrizioneXml = scaricaTesto(posizioneGateway) ?: return fallisci()
-            val servizio = trovaServizioWan(descrizioneXml, posizioneGateway) ?: return fallisci()
-            val (controlUrl, serviceType) = servizio
+            val (controlUrl, serviceType) = trovaServizioWan(descrizioneXml, posizioneGateway) ?: return fallisci()
             val ok = aggiungiMapping(controlUrl, serviceType, porta, indirizzoLocale)
             if (ok) {
                 // Target data is stored only on success, so a stop only deletes a mapping that the
@@ -123,7 +122,7 @@ object Upnp {
                 try { socket.receive(pacchetto) } catch (_: Exception) { break }
                 val risposta = String(pacchetto.data, 0, pacchetto.length, Charsets.UTF_8)
                 val linea = risposta.lineSequence()
-                    .firstOrNull { it.startsWith("LOCATION:", ignoreCase = true) || it.startsWith("Location:", ignoreCase = true) }
+                    .firstOrNull { it.startsWith("LOCATION:", ignoreCase = true) }
                 if (linea != null) return linea.substringAfter(":", "").trim().trimEnd('\r')
             }
             null
