@@ -154,8 +154,8 @@ object CodaInviiSospesi {
     }
 
     fun annullaSospesiSuRete(idRete: String) {
-        val da = coda.values.filter { it.idRete == idRete }.map { it.idSessione }
-        for (id in da) {
+        val idDaRimuovere = coda.values.filter { it.idRete == idRete }.map { it.idSessione }
+        for (id in idDaRimuovere) {
             coda.remove(id)
         }
         persisti()

@@ -23,15 +23,15 @@ object ControlliRicezione {
         // Only an absolute path is measured on its own partition; a relative path is measured on
         // the default external storage instead.
         return try {
-            val partizioneDestinazione = if (cartellaDestinazione.startsWith("/")) {
+            val spazioDestinazione = if (cartellaDestinazione.startsWith("/")) {
                 File(cartellaDestinazione).usableSpace
             } else {
                 Environment.getExternalStorageDirectory().usableSpace
             }
             // A partition reporting 0 usable bytes is treated as unreadable and measured on
             // external storage instead.
-            if (partizioneDestinazione > 0L) {
-                partizioneDestinazione
+            if (spazioDestinazione > 0L) {
+                spazioDestinazione
             } else {
                 Environment.getExternalStorageDirectory().usableSpace
             }

@@ -156,7 +156,7 @@ object LogDiagnostico {
         // Scorre dalla più vecchia e scarta solo le voci riuscite.
         for (i in voci.indices) {
             if (scartate >= daScartare) break
-            if (voci[i].esito == LogDiagnostico.Esito.OK) {
+            if (voci[i].esito == Esito.OK) {
                 indiciDaScartare.add(i)
                 scartate++
             }

@@ -86,17 +86,17 @@ object Manuale {
         if (!cartella.exists()) {
             cartella.mkdirs()
         }
-        val filepdf = File(cartella, nomefilepdfmanuale)
+        val filePdf = File(cartella, nomefilepdfmanuale)
         // assets.open throws IOException if the pdf is not in the apk. FileOutputStream truncates
         // any earlier copy, and use closes both streams even on failure; an error mid-copy
         // propagates to the caller and leaves a partial file.
         contesto.assets.open(nomefilepdfmanuale).use { input ->
-            FileOutputStream(filepdf).use { output ->
+            FileOutputStream(filePdf).use { output ->
                 input.copyTo(output)
             }
         }
         // The path is the same on every call, so callers always get the fresh copy at one fixed
         // location.
-        return filepdf
+        return filePdf
     }
 }

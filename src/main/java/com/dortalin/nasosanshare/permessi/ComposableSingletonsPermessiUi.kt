@@ -12,15 +12,15 @@ import com.dortalin.nasosanshare.Colori
  * receiver matches a Button's content slot.
  */
 internal object ComposableSingletonsPermessiUi {
-    internal val lambda2120242120: @Composable RowScope.() -> Unit = {
+    internal val lambdaChiudi: @Composable RowScope.() -> Unit = {
         Text("Chiudi", color = Colori.nota, fontSize = 13.sp)
     }
 
-    internal val lambda110571461: @Composable RowScope.() -> Unit = {
+    internal val lambdaApriImpostazioniApp: @Composable RowScope.() -> Unit = {
         Text("Apri Impostazioni App", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val lambda612550350: @Composable RowScope.() -> Unit = {
+    internal val lambdaAbilita: @Composable RowScope.() -> Unit = {
         Text("Abilita", fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
     }
 }

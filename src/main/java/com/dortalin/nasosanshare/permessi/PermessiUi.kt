@@ -114,8 +114,8 @@ fun AvvisoPermessi(
             color = colore(peggiore), fontSize = 13.sp
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = alModificaPermesso, content = ComposableSingletonsPermessiUi.lambda110571461)
-            TextButton(onClick = { chiuso = true }, content = ComposableSingletonsPermessiUi.lambda2120242120)
+            Button(onClick = alModificaPermesso, content = ComposableSingletonsPermessiUi.lambdaApriImpostazioniApp)
+            TextButton(onClick = { chiuso = true }, content = ComposableSingletonsPermessiUi.lambdaChiudi)
         }
     }
 }
@@ -137,7 +137,7 @@ fun RighePermessiInGruppo(stati: List<Pair<VocePermesso, StatoPermesso>>) {
             }
             val azione = voce.azione
             if (azione != null && stato != StatoPermesso.VERDE) {
-                OutlinedButton(onClick = { azione(contesto) }, content = ComposableSingletonsPermessiUi.lambda612550350)
+                OutlinedButton(onClick = { azione(contesto) }, content = ComposableSingletonsPermessiUi.lambdaAbilita)
             }
         }
         HorizontalDivider()

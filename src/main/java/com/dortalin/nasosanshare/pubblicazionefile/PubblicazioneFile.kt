@@ -122,14 +122,14 @@ object PubblicazioneFile {
 
         // Only the last path component is kept, so "foto/a.jpg" lands as "a.jpg" directly in
         // Download/. Subfolders are not recreated on this branch.
-        val nome = java.io.File(percorsoRelativo).name
+        val nome = File(percorsoRelativo).name
         // The same string is used for the insert and for the RELATIVE_PATH equality checks in the
         // duplicate lookup, so both must agree, trailing slash included.
         val relativePath = Environment.DIRECTORY_DOWNLOADS + "/"
         // The duplicate is resolved before the MIME lookup, so the type comes from the final name.
-        val nomeDiscreato = risolviNomeDuplicatoMediaStore(contesto, relativePath, nome)
-        val tipoMime = tipoMime(nomeDiscreato)
-        var uri = provaInserisci(contesto, nomeDiscreato, relativePath, tipoMime)
+        val nomeRisolto = risolviNomeDuplicatoMediaStore(contesto, relativePath, nome)
+        val tipoMime = tipoMime(nomeRisolto)
+        var uri = provaInserisci(contesto, nomeRisolto, relativePath, tipoMime)
 
         // A retry is made only when the first type was not already the generic one; otherwise the
         // second insert would repeat the first.
@@ -140,9 +140,9 @@ object PubblicazioneFile {
                 dove = "PubblicazioneFile",
                 azione = "pubblica",
                 esito = LogDiagnostico.Esito.OK,
-                dettaglio = "MIME '$tipoMime' rifiutato da MediaStore, ripiego application/octet-stream: $nomeDiscreato",
+                dettaglio = "MIME '$tipoMime' rifiutato da MediaStore, ripiego application/octet-stream: $nomeRisolto",
             )
-            uri = provaInserisci(contesto, nomeDiscreato, relativePath, "application/octet-stream")
+            uri = provaInserisci(contesto, nomeRisolto, relativePath, "application/octet-stream")
         }
 
         if (uri == null) return null
@@ -166,9 +166,9 @@ object PubblicazioneFile {
         // preesistenti si eliminano solo ora, a copia riuscita, e la nuova ne prende il nome.
         val nomeDato = contesto.contentResolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null }
-        if (nomeDato != null && nomeDato != nomeDiscreato) {
-            eliminaEsistenteInMediaStore(contesto, relativePath, nomeDiscreato)
-            contesto.contentResolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.DISPLAY_NAME, nomeDiscreato) }, null, null)
+        if (nomeDato != null && nomeDato != nomeRisolto) {
+            eliminaEsistenteInMediaStore(contesto, relativePath, nomeRisolto)
+            contesto.contentResolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.DISPLAY_NAME, nomeRisolto) }, null, null)
         }
         return uri.toString()
     }
@@ -254,10 +254,10 @@ object PubblicazioneFile {
         }
 
         // I conflitti di nome vengono risolti prima di creare il file.
-        val nomeDiscreato = risolviNomeDuplicatoSaf(cartellaCorrente, nomeFile)
+        val nomeRisolto = risolviNomeDuplicatoSaf(cartellaCorrente, nomeFile)
         // The MIME type passed to createFile is derived from the resolved name, matching the
         // MediaStore branch.
-        val documentoFile = cartellaCorrente.createFile(tipoMime(nomeDiscreato), nomeDiscreato)
+        val documentoFile = cartellaCorrente.createFile(tipoMime(nomeRisolto), nomeRisolto)
             ?: return null
         // Come nel ramo MediaStore: il documento già creato va eliminato se l'apertura
         // dello stream o la copia falliscono.
@@ -274,9 +274,9 @@ object PubblicazioneFile {
         }
         // Sovrascrittura: il provider ha dato al nuovo documento un nome libero; il file esistente
         // (mai una cartella) si elimina solo ora, a copia riuscita, e il nuovo ne prende il nome.
-        if (documentoFile.name != nomeDiscreato &&
-            cartellaCorrente.findFile(nomeDiscreato)?.takeIf { it.isFile }?.delete() == true) {
-            documentoFile.renameTo(nomeDiscreato)
+        if (documentoFile.name != nomeRisolto &&
+            cartellaCorrente.findFile(nomeRisolto)?.takeIf { it.isFile }?.delete() == true) {
+            documentoFile.renameTo(nomeRisolto)
         }
         return documentoFile.uri.toString()
     }

@@ -111,9 +111,9 @@ object StatoProgressoRicezione {
     }
 
     @Synchronized
-    fun terminaBatch(concluSoSenzaErrori: Boolean = true) {
+    fun terminaBatch(conclusoSenzaErrori: Boolean = true) {
         inCorso = false
-        batchConclusoSenzaErrori = concluSoSenzaErrori
+        batchConclusoSenzaErrori = conclusoSenzaErrori
         // If files are still missing, tracking stays on, so a restart with the same id continues
         // the totals. Once all are done, the same id starts fresh.
         if (fileConclusi >= fileTotali) {
