@@ -92,8 +92,8 @@ class MainActivity : ComponentActivity() {
             MaterialTheme(colorScheme = Colori.temaScuro) {
                 Surface {
                     SchermataPrincipale(
-                        versioneapp = versione,
-                        nomeapp = nomeStampabile,
+                        versioneApp = versione,
+                        nomeApp = nomeStampabile,
                         percorsiCondivisiInIngresso = ultimiPercorsiCondivisi,
                         sessioneInAttesaConferma = StatoRicezione.sessioneInAttesa,
                         nomeMittenteInAttesa = StatoRicezione.nomeMittenteInAttesa,

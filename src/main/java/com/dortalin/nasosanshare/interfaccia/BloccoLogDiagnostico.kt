@@ -75,7 +75,7 @@ private fun impostaStatoLogCache(valore: Boolean) {
 
 /** Riquadro informazioni log: versione e pressione prolungata per attivare il log o salvarlo. */
 @Composable
-fun BloccoInfoLog(versioneapp: String, mostraIndicatoreScorrimento: Boolean) {
+fun BloccoInfoLog(versioneApp: String, mostraIndicatoreScorrimento: Boolean) {
     val ambitoCoroutine = rememberCoroutineScope()
     // Seeded from the cache so the first frame already shows the right border colour.
     val logAttivo = remember { mutableStateOf(leggiStatoLogCache()) }
@@ -135,7 +135,7 @@ fun BloccoInfoLog(versioneapp: String, mostraIndicatoreScorrimento: Boolean) {
                 .padding(horizontal = 16.dp, vertical = 12.dp),
         ) {
             Text(
-                text = "v$versioneapp · Analyst: Autore Demo | Dev: Claude AI · CC BY 4.0 - sito-demo.example",
+                text = "v$versioneApp · Analyst: Autore Demo | Dev: Claude AI · CC BY 4.0 - sito-demo.example",
                 color = Colori.nota,
                 fontSize = 11.sp,
                 textAlign = TextAlign.Center,

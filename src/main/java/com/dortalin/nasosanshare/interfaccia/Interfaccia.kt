@@ -79,8 +79,8 @@ private const val urlSitoUfficiale = "https://sito-ufficiale.example"
 
 @Composable
 fun SchermataPrincipale(
-    nomeapp: String,
-    versioneapp: String,
+    nomeApp: String,
+    versioneApp: String,
     percorsiCondivisiInIngresso: List<String> = emptyList(),
     sessioneInAttesaConferma: Trasferimento.SessioneTrasferimento? = null,
     nomeMittenteInAttesa: String = "",
@@ -142,7 +142,7 @@ fun SchermataPrincipale(
     // above run before this return, so queue polling and the foreground signal to Discovery
     // continue while the manual is open.
     if (mostraManuale.value) {
-        SchermataManuale(versioneapp = versioneapp, alTornaIndietro = { mostraManuale.value = false })
+        SchermataManuale(versioneApp = versioneApp, alTornaIndietro = { mostraManuale.value = false })
         return
     }
 
@@ -170,7 +170,7 @@ fun SchermataPrincipale(
                     modifier = Modifier.weight(1f),
                     contentAlignment = Alignment.CenterStart
                 ) {
-                    Text(text = nomeapp, maxLines = 1)
+                    Text(text = nomeApp, maxLines = 1)
                 }
 
                 // Logo centrale: illustrativo e clickabile.
@@ -287,13 +287,13 @@ fun SchermataPrincipale(
                         // the transfer screen.
                         SchedaPrincipale.TRASFERISCI -> SchermataTrasferimento(percorsiCondivisiInIngresso, percorsiSelezionati, sessioni, alSessioniInvioPronte)
                         SchedaPrincipale.RETI -> SchermataReti()
-                        SchedaPrincipale.IMPOSTAZIONI -> SchermataImpostazioni(versioneapp = versioneapp, apriPermessiTick = contatoreAvvisi.value)
+                        SchedaPrincipale.IMPOSTAZIONI -> SchermataImpostazioni(versioneApp = versioneApp, apriPermessiTick = contatoreAvvisi.value)
                     }
                 }
 
                 // The footer is hidden on the settings tab.
                 if (schedaSelezionata.value != SchedaPrincipale.IMPOSTAZIONI) {
-                    PiedipaginaApp(versione = versioneapp)
+                    PiedipaginaApp(versione = versioneApp)
                 }
             }
         }

@@ -52,7 +52,7 @@ import com.dortalin.nasosanshare.reti.Reti
  * ============================================================================ */
 @Composable
 fun SchermataImpostazioni(
-    versioneapp: String,
+    versioneApp: String,
     apriPermessiTick: Int = 0
 ) {
     // ---- Contatore che forza la rilettura delle impostazioni ------------
@@ -323,7 +323,7 @@ fun SchermataImpostazioni(
             }
 
             // canScrollForward is true while items remain below the visible area.
-            BloccoInfoLog(versioneapp, statoLista.canScrollForward)
+            BloccoInfoLog(versioneApp, statoLista.canScrollForward)
         }
     }
 
