@@ -10,22 +10,22 @@ internal object ComposableSingletonsSchermataImpostazioniKt {
    * Kept as a single shared value in an object, so every use reuses one lambda instance instead of
    * building a new one.
    */
-  internal val lambda776219371: @Composable RowScope.() -> Unit =
+  internal val lambdaCambia: @Composable RowScope.() -> Unit =
       {
           Text("Cambia")
       }
 
-  internal val lambda799910220: @Composable RowScope.() -> Unit =
+  internal val lambdaApri: @Composable RowScope.() -> Unit =
       {
           Text("Apri")
       }
 
-  internal val lambda258969260: @Composable RowScope.() -> Unit =
+  internal val lambdaUsaDownload: @Composable RowScope.() -> Unit =
       {
           Text("Usa Download")
       }
 
-  internal val lambda331051405: @Composable RowScope.() -> Unit =
+  internal val lambdaVediCronologia: @Composable RowScope.() -> Unit =
       {
           Text("Vedi cronologia...")
       }

@@ -10,12 +10,12 @@ internal object ComposableSingletonsSchermataInvitiKt {
    * The RowScope receiver matches a button's content slot, so this text is laid out inside that
    * row.
    */
-  internal val lambda976482277: @Composable RowScope.() -> Unit =
+  internal val lambdaChiudi: @Composable RowScope.() -> Unit =
       {
           Text("Chiudi")
       }
 
-  internal val lambda1008006116: @Composable RowScope.() -> Unit =
+  internal val lambdaRinnovaRichiesta: @Composable RowScope.() -> Unit =
       {
           Text("Rinnova richiesta")
       }

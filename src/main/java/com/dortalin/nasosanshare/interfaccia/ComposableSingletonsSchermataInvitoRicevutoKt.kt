@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Button contents and field label shown on the received-invitation screen
 internal object ComposableSingletonsSchermataInvitoRicevutoKt {
-  internal val lambda226602203: @Composable RowScope.() -> Unit =
+  internal val lambdaNo: @Composable RowScope.() -> Unit =
       {
           Text("No")
       }
@@ -15,12 +15,12 @@ internal object ComposableSingletonsSchermataInvitoRicevutoKt {
    * Unlike the button contents, this has no RowScope receiver, so it fits a plain composable slot
    * such as a field label.
    */
-  internal val lambda963881124: @Composable () -> Unit =
+  internal val lambdaPasswordIngresso: @Composable () -> Unit =
       {
           Text("Password ingresso")
       }
 
-  internal val lambda1922126268: @Composable RowScope.() -> Unit =
+  internal val lambdaEsci: @Composable RowScope.() -> Unit =
       {
           Text("Esci")
       }

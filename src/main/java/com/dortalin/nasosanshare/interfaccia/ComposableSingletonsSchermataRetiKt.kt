@@ -24,7 +24,7 @@ internal object ComposableSingletonsSchermataRetiKt {
      * among these instances. false marks the lambda as untracked, since it reads no changing
      * state.
      */
-    internal val `lambda$-1274382715`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaNuovaRete: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1274382715, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante che crea una nuova rete.
@@ -36,7 +36,7 @@ internal object ComposableSingletonsSchermataRetiKt {
      * The RowScope receiver matches the content slot of a Material3 button, so this lambda can
      * only be passed where row content is expected.
      */
-    internal val `lambda$-1595078973`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaCercaAltreReti: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1595078973, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante che cerca altre reti.
@@ -44,7 +44,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1993743577`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaServerManuale: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1993743577, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante per indicare un server a mano.
@@ -52,7 +52,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$2048366544`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaRetiBloccate: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2048366544, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante per la gestione delle reti bloccate.
@@ -61,7 +61,7 @@ internal object ComposableSingletonsSchermataRetiKt {
     ) as Function3<RowScope, Composer, Int, Unit>
 
     // Contenuto di un elemento di una lista lazy.
-    internal val `lambda$1528732969`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaRetiTrovate: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         1528732969, false,
         @Composable { item: LazyItemScope ->
             // Intestazione della sezione delle reti trovate.
@@ -69,7 +69,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
-    internal val `lambda$2061910395`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaDimentica: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2061910395, false,
         @Composable { row: RowScope ->
             // Etichetta dell'azione che dimentica una rete.
@@ -77,7 +77,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-370691150`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaRinomina: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -370691150, false,
         @Composable { row: RowScope ->
             // Etichetta dell'azione di rinomina di una rete.
@@ -85,7 +85,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-133845904`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaEntra: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -133845904, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante per entrare in una rete.
@@ -93,7 +93,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1778641077`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaConcludiPrima: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1778641077, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante che conclude i trasferimenti prima di cambiare rete.
@@ -101,7 +101,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$2068665785`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaAnnullaECambia: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2068665785, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante che annulla i trasferimenti e cambia rete subito.
@@ -113,7 +113,7 @@ internal object ComposableSingletonsSchermataRetiKt {
      * There is no receiver here, plus the Composer and the changed-flags Int. This shape fits
      * slots such as a dialog title or text, not button content.
      */
-    internal val `lambda$-999597367`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaTitoloTrasferimentiInCoda: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -999597367, false,
         @Composable {
             // Titolo della conferma di cambio rete con trasferimenti in coda.
@@ -121,7 +121,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$286884938`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaTestoInviiInAttesa: Function2<Composer, Int, Unit> = composableLambdaInstance(
         286884938, false,
         @Composable {
             // Spiegazione della conferma di cambio rete con invii in attesa.
@@ -133,7 +133,7 @@ internal object ComposableSingletonsSchermataRetiKt {
      * This has the same text as a later Ok label, but each instance keeps its own key and is a
      * separate group. Merging them would change which group a call site refers to.
      */
-    internal val `lambda$-1317836875`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaOkRicercaReti: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1317836875, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante di conferma.
@@ -141,7 +141,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1543882719`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaTitoloRicercaReti: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1543882719, false,
         @Composable {
             // Titolo della ricerca reti.
@@ -153,7 +153,7 @@ internal object ComposableSingletonsSchermataRetiKt {
      * This Ok label is kept apart from the earlier one for the same reason: its key identifies its
      * own group.
      */
-    internal val `lambda$332299924`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaOkNessunaReteAttiva: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         332299924, false,
         @Composable { row: RowScope ->
             // Etichetta del pulsante di conferma.
@@ -161,7 +161,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$106254080`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaTitoloNessunaReteAttiva: Function2<Composer, Int, Unit> = composableLambdaInstance(
         106254080, false,
         @Composable {
             // Titolo mostrato quando non c'e' una rete attiva.
@@ -169,7 +169,7 @@ internal object ComposableSingletonsSchermataRetiKt {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1332499871`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambdaTestoEntrarePrimaInUnaRete: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1332499871, false,
         @Composable {
             // Messaggio mostrato quando si tenta di cercare dispositivi senza una rete attiva.

@@ -12,7 +12,7 @@ internal object ComposableSingletonsSchermataTrasferimentoKt {
      * The first argument is this lambda's group key and matches the number in the property name,
      * so keys stay distinct. False marks it untracked, which fits because it captures nothing.
      */
-    internal val lambda1823312726: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    internal val lambdaScegliCartella: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         1823312726,
         false,
         @Composable fun RowScope.() {
@@ -24,7 +24,7 @@ internal object ComposableSingletonsSchermataTrasferimentoKt {
      * Reusing one instance hands callers the same lambda each time, instead of a new one per
      * recomposition.
      */
-    internal val lambda201637360: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    internal val lambdaApriElenco: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         201637360,
         false,
         @Composable fun RowScope.() {
@@ -32,7 +32,7 @@ internal object ComposableSingletonsSchermataTrasferimentoKt {
         }
     ) as (@Composable RowScope.() -> Unit)
 
-    internal val lambdaMinus1633009368: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    internal val lambdaPing: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         -1633009368,
         false,
         @Composable fun RowScope.() {
@@ -40,7 +40,7 @@ internal object ComposableSingletonsSchermataTrasferimentoKt {
         }
     ) as (@Composable RowScope.() -> Unit)
 
-    internal val lambdaMinus2145656357: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    internal val lambdaInvia: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         -2145656357,
         false,
         @Composable fun RowScope.() {
@@ -48,7 +48,7 @@ internal object ComposableSingletonsSchermataTrasferimentoKt {
         }
     ) as (@Composable RowScope.() -> Unit)
 
-    internal val lambdaMinus864683283: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    internal val lambdaScegliFile: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         -864683283,
         false,
         @Composable fun RowScope.() {
